@@ -1,0 +1,11 @@
+package co.belrabex.hyperkyc
+
+internal class BarcodeCameraStopper(
+    private val owner: BarcodeViewModel
+) {
+    suspend fun stop() {
+        // Skipped when there is no camera controller; navigating back happens regardless.
+        owner.cameraController?.startCameraAndWait()
+        owner.navigator.navigateBack()
+    }
+}

@@ -1,0 +1,18 @@
+package co.belrabex.hyperkyc
+
+import co.belrabex.hyperkyc.ui.barcode.controllers.BarcodeCameraController
+import co.belrabex.hyperkyc.webCore.models.BarcodeNativeResponse
+
+internal class BarcodeResponseEmitter(
+    private val owner: BarcodeScannerHost,
+    private val response: BarcodeNativeResponse,
+) {
+    /**
+     * The camera is started and awaited before emitting; with no controller the response is
+     * emitted at once.
+     */
+    suspend fun run() {
+        owner.cameraController?.startCameraAndWait()
+        owner.mutableEvents.emit(response)
+    }
+}

@@ -1,0 +1,44 @@
+package co.belrabex.hyperkyc
+
+import co.belrabex.hyperkyc.ui.barcode.models.BarcodeCameraState
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class BarcodeScanCollector(private val state: BarcodeCameraController2) : FlowCollector<CameraFrame> {
+    override suspend fun emit(value: CameraFrame) {
+        collectScan(value)
+    }
+
+    /**
+     * started is a one-shot latch: once set, every later frame is released without being decoded.
+     */
+    private suspend fun collectScan(frame: CameraFrame) {
+        if (state.started) {
+            frame.release()
+            return
+        }
+
+        try {
+            val result = state.analyzer.decodeFrameAsync(frame)
+            // Rechecked after the suspending decode so only the first result or error is
+            // published; a null result leaves scanning open.
+            if (!state.started && result != null) {
+                state.started = true
+                val barcodeScanResult = result
+                state.mutableState.value = BarcodeCameraState.Detected(barcodeScanResult)
+            }
+        } catch (throwable: Throwable) {
+            if (!state.started) {
+                state.started = true
+                state.mutableState.value = BarcodeCameraState.Error(
+                    code = 109,
+                    message = "Unable to scan QR Code. Please try again.",
+                    throwable = throwable
+                )
+            }
+        } finally {
+            // Every decoded frame is released here, whether decoding succeeded, returned null or
+            // threw.
+            frame.release()
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package co.belrabex.hyperkyc
+
+import com.google.android.material.bottomsheet.BottomSheetDialog
+
+/**
+ * Keeps a bottom sheet dialog together with its GPS permission binding.
+ */
+class BottomSheetBinding2(
+    val dialog: BottomSheetDialog,
+    val binding: GpsPermissionBinding
+)

@@ -1,0 +1,48 @@
+package co.belrabex.hyperkyc
+
+import android.app.Application
+import android.os.Build
+import co.belrabex.hyperkyc.ui.HKBrowserActivity
+import co.belrabex.hyperlogger.HyperLogger
+
+class CallerTagLogLambda : Function0<Any> {
+    override fun invoke() : Any {
+        val level = HyperLogger.Level.DEBUG
+        val logger = HyperLogger.getInstance()
+        val builder = StringBuilder()
+        // Unlike the coroutine variant, there is no scope fallback, so a missing frame gives
+        // "N/A".
+        var calleeTag = StackTraceSupport.callerFrame("getStackTrace(...)")?.className?.substringAfterLast('.') ?: "N/A"
+        val matcher = ClassNamePatterns.anonymousSuffix.matcher(calleeTag)
+        if (matcher.find()) {
+            calleeTag = matcher.replaceAll("")
+        }
+        // Tags over 23 characters are rejected below API 26, hence the cut.
+        if (calleeTag.length > 23 && Build.VERSION.SDK_INT < 26) {
+            calleeTag = calleeTag.substring(0, 23)
+        }
+        LogSupport.logTagged(builder, calleeTag, " - 29e769184d897734bbe3c49dc572471f411291bd2255a2f5f13076a63d2e3259 ", logger, level)
+        // The package lookup runs only when this flag is off.
+        if (!LogFlags.callerTagLogDelegate.value) {
+            // A reflection failure or a null application leaves "", which fails the prefix check.
+            val packageName = runCatching {
+                (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication").invoke(null) as Application).packageName
+            }.getOrDefault("")
+            if (LogFlags.debugLogDelegate.value && packageName.contains("co.belrabex")) {
+                // The tag is resolved again here but not used further
+                var logcatTag = StackTraceSupport.callerFrame("getStackTrace(...)")?.className?.substringAfterLast('.') ?: "N/A"
+                val logcatMatcher = ClassNamePatterns.anonymousSuffix.matcher(logcatTag)
+                if (logcatMatcher.find()) {
+                    logcatTag = logcatMatcher.replaceAll("")
+                }
+                if (logcatTag.length > 23 && Build.VERSION.SDK_INT < 26) {
+                    logcatTag = logcatTag.substring(0, 23)
+                }
+            }
+        }
+        val requestCode = HKBrowserActivity.requestCode
+        // Every call ends here with NullPointerException after logging, so no value is ever
+        // returned.
+        throw NullPointerException()
+    }
+}

@@ -1,0 +1,15 @@
+package co.belrabex.hyperkyc
+
+import androidx.camera.camera2.interop.CaptureRequestOptions
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Options come from resetCaptureOptions; nothing is applied when camera2Control is null.
+ */
+internal class CameraCaptureOptionsApplier(private val owner: CameraProbeRunner2) : suspend (CoroutineScope) -> Unit { override suspend fun invoke(scope: CoroutineScope) {
+        val builder = CaptureRequestOptions.Builder()
+        owner.resetCaptureOptions(builder)
+
+        val options = builder.build()
+        owner.cameraView.camera2Control?.setCaptureRequestOptions(options)
+    } }

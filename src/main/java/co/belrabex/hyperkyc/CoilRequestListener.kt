@@ -1,0 +1,23 @@
+package co.belrabex.hyperkyc
+
+import coil.request.ErrorResult
+import coil.request.ImageRequest
+import coil.request.SuccessResult
+
+/**
+ * Listener for Coil image requests; start and cancel events are no-ops.
+ */
+class CoilRequestListener() : ImageRequest.Listener {
+
+    override fun onStart(request: ImageRequest) {
+    }
+    override fun onSuccess(request: ImageRequest, result: SuccessResult) {
+        throw NullPointerException();
+    }
+    override fun onError(request: ImageRequest, result: ErrorResult) {
+        result.throwable as? Exception ?: Exception("error loading image - null")
+        throw NullPointerException();
+    }
+    override fun onCancel(request: ImageRequest) {
+    }
+}

@@ -1,0 +1,22 @@
+package co.belrabex.hyperkyc
+
+import co.belrabex.hyperkyc.ui.config.UIConfigHolder
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+
+/**
+ * Koin `single` definition that creates a [ConfigRepository] from the [RemoteConfigService] and
+ * [UIConfigHolder] in the Koin Scope.
+ */
+object ConfigSingleDefinition : Function2<Scope, ParametersHolder, ConfigRepository> {
+    override fun invoke(
+        p1: Scope,
+        p2: ParametersHolder,
+    ): ConfigRepository {
+        // Both dependencies are resolved by type with no qualifier or parameters, and p2 is
+        // unused. A missing definition makes resolution fail.
+        val re: RemoteConfigService = p1.get(RemoteConfigService::class, null, null)
+        val uic: UIConfigHolder = p1.get(UIConfigHolder::class, null, null)
+        return ConfigRepository(re, uic)
+    }
+}

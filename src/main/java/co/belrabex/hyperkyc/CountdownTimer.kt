@@ -1,0 +1,32 @@
+package co.belrabex.hyperkyc
+
+import androidx.lifecycle.LifecycleCoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+internal open class CountdownTimer(
+    private val scope: LifecycleCoroutineScope,
+    private val timeoutMs: Long,
+    private val currentTimeMs: () -> Long,
+) {
+    private var timeoutAction: (() -> Unit)? = null
+    private var startTimeMs = timeoutMs
+    private var job: Job? = null
+
+    constructor(scope: LifecycleCoroutineScope, timeoutMs: Long) : this(
+        scope,
+        timeoutMs,
+        CurrentTimeProvider,
+    )
+
+    fun start() {
+        currentTimeMs()
+        // Waits startTimeMs, which starts equal to timeoutMs, then runs timeoutAction if set. The
+        // job ends with the lifecycle scope.
+        job = scope.launch {
+            delay(startTimeMs)
+            timeoutAction?.invoke()
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package co.belrabex.hyperkyc
+
+/**
+ * Has no members or state of its own.
+ */
+class EmptyMarker

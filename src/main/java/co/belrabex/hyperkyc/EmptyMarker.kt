@@ -1,0 +1,7 @@
+package co.belrabex.hyperkyc
+
+/**
+ * Declares no members, so implementing it adds no behaviour.
+ */
+public interface EmptyMarker {
+}

@@ -1,0 +1,6 @@
+package co.belrabex.hyperkyc
+
+/**
+ * Has no members or state; instances carry no data.
+ */
+class EmptyMarker2

@@ -1,0 +1,6 @@
+package co.belrabex.hyperkyc
+
+/**
+ * Has no members, so instances carry no state or behaviour.
+ */
+class EmptyMarker3

@@ -1,0 +1,6 @@
+package co.belrabex.hyperkyc
+
+/**
+ * Has no members, so only its type can be used.
+ */
+class EmptyMarker4

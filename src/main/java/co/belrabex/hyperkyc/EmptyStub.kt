@@ -1,0 +1,6 @@
+package co.belrabex.hyperkyc
+
+/**
+ * Declares no members, so instances carry no state.
+ */
+class EmptyStub

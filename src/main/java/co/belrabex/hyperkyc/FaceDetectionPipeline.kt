@@ -1,0 +1,187 @@
+package co.belrabex.hyperkyc
+
+import android.app.Application
+import android.graphics.Bitmap
+import android.os.Build
+import co.belrabex.hyperkyc.ui.face.controllers.FaceAutoCaptureController
+import co.belrabex.hyperkyc.ui.face.detector.FaceDetectionProcessor
+import co.belrabex.hyperkyc.ui.face.detector.FaceDetectState
+import co.belrabex.hyperlogger.HyperLogger
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+
+/**
+ * Runs camera frames through the face detector and the injection guard and
+ * publishes the resulting detection state.
+ */
+public open class FaceDetectionPipeline(
+    private val detector: FaceDetectionProcessor,
+    private val injectionGuard: BitmapProcessor,
+    private val mediaExtractor: FaceMediaExtractorWrapper,
+    private val captureProcessor: CaptureSession,
+    private val faceController: FaceAutoCaptureController?,
+    private val captureState: FaceCaptureTimer?,
+    private var cameraLevel: String,
+    public val events: MutableSharedFlow<*>?,
+    private val frameSource: CameraHolder?,
+) {
+    /**
+     * Holds Stub with no feedback message until the first frame is handled.
+     */
+    private val stateFlow = MutableStateFlow(FaceDetectionResult(FaceDetectState.Stub, null))
+    public val stateHolder: StateFlow<FaceDetectionResult> = stateFlow
+
+    @Volatile
+    private var latestResult: InjectionResult? = null
+
+    public fun getInjectionConfig(): ImageMetadata = injectionGuard.store.currentMetadata()
+    public fun hasSource(): Boolean = frameSource != null
+
+    public open suspend fun refresh() {
+        refreshLatest()
+    }
+
+    private suspend fun refreshLatest() {
+        // Becomes null when there is no frame source.
+        latestResult = frameSource?.runProbes()
+    }
+
+    public open suspend fun handleFrame(frame: CapturedFrame) {
+        var state = detector.detectFaces(frame)
+        captureState?.let { st ->
+            when {
+                // A timer cancelled before any face was seen forces FaceDisabled for every later
+                // frame, whatever the detector returned.
+                st.cancelled && !st.started -> {
+                    state = FaceDetectState.FaceDisabled
+                }
+
+                else -> {
+                    // The first FaceDetected or FaceStayStill marks the timer started and cancels
+                    // its job, so the timeout no longer fires.
+                    if (!st.started &&
+                        (state is FaceDetectState.FaceDetected || state is FaceDetectState.FaceStayStill)
+                    ) {
+                        st.started = true
+                        st.job?.cancel()
+                        st.job = null
+                    }
+                }
+            }
+        }
+
+        val feedback = detector.feedback
+        // State is published and the controller notified before the bitmap check, so observers see
+        // it even when the frame then throws.
+        stateFlow.value = FaceDetectionResult(
+            faceDetectState = state,
+            faceFeedbackMessage = feedback,
+        )
+
+        faceController?.onDetectionState(state)
+
+        // A frame without a bitmap throws here, before release() is reached.
+        val bitmap = frame.bitmap
+            ?: throw IllegalStateException("InjectionGuard requires bitmap (emitBitmap must be true)")
+
+        // Unpack the ARGB pixels into 4 bytes each (A, R, G, B) in reusable buffers
+        val cache = injectionGuard.cache
+        val width = bitmap.width
+        val height = bitmap.height
+        val pixelCount = width * height
+        // Buffers are kept across frames and only grow. A 640x480 frame needs 307,200 ints and
+        // 1,228,800 bytes.
+        var pixels = cache.pixels
+        if (pixels == null || pixels.size < pixelCount) {
+            pixels = IntArray(pixelCount)
+            cache.pixels = pixels
+        }
+        val byteCount = pixelCount * 4
+        var bytes = cache.bytes
+        if (bytes == null || bytes.size < byteCount) {
+            bytes = ByteArray(byteCount)
+            cache.bytes = bytes
+        }
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, height)
+        var offset = 0
+        for (pixel in pixels) {
+            // For example, pixel 0x80FF0000 becomes the bytes 0x80, 0xFF, 0x00, 0x00.
+            bytes[offset] = (pixel shr 24 and 0xff).toByte()
+            bytes[offset + 1] = (pixel shr 16 and 0xff).toByte()
+            bytes[offset + 2] = (pixel shr 8 and 0xff).toByte()
+            bytes[offset + 3] = (pixel and 0xff).toByte()
+            offset += 4
+        }
+        injectionGuard.store.submit(bytes, bytes.size.toLong(), frame.width, frame.height)
+
+        // The previous copy is recycled before being replaced, so only one copy is held. A null
+        // config falls back to ARGB_8888.
+        injectionGuard.bitmap?.recycle()
+        val config = bitmap.config ?: Bitmap.Config.ARGB_8888
+        injectionGuard.bitmap = bitmap.copy(config, false)
+
+        mediaExtractor.emitFrame(frame)
+        // Released only after the bytes, the copy and the extractor have used it.
+        frame.release()
+    }
+
+    public suspend fun capture(input: CaptureInput): CaptureResult {
+        val level = HyperLogger.Level.DEBUG
+        val logger = HyperLogger.getInstance()
+        val builder = StringBuilder()
+        // Tag is the caller's simple class name, else this class's canonical name, else "N/A";
+        // tagPattern matches are removed.
+        var tag = StackTraces.callerElement("getStackTrace(...)")
+            ?.className
+            ?.substringAfterLast('.')
+            ?: javaClass.canonicalName
+            ?: "N/A"
+        val matcher = LogTags.tagPattern.matcher(tag)
+        if (matcher.find()) {
+            tag = matcher.replaceAll("")
+        }
+        // Before API 26, Android log tags are limited to 23 characters.
+        if (tag.length > 23 && Build.VERSION.SDK_INT < 26) {
+            tag = tag.substring(0, 23)
+        }
+        LogWriter.write(
+            builder,
+            tag,
+            " - 8f2cb57afdbee28053f09169f62cde4f94b25fea0cc5cc1a423a3d001bcbd382 ",
+            logger,
+            level,
+        )
+        if (!LogFlags.suppressLocalLogs.value) {
+            // Any reflection failure gives an empty name, so the package check fails and local
+            // logging is skipped.
+            val packageName = runCatching {
+                val application = Class.forName("android.app.AppGlobals")
+                    .getMethod("getInitialApplication")
+                    .invoke(null) as Application
+                application.packageName
+            }.getOrDefault("")
+            if (LogFlags.localLogsEnabled.value && packageName.contains("co.belrabex")) {
+                // Local log tag; it is only computed here and not written anywhere
+                var localTag = StackTraces.callerElement("getStackTrace(...)")
+                    ?.className
+                    ?.substringAfterLast('.')
+                    ?: javaClass.canonicalName
+                    ?: "N/A"
+                val localMatcher = LogTags.tagPattern.matcher(localTag)
+                if (localMatcher.find()) {
+                    localTag = localMatcher.replaceAll("")
+                }
+                if (localTag.length > 23 && Build.VERSION.SDK_INT < 26) {
+                    localTag = localTag.substring(0, 23)
+                }
+            }
+        }
+        // Processing runs on Dispatchers.Default, not the caller's dispatcher.
+        return withContext(Dispatchers.Default) {
+            captureProcessor.process(input)
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package co.belrabex.hyperkyc
+
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.KoinScopeComponent
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.Qualifier
+
+class KoinInjectProvider(
+    private val component: KoinComponent,
+) : () -> AnalyticsTracker2 {
+    /**
+     * Both stay null, so the default AnalyticsTracker2 definition is resolved.
+     */
+    private val qualifier: Qualifier? = null
+    private val parameters: (() -> ParametersHolder)? = null
+
+    /**
+     * Scoped components resolve from their own scope; all others use the root scope.
+     */
+    override fun invoke(): AnalyticsTracker2 = when (component) {
+        is KoinScopeComponent -> component.scope.get(qualifier, parameters)
+        else -> KoinScopeUtil.rootScopeOf(component).get(qualifier, parameters)
+    }
+}

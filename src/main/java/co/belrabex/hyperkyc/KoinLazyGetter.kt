@@ -1,0 +1,25 @@
+package co.belrabex.hyperkyc
+
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.KoinScopeComponent
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.Qualifier
+
+class KoinLazyGetter(
+    val component: KoinComponent
+) : () -> HyperKycState {
+    val qualifier: Qualifier? = null
+    val parameters: (() -> ParametersHolder)? = null
+
+    /**
+     * Scoped components resolve HyperKycState from their own scope; others use KoinLookup's
+     * resolver. qualifier and parameters are always null.
+     */
+    override fun invoke(): HyperKycState {
+        return if (component is KoinScopeComponent) {
+            component.scope.get(HyperKycState::class, qualifier, parameters)
+        } else {
+            KoinLookup.resolverFor(component).get(HyperKycState::class, qualifier, parameters)
+        }
+    }
+}

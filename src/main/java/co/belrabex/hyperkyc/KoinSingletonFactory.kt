@@ -1,0 +1,13 @@
+package co.belrabex.hyperkyc
+
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+
+internal object KoinSingletonFactory : Function2<Scope, ParametersHolder, FeatureHolder> {
+
+    /**
+     * Builds a FeatureHolder from the one dependency the Koin scope resolves by type.
+     */
+    override fun invoke(scope: Scope, params: ParametersHolder): FeatureHolder =
+        FeatureHolder(scope.get())
+}

@@ -1,0 +1,6 @@
+package co.belrabex.hyperkyc
+
+/**
+ * Class with no members or state.
+ */
+class Marker

@@ -1,0 +1,16 @@
+package co.belrabex.hyperkyc
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.Lambda
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.parameter.parametersOf
+
+internal class ParametersFactory(private val owner: FaceCaptureTimer) : Lambda<ParametersHolder>(0), Function0<ParametersHolder> {
+
+    /**
+     * faceConfig is read on each call, so every call gets the owner's current value.
+     */
+    override fun invoke(): ParametersHolder {
+        return parametersOf(owner.faceConfig)
+    }
+}

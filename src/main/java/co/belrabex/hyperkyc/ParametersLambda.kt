@@ -1,0 +1,13 @@
+package co.belrabex.hyperkyc
+
+import org.koin.core.parameter.parametersOf
+
+internal class ParametersLambda(
+  private val owner: ErrorDialogHelper,
+) : () -> Any {
+  override fun invoke(): Any {
+    // Reading value initialises uiConfigLazy the first time this runs.
+    val value = owner.uiConfigLazy.value
+    return parametersOf(value.uiConfig)
+  }
+}

@@ -1,0 +1,7 @@
+package co.belrabex.hyperkyc
+
+import org.koin.dsl.module
+
+internal val pbSingletonModule = module {
+    single { CounterStore() }
+}

@@ -1,0 +1,6 @@
+package co.belrabex.hyperkyc
+
+/**
+ * Has no members, state or behaviour.
+ */
+class Placeholder2

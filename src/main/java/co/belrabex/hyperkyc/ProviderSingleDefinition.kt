@@ -1,0 +1,19 @@
+package co.belrabex.hyperkyc
+
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+
+/**
+ * Koin `single` definition that creates a [RetryHandler] from the [RetryAttemptStore] in the Koin Scope.
+ */
+object ProviderSingleDefinition : Function2<Scope, ParametersHolder, RetryHandler> {
+    override fun invoke(
+        p1: Scope,
+        p2: ParametersHolder,
+    ): RetryHandler {
+        // Resolved without qualifier or parameters, and p2 is ignored. Resolution fails if no
+        // RetryAttemptStore is registered.
+        val retryHandler: RetryAttemptStore = p1.get(RetryAttemptStore::class, null, null)
+        return RetryHandler(retryHandler)
+    }
+}

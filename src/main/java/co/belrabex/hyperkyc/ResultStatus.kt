@@ -1,0 +1,10 @@
+package co.belrabex.hyperkyc
+
+/**
+ * Lowercase status strings, matched exactly.
+ */
+object ResultStatus {
+    const val SUCCESS = "success"
+
+    const val FAILURE = "failure"
+}

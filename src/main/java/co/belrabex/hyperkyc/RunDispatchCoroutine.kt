@@ -1,0 +1,10 @@
+package co.belrabex.hyperkyc
+
+/**
+ * Lets controller.dispatch() run as a suspending step.
+ */
+internal class RunDispatchCoroutine(private val controller: LoadingController) {
+    suspend fun run() {
+        controller.dispatch()
+    }
+}

@@ -1,0 +1,33 @@
+package co.belrabex.hyperkyc
+
+import co.belrabex.hyperkyc.data.network.models.RequestConfig
+import co.belrabex.hyperkyc.data.network.models.SecurePolicy
+import co.belrabex.hyperkyc.data.network.models.SignatureFiles
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
+import okhttp3.ResponseBody
+import retrofit2.Response
+import retrofit2.http.HeaderMap
+import retrofit2.http.Multipart
+import retrofit2.http.POST
+import retrofit2.http.Part
+import retrofit2.http.PartMap
+import retrofit2.http.Tag
+import retrofit2.http.Url
+
+interface SingleFileUploadApi {
+
+    @Multipart
+    @POST
+    suspend fun uploadFile(
+        @Url url: String,
+        @HeaderMap headers: Map<String, String>,
+        @Part file: MultipartBody.Part,
+        @PartMap params: Map<String, @JvmSuppressWildcards RequestBody>,
+        @Tag securePolicy: SecurePolicy,
+        @Tag requestConfig: RequestConfig,
+        @Tag files: SignatureFiles
+    ): Response<ResponseBody>
+
+    companion object
+}

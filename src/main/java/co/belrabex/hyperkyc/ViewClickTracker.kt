@@ -1,0 +1,55 @@
+package co.belrabex.hyperkyc
+
+import android.app.Application
+import android.os.Build
+import android.view.View
+import co.belrabex.hyperlogger.HyperLogger
+
+/**
+ * Click handler that logs each click at DEBUG level, tagged with the simple class name of the
+ * calling frame.
+ */
+internal class ViewClickTracker : (View) -> Unit {
+
+    override fun invoke(view: View) {
+        val level = HyperLogger.Level.DEBUG
+        val logger = HyperLogger.getInstance()
+        val builder = StringBuilder()
+        // Falls back to "N/A" when no caller frame is found.
+        var tag = (StackTraceHelper.callerElement("getStackTrace(...)") as StackTraceElement?)
+            ?.className
+            ?.substringAfterLast('.')
+            ?: "N/A"
+        // Any text matching TagFormat.suffixPattern is removed from the tag.
+        val matcher = TagFormat.suffixPattern.matcher(tag)
+        if (matcher.find()) {
+            tag = matcher.replaceAll("")
+        }
+        // Log tags are limited to 23 characters before API 26
+        if (tag.length > 23 && Build.VERSION.SDK_INT < 26) {
+            tag = tag.substring(0, 23)
+        }
+        LogHelper.log(builder, tag, " - 886bc82ae5e51316e064d2ad580445c4cebe64d4e95125a4308bbfb013136d04 ", logger, level)
+        if (!LogFlags.suppressed.value) {
+            val packageName = runCatching {
+                (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication").invoke(null) as Application).packageName
+            }.getOrDefault("")
+            // Runs only when logging is enabled, not suppressed, and the host package name
+            // contains "co.belrabex"; a failed reflective lookup yields "", which never matches.
+            if (LogFlags.enabled.value && packageName.contains("co.belrabex")) {
+                var innerTag = (StackTraceHelper.callerElement("getStackTrace(...)") as StackTraceElement?)
+                    ?.className
+                    ?.substringAfterLast('.')
+                    ?: "N/A"
+                val innerMatcher = TagFormat.suffixPattern.matcher(innerTag)
+                if (innerMatcher.find()) {
+                    innerTag = innerMatcher.replaceAll("")
+                }
+                if (innerTag.length > 23 && Build.VERSION.SDK_INT < 26) {
+                    innerTag.substring(0, 23)
+                }
+            }
+        }
+        throw NullPointerException()
+    }
+}

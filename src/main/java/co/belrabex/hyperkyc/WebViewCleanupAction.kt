@@ -1,0 +1,15 @@
+package co.belrabex.hyperkyc
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class WebViewCleanupAction(private val viewModel: LoadingController) : suspend (CoroutineScope) -> Unit {
+    /**
+     * The WebView is cleaned up first; the permission request is skipped when permissionManager is
+     * null.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {
+        val webView = viewModel.extractArgument().webView
+        ViewUtils.cleanUpWebView(webView)
+        viewModel.permissionManager?.requestCurrentPermission()
+    }
+}

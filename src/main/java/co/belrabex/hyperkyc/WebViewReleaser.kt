@@ -1,0 +1,23 @@
+package co.belrabex.hyperkyc
+
+internal class WebViewReleaser(
+    private val manager: DefaultSingleton
+) {
+    suspend fun release() {
+        // Destroy errors are swallowed so the resets below still run.
+        runCatching {
+            manager.getWebView()?.let { webView ->
+                ViewUtils.destroyWebView(webView)
+            }
+        }
+        manager.clearCallbacks()
+        manager.handleEvent(DefaultSingleton.StateEvent.Released)
+        manager.setJsInterface(null)
+        // The prefetch state and both timestamps are reset as one step under the manager lock.
+        synchronized(manager) {
+            manager.setPrefetchState(DefaultSingleton.PrefetchState.Idle)
+            manager.setLastUsed(0L)
+            manager.setExpiry(0L)
+        }
+    }
+}

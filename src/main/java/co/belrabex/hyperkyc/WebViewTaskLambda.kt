@@ -1,0 +1,12 @@
+package co.belrabex.hyperkyc
+
+internal class WebViewTaskLambda(
+    private val tracker: AnalyticsTracker2
+) {
+    /**
+     * Wraps the analytics batch send as a suspendable task.
+     */
+    suspend fun run() {
+        tracker.sendBatch()
+    }
+}

@@ -1,0 +1,6 @@
+package co.belrabex.hyperkyc.data.network.models
+
+import androidx.annotation.Keep
+
+@Keep
+data class SignatureFiles(val files: Map<String, String>)

@@ -1,0 +1,14 @@
+package co.belrabex.hyperkyc.ui.barcode.models
+
+/**
+ * Represents the UI state of the barcode scanning screen.
+ *
+ * @property showSkip Whether the skip button should be visible
+ * @property isScanning Whether barcode scanning is active
+ * @property error An error if one occurred during scanning, null otherwise
+ */
+data class BarcodeUIState(
+     val showSkip: Boolean = false,
+     val isScanning: Boolean = false,
+     val error: Throwable? = null,
+)

@@ -1,0 +1,14 @@
+package co.belrabex.hyperkyc.ui.doc
+
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.parameter.parametersOf
+
+/**
+ * Helper class for parametersOf factory
+ */
+internal class DocParametersProvider(private val viewModel: DocVM) : () -> ParametersHolder {
+    override fun invoke(): ParametersHolder {
+        // Reads injectionParameter on each call, so its current value is used.
+        return parametersOf(viewModel.injectionParameter)
+    }
+}

@@ -1,0 +1,14 @@
+package co.belrabex.hyperkyc.ui.face
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.receiveAsFlow
+import kotlin.jvm.internal.Ref
+
+internal suspend fun CoroutineScope.collectFrames(
+    controller: FaceCameraController2,
+    firstFrameSeen: Ref.BooleanRef
+) {
+    // With receiveAsFlow, each channel element reaches only one collector. This suspends until the
+    // channel closes.
+    controller.frameSource.frames.receiveAsFlow().collect(FrameCollector(this, firstFrameSeen, controller))
+}

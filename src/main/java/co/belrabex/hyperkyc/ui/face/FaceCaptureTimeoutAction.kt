@@ -1,0 +1,15 @@
+package co.belrabex.hyperkyc.ui.face
+
+import co.belrabex.hyperkyc.ui.face.capture.models.FaceCameraState
+
+/** Fires when face capture times out. */
+internal class FaceCaptureTimeoutAction(
+    private val viewModel: FaceCameraController2
+) : Function0<Unit> {
+    override fun invoke() {
+        viewModel.analytics.value.logEvent("Selfie - Face Capture Time Out")
+        // The analytics event is logged before CaptureTimedOut is published, so it is recorded
+        // before any observer reacts to the new state.
+        viewModel.cameraState.value = FaceCameraState.CaptureTimedOut
+    }
+}

@@ -1,0 +1,11 @@
+package co.belrabex.hyperkyc.ui.face.views
+
+import android.view.View
+import co.belrabex.hyperkyc.ui.face.models.FaceEvent
+
+/**
+ * Sends UserCancelled on every tap; the button is never disabled here.
+ */
+internal fun FaceConsentView.onCancelClick(): (View) -> Unit = {
+    vm.sendEvent(FaceEvent.UserCancelled)
+}

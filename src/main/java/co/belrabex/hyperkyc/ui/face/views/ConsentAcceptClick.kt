@@ -1,0 +1,15 @@
+package co.belrabex.hyperkyc.ui.face.views
+
+import android.view.View
+import co.belrabex.hyperkyc.ui.face.models.FaceEvent
+
+/**
+ * The button is disabled before ConsentAccepted is sent, so further taps on it send nothing.
+ */
+internal fun FaceConsentView.onAcceptClick(): (View) -> Unit = { button ->
+    val tracker = vm.tracker.value
+    tracker.endTime = System.currentTimeMillis()
+    tracker.track("Selfie - Consent Accepted", "timeSpent" to (System.currentTimeMillis() - tracker.startTime))
+    button.isEnabled = false
+    vm.sendEvent(FaceEvent.ConsentAccepted)
+}

@@ -1,0 +1,8 @@
+package co.belrabex.hyperkyc.ui.face.views
+
+import kotlinx.coroutines.CoroutineScope
+
+internal suspend fun CoroutineScope.observeNetworkState(host: FaceCaptureView) {
+    // Suspends while networkState is collected. Cancel this scope to stop.
+    host.viewModel.networkState.collect(FaceCaptureNetworkCollector(this, host))
+}

@@ -1,0 +1,10 @@
+package co.belrabex.hyperkyc.ui.face.views
+
+import android.view.View
+
+/**
+ * Calls vm.retry() directly and leaves the button enabled.
+ */
+internal fun FaceConsentView.onRetryClick(): (View) -> Unit = {
+    vm.retry()
+}

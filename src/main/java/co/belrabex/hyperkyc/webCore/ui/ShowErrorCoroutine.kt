@@ -1,0 +1,17 @@
+package co.belrabex.hyperkyc.webCore.ui
+
+import co.belrabex.hyperkyc.ErrorDialogHelper
+
+internal class ShowErrorCoroutine(
+    private val activity: HKConfigLoadingActivity,
+    private val errorCode: Int?,
+    private val message: String?,
+) {
+
+    /**
+     * A null errorCode or message is passed through unchanged to the dialog helper.
+     */
+    suspend operator fun invoke() {
+        ErrorDialogHelper.showError(activity, "error", errorCode, message, 8)
+    }
+}

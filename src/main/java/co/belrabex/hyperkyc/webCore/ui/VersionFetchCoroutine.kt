@@ -1,0 +1,10 @@
+package co.belrabex.hyperkyc.webCore.ui
+
+class VersionFetchCoroutine(private val activity: HKWebCoreActivity) {
+    /**
+     * Suspends until versionPatterns returns a version.
+     */
+    suspend fun fetch(): String {
+        return activity.versionPatterns.fetchVersion()
+    }
+}
