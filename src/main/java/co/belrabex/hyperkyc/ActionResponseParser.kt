@@ -68,7 +68,7 @@ class ActionResponseParser : EmptyMarker {
             HyperLogger.Level.DEBUG,
             "${callerName()} - d96fae74eff9e235248c55df221500902d06a4941986d0c2d03cae9e04bca47f${action}5536af87719bf6225bffdc1d44908bbb5fbdf4551bb87212f24d7fa081c60e62${isRetry}934eeaed8a117edae7f6530b6ff22303798a6d8ed62e05a9f648c5859de928dc${retakeMessage}9c238135af6c8b346a3b05340e9ea71916c9597741e6300fbaa496869f4424ef$detailCode ",
         )
-        if (!LazyFlags.lazyInverse) checkBelraBexPackage()
+        if (!FeatureFlags.lazyFalse) checkBelraBexPackage()
 
         return if (isRetry) ResultState.Retry(retakeMessage, action, detailCode)
         else ResultState.Final(action)
@@ -78,7 +78,7 @@ class ActionResponseParser : EmptyMarker {
         // The first stack frame is callerName itself, so this names this class.
         val raw = Throwable().stackTrace.firstOrNull()?.className?.substringAfterLast('.')
             ?: ActionResponseParser::class.java.canonicalName ?: "N/A"
-        val name = ClassNamePatterns.anonymousSuffix.matcher(raw).let { matcher ->
+        val name = ClassNamePatterns.anonymousClass.matcher(raw).let { matcher ->
             if (matcher.find()) matcher.replaceAll("") else raw
         }
         // Below API 26 log tags are limited to 23 characters, so a 30-character name keeps its
@@ -88,13 +88,13 @@ class ActionResponseParser : EmptyMarker {
 
     private fun logDebug(msg: String) {
         HyperLogger.getInstance().log(HyperLogger.Level.DEBUG, "${callerName()}$msg")
-        if (!LazyFlags.lazyInverse) checkBelraBexPackage()
+        if (!FeatureFlags.lazyFalse) checkBelraBexPackage()
     }
 
     private fun logError(t: Throwable) {
         val traceMsg = t.localizedMessage?.let { "\n$it" } ?: ""
         HyperLogger.getInstance().log(HyperLogger.Level.ERROR, "${callerName()} - e8719c17bf8ad573e84f5345fa356df589d7e166f7113998db88bf0c8e19b188 $traceMsg")
-        LazyFlags.lazyInverse
+        FeatureFlags.lazyFalse
         checkBelraBexPackage()
     }
 
@@ -107,7 +107,7 @@ class ActionResponseParser : EmptyMarker {
             (gMethod.invoke(null) as Application).packageName
         }.getOrDefault("")
 
-        if (!LazyFlags.lazyFalse) return
+        if (!FeatureFlags.lazyInverse) return
         if (!pkg.contains("co.belrabex")) return
         val caller = callerName()
     }

@@ -25,14 +25,14 @@ internal class AnalyticsBatchFlush(
             val level = HyperLogger.Level.DEBUG
             val logger = HyperLogger.getInstance()
             val builder = StringBuilder().append(callerTag(scope)).append(" - ")
-            LogWriter.write(
+            MessageLogUtil.logMessage(
                 builder,
                 "b1a8c3f90bea4a57a58e20a901b85f8d4fe3978173a1f856811fb5d807bf190b${sendLimit}34134e0f49e27c21a7b87f4b32cdeed8efd1889469bb7885baff2c1f42d9ae84",
                 " ", logger, level
             )
             // The package name is read through AppGlobals by reflection; any failure gives an
             // empty name.
-            if (!RemoteSettings.lazyTrustRed.value) {
+            if (!FeatureFlags.lazyFalse) {
                 val pkg = try {
                     val clazz = Class.forName("android.app.AppGlobals")
                     val method = clazz.getMethod("getInitialApplication")
@@ -41,7 +41,7 @@ internal class AnalyticsBatchFlush(
                 } catch (ignored: Throwable) {
                     ""
                 }
-                if (RemoteSettings.lazyValueOrDefault.value) {
+                if (FeatureFlags.lazyInverse) {
                     if (pkg.contains("co.belrabex")) {
                         // Tag and message are built here but not emitted.
                         val tag = callerTag(scope)
@@ -60,12 +60,12 @@ internal class AnalyticsBatchFlush(
     private fun callerTag(scope: CoroutineScope): String {
         // Falls back to the scope's canonical class name, then "N/A", when no caller frame or
         // class name is found.
-        var tag = (StackTraceUtils.callerElement("getStackTrace(...)") as StackTraceElement?)
+        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
             ?.className?.substringAfterLast('.')
             ?: scope.javaClass.canonicalName
             ?: "N/A"
         // Only pattern matches are removed; a tag without a match is kept as is.
-        val matcher = TagCleaner.pattern.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }

@@ -32,7 +32,7 @@ internal class AnalyticsBatchUploader(
         var tag = Throwable().stackTrace.firstOrNull()?.className?.substringAfterLast('.')
             ?: AnalyticsTracker::class.java.canonicalName
             ?: "N/A"
-        val matcher = LogTags.ANONYMOUS_CLASS_PATTERN.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }
@@ -42,14 +42,14 @@ internal class AnalyticsBatchUploader(
 
     private fun debugLog(message: String) {
         HyperLogger.getInstance().log(HyperLogger.Level.DEBUG, "${callerTag()} - $message ")
-        if (!LogConfig.isLocalLoggingDisabled.value) {
+        if (!FeatureFlags.lazyFalse) {
             // If the reflective lookup fails, the package name is empty and the contains check
             // below is false.
             val packageName = runCatching {
                 (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                     .invoke(null) as Application).packageName
             }.getOrDefault("")
-            if (LogConfig.isInternalLoggingEnabled.value && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 // The tag is resolved here, but nothing is written to logcat
                 callerTag()
             }

@@ -141,9 +141,9 @@ internal class AnalyticsTracker2(
         val level = HyperLogger.Level.DEBUG
         val logger = HyperLogger.getInstance()
         val builder = StringBuilder()
-        var tag = CallerFrames.current("getStackTrace(...)")?.className?.substringAfterLast('.')
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
             ?: AnalyticsTracker2::class.java.canonicalName ?: "N/A"
-        val matcher = TagPatterns.ANONYMOUS_CLASS.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }
@@ -152,17 +152,17 @@ internal class AnalyticsTracker2(
         if (tag.length > 23 && Build.VERSION.SDK_INT < 26) {
             tag = tag.substring(0, 23)
         }
-        LogWriter.write(builder, tag, " - 163050530f763f370ab1dc103ca7e60aedd264daa3bec7e42217ce2dace4cb64 ", logger, level)
-        if (!LogFlags.isReleaseBuild) {
+        MessageLogUtil.logMessage(builder, tag, " - 163050530f763f370ab1dc103ca7e60aedd264daa3bec7e42217ce2dace4cb64 ", logger, level)
+        if (!FeatureFlags.lazyFalse) {
             // Package name of the host app, read reflectively
             val packageName = runCatching {
                 (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                     .invoke(null) as Application).packageName
             }.getOrDefault("")
-            if (LogFlags.isDebugBuild && packageName.contains("co.belrabex")) {
-                var debugTag = CallerFrames.current("getStackTrace(...)")?.className?.substringAfterLast('.')
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
+                var debugTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
                     ?: AnalyticsTracker2::class.java.canonicalName ?: "N/A"
-                val debugMatcher = TagPatterns.ANONYMOUS_CLASS.matcher(debugTag)
+                val debugMatcher = ClassNamePatterns.anonymousClass.matcher(debugTag)
                 if (debugMatcher.find()) {
                     debugTag = debugMatcher.replaceAll("")
                 }
@@ -191,26 +191,26 @@ internal class AnalyticsTracker2(
                 val level = HyperLogger.Level.DEBUG
                 val logger = HyperLogger.getInstance()
                 val builder = StringBuilder()
-                var tag = CallerFrames.current("getStackTrace(...)")?.className?.substringAfterLast('.')
+                var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
                     ?: AnalyticsTracker2::class.java.canonicalName ?: "N/A"
-                val matcher = TagPatterns.ANONYMOUS_CLASS.matcher(tag)
+                val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
                 if (matcher.find()) {
                     tag = matcher.replaceAll("")
                 }
                 if (tag.length > 23 && Build.VERSION.SDK_INT < 26) {
                     tag = tag.substring(0, 23)
                 }
-                LogWriter.write(builder, tag, " - 09d189498d6d99a1de89b508e1ce7ca02eb17f812d203d9f62f733640de4fa32 ", logger, level)
-                if (!LogFlags.isReleaseBuild) {
+                MessageLogUtil.logMessage(builder, tag, " - 09d189498d6d99a1de89b508e1ce7ca02eb17f812d203d9f62f733640de4fa32 ", logger, level)
+                if (!FeatureFlags.lazyFalse) {
                     // Package name of the host app, read reflectively
                     val packageName = runCatching {
                         (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                             .invoke(null) as Application).packageName
                     }.getOrDefault("")
-                    if (LogFlags.isDebugBuild && packageName.contains("co.belrabex")) {
-                        var debugTag = CallerFrames.current("getStackTrace(...)")?.className?.substringAfterLast('.')
+                    if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
+                        var debugTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
                             ?: AnalyticsTracker2::class.java.canonicalName ?: "N/A"
-                        val debugMatcher = TagPatterns.ANONYMOUS_CLASS.matcher(debugTag)
+                        val debugMatcher = ClassNamePatterns.anonymousClass.matcher(debugTag)
                         if (debugMatcher.find()) {
                             debugTag = debugMatcher.replaceAll("")
                         }

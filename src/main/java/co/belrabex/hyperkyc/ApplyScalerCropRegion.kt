@@ -39,7 +39,7 @@ class ApplyScalerCropRegion(
             (top + croppedHeight) and 1.inv()
         )
         val debugLogger = HyperLogger.getInstance()
-        LogAppender.log(
+        MessageLogUtil.logMessage(
             StringBuilder().append(logTag()).append(" - "),
             "CameraProbeRunner4173588b74507942a1995a912c11fcc3fea296c239e66a90239dba47731580da" +
                     rect.width() + "2d711642b726b04401627ca9fbac32f5c8530fb1903cc4db02258717921a4881" +
@@ -49,9 +49,9 @@ class ApplyScalerCropRegion(
             debugLogger,
             HyperLogger.Level.DEBUG
         )
-        if (!LogConfig.skipLocalLogs.value) {
+        if (!FeatureFlags.lazyFalse) {
             val packageName = appPackageName()
-            if (LogConfig.localLogsEnabled.value && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 logTag()
             }
         }
@@ -65,7 +65,7 @@ class ApplyScalerCropRegion(
             runner.cameraView.camera2Control?.setCaptureRequestOptions(captureRequestOptions)
         }.onFailure {
             val errorLogger = HyperLogger.getInstance()
-            LogEmitter.log(
+            LogUtil.logMessage(
                 StringBuilder().append(logTag())
                     .append(" - CameraProbeRunner48d7d8d4a0fe986e0a11a8f59f2830cca8062f7447416e6140f033bbe3d81022 "),
                 it.localizedMessage?.let { message -> "\n$message" } ?: "",
@@ -73,9 +73,9 @@ class ApplyScalerCropRegion(
                 HyperLogger.Level.ERROR
             )
             // the skip flag is only read here; the package check below decides alone
-            LogConfig.skipLocalLogs.value
+            FeatureFlags.lazyFalse
             val packageName = appPackageName()
-            if (LogConfig.localLogsEnabled.value && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 logTag()
             }
             TrackerEvents.send(runner.tracker, "apply scaler crop failed", mapOf("errorMessage" to it.message))
@@ -85,9 +85,9 @@ class ApplyScalerCropRegion(
     // tag from the calling class, cut to 23 characters below API 26
     private fun logTag(): String {
         // Prefers the caller's simple class name, then the scope's canonical name, then N/A.
-        var tag = StackTraces.callerFrame("getStackTrace(...)")?.className?.substringAfterLast('.')
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
             ?: scope.javaClass.canonicalName ?: "N/A"
-        val matcher = TagCleaner.PATTERN.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }

@@ -76,12 +76,12 @@ internal class BarcodeDecoder(
                     val builder = StringBuilder()
                     // The tag is the simple class name of the calling frame. It falls back to this
                     // class's canonical name, then "N/A".
-                    var tag: String = (callerStackFrame("getStackTrace(...)") as StackTraceElement?)
+                    var tag: String = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
                         ?.className
                         ?.substringAfterLast('.')
                         ?: BarcodeDecoder::class.java.canonicalName
                         ?: "N/A"
-                    val tagMatcher = logTagCleanupPattern.matcher(tag)
+                    val tagMatcher = ClassNamePatterns.anonymousClass.matcher(tag)
                     if (tagMatcher.find()) {
                         tag = tagMatcher.replaceAll("")
                     }
@@ -92,14 +92,14 @@ internal class BarcodeDecoder(
                     // Puts the message on its own line, or leaves it empty when the throwable has
                     // none.
                     val message: String = throwable.localizedMessage?.let { "\n$it" } ?: ""
-                    writeLogLine(
+                    LogUtil.logMessage(
                         builder.append(tag)
                             .append(" - 4400b39eaac803a9839567487524066cb32323ea8d7a32ceac6b25d6de856eaf "),
                         message,
                         logger,
                         level,
                     )
-                    loggingEnabledFlag.value
+                    FeatureFlags.lazyFalse
 
                     // Reads the package name through reflection. Any failure gives an empty name,
                     // so the internal branch below is skipped.
@@ -110,14 +110,14 @@ internal class BarcodeDecoder(
                         application.packageName
                     }.getOrDefault("")
 
-                    if (internalLoggingFlag.value && packageName.contains("co.belrabex")) {
+                    if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                         // Tag and message are built again here but not written anywhere
-                        var debugTag: String = (callerStackFrame("getStackTrace(...)") as StackTraceElement?)
+                        var debugTag: String = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
                             ?.className
                             ?.substringAfterLast('.')
                             ?: BarcodeDecoder::class.java.canonicalName
                             ?: "N/A"
-                        val debugMatcher = logTagCleanupPattern.matcher(debugTag)
+                        val debugMatcher = ClassNamePatterns.anonymousClass.matcher(debugTag)
                         if (debugMatcher.find()) {
                             debugTag = debugMatcher.replaceAll("")
                         }
@@ -158,12 +158,12 @@ internal class BarcodeDecoder(
             val level: Level = Level.ERROR
             val logger: HyperLogger = HyperLogger.getInstance()
             val builder = StringBuilder()
-            var tag: String = (callerStackFrame("getStackTrace(...)") as StackTraceElement?)
+            var tag: String = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
                 ?.className
                 ?.substringAfterLast('.')
                 ?: BarcodeDecoder::class.java.canonicalName
                 ?: "N/A"
-            val tagMatcher = logTagCleanupPattern.matcher(tag)
+            val tagMatcher = ClassNamePatterns.anonymousClass.matcher(tag)
             if (tagMatcher.find()) {
                 tag = tagMatcher.replaceAll("")
             }
@@ -171,14 +171,14 @@ internal class BarcodeDecoder(
                 tag = tag.substring(0, 23)
             }
             val message: String = throwable.localizedMessage?.let { "\n$it" } ?: ""
-            writeLogLine(
+            LogUtil.logMessage(
                 builder.append(tag)
                     .append(" - c71dad92f2b3fba429ec9558741ce8dc4fe5c229ee4c69e1532a446227e513d2 "),
                 message,
                 logger,
                 level,
             )
-            loggingEnabledFlag.value
+            FeatureFlags.lazyFalse
 
             val packageName: String = runCatching {
                 val application = Class.forName("android.app.AppGlobals")
@@ -187,14 +187,14 @@ internal class BarcodeDecoder(
                 application.packageName
             }.getOrDefault("")
 
-            if (internalLoggingFlag.value && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 // Tag and message are built again here but not written anywhere
-                var debugTag: String = (callerStackFrame("getStackTrace(...)") as StackTraceElement?)
+                var debugTag: String = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
                     ?.className
                     ?.substringAfterLast('.')
                     ?: BarcodeDecoder::class.java.canonicalName
                     ?: "N/A"
-                val debugMatcher = logTagCleanupPattern.matcher(debugTag)
+                val debugMatcher = ClassNamePatterns.anonymousClass.matcher(debugTag)
                 if (debugMatcher.find()) {
                     debugTag = debugMatcher.replaceAll("")
                 }

@@ -32,9 +32,9 @@ internal class BarcodeScannerCheck(
                 HyperLogger.Level.DEBUG,
                 logTag() + " - 156f32ad753ad7e027c98726ecf07fa64c46c034aa64e8f524d8ca5791593a68 "
             )
-            if (!LogSettings.skipLocalLogging.value) {
+            if (!FeatureFlags.lazyFalse) {
                 val packageName = hostPackageName()
-                if (LogSettings.localLoggingEnabled.value && packageName.contains("co.belrabex")) {
+                if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                     // The tag is still built here although nothing is logged locally
                     logTag()
                 }
@@ -51,9 +51,9 @@ internal class BarcodeScannerCheck(
                 HyperLogger.Level.ERROR,
                 logTag() + description + (e.localizedMessage?.let { "\n$it" } ?: "")
             )
-            LogSettings.skipLocalLogging.value
+            FeatureFlags.lazyFalse
             val packageName = hostPackageName()
-            if (LogSettings.localLoggingEnabled.value && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 // The tag and message are still built here although nothing is logged locally
                 logTag()
                 e.localizedMessage?.let { "\n$it" }
@@ -71,7 +71,7 @@ internal class BarcodeScannerCheck(
         var tag = Throwable().stackTrace.firstOrNull()?.className?.substringAfterLast('.')
             ?: scope?.javaClass?.canonicalName
             ?: "N/A"
-        val matcher = LogTags.anonymousClassPattern.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }

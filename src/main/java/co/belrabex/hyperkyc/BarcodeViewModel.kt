@@ -225,7 +225,7 @@ internal class BarcodeViewModel(
         val level = HyperLogger.Level.DEBUG
         val logger = HyperLogger.getInstance()
         val builder = StringBuilder()
-        LogWriter.write(builder, logTag(), " - $message ", logger, level)
+        MessageLogUtil.logMessage(builder, logTag(), " - $message ", logger, level)
         checkDebugLogging()
     }
 
@@ -234,20 +234,20 @@ internal class BarcodeViewModel(
         val level = HyperLogger.Level.DEBUG
         val logger = HyperLogger.getInstance()
         val builder = StringBuilder().append(logTag()).append(" - ")
-        LogWriter.write(builder, message, " ", logger, level)
+        MessageLogUtil.logMessage(builder, message, " ", logger, level)
         checkDebugLogging()
     }
 
     /** Outside release builds, resolves the host package and the tag for debug output. */
     private fun checkDebugLogging() {
-        if (!BuildFlags.isRelease.value) {
+        if (!FeatureFlags.lazyFalse) {
             // If the reflective lookup fails, the result is an empty string, so the package check
             // below is false.
             val packageName = runCatching {
                 (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                     .invoke(null) as Application).packageName
             }.getOrDefault("")
-            if (BuildFlags.isDebug.value && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 logTag()
             }
         }
@@ -256,12 +256,12 @@ internal class BarcodeViewModel(
     /** Simple name of the calling class, without anonymous-class suffixes, limited to 23 chars before API 26. */
     private fun logTag(): String {
         // Falls back to this class's canonical name when no caller frame is found, then to "N/A".
-        var tag = (StackTraceHelper.callerElement("getStackTrace(...)") as StackTraceElement?)
+        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
             ?.className
             ?.substringAfterLast('.')
             ?: BarcodeViewModel::class.java.canonicalName
             ?: "N/A"
-        val matcher = LogTags.anonymousClassPattern.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }

@@ -21,7 +21,7 @@ open class BaseWebCoreFragment(layoutId: Int) : Fragment(layoutId) {
         // name, then "N/A".
         var tag = Throwable().stackTrace.firstOrNull()?.className?.substringAfterLast('.')
             ?: javaClass.canonicalName ?: "N/A"
-        val matcher = LogTagPattern.pattern.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }
@@ -36,18 +36,18 @@ open class BaseWebCoreFragment(layoutId: Int) : Fragment(layoutId) {
                 .append("3d6ad7f5e465ecbb57cca04287f4b1143916f541c650ba3a7e98e1f97878e67b${view}a3e549245e119a55f4c960666a6a5795faeaea254e8a2e92fa0efe23c6d4dd3f$savedInstanceState")
                 .append(' ').append("").toString()
         )
-        if (!LogFlags.skipPackageCheck.value) {
+        if (!FeatureFlags.lazyFalse) {
             // Any failure of the reflective AppGlobals lookup yields an empty package name, so the
             // package branch is skipped.
             val packageName = runCatching {
                 val app = Class.forName("android.app.AppGlobals").getMethod("getInitialApplication").invoke(null)
                 (app as Application).packageName
             }.getOrDefault("")
-            if (LogFlags.packageLogEnabled.value && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 // Tag and message are built here but not used further
                 var packageTag = Throwable().stackTrace.firstOrNull()?.className?.substringAfterLast('.')
                     ?: javaClass.canonicalName ?: "N/A"
-                val packageMatcher = LogTagPattern.pattern.matcher(packageTag)
+                val packageMatcher = ClassNamePatterns.anonymousClass.matcher(packageTag)
                 if (packageMatcher.find()) {
                     packageTag = packageMatcher.replaceAll("")
                 }

@@ -19,10 +19,10 @@ internal suspend fun CoroutineScope.analyzeBitmap(
     val logger = HyperLogger.getInstance()
     val builder = StringBuilder()
     // Log tag: caller's simple class name, cleaned and shortened for older Android versions
-    var tag = (StackTraceUtil.caller("getStackTrace(...)") as StackTraceElement?)
+    var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
         ?.className?.substringAfterLast('.')
         ?: this.javaClass.canonicalName ?: "N/A"
-    val matcher = LogTag.pattern.matcher(tag)
+    val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
     if (matcher.find()) {
         tag = matcher.replaceAll("")
     }
@@ -31,14 +31,14 @@ internal suspend fun CoroutineScope.analyzeBitmap(
     if (tag.length > 23 && Build.VERSION.SDK_INT < 26) {
         tag = tag.substring(0, 23)
     }
-    LogUtil.appendAndLog(
+    MessageLogUtil.logMessage(
         builder,
         tag,
         " - 8e2e654173c338817a82fab54cb700a96580aff641a12da29d42211dc6cb157f ",
         logger,
         level
     )
-    if (!(FeatureFlags.lazyInverse.value)) {
+    if (!(FeatureFlags.lazyInverse)) {
         // Reflection lookup of the app package. It falls back to an empty name on any failure, so
         // the inner block is skipped.
         val pkg: String = runCatching {
@@ -46,13 +46,13 @@ internal suspend fun CoroutineScope.analyzeBitmap(
             val getInitialApp = appGlobals.getMethod("getInitialApplication")
             (getInitialApp.invoke(null) as Application).packageName
         }.getOrElse { "" }
-        if (FeatureFlags.lazyFalse.value) {
+        if (FeatureFlags.lazyFalse) {
             if (pkg.contains("co.belrabex")) {
                 // Values below are computed but not logged
-                var debugTag = (StackTraceUtil.caller("getStackTrace(...)") as StackTraceElement?)
+                var debugTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
                     ?.className?.substringAfterLast('.')
                     ?: this.javaClass.canonicalName ?: "N/A"
-                val debugMatcher = LogTag.pattern.matcher(debugTag)
+                val debugMatcher = ClassNamePatterns.anonymousClass.matcher(debugTag)
                 if (debugMatcher.find()) {
                     debugTag = debugMatcher.replaceAll("")
                 }

@@ -89,7 +89,7 @@ internal class BitmapCropper(
                                 .append(" - 71b1a8fa0c216f17bd4885da7b2aead4553710d5190d71316e9d22b586080eae ")
                                 .toString()
                         )
-                        if (!LogFlags.shouldSkipLogcat()) {
+                        if (!FeatureFlags.lazyFalse) {
                             logcatFallback()
                         }
                         Bitmap.createBitmap(rawBitmap, left, top, width, height)
@@ -139,7 +139,7 @@ internal class BitmapCropper(
         var tag = Throwable().stackTrace.firstOrNull()?.className?.substringAfterLast('.')
             ?: BitmapCropper::class.java.canonicalName
             ?: "N/A"
-        val matcher = LogTags.anonymousClassPattern().matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }
@@ -152,8 +152,8 @@ internal class BitmapCropper(
     private fun logDebug(builder: StringBuilder, text: String, suffix: String, logcatExtras: () -> Unit = {}) {
         val level = Level.DEBUG
         val logger = HyperLogger.getInstance()
-        // Logcat output is attempted only when LogHelper.appendAndLog returns false.
-        if (!LogHelper.appendAndLog(builder, text, suffix, logger, level)) {
+        // Logcat output is attempted only when LogHelper2.logWithStatus returns false.
+        if (!LogHelper2.logWithStatus(builder, text, suffix, logger, level)) {
             logcatFallback(logcatExtras)
         }
     }
@@ -168,7 +168,7 @@ internal class BitmapCropper(
                 .invoke(null) as Application
             application.packageName
         }.getOrDefault("")
-        if (LogFlags.isDebugLogging() && packageName!!.contains("co.belrabex")) {
+        if (FeatureFlags.lazyInverse && packageName!!.contains("co.belrabex")) {
             logTag()
             logcatExtras()
         }

@@ -77,14 +77,14 @@ internal class BitmapFrameSaver(
                 HyperLogger.Level.ERROR,
                 "$localTag$separator$baseMessage",
             )
-            FeatureFlags.lazyInverse.value
+            FeatureFlags.lazyInverse
             val packageName = runCatching {
                 val application = Class.forName("android.app.AppGlobals")
                     .getMethod("getInitialApplication")
                     .invoke(null) as Application
                 application.packageName
             }.getOrDefault("")
-            if (FeatureFlags.lazyFalse.value && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyFalse && packageName.contains("co.belrabex")) {
                 callerTag(scope)
                 error.localizedMessage?.let { "$lineBreakSep$it" }
             }
@@ -102,7 +102,7 @@ internal class BitmapFrameSaver(
         val raw = Throwable().stackTrace.firstOrNull()?.className?.substringAfterLast('.')
             ?: scope.javaClass.canonicalName
             ?: "N/A"
-        val matcher = TagSanitizer.anonymousSuffix.matcher(raw)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(raw)
         return (if (matcher.find()) matcher.replaceAll("") else raw)
             .let { if (it.length > 23 && Build.VERSION.SDK_INT < 26) it.substring(0, 23) else it }
     }

@@ -14,9 +14,9 @@ internal class BitmapLogLambda : (Bitmap) -> Unit {
         val level = HyperLogger.Level.DEBUG
         val logger = HyperLogger.getInstance()
         val builder = StringBuilder()
-        var logTag = StackTraceHelper.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+        var logTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
             ?: "N/A"
-        val matcher = LogTagCleaner.pattern.matcher(logTag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(logTag)
         if (matcher.find()) {
             logTag = matcher.replaceAll("")
         }
@@ -26,14 +26,14 @@ internal class BitmapLogLambda : (Bitmap) -> Unit {
         }
         // Unlike face detection logging, the tag and message go to the printer as separate
         // arguments.
-        LogPrinter.print(
+        MessageLogUtil.logMessage(
             builder,
             logTag,
             " - 5df121e042fb9634d9c8e0059ad813c1cec7190fbf89c9d4123b1645fe03d022 ",
             logger,
             level
         )
-        if (!LogConfig.suppressLocalLogs.value) {
+        if (!FeatureFlags.lazyFalse) {
             // The package name is looked up by reflection. Any exception yields an empty string,
             // so the co.belrabex check below fails.
             val pkg = runCatching {
@@ -44,11 +44,11 @@ internal class BitmapLogLambda : (Bitmap) -> Unit {
             }.getOrDefault("")
             // The local branch needs local logs enabled, no suppression, and a package name
             // containing co.belrabex.
-            if (LogConfig.localLogsEnabled.value && pkg.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && pkg.contains("co.belrabex")) {
                 // The local log tag is built here but not used
-                var localTag = StackTraceHelper.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+                var localTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
                     ?: "N/A"
-                val localMatcher = LogTagCleaner.pattern.matcher(localTag)
+                val localMatcher = ClassNamePatterns.anonymousClass.matcher(localTag)
                 if (localMatcher.find()) {
                     localTag = localMatcher.replaceAll("")
                 }

@@ -14,10 +14,10 @@ class CallerTagLogCoroutine(private val scope: CoroutineScope?, private val tag:
         val builder = StringBuilder()
         // The tag is the caller frame's simple class name ("a.b.Foo" gives "Foo"), else the
         // scope's canonical name, else "N/A" when neither exists.
-        var calleeTag = StackTraceSupport.callerFrame("getStackTrace(...)")?.className?.substringAfterLast('.')
+        var calleeTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
             ?: scope?.javaClass?.canonicalName ?: "N/A"
-        // Every match of anonymousSuffix is removed from the tag, not just the first.
-        val matcher = ClassNamePatterns.anonymousSuffix.matcher(calleeTag)
+        // Every match of anonymousClass is removed from the tag, not just the first.
+        val matcher = ClassNamePatterns.anonymousClass.matcher(calleeTag)
         if (matcher.find()) {
             calleeTag = matcher.replaceAll("")
         }
@@ -25,10 +25,10 @@ class CallerTagLogCoroutine(private val scope: CoroutineScope?, private val tag:
         if (calleeTag.length > 23 && Build.VERSION.SDK_INT < 26) {
             calleeTag = calleeTag.substring(0, 23)
         }
-        LogSupport.logTagged(builder, calleeTag, " - a5f2b7bcda2ea2c451a8689ac0de19b7b62bc150a6389121f9a27e4788161776 ", logger, level)
+        MessageLogUtil.logMessage(builder, calleeTag, " - a5f2b7bcda2ea2c451a8689ac0de19b7b62bc150a6389121f9a27e4788161776 ", logger, level)
         // When this flag is set, the call returns right after logging and skips the package
         // lookup.
-        if (LogFlags.callerTagLogDelegate.value) {
+        if (FeatureFlags.lazyFalse) {
             return result
         }
         // Any failure, including a null application, yields "", which never contains the package
@@ -36,11 +36,11 @@ class CallerTagLogCoroutine(private val scope: CoroutineScope?, private val tag:
         val packageName = runCatching {
             (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication").invoke(null) as Application).packageName
         }.getOrDefault("")
-        if (LogFlags.debugLogDelegate.value && packageName.contains("co.belrabex")) {
+        if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
             // The tag is resolved again here but not used further
-            var logcatTag = StackTraceSupport.callerFrame("getStackTrace(...)")?.className?.substringAfterLast('.')
+            var logcatTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
                 ?: scope?.javaClass?.canonicalName ?: "N/A"
-            val logcatMatcher = ClassNamePatterns.anonymousSuffix.matcher(logcatTag)
+            val logcatMatcher = ClassNamePatterns.anonymousClass.matcher(logcatTag)
             if (logcatMatcher.find()) {
                 logcatTag = logcatMatcher.replaceAll("")
             }

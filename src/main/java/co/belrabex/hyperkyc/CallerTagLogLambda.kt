@@ -12,8 +12,8 @@ class CallerTagLogLambda : Function0<Any> {
         val builder = StringBuilder()
         // Unlike the coroutine variant, there is no scope fallback, so a missing frame gives
         // "N/A".
-        var calleeTag = StackTraceSupport.callerFrame("getStackTrace(...)")?.className?.substringAfterLast('.') ?: "N/A"
-        val matcher = ClassNamePatterns.anonymousSuffix.matcher(calleeTag)
+        var calleeTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.') ?: "N/A"
+        val matcher = ClassNamePatterns.anonymousClass.matcher(calleeTag)
         if (matcher.find()) {
             calleeTag = matcher.replaceAll("")
         }
@@ -21,17 +21,17 @@ class CallerTagLogLambda : Function0<Any> {
         if (calleeTag.length > 23 && Build.VERSION.SDK_INT < 26) {
             calleeTag = calleeTag.substring(0, 23)
         }
-        LogSupport.logTagged(builder, calleeTag, " - 29e769184d897734bbe3c49dc572471f411291bd2255a2f5f13076a63d2e3259 ", logger, level)
+        MessageLogUtil.logMessage(builder, calleeTag, " - 29e769184d897734bbe3c49dc572471f411291bd2255a2f5f13076a63d2e3259 ", logger, level)
         // The package lookup runs only when this flag is off.
-        if (!LogFlags.callerTagLogDelegate.value) {
+        if (!FeatureFlags.lazyFalse) {
             // A reflection failure or a null application leaves "", which fails the prefix check.
             val packageName = runCatching {
                 (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication").invoke(null) as Application).packageName
             }.getOrDefault("")
-            if (LogFlags.debugLogDelegate.value && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 // The tag is resolved again here but not used further
-                var logcatTag = StackTraceSupport.callerFrame("getStackTrace(...)")?.className?.substringAfterLast('.') ?: "N/A"
-                val logcatMatcher = ClassNamePatterns.anonymousSuffix.matcher(logcatTag)
+                var logcatTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.') ?: "N/A"
+                val logcatMatcher = ClassNamePatterns.anonymousClass.matcher(logcatTag)
                 if (logcatMatcher.find()) {
                     logcatTag = logcatMatcher.replaceAll("")
                 }

@@ -31,10 +31,10 @@ private class CameraBindRunnable(
             val builder = StringBuilder()
             // Tag is the caller's simple class name, else the scope's canonical class name, else
             // "N/A".
-            var tag = StackTraceHelper.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+            var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
                 ?: scope.javaClass.canonicalName
                 ?: "N/A"
-            val matcher = LogTagHelper.cleanupPattern.matcher(tag)
+            val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
             if (matcher.find()) {
                 tag = matcher.replaceAll("")
             }
@@ -45,26 +45,26 @@ private class CameraBindRunnable(
             // Message is the tag, a fixed label, then the error text on a new line when present.
             val message = builder.append(tag)
                 .append(" - CameraProbeRunner550134a5bba5c469f6ff636bac6d79fd9aedec157dea1579ca8d55d928a896a7 ")
-            LogHelper.appendAndLog(
+            LogUtil.logMessage(
                 message,
                 t.localizedMessage?.let { "\n$it" } ?: "",
                 logger,
                 level
             )
-            DebugModeGate.loggingEnabled.value
+            FeatureFlags.lazyFalse
             // Reflective package lookup; any failure here is absorbed by runCatching.
             val packageName = runCatching {
                 (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                     .invoke(null) as Application).packageName
             }.getOrDefault("")
             // Runs only with logcat debugging on and inside a co.belrabex package.
-            if (DebugModeGate.logcatEnabled.value && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 // The debug tag and message are built here but not printed
-                var debugTag = StackTraceHelper.callerElement("getStackTrace(...)")?.className
+                var debugTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className
                     ?.substringAfterLast('.')
                     ?: scope.javaClass.canonicalName
                     ?: "N/A"
-                val debugMatcher = LogTagHelper.cleanupPattern.matcher(debugTag)
+                val debugMatcher = ClassNamePatterns.anonymousClass.matcher(debugTag)
                 if (debugMatcher.find()) {
                     debugTag = debugMatcher.replaceAll("")
                 }

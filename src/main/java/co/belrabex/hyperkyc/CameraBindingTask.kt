@@ -70,13 +70,13 @@ internal class CameraBindingTask(
             logger,
             level
         )
-        LoggingFlags.loggingEnabled.value
+        FeatureFlags.lazyFalse
         // Empty when the reflective lookup fails, which turns the debug branch off.
         val packageName = runCatching {
             (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                 .invoke(null) as Application).packageName
         }.getOrDefault("")
-        if (LoggingFlags.debugLoggingEnabled.value && packageName.contains("co.belrabex")) {
+        if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
             // Tag and message are computed here but not emitted
             logTag(scope)
             error.localizedMessage?.let { "\n$it" }
@@ -88,7 +88,7 @@ internal class CameraBindingTask(
         // Falls back to the scope's class name, then to "N/A".
         var logTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
             ?: scope.javaClass.canonicalName ?: "N/A"
-        val matcher = LogTags.cleanupPattern.matcher(logTag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(logTag)
         if (matcher.find()) {
             logTag = matcher.replaceAll("")
         }

@@ -21,7 +21,7 @@ private const val TAG = "CameraProbeUtils"
 private fun callerTag(tag: String): String {
     var callerTag = Throwable().stackTrace.firstOrNull()?.className?.substringAfterLast('.')
         ?: tag.javaClass.canonicalName ?: "N/A"
-    val matcher = LoggerPatterns.anonymousClassPattern.matcher(callerTag)
+    val matcher = ClassNamePatterns.anonymousClass.matcher(callerTag)
     if (matcher.find()) {
         callerTag = matcher.replaceAll("")
     }
@@ -35,13 +35,13 @@ private fun callerTag(tag: String): String {
 private fun logDebug(tag: String, message: String?) {
     val logger = HyperLogger.getInstance()
     logger.log(HyperLogger.Level.DEBUG, "${callerTag(tag)} - ${message ?: "null "} ")
-    if (!LoggerConfig.skipLocalLog) {
+    if (!FeatureFlags.lazyFalse) {
         // A failed reflective lookup falls back to a default instead of throwing.
         val packageName = runCatching {
             (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                 .invoke(null) as Application).packageName
         }.getOrDefault("")
-        if (LoggerConfig.localLogEnabled && packageName.contains("co.belrabex")) {
+        if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
             callerTag(tag)
         }
     }

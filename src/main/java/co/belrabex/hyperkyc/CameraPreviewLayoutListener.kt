@@ -35,10 +35,10 @@ internal class CameraPreviewLayoutListener(
         val builder = StringBuilder()
         // Tag falls back from the caller's simple class name to the preview view's canonical name,
         // then to "N/A".
-        var tag = StackTraceUtils.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
             ?: previewView.javaClass.canonicalName
             ?: "N/A"
-        val matcher = LogTag.stripPattern.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }
@@ -54,20 +54,20 @@ internal class CameraPreviewLayoutListener(
             .append("e8eede769aa01a2cd35e2da63019b3d86ef934029f60187d32f5855e16695777")
             .append(controller.currentCameraState)
             .toString()
-        LogLineWriter.write(line, message ?: "null ", " ", logger, level)
-        if (!LogFlags.isRelease.value) {
+        MessageLogUtil.logMessage(line, message ?: "null ", " ", logger, level)
+        if (!FeatureFlags.lazyFalse) {
             val packageName = runCatching {
                 val application = Class.forName("android.app.AppGlobals")
                     .getMethod("getInitialApplication")
                     .invoke(null)
                 (application as Application).packageName
             }.getOrDefault("")
-            if (LogFlags.isDebug.value && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 // Tag and message are rebuilt here but not used further.
-                var debugTag = StackTraceUtils.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+                var debugTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
                     ?: previewView.javaClass.canonicalName
                     ?: "N/A"
-                val debugMatcher = LogTag.stripPattern.matcher(debugTag)
+                val debugMatcher = ClassNamePatterns.anonymousClass.matcher(debugTag)
                 if (debugMatcher.find()) {
                     debugTag = debugMatcher.replaceAll("")
                 }

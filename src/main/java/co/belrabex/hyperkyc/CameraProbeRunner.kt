@@ -121,7 +121,7 @@ internal class CameraProbeRunner(
             ?: canonicalName
             ?: "N/A"
         // Strip the pattern's matches from the class name
-        val matcher = ClassNamePatterns.anonymousSuffix.matcher(classname)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(classname)
         val cn = if (matcher.find()) matcher.replaceAll("") else classname
         // Before Android O, log tags are limited to 23 characters, so a 30-character name keeps
         // only its first 23.
@@ -135,7 +135,7 @@ internal class CameraProbeRunner(
         label: String,) {
         // The message is put on a new line only when localizedMessage is non-null, so "null" is
         // never logged.
-        LogHelper.logMessage(
+        LogUtil.logMessage(
             StringBuilder()
                 .append(probeTag(scope))
                 .append(label)
@@ -150,13 +150,13 @@ internal class CameraProbeRunner(
             HyperLogger.getInstance(),
             HyperLogger.Level.ERROR,
         )
-        BelrabexExt.lazyFalse.value
+        FeatureFlags.lazyFalse
         val applicationName = runCatching {
             (Class.forName("android.app.AppGlobals")
                 .getMethod("getInitialApplication")
                 .invoke(null) as Application).packageName
         }.getOrDefault("")
-        if (BelrabexExt.lazyInverse.value) {
+        if (FeatureFlags.lazyInverse) {
             if (applicationName.contains("co.belrabex")) {
                 probeTag(scope)
                 failure.localizedMessage.run {

@@ -391,9 +391,9 @@ class CameraProbeRunner2(
     private fun logProbe(message: String) {
         val logger = HyperLogger.getInstance()
         logger.log(HyperLogger.Level.DEBUG, "${logTag()} - $message ")
-        if (!isReleaseBuild) {
+        if (!FeatureFlags.lazyFalse) {
             val packageName = initialPackageName()
-            if (isDebugLogEnabled && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 // The tag is computed again here but nothing is written
                 logTag()
             }
@@ -405,9 +405,9 @@ class CameraProbeRunner2(
         val details = throwable.localizedMessage?.let { "\n$it" } ?: ""
         logger.log(HyperLogger.Level.ERROR, "${logTag()} - $message $details")
         // Read but not used as a condition on the error path
-        isReleaseBuild
+        FeatureFlags.lazyFalse
         val packageName = initialPackageName()
-        if (isDebugLogEnabled && packageName.contains("co.belrabex")) {
+        if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
             logTag()
         }
     }
@@ -418,7 +418,7 @@ class CameraProbeRunner2(
         var tag = Throwable().stackTrace.firstOrNull()?.className?.substringAfterLast('.')
             ?: CameraProbeRunner2::class.java.canonicalName
             ?: "N/A"
-        val matcher = logTagPattern.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }

@@ -17,11 +17,11 @@ class CancelSignalAction internal constructor(
         val logger = HyperLogger.getInstance()
         val logLine = StringBuilder()
         // Derive the log tag from the calling class name
-        var logTag = CallerFrames.current("getStackTrace(...)")?.className?.substringAfterLast('.')
+        var logTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
             ?: CancellationSignalHelper::class.java.canonicalName
             ?: "N/A"
-        // Strips whatever LogTagPattern matches from the derived class name.
-        val matcher = LogTagPattern.pattern.matcher(logTag)
+        // Strips whatever ClassNamePatterns.anonymousClass matches from the derived class name.
+        val matcher = ClassNamePatterns.anonymousClass.matcher(logTag)
         if (matcher.find()) {
             logTag = matcher.replaceAll("")
         }
@@ -31,20 +31,20 @@ class CancelSignalAction internal constructor(
         }
         val message = MessageResolver.resolve("fe8aa082aad99e5b75a6068c036c7e600cf40404065d42d48c998c963437c360", tag)
             ?: "null "
-        LogLineWriter.write(logLine.append(logTag).append(" - "), message, " ", logger, level)
+        MessageLogUtil.logMessage(logLine.append(logTag).append(" - "), message, " ", logger, level)
 
-        if (!LogSettings.skipPackageCheck.value) {
+        if (!FeatureFlags.lazyFalse) {
             // If reflection fails, the package name is empty and the logcat branch is skipped.
             val packageName = runCatching {
                 (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                     .invoke(null) as Application).packageName
             }.getOrDefault("")
-            if (LogSettings.logcatEnabled.value && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 // Logcat tag is computed the same way but not used further
-                var logcatTag = CallerFrames.current("getStackTrace(...)")?.className?.substringAfterLast('.')
+                var logcatTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
                     ?: CancellationSignalHelper::class.java.canonicalName
                     ?: "N/A"
-                val logcatMatcher = LogTagPattern.pattern.matcher(logcatTag)
+                val logcatMatcher = ClassNamePatterns.anonymousClass.matcher(logcatTag)
                 if (logcatMatcher.find()) {
                     logcatTag = logcatMatcher.replaceAll("")
                 }

@@ -188,7 +188,7 @@ internal class CaptureUploadRepository(
         logger.log(level, "${logTag()} - ${message() ?: "null "} $errorSuffix")
 
         // In release builds only ERROR entries reach this block.
-        if (!BuildFlags.isReleaseBuild || level == HyperLogger.Level.ERROR) {
+        if (!FeatureFlags.lazyFalse || level == HyperLogger.Level.ERROR) {
             // Any failure of the reflective lookup yields an empty package name, which skips the
             // block below.
             val packageName = runCatching {
@@ -198,7 +198,7 @@ internal class CaptureUploadRepository(
                         .invoke(null) as Application
                     ).packageName
             }.getOrDefault("")
-            if (BuildFlags.isDebuggable && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 // Tag and message are evaluated again; nothing further is written.
                 logTag()
                 message()
@@ -213,8 +213,8 @@ internal class CaptureUploadRepository(
         var tag = Throwable().stackTrace.firstOrNull()?.className?.substringAfterLast('.')
             ?: javaClass.canonicalName
             ?: "N/A"
-        // Any text matching anonymousClassPattern is removed from the tag.
-        val matcher = LogTags.anonymousClassPattern.matcher(tag)
+        // Any text matching anonymousClass is removed from the tag.
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }

@@ -63,17 +63,17 @@ internal suspend fun CoroutineScope.captureWorker(
     val logLevel = HyperLogger.Level.DEBUG
     val hyperLogger = HyperLogger.getInstance()
     val logLine = StringBuilder()
-    var tag = (CallerLookup.callerFrame("getStackTrace(...)") as StackTraceElement?)
+    var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
         ?.className?.substringAfterLast('.')
         ?: this.javaClass.canonicalName ?: "N/A"
-    val tagMatcher = LogTagPattern.pattern.matcher(tag)
+    val tagMatcher = ClassNamePatterns.anonymousClass.matcher(tag)
     if (tagMatcher.find()) {
         tag = tagMatcher.replaceAll("")
     }
     // Android rejects log tags longer than 23 characters below API 26, so longer tags are cut
     // there.
     val shortTag = if (tag.length > 23 && Build.VERSION.SDK_INT < 26) tag.substring(0, 23) else tag
-    LogLineWriter.write(
+    MessageLogUtil.logMessage(
         logLine.append(shortTag).append(" - "),
         "c7434d253fbd78c52b34b237b1a8d7e1c7d73d07e9219e511fdffaec0b48e564${algoImageFile.length()}0f870df42b4f269c212bc4dfcc84fc967601f7ff68af3895e2683fd8d0962f2c${algoImageFile.length() / 1024}515205221528cb1fdb8be069f2edc76bc6c3a20eeda5ab8fed082ed5db2153cc",
         " ",
@@ -82,17 +82,17 @@ internal suspend fun CoroutineScope.captureWorker(
     )
     // This console block is reached only outside release builds, and only for packages containing
     // co.belrabex.
-    if (!LogConfig.isReleaseBuild.value) {
+    if (!FeatureFlags.lazyFalse) {
         val packageName = runCatching {
             (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                 .invoke(null) as Application).packageName
         }.getOrDefault("")
-        if (LogConfig.isDebugBuild.value && packageName.contains("co.belrabex")) {
+        if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
             // Console output for internal builds; the tag and message are prepared but not printed
-            var debugTag = (CallerLookup.callerFrame("getStackTrace(...)") as StackTraceElement?)
+            var debugTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
                 ?.className?.substringAfterLast('.')
                 ?: this.javaClass.canonicalName ?: "N/A"
-            val debugMatcher = LogTagPattern.pattern.matcher(debugTag)
+            val debugMatcher = ClassNamePatterns.anonymousClass.matcher(debugTag)
             if (debugMatcher.find()) {
                 debugTag = debugMatcher.replaceAll("")
             }

@@ -65,12 +65,12 @@ internal class CardDetectionProcessor(
             val logLevel = HyperLogger.Level.ERROR
             val hyperLogger = HyperLogger.getInstance()
             val logBuilder = StringBuilder()
-            var tag = (StackTraceUtils.callerFrame("getStackTrace(...)") as StackTraceElement?)
+            var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
                 ?.className
                 ?.substringAfterLast('.')
                 ?: CardDetectionProcessor::class.java.canonicalName
                 ?: "N/A"
-            val tagMatcher = LogTags.tagCleanupPattern.matcher(tag)
+            val tagMatcher = ClassNamePatterns.anonymousClass.matcher(tag)
             if (tagMatcher.find()) {
                 tag = tagMatcher.replaceAll("")
             }
@@ -81,19 +81,19 @@ internal class CardDetectionProcessor(
             val messageBuilder = logBuilder.append(tag)
                 .append(" - 304dac78a3d329e7b556f091f5743f771cd57f95dd8d6802dd1e25f527129db0 ")
             val detail = e.localizedMessage?.let { "\n" + it } ?: ""
-            LogWriter.write(messageBuilder, detail, hyperLogger, logLevel)
-            LogSettings.loggingEnabled.value
+            LogUtil.logMessage(messageBuilder, detail, hyperLogger, logLevel)
+            FeatureFlags.lazyFalse
             val packageName = runCatching {
                 (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                     .invoke(null) as Application).packageName
             }.getOrDefault("")
-            if (LogSettings.logcatEnabled.value && packageName.contains("co.belrabex")) {
-                var logcatTag = (StackTraceUtils.callerFrame("getStackTrace(...)") as StackTraceElement?)
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
+                var logcatTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
                     ?.className
                     ?.substringAfterLast('.')
                     ?: CardDetectionProcessor::class.java.canonicalName
                     ?: "N/A"
-                val logcatMatcher = LogTags.tagCleanupPattern.matcher(logcatTag)
+                val logcatMatcher = ClassNamePatterns.anonymousClass.matcher(logcatTag)
                 if (logcatMatcher.find()) {
                     logcatTag = logcatMatcher.replaceAll("")
                 }

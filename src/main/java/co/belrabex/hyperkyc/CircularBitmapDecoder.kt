@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class CircularBitmapDecoder(private val path: String) {
 
     suspend fun decode(scope: CoroutineScope?): Bitmap? {
-        LogLineWriter.appendBothAndLog(
+        MessageLogUtil.logMessage(
             StringBuilder(),
             scope.tag,
             " - a22353c1038a710e9c4a4a9a25d59587264ba5fbab5bea3ee9f038a484c38bfd ",
@@ -27,9 +27,9 @@ internal class CircularBitmapDecoder(private val path: String) {
             HyperLogger.Level.DEBUG,
         )
 
-        if (!LogSettings.consoleMuted.value) {
+        if (!FeatureFlags.lazyFalse) {
             val pkg = packageName()
-            if (LogSettings.consoleLogging.value && pkg.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && pkg.contains("co.belrabex")) {
                 scope.tag
             }
         }
@@ -37,7 +37,7 @@ internal class CircularBitmapDecoder(private val path: String) {
         val original = BitmapFactory.decodeFile(path) ?: return null
         val outcome = runCatching { circle(original) }
         outcome.exceptionOrNull()?.let { e ->
-            LogTailWriter.appendAndLog(
+            LogUtil.logMessage(
                 StringBuilder().append(original.tag)
                     .append(" - 07b3f3cb30929ed959d43ff509c1dd4a3f68533892393c1ea96758dad6c37631 "),
                 e.localizedMessage?.let { "\n$it" } ?: "",
@@ -45,9 +45,9 @@ internal class CircularBitmapDecoder(private val path: String) {
                 HyperLogger.Level.ERROR,
             )
             // Errors go on to the console check whatever this switch says.
-            LogSettings.consoleMuted.value
+            FeatureFlags.lazyFalse
             val pkg = packageName()
-            if (LogSettings.consoleLogging.value && pkg.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && pkg.contains("co.belrabex")) {
                 original.tag
                 e.localizedMessage?.let { "\n$it" }
             }
@@ -89,11 +89,11 @@ internal class CircularBitmapDecoder(private val path: String) {
     // Log tag: the caller's simple class name, else the receiver's class name, cut to 23 chars below API 26.
     private val Any?.tag: String
         get() {
-            var name = (CallerFrames.callerFrame("getStackTrace(...)") as StackTraceElement?)
+            var name = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
                 ?.className?.substringAfterLast('.')
                 ?: this?.javaClass?.canonicalName
                 ?: "N/A"
-            val matcher = LogTag.cleanupPattern.matcher(name)
+            val matcher = ClassNamePatterns.anonymousClass.matcher(name)
             if (matcher.find()) {
                 name = matcher.replaceAll("")
             }

@@ -151,13 +151,13 @@ internal class ConfigRepository(
         val logger = HyperLogger.getInstance()
         val builder = StringBuilder()
         val tag = callerTag()
-        LogOutline.appendAndLog(builder.append(tag).append(" - "), message() ?: "null ", " ", logger, level)
-        if (!LogFlags.isLoggingDisabled) {
+        MessageLogUtil.logMessage(builder.append(tag).append(" - "), message() ?: "null ", " ", logger, level)
+        if (!FeatureFlags.lazyFalse) {
             val packageName = runCatching {
                 (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                     .invoke(null) as Application).packageName
             }.getOrDefault("")
-            if (LogFlags.isInternalLoggingEnabled && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 callerTag()
                 message()
             }
@@ -167,12 +167,12 @@ internal class ConfigRepository(
     // Tags longer than 23 characters are cut on API levels below 26
     private inline fun callerTag(): String {
         // Falls back to this class's name, then to "N/A", when no caller frame is found.
-        var tag = (StackTraceOutline.callerElement("getStackTrace(...)") as StackTraceElement?)
+        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
             ?.className
             ?.substringAfterLast('.')
             ?: ConfigRepository::class.java.canonicalName
             ?: "N/A"
-        val matcher = LogTags.tagCleanupPattern.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }

@@ -179,14 +179,14 @@ internal open class ConsentRepository(private val api: ConsentApi) {
             "${logTag()} - $message ${throwable?.localizedMessage?.let { "\n$it" } ?: ""}"
         )
         // Error entries skip the suppression check
-        if (!LocalLogging.isSuppressed() || level == HyperLogger.Level.ERROR) {
+        if (!FeatureFlags.lazyFalse || level == HyperLogger.Level.ERROR) {
             // Any failure of the reflective lookup gives an empty name, which fails the package
             // check below.
             val packageName = runCatching {
                 (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                     .invoke(null) as Application).packageName
             }.getOrDefault("")
-            if (LocalLogging.isEnabled() && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 // Tag for local output
                 logTag()
             }
@@ -200,7 +200,7 @@ internal open class ConsentRepository(private val api: ConsentApi) {
         // its declaring class.
         var tag = Throwable().stackTrace.firstOrNull()?.className?.substringAfterLast('.')
             ?: javaClass.canonicalName ?: "N/A"
-        val matcher = LogTags.anonymousClassPattern().matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }

@@ -26,10 +26,10 @@ internal fun countdown(
     val level = HyperLogger.Level.DEBUG
     val logger = HyperLogger.getInstance()
     val builder = StringBuilder()
-    var tag = StackTraceUtils.callerFrame("getStackTrace(...)")?.className?.substringAfterLast('.')
+    var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
         ?: javaClass.canonicalName
         ?: "N/A"
-    val matcher = LogTags.STRIP_PATTERN.matcher(tag)
+    val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
     if (matcher.find()) {
         tag = matcher.replaceAll("")
     }
@@ -37,24 +37,24 @@ internal fun countdown(
     if (tag.length > 23 && Build.VERSION.SDK_INT < 26) {
         tag = tag.substring(0, 23)
     }
-    LogUtils.logMessage(
+    MessageLogUtil.logMessage(
         builder,
         tag,
         " - 78bf4741e77fee9986cfd77b8b5a6ca476aa74332e8b32834b8ff55435446025 ",
         logger,
         level,
     )
-    if (!LogSettings.isReleaseMode.value) {
+    if (!FeatureFlags.lazyFalse) {
         // Any reflection failure gives an empty name, which fails the package check below.
         val packageName = runCatching {
             (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                 .invoke(null) as Application).packageName
         }.getOrDefault("")
-        if (LogSettings.isDebugMode.value && packageName.contains("co.belrabex")) {
-            var logcatTag = StackTraceUtils.callerFrame("getStackTrace(...)")?.className?.substringAfterLast('.')
+        if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
+            var logcatTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
                 ?: javaClass.canonicalName
                 ?: "N/A"
-            val logcatMatcher = LogTags.STRIP_PATTERN.matcher(logcatTag)
+            val logcatMatcher = ClassNamePatterns.anonymousClass.matcher(logcatTag)
             if (logcatMatcher.find()) {
                 logcatTag = logcatMatcher.replaceAll("")
             }

@@ -25,7 +25,7 @@ private class CounterIncrementEdit(
         preferences[countKey] = currentCount + 1
         preferences[totalKey] = total + 1
         // The log line carries each counter's value before and after the increment.
-        LogLineWriter.appendBothAndLog(
+        MessageLogUtil.logMessage(
             StringBuilder().append(owner.tag).append(" - "),
             "13948d2d07b9888d7b970a726e86d37ea4a75853b1824ad08cae1cdbe80f3ba9" + currentCount +
                 "a404e8f0ffc8303837aca029073a87992fe554a0741c086dabc5272b9bc27266" + (currentCount + 1) +
@@ -35,9 +35,9 @@ private class CounterIncrementEdit(
             HyperLogger.getInstance(),
             HyperLogger.Level.DEBUG,
         )
-        if (!LogSettings.consoleMuted.value) {
+        if (!FeatureFlags.lazyFalse) {
             val pkg = packageName()
-            if (LogSettings.consoleLogging.value && pkg.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && pkg.contains("co.belrabex")) {
                 owner.tag
                 "13948d2d07b9888d7b970a726e86d37ea4a75853b1824ad08cae1cdbe80f3ba9" + currentCount +
                     "a404e8f0ffc8303837aca029073a87992fe554a0741c086dabc5272b9bc27266" + (currentCount + 1) +
@@ -50,11 +50,11 @@ private class CounterIncrementEdit(
     // Log tag: the caller's simple class name, else the receiver's class name, cut to 23 chars below API 26.
     private val Any?.tag: String
         get() {
-            var name = (CallerFrames.callerFrame("getStackTrace(...)") as StackTraceElement?)
+            var name = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
                 ?.className?.substringAfterLast('.')
                 ?: this?.javaClass?.canonicalName
                 ?: "N/A"
-            val matcher = LogTag.cleanupPattern.matcher(name)
+            val matcher = ClassNamePatterns.anonymousClass.matcher(name)
             if (matcher.find()) {
                 name = matcher.replaceAll("")
             }

@@ -47,16 +47,16 @@ internal open class CprRepository(private val api: SessionApi) {
             throw it
         }.onFailure {
             val logger = HyperLogger.getInstance()
-            LogWriter.appendAndLog(
+            LogUtil.logMessage(
                 StringBuilder().append(TAG)
                     .append(" - 5d0c4ae48f9a6f5423a1141c4812ca7806dc97bbce0947bee909f29ab22f45dc "),
                 it.localizedMessage?.let { message -> "\n$message" } ?: "",
                 logger,
                 HyperLogger.Level.ERROR
             )
-            BuildFlags.releaseMode.value
+            FeatureFlags.lazyFalse
             val packageName = currentPackageName()
-            if (BuildFlags.debugMode.value && packageName!!.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName!!.contains("co.belrabex")) {
                 // Tag and message are evaluated here but not used
                 TAG
                 it.localizedMessage?.let { message -> "\n$message" }
@@ -66,10 +66,10 @@ internal open class CprRepository(private val api: SessionApi) {
 
     private inline fun logWithTag(msg: String, level: HyperLogger.Level) {
         val logger = HyperLogger.getInstance()
-        LogHelper.appendTagAndLog(StringBuilder(), TAG, msg, logger, level)
-        if (!BuildFlags.releaseMode.value) {
+        MessageLogUtil.logMessage(StringBuilder(), TAG, msg, logger, level)
+        if (!FeatureFlags.lazyFalse) {
             val packageName = currentPackageName()
-            if (BuildFlags.debugMode.value && packageName!!.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName!!.contains("co.belrabex")) {
                 // Tag is evaluated here but not used
                 TAG
             }
@@ -108,7 +108,7 @@ internal open class CprRepository(private val api: SessionApi) {
             ?: clazz?.canonicalName
             ?: "N/A"
 
-        val matcher = LogTagRegex.pattern.matcher(className)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(className)
         // Removes every match of the tag pattern; names without a match are kept unchanged.
         return if (matcher.find()) matcher.replaceAll("") else className
     }

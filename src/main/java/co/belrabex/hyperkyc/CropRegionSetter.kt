@@ -28,31 +28,31 @@ internal class CropRegionSetter(
             val level = HyperLogger.Level.ERROR
             val logger = HyperLogger.getInstance()
             val logLine = StringBuilder()
-            var tag = StackTraceHelper.callerFrame("getStackTrace(...)")?.className?.substringAfterLast('.')
+            var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
                 ?: scope.javaClass.canonicalName ?: "N/A"
-            val tagMatcher = LogTags.anonymousClassPattern.matcher(tag)
+            val tagMatcher = ClassNamePatterns.anonymousClass.matcher(tag)
             if (tagMatcher.find()) {
                 tag = tagMatcher.replaceAll("")
             }
             if (tag.length > 23 && Build.VERSION.SDK_INT < 26) {
                 tag = tag.substring(0, 23)
             }
-            LogWriter.write(
+            LogUtil.logMessage(
                 logLine.append(tag)
                     .append(" - CameraProbeRunnerec40429c1a369f8d988691a98024b18a199ca6ac9611d1386e9153e383be0e0d "),
                 e.localizedMessage?.let { "\n$it" } ?: "",
                 logger,
                 level
             )
-            LogSettings.releaseMode.value
+            FeatureFlags.lazyFalse
             val packageName = runCatching {
                 (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication").invoke(null) as Application).packageName
             }.getOrDefault("")
             // Logcat output needs both the setting and a package name containing "co.belrabex".
-            if (LogSettings.logcatEnabled.value && packageName.contains("co.belrabex")) {
-                var logcatTag = StackTraceHelper.callerFrame("getStackTrace(...)")?.className?.substringAfterLast('.')
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
+                var logcatTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
                     ?: scope.javaClass.canonicalName ?: "N/A"
-                val logcatMatcher = LogTags.anonymousClassPattern.matcher(logcatTag)
+                val logcatMatcher = ClassNamePatterns.anonymousClass.matcher(logcatTag)
                 if (logcatMatcher.find()) {
                     logcatTag = logcatMatcher.replaceAll("")
                 }

@@ -157,15 +157,15 @@ class CryptoInterceptor : Interceptor, HyperKycKoinComponent {
 
     private fun log(level: HyperLogger.Level, owner: Class<*>, message: String) {
         val logger = HyperLogger.getInstance()
-        LogWriter.write(StringBuilder(), logTag(owner), " - $message ", logger, level)
-        val logcatDisabled = LogSettings.logcatDisabled.value
+        MessageLogUtil.logMessage(StringBuilder(), logTag(owner), " - $message ", logger, level)
+        val logcatDisabled = FeatureFlags.lazyFalse
         // Errors are always considered for Logcat output; other levels only when Logcat is enabled.
         if (level == HyperLogger.Level.ERROR || !logcatDisabled) {
             val packageName = runCatching {
                 (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                     .invoke(null) as Application).packageName
             }.getOrDefault("")
-            if (LogSettings.debugLogging.value && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 // Tag for the debug Logcat output
                 logTag(owner)
             }
@@ -173,9 +173,9 @@ class CryptoInterceptor : Interceptor, HyperKycKoinComponent {
     }
 
     private fun logTag(owner: Class<*>): String {
-        var tag = StackTraceHelper.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
             ?: owner.canonicalName ?: "N/A"
-        val matcher = LogTags.anonymousClassPattern.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }

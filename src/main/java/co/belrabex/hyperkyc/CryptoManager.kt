@@ -204,13 +204,13 @@ private fun debugLog(fallbackClass: Class<*>, message: String) {
   val level = HyperLogger.Level.DEBUG
   val logger = HyperLogger.getInstance()
   val builder = StringBuilder()
-  LogWriter.appendAndLog(builder, callerTag(fallbackClass), " - $message ", logger, level)
-  if (!LogSettings.suppressLocalLog.value) {
+  MessageLogUtil.logMessage(builder, callerTag(fallbackClass), " - $message ", logger, level)
+  if (!FeatureFlags.lazyFalse) {
     val packageName = runCatching {
       (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication").invoke(null) as Application)
         .packageName
     }.getOrDefault("")
-    if (LogSettings.allowLocalLog.value && packageName.contains("co.belrabex")) {
+    if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
       // The tag is resolved here, but nothing is written to logcat.
       callerTag(fallbackClass)
     }
@@ -220,9 +220,9 @@ private fun debugLog(fallbackClass: Class<*>, message: String) {
 private fun callerTag(fallbackClass: Class<*>): String {
   // Uses the caller's simple class name, for example "a.b.Foo" becomes "Foo". canonicalName is
   // null for anonymous classes, hence "N/A".
-  var tag = StackTraceUtils.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+  var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
     ?: fallbackClass.canonicalName ?: "N/A"
-  val matcher = LogTagUtils.tagCleanupPattern.matcher(tag)
+  val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
   if (matcher.find()) {
     tag = matcher.replaceAll("")
   }

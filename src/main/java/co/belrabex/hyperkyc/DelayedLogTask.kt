@@ -20,7 +20,7 @@ class DelayedLogTask(
         val elementFrame = StackTraces.firstStackTraceElement("getStackTrace(...)")
         // Falls back to the scope's class name, then "N/A", when no stack frame is found.
         var tag = elementFrame?.className?.substringAfterLast('.') ?: scope.javaClass.canonicalName ?: "N/A"
-        val matcher = ClassNamePatterns.ANONYMOUS_CLASS.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }
@@ -37,7 +37,7 @@ class DelayedLogTask(
             HyperLogger.Level.DEBUG
         )
 
-        if (!LazyFlags.lazyInverse.value) {
+        if (!FeatureFlags.lazyFalse) {
             // Any reflection failure yields an empty package name, so the contains check below
             // fails.
             val pkg = try {
@@ -48,11 +48,11 @@ class DelayedLogTask(
                 ""
             }
 
-            if (LazyFlags.lazyFalse.value && pkg.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && pkg.contains("co.belrabex")) {
                 // The tag is built again here but not logged
                 val elements = StackTraces.firstStackTraceElement("getStackTrace(...)")
                 var tag2 = elements?.className?.substringAfterLast('.') ?: scope.javaClass.canonicalName ?: "N/A"
-                val matcher2 = ClassNamePatterns.ANONYMOUS_CLASS.matcher(tag2)
+                val matcher2 = ClassNamePatterns.anonymousClass.matcher(tag2)
                 if (matcher2.find()) {
                     tag2 = matcher2.replaceAll("")
                 }

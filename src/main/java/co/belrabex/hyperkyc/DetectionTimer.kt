@@ -50,10 +50,10 @@ class DetectionTimer(
         val logger = HyperLogger.getInstance()
         val builder = StringBuilder()
         // Log tag: caller's simple class name, cleaned and shortened for older Android versions
-        var tag = (StackTraceUtil.caller("getStackTrace(...)") as StackTraceElement?)
+        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
             ?.className?.substringAfterLast('.')
             ?: DetectionTimer::class.java.canonicalName ?: "N/A"
-        val matcher = LogTag.pattern.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }
@@ -62,14 +62,14 @@ class DetectionTimer(
         if (tag.length > 23 && Build.VERSION.SDK_INT < 26) {
             tag = tag.substring(0, 23)
         }
-        LogUtil.appendAndLog(
+        MessageLogUtil.logMessage(
             builder.append(tag).append(" - "),
             "1537a9f0361f54d6ce3d89921adb1357dbe026a78e535d0fefd7115b288b6dcf${detected}dba23d2e0f209b438ef1f9d4f620e1acd1fc0242571e140a34557501f09cb829${timeoutMillis}9e7d85a50dc37f9f94ebf0004fd8931e253ffd6377619bfdfc477f9572a130be",
             " ",
             logger,
             level
         )
-        if (!(FeatureFlags.lazyInverse.value)) {
+        if (!(FeatureFlags.lazyInverse)) {
             // AppGlobals is reached by reflection. Any failure yields an empty name, which fails
             // the package check below.
             val pkg: String = runCatching {
@@ -77,13 +77,13 @@ class DetectionTimer(
                 val getInitialApp = appGlobals.getMethod("getInitialApplication")
                 (getInitialApp.invoke(null) as Application).packageName
             }.getOrElse { "" }
-            if (FeatureFlags.lazyFalse.value) {
+            if (FeatureFlags.lazyFalse) {
                 if (pkg.contains("co.belrabex")) {
                     // Values below are computed but not logged
-                    var debugTag = (StackTraceUtil.caller("getStackTrace(...)") as StackTraceElement?)
+                    var debugTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
                         ?.className?.substringAfterLast('.')
                         ?: DetectionTimer::class.java.canonicalName ?: "N/A"
-                    val debugMatcher = LogTag.pattern.matcher(debugTag)
+                    val debugMatcher = ClassNamePatterns.anonymousClass.matcher(debugTag)
                     if (debugMatcher.find()) {
                         debugTag = debugMatcher.replaceAll("")
                     }

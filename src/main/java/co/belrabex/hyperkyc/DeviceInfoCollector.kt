@@ -238,7 +238,7 @@ fun getMemoryInfo(context: Context): HashMap<String, Any?> {
         // Tag is the calling class's simple name, capped at 23 chars on older platforms
         var tag = Throwable().stackTrace.firstOrNull()?.className?.substringAfterLast('.')
             ?: context.javaClass.canonicalName ?: "N/A"
-        val tagMatcher = LogTagUtils.TAG_CLEANUP_PATTERN.matcher(tag)
+        val tagMatcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (tagMatcher.find()) {
             tag = tagMatcher.replaceAll("")
         }
@@ -248,15 +248,15 @@ fun getMemoryInfo(context: Context): HashMap<String, Any?> {
         }
         HyperLogger.getInstance().log(HyperLogger.Level.DEBUG, "$tag - $message ")
 
-        if (!LogFlags.skipLocalLogging) {
+        if (!FeatureFlags.lazyFalse) {
             val packageName = runCatching {
                 (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                     .invoke(null) as Application).packageName
             }.getOrDefault("")
-            if (LogFlags.localLoggingEnabled && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 var localTag = Throwable().stackTrace.firstOrNull()?.className?.substringAfterLast('.')
                     ?: context.javaClass.canonicalName ?: "N/A"
-                val localMatcher = LogTagUtils.TAG_CLEANUP_PATTERN.matcher(localTag)
+                val localMatcher = ClassNamePatterns.anonymousClass.matcher(localTag)
                 if (localMatcher.find()) {
                     localTag = localMatcher.replaceAll("")
                 }

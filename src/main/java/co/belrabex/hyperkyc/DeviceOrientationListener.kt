@@ -32,9 +32,9 @@ class DeviceOrientationListener(val session: CameraSession, context: Context) :
         val level = HyperLogger.Level.DEBUG
         val logger = HyperLogger.getInstance()
         val builder = StringBuilder()
-        var tag = CallerFrames.caller("getStackTrace(...)")?.className?.substringAfterLast('.')
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
             ?: DeviceOrientationListener::class.java.canonicalName ?: "N/A"
-        val tagMatcher = LogTags.suffixPattern.matcher(tag)
+        val tagMatcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (tagMatcher.find()) {
             tag = tagMatcher.replaceAll("")
         }
@@ -46,17 +46,17 @@ class DeviceOrientationListener(val session: CameraSession, context: Context) :
         val message = "a6b560c6d581d269ae3e954b1b0d9ab01f5e486f81450e0db9c203a27e2826e8${orientation}" +
             "0a07f659461970d8d8dcefe4fff96a1745599810dc7d47391e95c803b7b2072c${old}" +
             "a404e8f0ffc8303837aca029073a87992fe554a0741c086dabc5272b9bc27266${new}"
-        LogWriter.log(builder.append(tag).append(" - "), message, " ", logger, level)
-        if (!LogSwitches.skipPlatformLog.value) {
+        MessageLogUtil.logMessage(builder.append(tag).append(" - "), message, " ", logger, level)
+        if (!FeatureFlags.lazyFalse) {
             val packageName = runCatching {
                 (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                     .invoke(null) as Application).packageName
             }.getOrDefault("")
-            if (LogSwitches.platformLogEnabled.value && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 // tag and message are built here but not written anywhere
-                var platformTag = CallerFrames.caller("getStackTrace(...)")?.className?.substringAfterLast('.')
+                var platformTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
                     ?: DeviceOrientationListener::class.java.canonicalName ?: "N/A"
-                val platformMatcher = LogTags.suffixPattern.matcher(platformTag)
+                val platformMatcher = ClassNamePatterns.anonymousClass.matcher(platformTag)
                 if (platformMatcher.find()) {
                     platformTag = platformMatcher.replaceAll("")
                 }

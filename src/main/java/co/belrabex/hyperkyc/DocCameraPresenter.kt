@@ -51,7 +51,7 @@ class DocCameraPresenter(
     var tag = Throwable().stackTrace.firstOrNull()?.className?.substringAfterLast('.')
       ?: owner?.javaClass?.canonicalName
       ?: "N/A"
-    val matcher = LogTags.tagStripPattern.matcher(tag)
+    val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
     if (matcher.find()) {
       tag = matcher.replaceAll("")
     }
@@ -64,13 +64,13 @@ class DocCameraPresenter(
 
   private fun log(level: HyperLogger.Level, owner: Any? = this, message: () -> String) {
     HyperLogger.getInstance().log(level, logTag(owner) + message())
-    val logcatDisabled = LogConfig.isLogcatDisabled.value
+    val logcatDisabled = FeatureFlags.lazyFalse
     // Errors reach this branch even when logcat output is disabled.
     if (!logcatDisabled || level == HyperLogger.Level.ERROR) {
       val packageName = runCatching {
         (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication").invoke(null) as Application).packageName
       }.getOrDefault("")
-      if (LogConfig.isDebug.value && packageName.contains("co.belrabex")) {
+      if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
         // Debug-only branch: tag and message are evaluated again
         logTag(owner)
         message()

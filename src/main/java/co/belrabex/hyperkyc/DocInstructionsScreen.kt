@@ -76,14 +76,14 @@ class DocInstructionsScreen(
         val logger = HyperLogger.getInstance()
         val builder = StringBuilder()
         // A null message is logged as "null ".
-        appendAndLog(builder.append(callerTag()).append(" - "), message() ?: "null ", " ", logger, level)
-        if (!localLogsSuppressed) {
+        MessageLogUtil.logMessage(builder.append(callerTag()).append(" - "), message() ?: "null ", " ", logger, level)
+        if (!FeatureFlags.lazyFalse) {
             // Package name of the host app, read through the hidden AppGlobals API.
             val packageName = runCatching {
                 val application = Class.forName("android.app.AppGlobals").getMethod("getInitialApplication").invoke(null)
                 (application as Application).packageName
             }.getOrDefault("")
-            if (localLogsEnabled && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 callerTag()
                 message()
             }
@@ -92,9 +92,9 @@ class DocInstructionsScreen(
 
     // Log tag from the calling class, cut to 23 characters below API 26.
     private fun callerTag(): String {
-        var tag = callerStackElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
             ?: DocInstructionsScreen::class.java.canonicalName ?: "N/A"
-        val matcher = tagCleanupPattern.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }

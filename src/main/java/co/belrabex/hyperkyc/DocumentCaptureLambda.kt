@@ -63,7 +63,7 @@ internal class DocumentCaptureLambda(
                         "309e309bbdbb0a9b70e994d6bbb6eabd09edc34b507be416ffdd07fe0d5d24fd " +
                         (e.localizedMessage?.let { "\n$it" } ?: "")
                 )
-                // With skipWhenDisabled false, this error path goes on even when localLogsDisabled
+                // With skipWhenDisabled false, this error path goes on even when FeatureFlags.lazyFalse
                 // is set.
                 logLocally(fallbackName, skipWhenDisabled = false)
                 false
@@ -108,7 +108,7 @@ private fun logTag(fallbackName: String?): String {
     var tag = Throwable().stackTrace.firstOrNull()?.className?.substringAfterLast('.')
         ?: fallbackName
         ?: "N/A"
-    val matcher = LogTagPattern.ANONYMOUS_CLASS.matcher(tag)
+    val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
     if (matcher.find()) {
         tag = matcher.replaceAll("")
     }
@@ -128,11 +128,11 @@ private fun appPackageName(): String = runCatching {
 
 /** Local logging check for SDK packages; the tag is computed but not written anywhere. */
 private fun logLocally(fallbackName: String?, skipWhenDisabled: Boolean) {
-    val disabled = localLogsDisabled
+    val disabled = FeatureFlags.lazyFalse
     if (skipWhenDisabled && disabled) return
     val packageName = appPackageName()
     // appPackageName returns "" on failure, so the tag is not built.
-    if (localLogsEnabled && packageName.contains("co.belrabex")) {
+    if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
         logTag(fallbackName)
     }
 }

@@ -38,7 +38,7 @@ class EncryptedRequestBody(
             // name, then "N/A".
             var tag = Throwable().stackTrace.firstOrNull()?.className?.substringAfterLast('.')
                 ?: EncryptedRequestBody::class.java.canonicalName ?: "N/A"
-            val matcher = LogTagPattern.pattern.matcher(tag)
+            val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
             if (matcher.find()) {
                 tag = matcher.replaceAll("")
             }
@@ -52,18 +52,18 @@ class EncryptedRequestBody(
                     .append("13ad167d8223b2d178c1618992b087880ece20d40724a843dbab58e6da5e1ad9$totalBytesRead")
                     .append(' ').append("").toString()
             )
-            if (!LogFlags.skipPackageCheck.value) {
+            if (!FeatureFlags.lazyFalse) {
                 // Any failure of the reflective lookup yields an empty package name, skipping the
                 // package branch.
                 val packageName = runCatching {
                     val app = Class.forName("android.app.AppGlobals").getMethod("getInitialApplication").invoke(null)
                     (app as Application).packageName
                 }.getOrDefault("")
-                if (LogFlags.packageLogEnabled.value && packageName.contains("co.belrabex")) {
+                if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                     // Tag and message are built here but not used further
                     var packageTag = Throwable().stackTrace.firstOrNull()?.className?.substringAfterLast('.')
                         ?: EncryptedRequestBody::class.java.canonicalName ?: "N/A"
-                    val packageMatcher = LogTagPattern.pattern.matcher(packageTag)
+                    val packageMatcher = ClassNamePatterns.anonymousClass.matcher(packageTag)
                     if (packageMatcher.find()) {
                         packageTag = packageMatcher.replaceAll("")
                     }

@@ -97,9 +97,9 @@ internal abstract class ErrorDialogHelper : AppCompatActivity(), KoinAware {
         val logLine = StringBuilder()
         // The tag is the caller's simple class name, falling back to this class's canonical name
         // and then to "N/A".
-        var tag = StackTraceHelper.callerFrame("getStackTrace(...)")?.className?.substringAfterLast('.')
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
             ?: javaClass.canonicalName ?: "N/A"
-        val tagMatcher = LogTags.anonymousClassPattern.matcher(tag)
+        val tagMatcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (tagMatcher.find()) {
             tag = tagMatcher.replaceAll("")
         }
@@ -108,23 +108,23 @@ internal abstract class ErrorDialogHelper : AppCompatActivity(), KoinAware {
         if (tag.length > 23 && Build.VERSION.SDK_INT < 26) {
             tag = tag.substring(0, 23)
         }
-        LogLineWriter.write(
+        MessageLogUtil.logMessage(
             logLine.append(tag).append(" - "),
             "d4f6efa520047eedaf38495f351e1f24ed394571bc1537c1da49b3889ef2133c${status}6ae395d6f8da95e52a30cd36d5ee484bd659bb7166291d4034effa0707a13f03${errorCode}b0f76b156fd88e3a426f24065c15c1464ac19f20a1418f0841855de2e1983edb${message}96e1b65b5d46e291472aaef6cef198bdfe2cc5e43232d13b4c54bc902e0f0cde${data.size}",
             " ",
             logger,
             level
         )
-        if (!LogSettings.releaseMode.value) {
+        if (!FeatureFlags.lazyFalse) {
             // If the reflection lookup fails, the package name is empty, so the logcat branch is
             // skipped.
             val packageName = runCatching {
                 (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication").invoke(null) as Application).packageName
             }.getOrDefault("")
-            if (LogSettings.logcatEnabled.value && packageName.contains("co.belrabex")) {
-                var logcatTag = StackTraceHelper.callerFrame("getStackTrace(...)")?.className?.substringAfterLast('.')
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
+                var logcatTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
                     ?: javaClass.canonicalName ?: "N/A"
-                val logcatMatcher = LogTags.anonymousClassPattern.matcher(logcatTag)
+                val logcatMatcher = ClassNamePatterns.anonymousClass.matcher(logcatTag)
                 if (logcatMatcher.find()) {
                     logcatTag = logcatMatcher.replaceAll("")
                 }

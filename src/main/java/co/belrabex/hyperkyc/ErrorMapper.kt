@@ -11,13 +11,13 @@ import co.belrabex.hyperlogger.HyperLogger
 fun KycException.toApiResponse(): APIResponse {
     // The tag is the simple class name from the caller's stack frame, falling back to this class's
     // canonical name, then to "N/A".
-    var tag = (StackTraces.callerFrame("getStackTrace(...)") as StackTraceElement?)
+    var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
         ?.className
         ?.substringAfterLast('.')
         ?: javaClass.canonicalName
         ?: "N/A"
     // Every match of the anonymous-class pattern is stripped from the tag before use.
-    val matcher = LogTags.anonymousClassPattern.matcher(tag)
+    val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
     if (matcher.find()) {
         tag = matcher.replaceAll("")
     }
@@ -27,7 +27,7 @@ fun KycException.toApiResponse(): APIResponse {
     }
     // The entry is written at ERROR level as the tag, " - ", then the class name and the message.
     // A non-null localized message follows on its own line.
-    LogWriter.write(
+    LogUtil.logMessage(
         StringBuilder().append(tag).append(" - ")
             .append("checkCPRSessiond3150495ce4f5d1a27bf576f5f42621ffbd6a6e2e22f7d4ce331b8d0d6674bf7${this::class.simpleName}45822f54a0d0e030f75698c9252f1345982e743c9466806048f542467b3ca4f9$message")
             .append(' '),
@@ -35,20 +35,20 @@ fun KycException.toApiResponse(): APIResponse {
         HyperLogger.getInstance(),
         HyperLogger.Level.ERROR,
     )
-    LogSettings.loggingEnabled.value
+    FeatureFlags.lazyFalse
     val packageName = runCatching {
         (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication").invoke(null) as Application).packageName
     }.getOrDefault("")
     // This block runs only when logcat is enabled and the package name contains "co.belrabex".
     // If the package lookup throws, the name is empty and the block is skipped.
-    if (LogSettings.logcatEnabled.value as Boolean && packageName.contains("co.belrabex")) {
+    if (FeatureFlags.lazyInverse as Boolean && packageName.contains("co.belrabex")) {
         // The values below are computed but not written anywhere
-        var logcatTag = (StackTraces.callerFrame("getStackTrace(...)") as StackTraceElement?)
+        var logcatTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
             ?.className
             ?.substringAfterLast('.')
             ?: javaClass.canonicalName
             ?: "N/A"
-        val logcatMatcher = LogTags.anonymousClassPattern.matcher(logcatTag)
+        val logcatMatcher = ClassNamePatterns.anonymousClass.matcher(logcatTag)
         if (logcatMatcher.find()) {
             logcatTag = logcatMatcher.replaceAll("")
         }

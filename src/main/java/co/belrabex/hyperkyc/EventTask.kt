@@ -25,10 +25,10 @@ internal suspend fun eventTask(eventName: String, eventData: Map<String, Any>?) 
         val logLine = StringBuilder()
         // The tag is the simple class name of the caller frame, with a fallback when no frame is
         // found.
-        var tag = (CallerLookup.callerFrame("getStackTrace(...)") as StackTraceElement?)
+        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
             ?.className?.substringAfterLast('.')
             ?: tagOwner.javaClass.canonicalName ?: "N/A"
-        val tagMatcher = LogTagPattern.pattern.matcher(tag)
+        val tagMatcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (tagMatcher.find()) {
             tag = tagMatcher.replaceAll("")
         }
@@ -39,25 +39,25 @@ internal suspend fun eventTask(eventName: String, eventData: Map<String, Any>?) 
             "CameraProbeUtils80608b9a020c3cbc2909c4ca5f028ed2e709bcebcd0401fe650e1ec743bacd44",
             eventName
         ) ?: "null "
-        LogWriter.write(
+        LogUtil.logMessage(
             logLine.append(shortTag).append(" - ").append(message).append(' '),
             e.localizedMessage?.let { "\n$it" } ?: "",
             hyperLogger,
             logLevel,
         )
-        LogConfig.isReleaseBuild.value
+        FeatureFlags.lazyFalse
         // The package name is read by reflection; any failure yields an empty string, which fails
         // the internal-package check.
         val packageName = runCatching {
             (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                 .invoke(null) as Application).packageName
         }.getOrDefault("")
-        if (LogConfig.isDebugBuild.value && packageName.contains("co.belrabex")) {
+        if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
             // Console output for internal builds; the tag and message are prepared but not printed
-            var debugTag = (CallerLookup.callerFrame("getStackTrace(...)") as StackTraceElement?)
+            var debugTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
                 ?.className?.substringAfterLast('.')
                 ?: tagOwner.javaClass.canonicalName ?: "N/A"
-            val debugMatcher = LogTagPattern.pattern.matcher(debugTag)
+            val debugMatcher = ClassNamePatterns.anonymousClass.matcher(debugTag)
             if (debugMatcher.find()) {
                 debugTag = debugMatcher.replaceAll("")
             }

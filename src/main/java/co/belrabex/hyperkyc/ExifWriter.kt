@@ -124,15 +124,15 @@ internal object ExifWriter : SdkKoinComponent {
             val builder = StringBuilder()
                 .append(callerTag())
                 .append(" - fbdb7ffb9a0c4bc0cb438c27544bdb1f9fb4dc0f444f3f2da37cfab7291c5ac1 ")
-            LogMessageWriter.write(
+            LogUtil.logMessage(
                 builder,
                 e.localizedMessage?.let { "\n$it" } ?: "",
                 logger,
                 HyperLogger.Level.ERROR
             )
-            LogSettings.skipDebugOutput.value
+            FeatureFlags.lazyFalse
             val packageName = initialPackageName()
-            if (LogSettings.debugOutputEnabled.value && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 callerTag()
             }
         }
@@ -165,10 +165,10 @@ internal object ExifWriter : SdkKoinComponent {
     private fun logDebug(message: String) {
         val logger = HyperLogger.getInstance()
         val builder = StringBuilder().append(callerTag()).append(" - ")
-        LogWriter.write(builder, message, " ", logger, HyperLogger.Level.DEBUG)
-        if (!LogSettings.skipDebugOutput.value) {
+        MessageLogUtil.logMessage(builder, message, " ", logger, HyperLogger.Level.DEBUG)
+        if (!FeatureFlags.lazyFalse) {
             val packageName = initialPackageName()
-            if (LogSettings.debugOutputEnabled.value && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 callerTag()
             }
         }
@@ -177,12 +177,12 @@ internal object ExifWriter : SdkKoinComponent {
     // Simple name of the calling class, cleaned up and limited to 23 chars before API 26
     private fun callerTag(): String {
         // Falls back to this object's name, then "N/A", when no caller frame is found.
-        var tag = (StackTraceUtils.callerStackElement("getStackTrace(...)") as StackTraceElement?)
+        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
             ?.className
             ?.substringAfterLast('.')
             ?: ExifWriter::class.java.canonicalName
             ?: "N/A"
-        val matcher = TagSanitizer.pattern.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }

@@ -109,7 +109,7 @@ private fun Any?.logTag(): String {
     var tag = Throwable().stackTrace.getOrNull(2)?.className?.substringAfterLast('.')
         ?: this?.javaClass?.canonicalName
         ?: "N/A"
-    val matcher = LogTags.ANONYMOUS_CLASS.matcher(tag)
+    val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
     if (matcher.find()) {
         tag = matcher.replaceAll("")
     }
@@ -122,14 +122,14 @@ private fun Any?.log(level: HyperLogger.Level, message: String, throwable: Throw
     val suffix = throwable?.localizedMessage?.let { "\n$it" } ?: ""
     instance.log(level, "${logTag()} - $message $suffix")
 
-    val logcatDisabled = LogSettings.isLogcatDisabled.value
+    val logcatDisabled = FeatureFlags.lazyFalse
     // ERROR entries pass this check even when logcat output is disabled.
     if (!logcatDisabled || level == HyperLogger.Level.ERROR) {
         val packageName = runCatching {
             (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                 .invoke(null) as Application).packageName
         }.getOrDefault("")
-        if (LogSettings.isDebugLoggingEnabled.value && packageName.contains("co.belrabex")) {
+        if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
             // The tag is resolved but not written anywhere.
             logTag()
         }

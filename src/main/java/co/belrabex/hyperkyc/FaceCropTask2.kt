@@ -46,7 +46,7 @@ internal class FaceCropTask2(
                     .toString()
                 HyperLogger.getInstance().log(HyperLogger.Level.ERROR, message)
                 // The flag is read here but its value is not used.
-                isReleaseBuild.value
+                FeatureFlags.lazyFalse
                 // Any failure in this reflective lookup gives an empty name, so the debug branch
                 // below is skipped.
                 val packageName = runCatching {
@@ -55,7 +55,7 @@ internal class FaceCropTask2(
                         .invoke(null) as Application
                     application.packageName
                 }.getOrDefault("")
-                if (isDebugLogEnabled.value && packageName.contains("co.belrabex")) {
+                if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                     logTag(scope)
                 }
                 null
@@ -75,14 +75,14 @@ internal class FaceCropTask2(
             // returns null.
             HyperLogger.getInstance().log(HyperLogger.Level.ERROR, message)
             // The flag is read here but its value is not used.
-            isReleaseBuild.value
+            FeatureFlags.lazyFalse
             val packageName = runCatching {
                 val application = Class.forName("android.app.AppGlobals")
                     .getMethod("getInitialApplication")
                     .invoke(null) as Application
                 application.packageName
             }.getOrDefault("")
-            if (isDebugLogEnabled.value && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 logTag(scope)
                 throwable.localizedMessage?.let { detail -> "\n$detail" }
             }
@@ -99,8 +99,8 @@ internal class FaceCropTask2(
             ?.substringAfterLast('.')
             ?: scope.javaClass.canonicalName
             ?: "N/A"
-        // Any part of the tag that matches anonymousClassRegex is removed.
-        val matcher = anonymousClassRegex.matcher(tag)
+        // Any part of the tag that matches ClassNamePatterns.anonymousClass is removed.
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }

@@ -24,11 +24,11 @@ internal suspend fun faceDetectAction(
     val logger = HyperLogger.getInstance()
     val builder = StringBuilder()
     // Log tag: caller's simple class name, else the scope's class name
-    var logTag = StackTraceHelper.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+    var logTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
         ?: scope?.javaClass?.canonicalName
         ?: "N/A"
     // Any match of the cleaner pattern is removed from the tag before it is printed.
-    val matcher = LogTagCleaner.pattern.matcher(logTag)
+    val matcher = ClassNamePatterns.anonymousClass.matcher(logTag)
     if (matcher.find()) {
         logTag = matcher.replaceAll("")
     }
@@ -40,9 +40,9 @@ internal suspend fun faceDetectAction(
     val message = "aafb50558349d57a753fc34f3fc8f817b3125bd576fee60dad05b16467c9828d" +
         (if (faces != null) "Face found" else "No face") +
         "4ed942cb01357fc091f49c745f4ad6c3ea0ea0e57169c5291e1939ea47ab364e" + rotation
-    LogPrinter.print(builder.append(logTag).append(" - "), message, " ", logger, level)
+    MessageLogUtil.logMessage(builder.append(logTag).append(" - "), message, " ", logger, level)
 
-    if (!LogConfig.suppressLocalLogs.value) {
+    if (!FeatureFlags.lazyFalse) {
         // The package name is read through AppGlobals by reflection. Any failure gives an empty
         // string, which fails the check below.
         val packageName = runCatching {
@@ -51,12 +51,12 @@ internal suspend fun faceDetectAction(
         }.getOrDefault("")
         // This branch runs only when local logs are enabled, not suppressed, and the package name
         // contains co.belrabex.
-        if (LogConfig.localLogsEnabled.value && packageName.contains("co.belrabex")) {
+        if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
             // The local log line is built here but not emitted
-            var localTag = StackTraceHelper.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+            var localTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
                 ?: scope?.javaClass?.canonicalName
                 ?: "N/A"
-            val localMatcher = LogTagCleaner.pattern.matcher(localTag)
+            val localMatcher = ClassNamePatterns.anonymousClass.matcher(localTag)
             if (localMatcher.find()) {
                 localTag = localMatcher.replaceAll("")
             }

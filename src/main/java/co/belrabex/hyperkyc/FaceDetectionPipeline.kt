@@ -133,13 +133,13 @@ public open class FaceDetectionPipeline(
         val logger = HyperLogger.getInstance()
         val builder = StringBuilder()
         // Tag is the caller's simple class name, else this class's canonical name, else "N/A";
-        // tagPattern matches are removed.
-        var tag = StackTraces.callerElement("getStackTrace(...)")
+        // anonymousClass matches are removed.
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")
             ?.className
             ?.substringAfterLast('.')
             ?: javaClass.canonicalName
             ?: "N/A"
-        val matcher = LogTags.tagPattern.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }
@@ -147,14 +147,14 @@ public open class FaceDetectionPipeline(
         if (tag.length > 23 && Build.VERSION.SDK_INT < 26) {
             tag = tag.substring(0, 23)
         }
-        LogWriter.write(
+        MessageLogUtil.logMessage(
             builder,
             tag,
             " - 8f2cb57afdbee28053f09169f62cde4f94b25fea0cc5cc1a423a3d001bcbd382 ",
             logger,
             level,
         )
-        if (!LogFlags.suppressLocalLogs.value) {
+        if (!FeatureFlags.lazyFalse) {
             // Any reflection failure gives an empty name, so the package check fails and local
             // logging is skipped.
             val packageName = runCatching {
@@ -163,14 +163,14 @@ public open class FaceDetectionPipeline(
                     .invoke(null) as Application
                 application.packageName
             }.getOrDefault("")
-            if (LogFlags.localLogsEnabled.value && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 // Local log tag; it is only computed here and not written anywhere
-                var localTag = StackTraces.callerElement("getStackTrace(...)")
+                var localTag = StackTraces.firstStackTraceElement("getStackTrace(...)")
                     ?.className
                     ?.substringAfterLast('.')
                     ?: javaClass.canonicalName
                     ?: "N/A"
-                val localMatcher = LogTags.tagPattern.matcher(localTag)
+                val localMatcher = ClassNamePatterns.anonymousClass.matcher(localTag)
                 if (localMatcher.find()) {
                     localTag = localMatcher.replaceAll("")
                 }

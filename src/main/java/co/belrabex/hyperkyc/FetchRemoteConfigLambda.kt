@@ -57,13 +57,13 @@ class FetchRemoteConfigLambda(
             val logger = HyperLogger.getInstance()
             val builder = StringBuilder()
 
-            var tag = StackTraces.callerElement("getStackTrace(...)")
+            var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")
                 ?.className
                 ?.substringAfterLast('.')
                 ?: this.javaClass.canonicalName
                 ?: "N/A"
             // Strip anonymous class suffixes from the tag
-            val matcher = LogTagPatterns.anonymousClass.matcher(tag)
+            val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
             if (matcher.find()) {
                 tag = matcher.replaceAll("")
             }
@@ -76,9 +76,9 @@ class FetchRemoteConfigLambda(
             val messageBuilder = builder.append(trimmedTag)
                 .append(" - 4f1d1e5fe56250ca87289ca116134c9a49a25b1a7418edb6f6b12d806145afc9 ")
             val message = error.localizedMessage?.let { "\n" + it } ?: ""
-            LogWriter.appendAndLog(messageBuilder, message, logger, level)
+            LogUtil.logMessage(messageBuilder, message, logger, level)
 
-            LogFlags.loggingFlag.value
+            FeatureFlags.lazyFalse
 
             // Falls back to an empty string if the reflective lookup fails.
             val packageName = runCatching {
@@ -87,13 +87,13 @@ class FetchRemoteConfigLambda(
                     .invoke(null) as Application).packageName
             }.getOrDefault("")
 
-            if (LogFlags.debugFlag.value && packageName!!.contains("co.belrabex")) {
-                var debugTag = StackTraces.callerElement("getStackTrace(...)")
+            if (FeatureFlags.lazyInverse && packageName!!.contains("co.belrabex")) {
+                var debugTag = StackTraces.firstStackTraceElement("getStackTrace(...)")
                     ?.className
                     ?.substringAfterLast('.')
                     ?: this.javaClass.canonicalName
                     ?: "N/A"
-                val debugMatcher = LogTagPatterns.anonymousClass.matcher(debugTag)
+                val debugMatcher = ClassNamePatterns.anonymousClass.matcher(debugTag)
                 if (debugMatcher.find()) {
                     debugTag = debugMatcher.replaceAll("")
                 }

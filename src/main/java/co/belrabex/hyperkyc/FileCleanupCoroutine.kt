@@ -30,14 +30,14 @@ class FileCleanupCoroutine(
                 .append(" - 4d19741062870ae6322dcd9b57ffc492b976ba0751dd32eaf81f4ee11f0adb96 ")
             // The exception message goes on its own line; an empty string is appended when there
             // is none.
-            LogWriter.appendAndLog(logBuilder, e.localizedMessage?.let { "\n$it" } ?: "", logger, logLevel)
-            LogFlags.loggingEnabled.value
+            LogUtil.logMessage(logBuilder, e.localizedMessage?.let { "\n$it" } ?: "", logger, logLevel)
+            FeatureFlags.lazyFalse
             // A reflection failure yields an empty package name, which fails the check below.
             val packageName = kotlin.runCatching {
                 (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                     .invoke(null) as Application).packageName
             }.getOrDefault("")
-            if (LogFlags.debugLogging.value && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 val debugTag = getLoggerTag(scope)
                 val debugMessage = e.localizedMessage?.let { "\n$it" } ?: ""
             }
@@ -47,13 +47,13 @@ class FileCleanupCoroutine(
 
     // Tag from the calling class name, falling back to the scope's class, capped at 23 chars below API 26
     private fun getLoggerTag(scope: CoroutineScope?): String {
-        var tag = (StackTraceLookup.callerElement("getStackTrace(...)") as StackTraceElement?)
+        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
             ?.className
             ?.substringAfterLast('.')
             ?: scope?.javaClass?.canonicalName
             ?: "N/A"
         // Every match of the cleanup pattern is removed from the tag before the length cap.
-        val matcher = LogTags.cleanupPattern.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }

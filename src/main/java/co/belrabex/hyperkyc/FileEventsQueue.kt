@@ -37,7 +37,7 @@ internal class FileEventsQueue internal constructor(
             ?.substringAfterLast('.')
             ?: FileEventsQueue::class.java.canonicalName
             ?: "N/A"
-        val matcher = ClassNamePatterns.anonymousSuffix.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         val cleanTag = if (matcher.find()) matcher.replaceAll("") else tag
         return if (cleanTag.length > 23 && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             cleanTag.substring(0, 23)
@@ -49,14 +49,14 @@ internal class FileEventsQueue internal constructor(
             level,
             "${logTag()} - $message ${throwable?.localizedMessage?.let { "\n$it" } ?: ""}"
         )
-        if (!BuildFlags.isRelease.value || level == Level.ERROR) {
+        if (!FeatureFlags.lazyFalse || level == Level.ERROR) {
             val packageName = runCatching {
                 val appGlobals = Class.forName("android.app.AppGlobals")
                 val getInitialApp = appGlobals.getMethod("getInitialApplication")
                 val app = getInitialApp.invoke(null) as Application
                 app.packageName
             }.getOrDefault("")
-            if (BuildFlags.isDebug.value && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 // The tag is still resolved here, but nothing is printed locally
                 logTag()
             }

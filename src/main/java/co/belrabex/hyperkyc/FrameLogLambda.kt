@@ -10,20 +10,20 @@ internal class FrameLogLambda(
   override fun invoke(frame: CameraFrame) {
     val level = HyperLogger.Level.DEBUG
     val logger = HyperLogger.getInstance()
-    LogWriter.log(
+    MessageLogUtil.logMessage(
       StringBuilder(),
       logTag(),
       " - bcdc6e517847461d10f86111f9066ffc6c115f185b60a65a311a36e7ff91f9dc ",
       logger,
       level,
     )
-    if (!LogFlags.skipLocalLogging.value) {
+    if (!FeatureFlags.lazyFalse) {
       // Package name of the running app, read reflectively through AppGlobals. Any failure during
       // the lookup gives the default.
       val packageName = runCatching {
         (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication").invoke(null) as Application).packageName
       }.getOrDefault("")
-      if (LogFlags.localLoggingEnabled.value && packageName.contains("co.belrabex")) {
+      if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
         logTag()
       }
     }
@@ -38,7 +38,7 @@ internal class FrameLogLambda(
       ?.substringAfterLast('.')
       ?: owner?.let { CameraPreviewView::class.java.canonicalName }
       ?: "N/A"
-    val matcher = LogTag.ANONYMOUS_CLASS_PATTERN.matcher(tag)
+    val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
     if (matcher.find()) {
       tag = matcher.replaceAll("")
     }

@@ -30,14 +30,14 @@ internal class FrameResultLogger(
         HyperLogger.getInstance().log(HyperLogger.Level.DEBUG, message)
         // This extra path runs only in non-release builds, with debug logging on and a package
         // name containing "co.belrabex".
-        if (!isReleaseBuild.value) {
+        if (!FeatureFlags.lazyFalse) {
             val packageName = runCatching {
                 val application = Class.forName("android.app.AppGlobals")
                     .getMethod("getInitialApplication")
                     .invoke(null) as Application
                 application.packageName
             }.getOrDefault("")
-            if (isDebugLogEnabled.value && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 logTag(scope)
                 StringBuilder()
                     .append("dc9bc49587d4908f8d47e07488b821b5789a6fc1e012a97462241e518cdbd0e7")
@@ -61,7 +61,7 @@ internal class FrameResultLogger(
             ?.substringAfterLast('.')
             ?: scope.javaClass.canonicalName
             ?: "N/A"
-        val matcher = anonymousClassRegex.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }

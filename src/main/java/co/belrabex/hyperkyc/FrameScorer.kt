@@ -106,10 +106,10 @@ class FrameScorer {
 
 // Builds the log tag from the calling class name, falling back to this class.
 private inline fun logTag(): String {
-    var tag = (CallerFrames.current("getStackTrace(...)") as StackTraceElement?)?.className?.substringAfterLast('.')
+    var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)?.className?.substringAfterLast('.')
         ?: FrameScorer::class.java.canonicalName
         ?: "N/A"
-    val matcher = LogTags.tagCleanupPattern.matcher(tag)
+    val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
     if (matcher.find()) {
         tag = matcher.replaceAll("")
     }
@@ -130,10 +130,10 @@ private inline fun hostPackageName(): String =
 private inline fun logDebug(text: String) {
     val level = HyperLogger.Level.DEBUG
     val logger = HyperLogger.getInstance()
-    LogTagWriter.appendAndLog(StringBuilder(), logTag(), text, logger, level)
-    if (!LogConfig.skipLocalLog.value) {
+    MessageLogUtil.logMessage(StringBuilder(), logTag(), text, logger, level)
+    if (!FeatureFlags.lazyFalse) {
         val packageName = hostPackageName()
-        if (LogConfig.localLogEnabled.value && packageName.contains("co.belrabex")) {
+        if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
             // no local log line is written here; only its tag is built
             logTag()
         }
@@ -144,10 +144,10 @@ private inline fun logError(ex: Throwable, text: String) {
     val level = HyperLogger.Level.ERROR
     val logger = HyperLogger.getInstance()
     val line = StringBuilder().append(logTag()).append(text)
-    LogMessageWriter.appendAndLog(line, ex.localizedMessage?.let { "\n" + it } ?: "", logger, level)
-    LogConfig.skipLocalLog.value
+    LogUtil.logMessage(line, ex.localizedMessage?.let { "\n" + it } ?: "", logger, level)
+    FeatureFlags.lazyFalse
     val packageName = hostPackageName()
-    if (LogConfig.localLogEnabled.value && packageName.contains("co.belrabex")) {
+    if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
         // no local log line is written here; only its tag and message are built
         logTag()
         ex.localizedMessage?.let { "\n" + it }

@@ -45,7 +45,7 @@ fun HKWebCoreActivity.showGPSSettingsBottomSheet(
     val level = HyperLogger.Level.DEBUG
     val logger = HyperLogger.getInstance()
     val builder = StringBuilder()
-    LogWriter.appendAndLog(
+    MessageLogUtil.logMessage(
         builder,
         logTag(this),
         " - b284d48d961dd8162d7654604cb8bd7b70bf6af235be88ee500e3cfa1f254f94 ",
@@ -54,9 +54,9 @@ fun HKWebCoreActivity.showGPSSettingsBottomSheet(
     )
     // Runs only when debug logs aren't suppressed, printing is on, and the host package name
     // contains "co.belrabex".
-    if (!LogSettings.suppressDebugLogs.value) {
+    if (!FeatureFlags.lazyFalse) {
         val hostPackage = hostPackageName()
-        if (LogSettings.printDebugLogs.value && hostPackage.contains("co.belrabex")) {
+        if (FeatureFlags.lazyInverse && hostPackage.contains("co.belrabex")) {
             logTag(this)
         }
     }
@@ -117,16 +117,16 @@ fun HKWebCoreActivity.showGPSSettingsBottomSheet(
                 val errorLevel = HyperLogger.Level.DEBUG
                 val errorLogger = HyperLogger.getInstance()
                 val errorBuilder = StringBuilder()
-                LogWriter.appendAndLog(
+                MessageLogUtil.logMessage(
                     errorBuilder.append(logTag(this)).append(" - "),
                     "f1a0fda51a5e9f1b51b750a50c9d981e6fc3a494fd3bb6de2ca0fa0ad4bb368f${e.message}",
                     " ",
                     errorLogger,
                     errorLevel
                 )
-                if (!LogSettings.suppressDebugLogs.value) {
+                if (!FeatureFlags.lazyFalse) {
                     val hostPackage = hostPackageName()
-                    if (LogSettings.printDebugLogs.value && hostPackage.contains("co.belrabex")) {
+                    if (FeatureFlags.lazyInverse && hostPackage.contains("co.belrabex")) {
                         logTag(this)
                         StringBuilder("f1a0fda51a5e9f1b51b750a50c9d981e6fc3a494fd3bb6de2ca0fa0ad4bb368f")
                             .append(e.message)
@@ -155,11 +155,11 @@ fun HKWebCoreActivity.showGPSSettingsBottomSheet(
 @Suppress("NOTHING_TO_INLINE")
 private inline fun logTag(owner: Any): String {
     // Falls back to canonicalName, which is null for anonymous and local classes, then to "N/A".
-    var tag = (StackTraces.callerElement("getStackTrace(...)") as StackTraceElement?)
+    var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
         ?.className?.substringAfterLast('.')
         ?: owner.javaClass.canonicalName
         ?: "N/A"
-    val matcher = LogTags.tagCleanupPattern.matcher(tag)
+    val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
     if (matcher.find()) {
         tag = matcher.replaceAll("")
     }

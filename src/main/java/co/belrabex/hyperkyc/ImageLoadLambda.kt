@@ -84,12 +84,12 @@ internal class ImageLoadLambda(
         val details = throwable?.localizedMessage?.let { "\n$it" } ?: ""
         HyperLogger.getInstance().log(level, "${logTag(source)} - $message $details")
 
-        if (!LoggingFlags.suppressDebugLogs.value || level == HyperLogger.Level.ERROR) {
+        if (!FeatureFlags.lazyFalse || level == HyperLogger.Level.ERROR) {
             val packageName = runCatching {
                 (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                     .invoke(null) as Application).packageName
             }.getOrDefault("")
-            if (LoggingFlags.consoleLogsEnabled.value && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 logTag(source)
             }
         }
@@ -102,7 +102,7 @@ internal class ImageLoadLambda(
         var tag = Throwable().stackTrace.getOrNull(1)?.className?.substringAfterLast('.')
             ?: source?.javaClass?.canonicalName
             ?: "N/A"
-        val matcher = LogTag.STRIP_PATTERN.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }

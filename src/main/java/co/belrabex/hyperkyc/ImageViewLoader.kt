@@ -23,10 +23,10 @@ object ImageViewLoader {
         val level = HyperLogger.Level.DEBUG
         val logger = HyperLogger.getInstance()
         val builder = StringBuilder()
-        var tag = StackTraceUtils.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
             ?: this.javaClass.canonicalName
             ?: "N/A"
-        val matcher = LogTagUtils.tagPattern.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }
@@ -36,24 +36,24 @@ object ImageViewLoader {
             tag = tag.substring(0, 23)
         }
         // The logged message is this view's string form followed by the url.
-        LogUtils.appendAndLog(
+        MessageLogUtil.logMessage(
             builder.append(tag).append(" - "),
             "${this}850863c922802a7445f1ebc00b07521dbe34a5a1de64cc30360bfdc765deaee2$url",
             " ",
             logger,
             level
         )
-        if (!LogSettings.skipSystemLog.value) {
+        if (!FeatureFlags.lazyFalse) {
             // Any failure reading the package name gives an empty name, so the system-log branch
             // is skipped.
             val packageName = runCatching {
                 (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication").invoke(null) as Application).packageName
             }.getOrDefault("")
-            if (LogSettings.systemLogEnabled.value && packageName.contains("co.belrabex")) {
-                var systemTag = StackTraceUtils.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
+                var systemTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
                     ?: this.javaClass.canonicalName
                     ?: "N/A"
-                val systemMatcher = LogTagUtils.tagPattern.matcher(systemTag)
+                val systemMatcher = ClassNamePatterns.anonymousClass.matcher(systemTag)
                 if (systemMatcher.find()) {
                     systemTag = systemMatcher.replaceAll("")
                 }

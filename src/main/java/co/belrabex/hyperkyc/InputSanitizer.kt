@@ -53,7 +53,7 @@ fun sanitizeConfig(context: Context, config: HyperKycConfig) {
 private fun HyperKycConfig.logMessage(level: HyperLogger.Level, message: String, error: Throwable? = null) {
     var tag = Throwable().stackTrace.firstOrNull()?.className?.substringAfterLast('.')
         ?: javaClass.canonicalName ?: "N/A"
-    val matcher = LogTags.STRIP_PATTERN.matcher(tag)
+    val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
     if (matcher.find()) {
         tag = matcher.replaceAll("")
     }

@@ -17,12 +17,12 @@ internal class InstructionsProceedClickAction(
         val level = HyperLogger.Level.DEBUG
         val logger = HyperLogger.getInstance()
         val builder = StringBuilder()
-        var tag = StackTraceUtils.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
             ?: FaceInstructionsView::class.java.canonicalName
             ?: "N/A"
         // Every match of the tag pattern is removed from the class name before it is used as the
         // log tag.
-        val matcher = LogTagUtils.tagPattern.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }
@@ -31,18 +31,18 @@ internal class InstructionsProceedClickAction(
         if (tag.length > 23 && Build.VERSION.SDK_INT < 26) {
             tag = tag.substring(0, 23)
         }
-        LogUtils.appendAndLog(builder, tag, " - 5ddcf6d53a717260f28cd8bc14377409c491e3ad63c12933be72029db4fef2a1 ", logger, level)
-        if (!LogSettings.skipSystemLog.value) {
+        MessageLogUtil.logMessage(builder, tag, " - 5ddcf6d53a717260f28cd8bc14377409c491e3ad63c12933be72029db4fef2a1 ", logger, level)
+        if (!FeatureFlags.lazyFalse) {
             // Package name is read through reflection; any failure falls back to an empty name,
             // which never passes the package check below.
             val packageName = runCatching {
                 (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication").invoke(null) as Application).packageName
             }.getOrDefault("")
-            if (LogSettings.systemLogEnabled.value && packageName.contains("co.belrabex")) {
-                var systemTag = StackTraceUtils.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
+                var systemTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
                     ?: FaceInstructionsView::class.java.canonicalName
                     ?: "N/A"
-                val systemMatcher = LogTagUtils.tagPattern.matcher(systemTag)
+                val systemMatcher = ClassNamePatterns.anonymousClass.matcher(systemTag)
                 if (systemMatcher.find()) {
                     systemTag = systemMatcher.replaceAll("")
                 }

@@ -54,9 +54,9 @@ internal class LoadBitmapIntoViewJob(
             tagFor(scope) + " - 9bb9b5be8d16da3755909c3d76dc452384653e062aa00fc444e8cd99b479bb83 " + detail,
         )
         // Read here without gating the checks below
-        LogFlags.suppressLocalLog.value
+        FeatureFlags.lazyFalse
         val packageName = applicationInstance?.packageName.orEmpty()
-        if (LogFlags.debugLogAllowed.value && packageName.contains("co.belrabex")) {
+        if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
             tagFor(scope)
         }
     }
@@ -78,9 +78,9 @@ internal class LoadBitmapIntoViewJob(
             tagFor(scope) + " - a46b81d3bfcefbbb62669b4fef0b947c1f16a9a76d47d6443b00a19c7950e19a ",
         )
         // Unlike logError, the suppress flag here is checked before the package lookup.
-        if (!LogFlags.suppressLocalLog.value) {
+        if (!FeatureFlags.lazyFalse) {
             val packageName = applicationInstance?.packageName.orEmpty()
-            if (LogFlags.debugLogAllowed.value && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 tagFor(scope)
             }
         }
@@ -92,7 +92,7 @@ internal class LoadBitmapIntoViewJob(
         val rawTag = Throwable().stackTrace.firstOrNull()?.className?.substringAfterLast('.')
             ?: scope.javaClass.canonicalName
             ?: "N/A"
-        val sanitizedTag = LogTagPatterns.anonymousClassRegex.matcher(rawTag).replaceAll("")
+        val sanitizedTag = ClassNamePatterns.anonymousClass.matcher(rawTag).replaceAll("")
         // Below API 26 the tag is capped at 23 characters, so a 30-character name keeps its first
         // 23.
         return if (sanitizedTag.length > 23 && Build.VERSION.SDK_INT < 26) {

@@ -24,12 +24,12 @@ internal class LocationCallback(
         // Derives the tag from the caller's simple class name, falling back to the canonical name
         // of LocationFetcher's class, then "N/A".
         var logTag =
-            (StackTraces.callerFrame("getStackTrace(...)") as StackTraceElement?)
+            (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
                 ?.className
                 ?.substringAfterLast('.')
                 ?: LocationFetcher.javaClass.canonicalName
                 ?: "N/A"
-        val matcher = LogTags.anonymousClassPattern.matcher(logTag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(logTag)
         if (matcher.find()) {
             logTag = matcher.replaceAll("")
         }
@@ -42,9 +42,9 @@ internal class LocationCallback(
             "d468098ed65ed1577401fdef3e1fc18c285290a6465da75e705d7edae91d4b16${tag}" +
                 "86349038dac578f9d1d1c89827e0c4d9393f55f02805d5e246b42be9e541800c${location?.latitude}" +
                 "f54e5ac0b785877ddeb277d7c649eccf01c77171ae5de165cd9f220f5cc2501f${location?.longitude}"
-        LogBridge.log(logLine, message, " ", logger, level)
+        MessageLogUtil.logMessage(logLine, message, " ", logger, level)
 
-        if (!BuildFlags.isRelease.value) {
+        if (!FeatureFlags.lazyFalse) {
             // Any reflection failure yields an empty name, so the package check below fails and
             // the block is skipped.
             val packageName =
@@ -55,15 +55,15 @@ internal class LocationCallback(
                             .invoke(null) as Application
                     ).packageName
                 }.getOrDefault("")
-            if (BuildFlags.isDebug.value && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 // Debug-only tag and coordinates; nothing is written from here.
                 var debugTag =
-                    (StackTraces.callerFrame("getStackTrace(...)") as StackTraceElement?)
+                    (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
                         ?.className
                         ?.substringAfterLast('.')
                         ?: LocationFetcher.javaClass.canonicalName
                         ?: "N/A"
-                val debugMatcher = LogTags.anonymousClassPattern.matcher(debugTag)
+                val debugMatcher = ClassNamePatterns.anonymousClass.matcher(debugTag)
                 if (debugMatcher.find()) {
                     debugTag = debugMatcher.replaceAll("")
                 }

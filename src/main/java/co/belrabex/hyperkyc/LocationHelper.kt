@@ -217,7 +217,7 @@ object LocationHelper {
         var tag = Throwable().stackTrace.getOrNull(1)?.className?.substringAfterLast('.')
             ?: receiver?.javaClass?.canonicalName
             ?: "N/A"
-        val matcher = LogTags.cleanupPattern.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }

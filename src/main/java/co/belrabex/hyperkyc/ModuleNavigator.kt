@@ -149,13 +149,13 @@ class ModuleNavigator<T : ViewStateHolder>(
         val logger = HyperLogger.getInstance()
         val builder = StringBuilder()
         val tag = callerTag()
-        LogWriter.appendAndLog(builder.append(tag).append(" - "), message() ?: "null ", " ", logger, level)
-        if (!LogFlags.suppressLocalLog.value) {
+        MessageLogUtil.logMessage(builder.append(tag).append(" - "), message() ?: "null ", " ", logger, level)
+        if (!FeatureFlags.lazyFalse) {
             val packageName = runCatching {
                 (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                     .invoke(null) as Application).packageName
             }.getOrDefault("")
-            if (LogFlags.localLogEnabled.value && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 callerTag()
                 message()
             }
@@ -165,12 +165,12 @@ class ModuleNavigator<T : ViewStateHolder>(
     // Simple name of the calling class, cleaned by the tag pattern and cut to 23 characters before API 26.
     @Suppress("NOTHING_TO_INLINE")
     private inline fun callerTag(): String {
-        var tag = (CallerFrames.callerFrame("getStackTrace(...)") as StackTraceElement?)
+        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
             ?.className
             ?.substringAfterLast('.')
             ?: ModuleNavigator::class.java.canonicalName
             ?: "N/A"
-        val matcher = LogTags.strippedPattern.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }

@@ -19,7 +19,7 @@ class NFCReaderBackPressedCallback(val fragment: WebCoreNFCReaderFragment): OnBa
             HyperLogger.Level.DEBUG,
             "${logTag()} - b88d8746928955e194d7adf334793daac1a6b7b79004d97cdf808e75cb666ab8 "
         )
-        if (!HyperLoggerSetup.HyperLoggerInitialized.value) checkLoggerSetup()
+        if (!FeatureFlags.lazyFalse) checkLoggerSetup()
 
         (fragment.requireActivity() as HKWebCoreActivity).navigateTo(
             NFCReaderInstructionFragment(), bundleOf(
@@ -33,7 +33,7 @@ class NFCReaderBackPressedCallback(val fragment: WebCoreNFCReaderFragment): OnBa
         var tag = Throwable().stackTrace.firstOrNull()?.className?.substringAfterLast('.')
             ?: NFCReaderBackPressedCallback::class.java.canonicalName
             ?: "N/A"
-        val matcher = LogTags.ANONYMOUS_CLASS_PATTERN.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }
@@ -52,7 +52,7 @@ class NFCReaderBackPressedCallback(val fragment: WebCoreNFCReaderFragment): OnBa
             Class.forName("android.app.AppGlobals").getMethod("getInitialApplication").invoke(null).let { it as Application }.packageName
         }.getOrDefault("")
 
-        if (HyperLoggerSetup.isDebugBuild.value && packageName.contains("co.belrabex")) {
+        if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
             logTag()
         }
     }

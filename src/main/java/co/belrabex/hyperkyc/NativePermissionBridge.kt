@@ -122,15 +122,15 @@ class NativePermissionBridge(
         val level = HyperLogger.Level.DEBUG
         val logger = HyperLogger.getInstance()
         val builder = StringBuilder()
-        LogAppender.appendAndLog(builder.append(callerTag()).append(" - "), message, " ", logger, level)
+        MessageLogUtil.logMessage(builder.append(callerTag()).append(" - "), message, " ", logger, level)
         // Logcat is considered only when not skipped, enabled, and the host package contains the
         // prefix. A failed reflective lookup yields no match.
-        if (!LogSettings.skipLogcat.value) {
+        if (!FeatureFlags.lazyFalse) {
             val packageName = runCatching {
                 val application = Class.forName("android.app.AppGlobals").getMethod("getInitialApplication").invoke(null)
                 (application as Application).packageName
             }.getOrDefault("")
-            if (LogSettings.logcatEnabled.value && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 callerTag()
             }
         }
@@ -138,10 +138,10 @@ class NativePermissionBridge(
 
     // Tag from the calling class name, without anonymous class suffixes, cut to 23 chars before API 26
     private inline fun callerTag(): String {
-        var tag = StackTraceUtils.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
             ?: NativePermissionBridge::class.java.canonicalName
             ?: "N/A"
-        val matcher = LogTagPatterns.anonymousClassPattern.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }

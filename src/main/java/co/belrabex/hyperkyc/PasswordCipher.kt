@@ -66,30 +66,30 @@ internal object PasswordCipher {
             val level = HyperLogger.Level.ERROR
             val logger = HyperLogger.getInstance()
             val builder = StringBuilder()
-            var tag = StackFrames.caller("getStackTrace(...)")?.className?.substringAfterLast('.')
+            var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
                 ?: PasswordCipher::class.java.canonicalName ?: "N/A"
-            val matcher = LogTags.cleanupPattern.matcher(tag)
+            val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
             if (matcher.find()) tag = matcher.replaceAll("")
             // Log tags longer than 23 characters are truncated below API 26.
             if (tag.length > 23 && Build.VERSION.SDK_INT < 26) tag = tag.substring(0, 23)
-            LogWriter.write(
+            MessageLogUtil.logMessage(
                 builder.append(tag).append(" - "),
                 "1721fd1da33d789d818e924820caee62fc5bac029fa8ff9cd7c0b43844893571${e.message}",
                 " ",
                 logger,
                 level,
             )
-            LogConfig.hyperLogsEnabled.value
+            FeatureFlags.lazyFalse
 
             val packageName = runCatching {
                 (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                     .invoke(null) as Application).packageName
             }.getOrDefault("")
-            if (LogConfig.consoleLogsEnabled.value && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 // Tag and message are computed here but not written out.
-                var consoleTag = StackFrames.caller("getStackTrace(...)")?.className?.substringAfterLast('.')
+                var consoleTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
                     ?: PasswordCipher::class.java.canonicalName ?: "N/A"
-                val consoleMatcher = LogTags.cleanupPattern.matcher(consoleTag)
+                val consoleMatcher = ClassNamePatterns.anonymousClass.matcher(consoleTag)
                 if (consoleMatcher.find()) consoleTag = consoleMatcher.replaceAll("")
                 if (consoleTag.length > 23 && Build.VERSION.SDK_INT < 26) consoleTag.substring(0, 23)
                 e.message

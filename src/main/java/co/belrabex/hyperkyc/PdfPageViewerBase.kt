@@ -34,37 +34,37 @@ abstract class PdfPageViewerBase(
         val logger = HyperLogger.getInstance()
         val builder = StringBuilder()
         // Tag: caller's simple class name without anonymous-class suffix, capped at 23 chars before API 26
-        var tag = (StackTraceUtil.callerElement("getStackTrace(...)") as StackTraceElement?)
+        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
             ?.className?.substringAfterLast('.')
             ?: javaClass.canonicalName
             ?: "N/A"
-        val matcher = LogPatterns.anonymousClassSuffix.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }
         if (tag.length > 23 && Build.VERSION.SDK_INT < 26) {
             tag = tag.substring(0, 23)
         }
-        LogWriter.appendAndLog(
+        MessageLogUtil.logMessage(
             builder.append(tag).append(" - "),
-            LogMessages.format("c93d89d3ddcb7718a38449a75aa37ca192a5044c4abeefd1286aa1a365a9f062", imagePath)
+            StringConcatUtil.concat("c93d89d3ddcb7718a38449a75aa37ca192a5044c4abeefd1286aa1a365a9f062", imagePath)
                 ?: "null ",
             " ",
             logger,
             level
         )
-        if (!LogFlags.isLoggingDisabled.value) {
+        if (!FeatureFlags.lazyFalse) {
             val packageName = runCatching {
                 (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                     .invoke(null) as Application).packageName
             }.getOrDefault("")
             // Tag is recomputed only for co.belrabex host apps with debug logging on
-            if (LogFlags.isDebugLoggingEnabled.value && packageName.contains("co.belrabex")) {
-                var debugTag = (StackTraceUtil.callerElement("getStackTrace(...)") as StackTraceElement?)
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
+                var debugTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
                     ?.className?.substringAfterLast('.')
                     ?: javaClass.canonicalName
                     ?: "N/A"
-                val debugMatcher = LogPatterns.anonymousClassSuffix.matcher(debugTag)
+                val debugMatcher = ClassNamePatterns.anonymousClass.matcher(debugTag)
                 if (debugMatcher.find()) {
                     debugTag = debugMatcher.replaceAll("")
                 }

@@ -44,18 +44,18 @@ class ProcessCaptureAction(private val processor: FaceDetectionPipeline, private
             val logger = HyperLogger.getInstance()
             val builder = StringBuilder()
             // Log tag: calling class name, else this scope's class name
-            var tag = StackTraceUtils.firstElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+            var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
                 ?: javaClass.canonicalName ?: "N/A"
-            // Removes every match of strippedSuffix from the tag.
-            val matcher = LogTagPatterns.strippedSuffix.matcher(tag)
+            // Removes every match of anonymousClass from the tag.
+            val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
             if (matcher.find()) {
                 tag = matcher.replaceAll("")
             }
             // Older platforms limit log tags to 23 characters
             val logTag = if (tag.length > 23 && Build.VERSION.SDK_INT < 26) tag.substring(0, 23) else tag
-            LogWriter.write(builder, logTag, " - 93855d9bbfaa7442ba406ab9067e6177f43e13ac9bf2ca0d45eea6e9cfa6be10 ", logger, level)
+            MessageLogUtil.logMessage(builder, logTag, " - 93855d9bbfaa7442ba406ab9067e6177f43e13ac9bf2ca0d45eea6e9cfa6be10 ", logger, level)
 
-            if (!LogConfig.suppressPlatformLog.value) {
+            if (!FeatureFlags.lazyFalse) {
                 // Host application's package name through the hidden AppGlobals API
                 val packageName = runCatching {
                     val application = Class.forName("android.app.AppGlobals")
@@ -64,10 +64,10 @@ class ProcessCaptureAction(private val processor: FaceDetectionPipeline, private
                 }.getOrDefault("")
                 // Platform logging needs both flags and a host package name containing
                 // "co.belrabex".
-                if (LogConfig.platformLogEnabled.value && packageName.contains("co.belrabex")) {
-                    var platformTag = StackTraceUtils.firstElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+                if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
+                    var platformTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
                         ?: javaClass.canonicalName ?: "N/A"
-                    val platformMatcher = LogTagPatterns.strippedSuffix.matcher(platformTag)
+                    val platformMatcher = ClassNamePatterns.anonymousClass.matcher(platformTag)
                     if (platformMatcher.find()) {
                         platformTag = platformMatcher.replaceAll("")
                     }

@@ -84,7 +84,7 @@ private inline fun CoroutineScope.logTagged(
     // Empty when there is no throwable or it has no message.
     val suffix = throwable?.localizedMessage?.let { "\n$it" } ?: ""
     HyperLogger.getInstance().log(level, "${callerTag()} - $message $suffix")
-    if (!LogSettings.isRelease || level == HyperLogger.Level.ERROR) {
+    if (!FeatureFlags.lazyFalse || level == HyperLogger.Level.ERROR) {
         // If the reflective lookup fails, the package name is empty, so the logcat check below
         // never passes.
         val packageName = runCatching {
@@ -92,7 +92,7 @@ private inline fun CoroutineScope.logTagged(
                 .getMethod("getInitialApplication")
                 .invoke(null) as Application).packageName
         }.getOrDefault("")
-        if (LogSettings.isLogcatEnabled && packageName.contains("co.belrabex")) {
+        if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
             callerTag()
         }
     }
@@ -105,7 +105,7 @@ private inline fun CoroutineScope.callerTag(): String {
         ?: javaClass.canonicalName
         ?: "N/A"
     // Removes the anonymous or lambda class suffix from the tag.
-    val matcher = LogPatterns.anonymousClassSuffix.matcher(tag)
+    val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
     if (matcher.find()) {
         tag = matcher.replaceAll("")
     }

@@ -41,12 +41,12 @@ class RemoteConfigViewModel(val repo: ConfigRepository, val session: HyperKycSta
                 val logger = HyperLogger.Companion.getInstance()
                 val builder = StringBuilder()
                 // Log tag is the caller's simple class name
-                var tag = (StackTraceLookup.caller("getStackTrace(...)") as StackTraceElement?)
+                var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
                     ?.className?.substringAfterLast('.')
                     ?: RemoteConfigViewModel::class.java.canonicalName
                     ?: "N/A"
                 // Removes every match of the shared tag pattern from the class name.
-                val matcher = LogTagRegex.pattern.matcher(tag)
+                val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
                 if (matcher.find()) {
                     tag = matcher.replaceAll("")
                 }
@@ -56,8 +56,8 @@ class RemoteConfigViewModel(val repo: ConfigRepository, val session: HyperKycSta
                     tag = tag.substring(0, 23)
                 }
                 val prefix = builder.append(tag).append(" - ")
-                LogWriter.write(prefix, "77640f7f5832a044b61c2d3b6f68008ee4e1acf42b31ec5e58687d73395a92cc${error.message}", " ", logger, level)
-                if (!LogFlags.logsSuppressed.value) {
+                MessageLogUtil.logMessage(prefix, "77640f7f5832a044b61c2d3b6f68008ee4e1acf42b31ec5e58687d73395a92cc${error.message}", " ", logger, level)
+                if (!FeatureFlags.lazyFalse) {
                     // AppGlobals is a hidden framework class reached by reflection. Any failure
                     // gives an empty package name, which never passes the check below.
                     val packageName = runCatching {
@@ -66,12 +66,12 @@ class RemoteConfigViewModel(val repo: ConfigRepository, val session: HyperKycSta
                     }.getOrElse { "" }
                     // This extra path runs only when debug logs are enabled and the host package
                     // name contains the checked prefix.
-                    if (LogFlags.debugLogsEnabled.value && packageName.contains("co.belrabex")) {
-                        var debugTag = (StackTraceLookup.caller("getStackTrace(...)") as StackTraceElement?)
+                    if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
+                        var debugTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
                             ?.className?.substringAfterLast('.')
                             ?: RemoteConfigViewModel::class.java.canonicalName
                             ?: "N/A"
-                        val debugMatcher = LogTagRegex.pattern.matcher(debugTag)
+                        val debugMatcher = ClassNamePatterns.anonymousClass.matcher(debugTag)
                         if (debugMatcher.find()) {
                             debugTag = debugMatcher.replaceAll("")
                         }
@@ -89,11 +89,11 @@ class RemoteConfigViewModel(val repo: ConfigRepository, val session: HyperKycSta
                 val logger = HyperLogger.Companion.getInstance()
                 val builder = StringBuilder()
                 // Log tag is the caller's simple class name
-                var tag = (StackTraceLookup.caller("getStackTrace(...)") as StackTraceElement?)
+                var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
                     ?.className?.substringAfterLast('.')
                     ?: RemoteConfigViewModel::class.java.canonicalName
                     ?: "N/A"
-                val matcher = LogTagRegex.pattern.matcher(tag)
+                val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
                 if (matcher.find()) {
                     tag = matcher.replaceAll("")
                 }
@@ -101,18 +101,18 @@ class RemoteConfigViewModel(val repo: ConfigRepository, val session: HyperKycSta
                     tag = tag.substring(0, 23)
                 }
                 val prefix = builder.append(tag).append(" - ")
-                LogWriter.write(prefix, "c0c5f04adec358c9e3d930f0fe191a6dd3faea09313ed731b30c18060ce23405${error.message}", " ", logger, level)
-                if (!LogFlags.logsSuppressed.value) {
+                MessageLogUtil.logMessage(prefix, "c0c5f04adec358c9e3d930f0fe191a6dd3faea09313ed731b30c18060ce23405${error.message}", " ", logger, level)
+                if (!FeatureFlags.lazyFalse) {
                     val packageName = runCatching {
                         val application = Class.forName("android.app.AppGlobals").getMethod("getInitialApplication").invoke(null)
                         (application as Application).packageName
                     }.getOrElse { "" }
-                    if (LogFlags.debugLogsEnabled.value && packageName.contains("co.belrabex")) {
-                        var debugTag = (StackTraceLookup.caller("getStackTrace(...)") as StackTraceElement?)
+                    if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
+                        var debugTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
                             ?.className?.substringAfterLast('.')
                             ?: RemoteConfigViewModel::class.java.canonicalName
                             ?: "N/A"
-                        val debugMatcher = LogTagRegex.pattern.matcher(debugTag)
+                        val debugMatcher = ClassNamePatterns.anonymousClass.matcher(debugTag)
                         if (debugMatcher.find()) {
                             debugTag = debugMatcher.replaceAll("")
                         }
@@ -152,11 +152,11 @@ class RemoteConfigViewModel(val repo: ConfigRepository, val session: HyperKycSta
         val logger = HyperLogger.Companion.getInstance()
         val builder = StringBuilder()
         // Log tag is the caller's simple class name
-        var tag = (StackTraceLookup.caller("getStackTrace(...)") as StackTraceElement?)
+        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
             ?.className?.substringAfterLast('.')
             ?: RemoteConfigViewModel::class.java.canonicalName
             ?: "N/A"
-        val matcher = LogTagRegex.pattern.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }
@@ -164,18 +164,18 @@ class RemoteConfigViewModel(val repo: ConfigRepository, val session: HyperKycSta
             tag = tag.substring(0, 23)
         }
         val prefix = builder.append(tag).append(" - ")
-        LogWriter.write(prefix, "8c1513e5ef80fdfa9fa342925e319d3a09acbed0f53c8512b2d926d45fdf5be8$properties", " ", logger, level)
-        if (!LogFlags.logsSuppressed.value) {
+        MessageLogUtil.logMessage(prefix, "8c1513e5ef80fdfa9fa342925e319d3a09acbed0f53c8512b2d926d45fdf5be8$properties", " ", logger, level)
+        if (!FeatureFlags.lazyFalse) {
             val packageName = runCatching {
                 val application = Class.forName("android.app.AppGlobals").getMethod("getInitialApplication").invoke(null)
                 (application as Application).packageName
             }.getOrElse { "" }
-            if (LogFlags.debugLogsEnabled.value && packageName.contains("co.belrabex")) {
-                var debugTag = (StackTraceLookup.caller("getStackTrace(...)") as StackTraceElement?)
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
+                var debugTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
                     ?.className?.substringAfterLast('.')
                     ?: RemoteConfigViewModel::class.java.canonicalName
                     ?: "N/A"
-                val debugMatcher = LogTagRegex.pattern.matcher(debugTag)
+                val debugMatcher = ClassNamePatterns.anonymousClass.matcher(debugTag)
                 if (debugMatcher.find()) {
                     debugTag = debugMatcher.replaceAll("")
                 }
@@ -192,11 +192,11 @@ class RemoteConfigViewModel(val repo: ConfigRepository, val session: HyperKycSta
         val analyticsBuilder = StringBuilder()
         // Uses the same tag rules as above, but the fallback name is the analytics class rather
         // than this view model.
-        var analyticsTag = (StackTraceLookup.caller("getStackTrace(...)") as StackTraceElement?)
+        var analyticsTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
             ?.className?.substringAfterLast('.')
             ?: HyperKycAnalytics::class.java.canonicalName
             ?: "N/A"
-        val analyticsMatcher = LogTagRegex.pattern.matcher(analyticsTag)
+        val analyticsMatcher = ClassNamePatterns.anonymousClass.matcher(analyticsTag)
         if (analyticsMatcher.find()) {
             analyticsTag = analyticsMatcher.replaceAll("")
         }
@@ -204,18 +204,18 @@ class RemoteConfigViewModel(val repo: ConfigRepository, val session: HyperKycSta
             analyticsTag = analyticsTag.substring(0, 23)
         }
         val analyticsPrefix = analyticsBuilder.append(analyticsTag).append(" - ")
-        LogWriter.write(analyticsPrefix, "1be282a9d0571d77df35425b2aa737dfd99c3c985e239718d10aab17cc053237$properties", " ", analyticsLogger, analyticsLevel)
-        if (!LogFlags.logsSuppressed.value) {
+        MessageLogUtil.logMessage(analyticsPrefix, "1be282a9d0571d77df35425b2aa737dfd99c3c985e239718d10aab17cc053237$properties", " ", analyticsLogger, analyticsLevel)
+        if (!FeatureFlags.lazyFalse) {
             val packageName = runCatching {
                 val application = Class.forName("android.app.AppGlobals").getMethod("getInitialApplication").invoke(null)
                 (application as Application).packageName
             }.getOrElse { "" }
-            if (LogFlags.debugLogsEnabled.value && packageName.contains("co.belrabex")) {
-                var debugTag = (StackTraceLookup.caller("getStackTrace(...)") as StackTraceElement?)
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
+                var debugTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
                     ?.className?.substringAfterLast('.')
                     ?: HyperKycAnalytics::class.java.canonicalName
                     ?: "N/A"
-                val debugMatcher = LogTagRegex.pattern.matcher(debugTag)
+                val debugMatcher = ClassNamePatterns.anonymousClass.matcher(debugTag)
                 if (debugMatcher.find()) {
                     debugTag = debugMatcher.replaceAll("")
                 }

@@ -19,9 +19,9 @@ internal class RemoveLocationUpdatesLambda(
         val logger = HyperLogger.getInstance()
         val builder = StringBuilder()
         // The tag falls back to LocationLogTag's canonical name, then to "N/A".
-        var tag = StackTraces.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
             ?: LocationLogTag::class.java.canonicalName ?: "N/A"
-        val matcher = LogTags.tagCleanupPattern.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }
@@ -29,18 +29,18 @@ internal class RemoveLocationUpdatesLambda(
         if (tag.length > 23 && Build.VERSION.SDK_INT < 26) {
             tag = tag.substring(0, 23)
         }
-        val message = LogText.join("efe7901d3356a75f64b325183df31e172cb37da769addd645ef6e3db9c4e461f", logTag) ?: "null "
-        LogSink.writeLine(builder.append(tag).append(" - "), message, " ", logger, level)
-        if (!LogFlags.skipLocalLog.value) {
+        val message = StringConcatUtil.concat("efe7901d3356a75f64b325183df31e172cb37da769addd645ef6e3db9c4e461f", logTag) ?: "null "
+        MessageLogUtil.logMessage(builder.append(tag).append(" - "), message, " ", logger, level)
+        if (!FeatureFlags.lazyFalse) {
             // Package name of the host application, looked up by reflection
             val packageName = runCatching {
                 (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                     .invoke(null) as Application).packageName
             }.getOrDefault("")
-            if (LogFlags.localLogEnabled.value && packageName.contains("co.belrabex")) {
-                var localTag = StackTraces.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
+                var localTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
                     ?: LocationLogTag::class.java.canonicalName ?: "N/A"
-                val localMatcher = LogTags.tagCleanupPattern.matcher(localTag)
+                val localMatcher = ClassNamePatterns.anonymousClass.matcher(localTag)
                 if (localMatcher.find()) {
                     localTag = localMatcher.replaceAll("")
                 }

@@ -39,34 +39,34 @@ internal suspend fun reportDispatch(
         val builder = StringBuilder()
         // The tag is the simple class name of the calling stack frame, then the scope's class
         // name, then "N/A".
-        var logTag = (StackTraceUtil.callerElement("getStackTrace(...)") as StackTraceElement?)
+        var logTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
             ?.className?.substringAfterLast('.')
             ?: scope?.javaClass?.canonicalName ?: "N/A"
-        val matcher = LogTags.STRIP_PATTERN.matcher(logTag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(logTag)
         if (matcher.find()) {
             logTag = matcher.replaceAll("")
         }
         // Before API 26, log tags are limited to 23 characters, so longer tags are cut.
         val shortTag = if (logTag.length > 23 && Build.VERSION.SDK_INT < 26) logTag.substring(0, 23) else logTag
         val detail = t.localizedMessage?.let { "\n$it" } ?: ""
-        LogMessageWriter.appendAndLog(
+        LogUtil.logMessage(
             builder.append(shortTag).append(" - 4f3a45356beaceb1e77affdb57046cdd63c5d08a75e074f6c8c16742331274bd "),
             detail,
             logger,
             level
         )
-        LogSettings.skipExtraLog.value
+        FeatureFlags.lazyFalse
         // Package name of the running app, read through the hidden AppGlobals API
         val packageName = runCatching {
             val application = Class.forName("android.app.AppGlobals").getMethod("getInitialApplication").invoke(null)
             (application as Application).packageName
         }.getOrDefault("")
-        if (LogSettings.extraLogEnabled.value && packageName.contains("co.belrabex")) {
+        if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
             // Tag and message are computed again here, but nothing is logged with them
-            var extraTag = (StackTraceUtil.callerElement("getStackTrace(...)") as StackTraceElement?)
+            var extraTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
                 ?.className?.substringAfterLast('.')
                 ?: scope?.javaClass?.canonicalName ?: "N/A"
-            val extraMatcher = LogTags.STRIP_PATTERN.matcher(extraTag)
+            val extraMatcher = ClassNamePatterns.anonymousClass.matcher(extraTag)
             if (extraMatcher.find()) {
                 extraTag = extraMatcher.replaceAll("")
             }
@@ -82,34 +82,34 @@ internal suspend fun reportDispatch(
         val level = HyperLogger.Level.DEBUG
         val logger = HyperLogger.getInstance()
         val builder = StringBuilder()
-        var logTag = (StackTraceUtil.callerElement("getStackTrace(...)") as StackTraceElement?)
+        var logTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
             ?.className?.substringAfterLast('.')
             ?: FileZipper::class.java.canonicalName ?: "N/A"
-        val matcher = LogTags.STRIP_PATTERN.matcher(logTag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(logTag)
         if (matcher.find()) {
             logTag = matcher.replaceAll("")
         }
         if (logTag.length > 23 && Build.VERSION.SDK_INT < 26) {
             logTag = logTag.substring(0, 23)
         }
-        LogLineWriter.appendAndLog(
+        MessageLogUtil.logMessage(
             builder,
             logTag,
             " - 82eae5891b6d6a34219e65369fa184134400a361ec9282d09bbdbd0a5cf42f73 ",
             logger,
             level
         )
-        if (!LogSettings.skipExtraLog.value) {
+        if (!FeatureFlags.lazyFalse) {
             // Package name of the running app, read through the hidden AppGlobals API
             val packageName = runCatching {
                 val application = Class.forName("android.app.AppGlobals").getMethod("getInitialApplication").invoke(null)
                 (application as Application).packageName
             }.getOrDefault("")
-            if (LogSettings.extraLogEnabled.value && packageName.contains("co.belrabex")) {
-                var extraTag = (StackTraceUtil.callerElement("getStackTrace(...)") as StackTraceElement?)
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
+                var extraTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
                     ?.className?.substringAfterLast('.')
                     ?: FileZipper::class.java.canonicalName ?: "N/A"
-                val extraMatcher = LogTags.STRIP_PATTERN.matcher(extraTag)
+                val extraMatcher = ClassNamePatterns.anonymousClass.matcher(extraTag)
                 if (extraMatcher.find()) {
                     extraTag = extraMatcher.replaceAll("")
                 }

@@ -44,30 +44,30 @@ internal class ResponseVerifier(
             if (metadata.has("transactionId")) metadata.getString("transactionId") else metadata.optString("requestId", "")
         } else ""
         if (requestId.isEmpty()) {
-            var tag = (CallerInfo.callerStackElement("getStackTrace(...)") as StackTraceElement?)
+            var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
                 ?.className?.substringAfterLast('.')
                 ?: ResponseVerifier::class.java.canonicalName ?: "N/A"
-            val matcher = LogTagPatterns.anonymousClass.matcher(tag)
+            val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
             if (matcher.find()) tag = matcher.replaceAll("")
             if (tag.length > 23 && Build.VERSION.SDK_INT < 26) tag = tag.substring(0, 23)
-            TaggedLogWriter.appendAndLog(
+            MessageLogUtil.logMessage(
                 StringBuilder(),
                 tag,
                 " - 321603f1e5b77bcc0694f9809186287967cb4d0e7de23d5b430de34d44f8b853 ",
                 HyperLogger.getInstance(),
                 HyperLogger.Level.DEBUG
             )
-            if (!LogFlags.isReleaseBuild.value) {
+            if (!FeatureFlags.lazyFalse) {
                 val packageName = runCatching {
                     (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                         .invoke(null) as Application).packageName
                 }.getOrDefault("")
-                if (LogFlags.isDebugBuild.value && packageName.contains("co.belrabex")) {
+                if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                     // The tag is computed here but not printed
-                    var debugTag = (CallerInfo.callerStackElement("getStackTrace(...)") as StackTraceElement?)
+                    var debugTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
                         ?.className?.substringAfterLast('.')
                         ?: ResponseVerifier::class.java.canonicalName ?: "N/A"
-                    val debugMatcher = LogTagPatterns.anonymousClass.matcher(debugTag)
+                    val debugMatcher = ClassNamePatterns.anonymousClass.matcher(debugTag)
                     if (debugMatcher.find()) debugTag = debugMatcher.replaceAll("")
                     if (debugTag.length > 23 && Build.VERSION.SDK_INT < 26) debugTag.substring(0, 23)
                 }
@@ -109,30 +109,30 @@ internal class ResponseVerifier(
             update(sign.toByteArray())
         }.verify(kotlin.io.encoding.Base64.Default.decode(serverSignature))
     }.onFailure { ex ->
-        var tag = (CallerInfo.callerStackElement("getStackTrace(...)") as StackTraceElement?)
+        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
             ?.className?.substringAfterLast('.')
             ?: ResponseVerifier::class.java.canonicalName ?: "N/A"
-        val matcher = LogTagPatterns.anonymousClass.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) tag = matcher.replaceAll("")
         if (tag.length > 23 && Build.VERSION.SDK_INT < 26) tag = tag.substring(0, 23)
-        MessageLogWriter.appendAndLog(
+        LogUtil.logMessage(
             StringBuilder().append(tag)
                 .append(" - b722525381bdcbf59e5562b0dc994f96c83a47564f16e60e1ee4f816c306207c "),
             ex.localizedMessage?.let { "\n$it" } ?: "",
             HyperLogger.getInstance(),
             HyperLogger.Level.ERROR
         )
-        LogFlags.isReleaseBuild.value
+        FeatureFlags.lazyFalse
         val packageName = runCatching {
             (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                 .invoke(null) as Application).packageName
         }.getOrDefault("")
-        if (LogFlags.isDebugBuild.value && packageName.contains("co.belrabex")) {
+        if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
             // The tag and message are computed here but not printed
-            var debugTag = (CallerInfo.callerStackElement("getStackTrace(...)") as StackTraceElement?)
+            var debugTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
                 ?.className?.substringAfterLast('.')
                 ?: ResponseVerifier::class.java.canonicalName ?: "N/A"
-            val debugMatcher = LogTagPatterns.anonymousClass.matcher(debugTag)
+            val debugMatcher = ClassNamePatterns.anonymousClass.matcher(debugTag)
             if (debugMatcher.find()) debugTag = debugMatcher.replaceAll("")
             if (debugTag.length > 23 && Build.VERSION.SDK_INT < 26) debugTag.substring(0, 23)
             ex.localizedMessage?.let { "\n$it" }

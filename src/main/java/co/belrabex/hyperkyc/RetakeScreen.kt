@@ -108,14 +108,14 @@ internal class RetakeScreen(
         val builder = StringBuilder()
         val tag = logTag()
         builder.append(tag).append(" - ")
-        LogWriter.appendAndLog(builder, message() ?: "null ", " ", logger, level)
-        if (!LogSettings.logcatSuppressed.value) {
+        MessageLogUtil.logMessage(builder, message() ?: "null ", " ", logger, level)
+        if (!FeatureFlags.lazyFalse) {
             val packageName = runCatching {
                 val app = Class.forName("android.app.AppGlobals").getMethod("getInitialApplication").invoke(null)
                 (app as Application).packageName
             }.getOrDefault("")
             // Only evaluated inside co.belrabex host apps
-            if (LogSettings.logcatEnabled.value && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 logTag()
                 message()
             }
@@ -125,12 +125,12 @@ internal class RetakeScreen(
     // Tag from the caller's simple class name, cleaned up and limited to 23 chars before API 26.
     private fun logTag(): String {
         // When no caller frame is found, this class's name is used, then "N/A".
-        var tag = (StackTraceHelper.callerElement("getStackTrace(...)") as StackTraceElement?)
+        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
             ?.className
             ?.substringAfterLast('.')
             ?: RetakeScreen::class.java.canonicalName
             ?: "N/A"
-        val matcher = LogTagCleaner.pattern.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }

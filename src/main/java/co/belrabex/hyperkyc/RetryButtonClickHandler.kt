@@ -17,10 +17,10 @@ internal class RetryButtonClickHandler(
         val level = HyperLogger.Level.DEBUG
         val logger = HyperLogger.getInstance()
         val builder = StringBuilder()
-        var tag = StackTraceUtils.callerFrame("getStackTrace(...)")?.className?.substringAfterLast('.')
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
             ?: RetakeScreen::class.java.canonicalName
             ?: "N/A"
-        val matcher = LogTags.STRIP_PATTERN.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }
@@ -28,24 +28,24 @@ internal class RetryButtonClickHandler(
         if (tag.length > 23 && Build.VERSION.SDK_INT < 26) {
             tag = tag.substring(0, 23)
         }
-        LogUtils.logMessage(
+        MessageLogUtil.logMessage(
             builder,
             tag,
             " - 886bc82ae5e51316e064d2ad580445c4cebe64d4e95125a4308bbfb013136d04 ",
             logger,
             level,
         )
-        if (!LogSettings.isReleaseMode.value) {
+        if (!FeatureFlags.lazyFalse) {
             // Any reflection failure gives an empty name, which fails the package check below.
             val packageName = runCatching {
                 (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                     .invoke(null) as Application).packageName
             }.getOrDefault("")
-            if (LogSettings.isDebugMode.value && packageName.contains("co.belrabex")) {
-                var logcatTag = StackTraceUtils.callerFrame("getStackTrace(...)")?.className?.substringAfterLast('.')
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
+                var logcatTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
                     ?: RetakeScreen::class.java.canonicalName
                     ?: "N/A"
-                val logcatMatcher = LogTags.STRIP_PATTERN.matcher(logcatTag)
+                val logcatMatcher = ClassNamePatterns.anonymousClass.matcher(logcatTag)
                 if (logcatMatcher.find()) {
                     logcatTag = logcatMatcher.replaceAll("")
                 }

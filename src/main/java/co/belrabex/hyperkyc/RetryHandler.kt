@@ -88,15 +88,15 @@ open class RetryHandler(
         // On API levels below 26, tags longer than 23 characters are cut to the first 23, which is
         // the Android log tag length limit there.
         val shortTag = if (tag.length > 23 && Build.VERSION.SDK_INT < 26) tag.substring(0, 23) else tag
-        LogOutput.appendAndLog(builder.append(shortTag).append(" - "), message ?: "null ", " ", logger, level)
-        if (!LogSettings.skipLocalLog.value) {
+        MessageLogUtil.logMessage(builder.append(shortTag).append(" - "), message ?: "null ", " ", logger, level)
+        if (!FeatureFlags.lazyFalse) {
             // If the reflective lookup fails, the package name becomes empty, so the local-log
             // branch below is skipped.
             val packageName = runCatching {
                 (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                     .invoke(null) as Application).packageName
             }.getOrDefault("")
-            if (LogSettings.localLogEnabled.value && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 // Local log tag; it is computed but not written anywhere
                 val localTag = callerTag()
                 if (localTag.length > 23 && Build.VERSION.SDK_INT < 26) localTag.substring(0, 23) else localTag
@@ -106,13 +106,13 @@ open class RetryHandler(
 
     // Simple name of the calling class, falling back to this class's name
     private fun callerTag(): String {
-        var tag = (CallerFrames.find("getStackTrace(...)") as StackTraceElement?)
+        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
             ?.className
             ?.substringAfterLast('.')
             ?: javaClass.canonicalName
             ?: "N/A"
         // Every match of the cleanup pattern is removed from the simple class name.
-        val matcher = LogTags.cleanupPattern.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }

@@ -67,13 +67,13 @@ internal class RetryInterceptor : Interceptor {
         val level = HyperLogger.Level.DEBUG
         val logger = HyperLogger.getInstance()
         val builder = StringBuilder()
-        LogWriter.write(builder.append(callerTag()).append(" - "), message ?: "null ", " ", logger, level)
-        if (!LogSettings.isLogDisabled) {
+        MessageLogUtil.logMessage(builder.append(callerTag()).append(" - "), message ?: "null ", " ", logger, level)
+        if (!FeatureFlags.lazyFalse) {
             val packageName = runCatching {
                 (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                     .invoke(null) as Application).packageName
             }.getOrDefault("")
-            if (LogSettings.isDebugLog && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 // The tag is computed here but not used further.
                 callerTag()
             }
@@ -83,9 +83,9 @@ internal class RetryInterceptor : Interceptor {
     /** Simple name of the calling class, cleaned up and shortened to 23 chars below API 26. */
     private fun callerTag(): String {
         // Falls back to this class's name, then "N/A", when no caller frame is found.
-        var tag = StackTraces.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
             ?: javaClass.canonicalName ?: "N/A"
-        val matcher = LogTagFormat.cleanupPattern.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) tag = matcher.replaceAll("")
         if (tag.length > 23 && Build.VERSION.SDK_INT < 26) tag = tag.substring(0, 23)
         return tag

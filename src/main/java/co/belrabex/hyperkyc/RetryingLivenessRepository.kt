@@ -212,7 +212,7 @@ internal open class RetryingLivenessRepository(
         var tag = Throwable().stackTrace.firstOrNull()?.className?.substringAfterLast('.')
             ?: javaClass.canonicalName
             ?: "N/A"
-        val matcher = LoggerUtils.ANONYMOUS_CLASS_PATTERN.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }
@@ -228,12 +228,12 @@ internal open class RetryingLivenessRepository(
             "${logTag()} - c5960729b21ea1b0492257d86379fc34fa846e5a0399501957c9705f4352aec8 " +
                 (localizedMessage?.let { "\n$it" } ?: ""),
         )
-        LogFlags.isDebugBuild
+        FeatureFlags.lazyFalse
         val packageName = runCatching {
             (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication").invoke(null)
                 as Application).packageName
         }.getOrDefault("")
-        if (LogFlags.isLogcatEnabled && packageName.contains("co.belrabex")) {
+        if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
             logTag()
             localizedMessage?.let { "\n$it" }
         }

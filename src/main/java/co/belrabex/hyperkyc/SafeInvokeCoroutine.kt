@@ -25,10 +25,10 @@ internal class SafeInvokeCoroutine(
             val builder = StringBuilder()
             // Tag falls back from the caller's simple class name to the scope's canonical name,
             // then to "N/A".
-            var tag = StackTraceUtils.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+            var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
                 ?: scope.javaClass.canonicalName
                 ?: "N/A"
-            val matcher = LogTag.stripPattern.matcher(tag)
+            val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
             if (matcher.find()) {
                 tag = matcher.replaceAll("")
             }
@@ -43,9 +43,9 @@ internal class SafeInvokeCoroutine(
                 .append(" - 64af82d00fd4b5d7f60e08c35a5ad6f7a3b8cee66f30e223fa0756785ba0e4dd ")
             // Empty when the exception has no message, otherwise the message goes on its own line.
             val detail = e.localizedMessage?.let { "\n" + it } ?: ""
-            ErrorLineWriter.write(line, detail, logger, level)
+            LogUtil.logMessage(line, detail, logger, level)
             // Read but not checked: error output does not depend on it.
-            LogFlags.isRelease.value
+            FeatureFlags.lazyFalse
             // Reflection on a hidden platform class; any failure falls back to "", which skips the
             // debug branch.
             val packageName = runCatching {
@@ -54,12 +54,12 @@ internal class SafeInvokeCoroutine(
                     .invoke(null)
                 (application as Application).packageName
             }.getOrDefault("")
-            if (LogFlags.isDebug.value && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 // Tag and message are rebuilt here but not used further.
-                var debugTag = StackTraceUtils.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+                var debugTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
                     ?: scope.javaClass.canonicalName
                     ?: "N/A"
-                val debugMatcher = LogTag.stripPattern.matcher(debugTag)
+                val debugMatcher = ClassNamePatterns.anonymousClass.matcher(debugTag)
                 if (debugMatcher.find()) {
                     debugTag = debugMatcher.replaceAll("")
                 }

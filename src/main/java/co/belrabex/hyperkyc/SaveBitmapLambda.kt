@@ -52,13 +52,13 @@ internal class SaveBitmapLambda(
                 HyperLogger.Level.DEBUG,
                 tag + " - " + ("25e7ae4817e22622a5a26da019e0e032b037bc40c349a7eaacae1068ecf16742" + file.path) + " "
             )
-            if (!LogFlags.suppressLocalLog.value) {
+            if (!FeatureFlags.lazyFalse) {
                 // Any reflection failure gives an empty package name, so the check below fails.
                 val packageName = runCatching {
                     (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                         .invoke(null) as Application).packageName
                 }.getOrDefault("")
-                if (LogFlags.localLogEnabled.value && packageName.contains("co.belrabex")) {
+                if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                     // Only evaluated; the values are not used.
                     tagFor(Throwable().stackTrace.firstOrNull(), scope)
                     file.path
@@ -69,20 +69,20 @@ internal class SaveBitmapLambda(
         saved.exceptionOrNull()?.let { error ->
             val logger = HyperLogger.getInstance()
             val builder = StringBuilder()
-                .append(tagFor(StackFrames.first("getStackTrace(...)") as StackTraceElement?, scope))
+                .append(tagFor(StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?, scope))
                 .append(" - ")
-                .append(StringConcat.concat("2c170455ef7b17a3038b41b9bcfda0b1a6819d8159ea7dce3752639d472b24eb", name) ?: "null ")
+                .append(StringConcatUtil.concat("2c170455ef7b17a3038b41b9bcfda0b1a6819d8159ea7dce3752639d472b24eb", name) ?: "null ")
                 .append(' ')
             val detail = error.localizedMessage?.let { "\n" + it } ?: ""
-            LogAppender.appendAndLog(builder, detail, logger, HyperLogger.Level.ERROR)
-            LogFlags.suppressLocalLog.value
+            LogUtil.logMessage(builder, detail, logger, HyperLogger.Level.ERROR)
+            FeatureFlags.lazyFalse
             val packageName = runCatching {
                 (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                     .invoke(null) as Application).packageName
             }.getOrDefault("")
-            if (LogFlags.localLogEnabled.value && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 // Only evaluated; the values are not used.
-                tagFor(StackFrames.first("getStackTrace(...)") as StackTraceElement?, scope)
+                tagFor(StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?, scope)
                 error.localizedMessage?.let { "\n" + it }
             }
         }
@@ -97,7 +97,7 @@ internal class SaveBitmapLambda(
         var tag = frame?.className?.substringAfterLast('.')
             ?: scope?.javaClass?.canonicalName
             ?: "N/A"
-        val matcher = LogTagCleaner.pattern.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }

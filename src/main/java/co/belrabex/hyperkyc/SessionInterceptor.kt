@@ -68,10 +68,10 @@ class SessionInterceptor(
                         "20824be01a182f2f0fba8cafd2efbe7279eef4e70a23a35a25ca964cb0bd7570$transactionId "
                     )
 
-                    if (!HyperLoggerSetup.HyperLoggerInitialized.value) checkLoggerSetup()
+                    if (!FeatureFlags.lazyFalse) checkLoggerSetup()
                 }.getOrElse {
                     log(HyperLogger.Level.DEBUG, "09bb12855acdafc74ee3f742951540130f0cbea31c1a84b7133dc99720244394 ")
-                    if (!HyperLoggerSetup.HyperLoggerInitialized.value) checkLoggerSetup()
+                    if (!FeatureFlags.lazyFalse) checkLoggerSetup()
                 }
         }
 
@@ -113,7 +113,7 @@ class SessionInterceptor(
                         (it.localizedMessage?.let { message -> "\n$message" } ?: "")
                 )
                 // the flag is read here but does not guard the check on this path
-                HyperLoggerSetup.HyperLoggerInitialized.value
+                FeatureFlags.lazyFalse
                 checkLoggerSetup()
             }
         }
@@ -156,7 +156,7 @@ class SessionInterceptor(
         var tag = Throwable().stackTrace.firstOrNull()?.className?.substringAfterLast('.')
             ?: SessionInterceptor::class.java.canonicalName
             ?: "N/A"
-        val matcher = LogTags.ANONYMOUS_CLASS_PATTERN.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }
@@ -174,7 +174,7 @@ class SessionInterceptor(
             Class.forName("android.app.AppGlobals").getMethod("getInitialApplication").invoke(null).let { it as Application }.packageName
         }.getOrDefault("")
 
-        if (HyperLoggerSetup.isDebugBuild.value && packageName.contains("co.belrabex")) {
+        if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
             logTag()
         }
     }

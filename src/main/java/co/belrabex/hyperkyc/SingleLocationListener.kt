@@ -24,10 +24,10 @@ class SingleLocationListener(
         val builder = StringBuilder()
         // The tag is the simple class name of the calling stack frame, falling back to this
         // class's name, then "N/A".
-        var logTag = (StackTraceUtil.callerElement("getStackTrace(...)") as StackTraceElement?)
+        var logTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
             ?.className?.substringAfterLast('.')
             ?: SingleLocationListener::class.java.canonicalName ?: "N/A"
-        val matcher = LogTags.STRIP_PATTERN.matcher(logTag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(logTag)
         if (matcher.find()) {
             logTag = matcher.replaceAll("")
         }
@@ -38,20 +38,20 @@ class SingleLocationListener(
         // The message joins the listener tag, latitude and longitude with fixed text pieces
         // between them.
         val message = "c41694249173610c07b69979917b7a570cfe1ad2ad0c1f026b9483a1676e9660" + tagValue + "86349038dac578f9d1d1c89827e0c4d9393f55f02805d5e246b42be9e541800c" + location.latitude + "f54e5ac0b785877ddeb277d7c649eccf01c77171ae5de165cd9f220f5cc2501f" + location.longitude
-        LogLineWriter.appendAndLog(builder.append(logTag).append(" - "), message, " ", logger, level)
-        if (!LogSettings.skipExtraLog.value) {
+        MessageLogUtil.logMessage(builder.append(logTag).append(" - "), message, " ", logger, level)
+        if (!FeatureFlags.lazyFalse) {
             // Package name of the running app, read through the hidden AppGlobals API
             val packageName = runCatching {
                 // Any reflection failure yields the default value instead of throwing.
                 val application = Class.forName("android.app.AppGlobals").getMethod("getInitialApplication").invoke(null)
                 (application as Application).packageName
             }.getOrDefault("")
-            if (LogSettings.extraLogEnabled.value && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 // Tag and message are computed again here, but nothing is logged with them
-                var extraTag = (StackTraceUtil.callerElement("getStackTrace(...)") as StackTraceElement?)
+                var extraTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
                     ?.className?.substringAfterLast('.')
                     ?: SingleLocationListener::class.java.canonicalName ?: "N/A"
-                val extraMatcher = LogTags.STRIP_PATTERN.matcher(extraTag)
+                val extraMatcher = ClassNamePatterns.anonymousClass.matcher(extraTag)
                 if (extraMatcher.find()) {
                     extraTag = extraMatcher.replaceAll("")
                 }
@@ -87,10 +87,10 @@ class SingleLocationListener(
         val level = HyperLogger.Level.DEBUG
         val logger = HyperLogger.getInstance()
         val builder = StringBuilder()
-        var logTag = (StackTraceUtil.callerElement("getStackTrace(...)") as StackTraceElement?)
+        var logTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
             ?.className?.substringAfterLast('.')
             ?: SingleLocationListener::class.java.canonicalName ?: "N/A"
-        val matcher = LogTags.STRIP_PATTERN.matcher(logTag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(logTag)
         if (matcher.find()) {
             logTag = matcher.replaceAll("")
         }
@@ -99,18 +99,18 @@ class SingleLocationListener(
         }
         // If concat returns null, "null " is logged instead.
         val message = StringConcatUtil.concat("a63f844d68abd77ccf67dc19592a735c8bf4633a6f02973659273f1cdc6068b8", provider) ?: "null "
-        LogLineWriter.appendAndLog(builder.append(logTag).append(" - "), message, " ", logger, level)
-        if (!LogSettings.skipExtraLog.value) {
+        MessageLogUtil.logMessage(builder.append(logTag).append(" - "), message, " ", logger, level)
+        if (!FeatureFlags.lazyFalse) {
             // Package name of the running app, read through the hidden AppGlobals API
             val packageName = runCatching {
                 val application = Class.forName("android.app.AppGlobals").getMethod("getInitialApplication").invoke(null)
                 (application as Application).packageName
             }.getOrDefault("")
-            if (LogSettings.extraLogEnabled.value && packageName.contains("co.belrabex")) {
-                var extraTag = (StackTraceUtil.callerElement("getStackTrace(...)") as StackTraceElement?)
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
+                var extraTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
                     ?.className?.substringAfterLast('.')
                     ?: SingleLocationListener::class.java.canonicalName ?: "N/A"
-                val extraMatcher = LogTags.STRIP_PATTERN.matcher(extraTag)
+                val extraMatcher = ClassNamePatterns.anonymousClass.matcher(extraTag)
                 if (extraMatcher.find()) {
                     extraTag = extraMatcher.replaceAll("")
                 }

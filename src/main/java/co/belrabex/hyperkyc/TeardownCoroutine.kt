@@ -23,9 +23,9 @@ internal suspend fun TeardownCoroutine(channelName: CoroutineScope?, processor: 
                 HyperLogger.Level.DEBUG,
                 "${getName(channelName)} - 4ed2623361504aaad52396eb906d548d17169cc72c791bb286aac8f958d4f004${result.rawValue}265fda17a34611b1533d8a281ff680dc5791b0ce0a11c25b35e11c8e75685509 "
             )
-            if (!FeatureFlags.logcatDisabled.value) {
+            if (!FeatureFlags.lazyFalse) {
                 val packageName = currentPackageName()
-                if (FeatureFlags.lazyInverse.value && packageName.contains("co.belrabex")) {
+                if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                     // The tag is still computed here, but nothing is written with it.
                     getName(channelName)
                 }
@@ -39,9 +39,9 @@ internal suspend fun TeardownCoroutine(channelName: CoroutineScope?, processor: 
                 "${getName(channelName)} - e942856aed9dbd7739d05c7acad6d1bdce9bbbf3dacf1dac3ca721d1e5c58c4e ${err.localizedMessage?.let { "\n$it" } ?: ""} "
             )
         // Read but not used as a condition on the error path.
-        FeatureFlags.logcatDisabled.value
+        FeatureFlags.lazyFalse
         val packageName = currentPackageName()
-        if (FeatureFlags.lazyInverse.value && packageName.contains("co.belrabex")) {
+        if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
             // The tag and message are still computed here, but nothing is written with them.
             getName(channelName)
             err.localizedMessage?.let { "\n$it" }
@@ -61,7 +61,7 @@ private inline fun getName(channelName: Any?): String {
         ?: channelName?.javaClass?.canonicalName
         ?: "N/A"
 
-    val matcher = TagSanitizer.pattern.matcher(name)
+    val matcher = ClassNamePatterns.anonymousClass.matcher(name)
     if (matcher.find()) {
         name = matcher.replaceAll("")
     }

@@ -23,9 +23,9 @@ class UrlClickableSpan(private val url: String, private val host: FaceConsentVie
         val builder = StringBuilder()
         // The tag is the caller's simple class name. If that is missing, the tag falls back to
         // this class's canonical name, then to "N/A".
-        var tag = StackTraces.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
             ?: UrlClickableSpan::class.java.canonicalName ?: "N/A"
-        val matcher = LogTags.tagCleanupPattern.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }
@@ -35,20 +35,20 @@ class UrlClickableSpan(private val url: String, private val host: FaceConsentVie
             tag = tag.substring(0, 23)
         }
         // If join returns null, the literal "null " is logged instead.
-        val message = LogText.join("4a7fe2729d244b36b9f6ea65c2e8398ef90cf151c460ed2d0b283bdedc6ed24e", url) ?: "null "
-        LogSink.writeLine(builder.append(tag).append(" - "), message, " ", logger, level)
+        val message = StringConcatUtil.concat("4a7fe2729d244b36b9f6ea65c2e8398ef90cf151c460ed2d0b283bdedc6ed24e", url) ?: "null "
+        MessageLogUtil.logMessage(builder.append(tag).append(" - "), message, " ", logger, level)
         // Local logging also requires the flag and a host package containing "co.belrabex". A
         // failed reflection lookup yields "", which fails that check.
-        if (!LogFlags.skipLocalLog.value) {
+        if (!FeatureFlags.lazyFalse) {
             // Package name of the host application, looked up by reflection
             val packageName = runCatching {
                 (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                     .invoke(null) as Application).packageName
             }.getOrDefault("")
-            if (LogFlags.localLogEnabled.value && packageName.contains("co.belrabex")) {
-                var localTag = StackTraces.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
+                var localTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
                     ?: UrlClickableSpan::class.java.canonicalName ?: "N/A"
-                val localMatcher = LogTags.tagCleanupPattern.matcher(localTag)
+                val localMatcher = ClassNamePatterns.anonymousClass.matcher(localTag)
                 if (localMatcher.find()) {
                     localTag = localMatcher.replaceAll("")
                 }
@@ -67,9 +67,9 @@ class UrlClickableSpan(private val url: String, private val host: FaceConsentVie
             val errorLevel = HyperLogger.Level.ERROR
             val errorLogger = HyperLogger.getInstance()
             val errorBuilder = StringBuilder()
-            var errorTag = StackTraces.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+            var errorTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
                 ?: UrlClickableSpan::class.java.canonicalName ?: "N/A"
-            val errorMatcher = LogTags.tagCleanupPattern.matcher(errorTag)
+            val errorMatcher = ClassNamePatterns.anonymousClass.matcher(errorTag)
             if (errorMatcher.find()) {
                 errorTag = errorMatcher.replaceAll("")
             }
@@ -77,16 +77,16 @@ class UrlClickableSpan(private val url: String, private val host: FaceConsentVie
                 errorTag = errorTag.substring(0, 23)
             }
             val errorMessage = "8ce3a47f77a2007d42a8ae7601513b33f4963be36994f93aaf9b2e7d7b5a88d6${e.message}"
-            LogSink.writeLine(errorBuilder.append(errorTag).append(" - "), errorMessage, " ", errorLogger, errorLevel)
-            LogFlags.skipLocalLog.value
+            MessageLogUtil.logMessage(errorBuilder.append(errorTag).append(" - "), errorMessage, " ", errorLogger, errorLevel)
+            FeatureFlags.lazyFalse
             val packageName = runCatching {
                 (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                     .invoke(null) as Application).packageName
             }.getOrDefault("")
-            if (LogFlags.localLogEnabled.value && packageName.contains("co.belrabex")) {
-                var localTag = StackTraces.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
+                var localTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
                     ?: UrlClickableSpan::class.java.canonicalName ?: "N/A"
-                val localMatcher = LogTags.tagCleanupPattern.matcher(localTag)
+                val localMatcher = ClassNamePatterns.anonymousClass.matcher(localTag)
                 if (localMatcher.find()) {
                     localTag = localMatcher.replaceAll("")
                 }

@@ -16,12 +16,12 @@ internal class ViewClickTracker : (View) -> Unit {
         val logger = HyperLogger.getInstance()
         val builder = StringBuilder()
         // Falls back to "N/A" when no caller frame is found.
-        var tag = (StackTraceHelper.callerElement("getStackTrace(...)") as StackTraceElement?)
+        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
             ?.className
             ?.substringAfterLast('.')
             ?: "N/A"
-        // Any text matching TagFormat.suffixPattern is removed from the tag.
-        val matcher = TagFormat.suffixPattern.matcher(tag)
+        // Any text matching ClassNamePatterns.anonymousClass is removed from the tag.
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }
@@ -29,19 +29,19 @@ internal class ViewClickTracker : (View) -> Unit {
         if (tag.length > 23 && Build.VERSION.SDK_INT < 26) {
             tag = tag.substring(0, 23)
         }
-        LogHelper.log(builder, tag, " - 886bc82ae5e51316e064d2ad580445c4cebe64d4e95125a4308bbfb013136d04 ", logger, level)
-        if (!LogFlags.suppressed.value) {
+        MessageLogUtil.logMessage(builder, tag, " - 886bc82ae5e51316e064d2ad580445c4cebe64d4e95125a4308bbfb013136d04 ", logger, level)
+        if (!FeatureFlags.lazyFalse) {
             val packageName = runCatching {
                 (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication").invoke(null) as Application).packageName
             }.getOrDefault("")
             // Runs only when logging is enabled, not suppressed, and the host package name
             // contains "co.belrabex"; a failed reflective lookup yields "", which never matches.
-            if (LogFlags.enabled.value && packageName.contains("co.belrabex")) {
-                var innerTag = (StackTraceHelper.callerElement("getStackTrace(...)") as StackTraceElement?)
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
+                var innerTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
                     ?.className
                     ?.substringAfterLast('.')
                     ?: "N/A"
-                val innerMatcher = TagFormat.suffixPattern.matcher(innerTag)
+                val innerMatcher = ClassNamePatterns.anonymousClass.matcher(innerTag)
                 if (innerMatcher.find()) {
                     innerTag = innerMatcher.replaceAll("")
                 }

@@ -29,11 +29,11 @@ var webCoreVersion: String? = null
  * falling back to the receiver's class name.
  */
 private inline fun Any?.logTag(): String {
-    var tag = (CallerStack.callerElement("getStackTrace(...)") as StackTraceElement?)
+    var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
         ?.className?.substringAfterLast('.')
         ?: this?.javaClass?.canonicalName
         ?: "N/A"
-    val matcher = LogTagPattern.pattern.matcher(tag)
+    val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
     if (matcher.find()) tag = matcher.replaceAll("")
     // Android releases before API 26 reject log tags longer than 23 characters.
     if (tag.length > 23 && Build.VERSION.SDK_INT < 26) tag = tag.substring(0, 23)
@@ -53,13 +53,13 @@ private fun appPackageName(): String = runCatching {
 private inline fun Any?.logDebug(message: String?) {
     val logger = HyperLogger.getInstance()
     val builder = StringBuilder()
-    LogLineWriter.write(
+    MessageLogUtil.logMessage(
         builder.append(logTag()).append(" - "), message ?: "null ", " ", logger, HyperLogger.Level.DEBUG
     )
     // Local logging gate; the tag is resolved but not used further.
-    if (!SdkUtils.skipLocalLogs.value) {
+    if (!FeatureFlags.lazyFalse) {
         val packageName = appPackageName()
-        if (SdkUtils.localLogsEnabled.value && packageName.contains("co.belrabex")) {
+        if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
             logTag()
         }
     }
@@ -68,13 +68,13 @@ private inline fun Any?.logDebug(message: String?) {
 private inline fun Any?.logError(message: String?) {
     val logger = HyperLogger.getInstance()
     val builder = StringBuilder()
-    LogLineWriter.write(
+    MessageLogUtil.logMessage(
         builder.append(logTag()).append(" - "), message ?: "null ", " ", logger, HyperLogger.Level.ERROR
     )
     // Local logging gate; the tag is resolved but not used further.
-    SdkUtils.skipLocalLogs.value
+    FeatureFlags.lazyFalse
     val packageName = appPackageName()
-    if (SdkUtils.localLogsEnabled.value && packageName.contains("co.belrabex")) {
+    if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
         logTag()
     }
 }
@@ -82,16 +82,16 @@ private inline fun Any?.logError(message: String?) {
 private inline fun Any?.logError(message: String?, error: Throwable) {
     val logger = HyperLogger.getInstance()
     val builder = StringBuilder()
-    ErrorLineWriter.write(
+    LogUtil.logMessage(
         builder.append(logTag()).append(" - ").append(message ?: "null ").append(' '),
         error.localizedMessage?.let { "\n$it" } ?: "",
         logger,
         HyperLogger.Level.ERROR
     )
     // Local logging gate; the tag is resolved but not used further.
-    SdkUtils.skipLocalLogs.value
+    FeatureFlags.lazyFalse
     val packageName = appPackageName()
-    if (SdkUtils.localLogsEnabled.value && packageName.contains("co.belrabex")) {
+    if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
         logTag()
         error.localizedMessage?.let { "\n$it" }
     }
@@ -193,7 +193,7 @@ fun String?.toWebCoreFileUrl(): String? {
  * otherwise as a Base64 data URI. Any other string is returned unchanged.
  */
 suspend fun String.toDataUri(): String {
-    logDebug(MessageConcat.concat("c6cb3d3056699f02c3354bea900e8d51978054666ad9a3a82e82cbbbf122250f", this))
+    logDebug(StringConcatUtil.concat("c6cb3d3056699f02c3354bea900e8d51978054666ad9a3a82e82cbbbf122250f", this))
     val file = File(this)
     // A missing file or a directory gives back the input string, so any string can be passed.
     if (!file.exists() || !file.isFile) return this
@@ -254,7 +254,7 @@ fun AssetManager.buildWebCoreHtml(remoteConfig: RemoteConfig): String {
 
         else -> "https://web-sdk-cdn.example/web-sdk@$version/src/$fileName"
     }
-    logDebug(MessageConcat.concat("f04e32dde4f02dcc920c863f96a0ba1317aebbc61b39ff84fd21b756fcbe95d5", scriptUrl))
+    logDebug(StringConcatUtil.concat("f04e32dde4f02dcc920c863f96a0ba1317aebbc61b39ff84fd21b756fcbe95d5", scriptUrl))
     // Every occurrence of the placeholder is replaced.
     return rawHtml.toString().replace("__WEBCORE_SDK_SCRIPT_URL__", scriptUrl)
 }

@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.view.View
 import co.belrabex.hyperkyc.ClassNamePatterns
 import co.belrabex.hyperkyc.ErrorDialogHelper
-import co.belrabex.hyperkyc.LazyFlags
+import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.StackTraces
 import co.belrabex.hyperlogger.HyperLogger
@@ -25,11 +25,11 @@ class HKRedirectionActivity : ErrorDialogHelper() {
         val builder = StringBuilder()
         // The log tag is the caller's simple class name, falling back to this class's canonical
         // name and then to "N/A".
-        var tag = (StackTraces.callerElement("getStackTrace(...)") as StackTraceElement?)
+        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
             ?.className?.substringAfterLast('.')
             ?: HKRedirectionActivity::class.java.canonicalName
             ?: "N/A"
-        val matcher = ClassNamePatterns.tagCleanupPattern.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }
@@ -41,9 +41,9 @@ class HKRedirectionActivity : ErrorDialogHelper() {
         // savedInstanceState is placed into the string as is, so on a first launch the message
         // ends in "null".
         val message = "c8596da604be17d655eb775c0cf016fa64155d4c800782680a4e147b7fa6c1e6$savedInstanceState"
-        MessageLogUtil.appendAndLog(builder.append(tag).append(" - "), message, " ", logger, level)
+        MessageLogUtil.logMessage(builder.append(tag).append(" - "), message, " ", logger, level)
         // Only the logcat branch depends on this flag. The HyperLogger call above always runs.
-        if (!LazyFlags.loggingSuppressed.value) {
+        if (!FeatureFlags.lazyFalse) {
             // Logcat path, only taken when the host package is a co.belrabex one
             val packageName = runCatching {
                 // AppGlobals is reached by reflection. Any failure, such as a missing class or
@@ -54,12 +54,12 @@ class HKRedirectionActivity : ErrorDialogHelper() {
                 (application as Application).packageName
             }.getOrDefault("")
             // Both the flag and a matching host package name are required.
-            if (LazyFlags.logcatEnabled.value && packageName.contains("co.belrabex")) {
-                var logcatTag = (StackTraces.callerElement("getStackTrace(...)") as StackTraceElement?)
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
+                var logcatTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
                     ?.className?.substringAfterLast('.')
                     ?: HKRedirectionActivity::class.java.canonicalName
                     ?: "N/A"
-                val logcatMatcher = ClassNamePatterns.tagCleanupPattern.matcher(logcatTag)
+                val logcatMatcher = ClassNamePatterns.anonymousClass.matcher(logcatTag)
                 if (logcatMatcher.find()) {
                     logcatTag = logcatMatcher.replaceAll("")
                 }
@@ -91,11 +91,11 @@ class HKRedirectionActivity : ErrorDialogHelper() {
         val level = HyperLogger.Level.DEBUG
         val logger = HyperLogger.getInstance()
         val builder = StringBuilder()
-        var tag = (StackTraces.callerElement("getStackTrace(...)") as StackTraceElement?)
+        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
             ?.className?.substringAfterLast('.')
             ?: HKRedirectionActivity::class.java.canonicalName
             ?: "N/A"
-        val matcher = ClassNamePatterns.tagCleanupPattern.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }
@@ -104,26 +104,26 @@ class HKRedirectionActivity : ErrorDialogHelper() {
         }
         // The message literal already carries the " - " separator, unlike in onCreate, where it is
         // appended to the builder first.
-        MessageLogUtil.appendAndLog(
+        MessageLogUtil.logMessage(
             builder,
             tag,
             " - 03698a6def2fba8e848c30020e25983cd5f4b33c5153a62c7a80e81725a14a00 ",
             logger,
             level
         )
-        if (!LazyFlags.loggingSuppressed.value) {
+        if (!FeatureFlags.lazyFalse) {
             // Logcat path, only taken when the host package is a co.belrabex one
             val packageName = runCatching {
                 val application = Class.forName("android.app.AppGlobals")
                     .getMethod("getInitialApplication").invoke(null)
                 (application as Application).packageName
             }.getOrDefault("")
-            if (LazyFlags.logcatEnabled.value && packageName.contains("co.belrabex")) {
-                var logcatTag = (StackTraces.callerElement("getStackTrace(...)") as StackTraceElement?)
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
+                var logcatTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
                     ?.className?.substringAfterLast('.')
                     ?: HKRedirectionActivity::class.java.canonicalName
                     ?: "N/A"
-                val logcatMatcher = ClassNamePatterns.tagCleanupPattern.matcher(logcatTag)
+                val logcatMatcher = ClassNamePatterns.anonymousClass.matcher(logcatTag)
                 if (logcatMatcher.find()) {
                     logcatTag = logcatMatcher.replaceAll("")
                 }
@@ -142,37 +142,37 @@ class HKRedirectionActivity : ErrorDialogHelper() {
         val level = HyperLogger.Level.DEBUG
         val logger = HyperLogger.getInstance()
         val builder = StringBuilder()
-        var tag = (StackTraces.callerElement("getStackTrace(...)") as StackTraceElement?)
+        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
             ?.className?.substringAfterLast('.')
             ?: HKRedirectionActivity::class.java.canonicalName
             ?: "N/A"
-        val matcher = ClassNamePatterns.tagCleanupPattern.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }
         if (tag.length > 23 && Build.VERSION.SDK_INT < 26) {
             tag = tag.substring(0, 23)
         }
-        MessageLogUtil.appendAndLog(
+        MessageLogUtil.logMessage(
             builder,
             tag,
             " - 03017fe6c54d533b291775e147e0527c73fa07793d64b53903ac8b5d3d64f8f3 ",
             logger,
             level
         )
-        if (!LazyFlags.loggingSuppressed.value) {
+        if (!FeatureFlags.lazyFalse) {
             // Logcat path, only taken when the host package is a co.belrabex one
             val packageName = runCatching {
                 val application = Class.forName("android.app.AppGlobals")
                     .getMethod("getInitialApplication").invoke(null)
                 (application as Application).packageName
             }.getOrDefault("")
-            if (LazyFlags.logcatEnabled.value && packageName.contains("co.belrabex")) {
-                var logcatTag = (StackTraces.callerElement("getStackTrace(...)") as StackTraceElement?)
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
+                var logcatTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
                     ?.className?.substringAfterLast('.')
                     ?: HKRedirectionActivity::class.java.canonicalName
                     ?: "N/A"
-                val logcatMatcher = ClassNamePatterns.tagCleanupPattern.matcher(logcatTag)
+                val logcatMatcher = ClassNamePatterns.anonymousClass.matcher(logcatTag)
                 if (logcatMatcher.find()) {
                     logcatTag = logcatMatcher.replaceAll("")
                 }

@@ -4,7 +4,7 @@ import android.app.Application
 import android.os.Build
 import android.view.View
 import co.belrabex.hyperkyc.ClassNamePatterns
-import co.belrabex.hyperkyc.LazyFlags
+import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.StackTraces
 import co.belrabex.hyperkyc.TopBarBinding
@@ -24,7 +24,7 @@ internal class BackClickListener(
         val logger = HyperLogger.getInstance()
         val builder = StringBuilder()
         // Tag: simple name of the calling class, falling back to the host class name
-        var tag = StackTraces.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
             ?: host?.let { TopBarBinding::class.java.canonicalName }
             ?: "N/A"
         // Every match of the anonymous-class pattern is removed, not only the first.
@@ -38,22 +38,22 @@ internal class BackClickListener(
             tag = tag.substring(0, 23)
         }
         // The click is logged at DEBUG before any event is sent.
-        MessageLogUtil.log(
+        MessageLogUtil.logMessage(
             builder,
             tag,
             " - 148bea13dd2402d752fb8813480c0805336f58b923844de35a86829d57fe0130 ",
             logger,
             level
         )
-        if (!LazyFlags.releaseMode.value) {
+        if (!FeatureFlags.lazyFalse) {
             // If the reflective lookup fails, the name is empty, so it cannot contain the package
             // prefix and the debug block is skipped.
             val packageName = runCatching {
                 (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                     .invoke(null) as Application).packageName
             }.getOrDefault("")
-            if (LazyFlags.debugMode.value && packageName.contains("co.belrabex")) {
-                var localTag = StackTraces.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
+                var localTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
                     ?: host?.let { TopBarBinding::class.java.canonicalName }
                     ?: "N/A"
                 val localMatcher = ClassNamePatterns.anonymousClass.matcher(localTag)

@@ -32,7 +32,7 @@ import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.PermissionRequester
 import co.belrabex.hyperkyc.R
 import co.belrabex.hyperkyc.StackTraces
-import co.belrabex.hyperkyc.TagSanitizer
+import co.belrabex.hyperkyc.ClassNamePatterns
 import co.belrabex.hyperkyc.TopBarBinding
 import co.belrabex.hyperkyc.onSafeClick
 import co.belrabex.hyperkyc.viewBinding
@@ -450,15 +450,15 @@ class BarcodeFragment : BaseWebCoreFragment(R.layout.hk_fragment_barcode),
 
     /**
      * The tag is the simple name of the calling class, falling back to this object's canonical
-     * class name and then "N/A". Pattern matches from TagSanitizer are removed.
+     * class name and then "N/A". Pattern matches from ClassNamePatterns.anonymousClass are removed.
      */
     private inline fun Any.resolveLogTag(): String {
-        var tag = (StackTraces.callerElement("getStackTrace(...)") as StackTraceElement?)
+        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
             ?.className
             ?.substringAfterLast('.')
             ?: javaClass.canonicalName
             ?: "N/A"
-        val matcher = TagSanitizer.pattern.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }
@@ -477,12 +477,12 @@ class BarcodeFragment : BaseWebCoreFragment(R.layout.hk_fragment_barcode),
         val logger = HyperLogger.getInstance()
         val builder = StringBuilder().append(resolveLogTag()).append(" - ")
         if (error == null) {
-            LogUtil.appendPairAndLog(builder, message() ?: "null ", " ", logger, level)
+            MessageLogUtil.logMessage(builder, message() ?: "null ", " ", logger, level)
         } else {
             builder.append(message()).append(' ')
-            MessageLogUtil.appendAndLog(builder, error.localizedMessage?.let { "\n$it" } ?: "", logger, level)
+            LogUtil.logMessage(builder, error.localizedMessage?.let { "\n$it" } ?: "", logger, level)
         }
-        val isRelease = FeatureFlags.isRelease.value
+        val isRelease = FeatureFlags.lazyFalse
         // In release builds only ERROR level goes past this point. Otherwise every level does.
         if (!isRelease || level == Level.ERROR) {
             // The package name is read reflectively through AppGlobals. Any failure yields "",
@@ -493,7 +493,7 @@ class BarcodeFragment : BaseWebCoreFragment(R.layout.hk_fragment_barcode),
                     .invoke(null) as Application
                 application.packageName
             }.getOrDefault("")
-            if (FeatureFlags.isLogcatEnabled.value && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 // Tag and message are evaluated again here but not printed
                 resolveLogTag()
                 message()

@@ -11,7 +11,7 @@ import co.belrabex.hyperkyc.ClassNamePatterns
 import co.belrabex.hyperkyc.HyperKycState
 import co.belrabex.hyperkyc.KoinComponentHolder
 import co.belrabex.hyperkyc.KoinViewModelFactory
-import co.belrabex.hyperkyc.LazyFlags
+import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.R
 import co.belrabex.hyperkyc.StackTraces
@@ -67,11 +67,11 @@ internal class BarcodeFragment : Fragment(R.layout.hk_fragment_barcode), KoinCom
 
 // Tag taken from the calling frame's class, falling back to the receiver's class name.
 private inline fun Any?.logTag(): String {
-    var tag = StackTraces.callerFrame("getStackTrace(...)")?.className?.substringAfterLast('.')
+    var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
         ?: this?.javaClass?.canonicalName
         ?: "N/A"
-    // Any match of the tagSuffix pattern is stripped from the tag.
-    val matcher = ClassNamePatterns.tagSuffix.matcher(tag)
+    // Any match of the anonymousClass pattern is stripped from the tag.
+    val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
     if (matcher.find()) {
         tag = matcher.replaceAll("")
     }
@@ -89,14 +89,14 @@ private inline fun Any?.logDebug(message: () -> String) {
     val logger = HyperLogger.getInstance()
     val builder = StringBuilder()
     // The message lambda only runs once the logging call is reached.
-    MessageLogUtil.appendAndLog(builder, logTag(), " - ${message()} ", logger, level)
-    if (!LazyFlags.skipDebugLog.value) {
+    MessageLogUtil.logMessage(builder, logTag(), " - ${message()} ", logger, level)
+    if (!FeatureFlags.lazyFalse) {
         // Any failure in the reflective lookup is caught here instead of being thrown to the
         // caller.
         val packageName = runCatching {
             (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication").invoke(null) as Application).packageName
         }.getOrDefault("")
-        if (LazyFlags.debugLogEnabled.value && packageName.contains("co.belrabex")) {
+        if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
             logTag()
             message()
         }

@@ -4,7 +4,7 @@ import android.app.Application
 import android.os.Build
 import android.view.View
 import co.belrabex.hyperkyc.ClassNamePatterns
-import co.belrabex.hyperkyc.LazyFlags
+import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.StackTraces
 import co.belrabex.hyperkyc.TopBarBinding
@@ -24,7 +24,7 @@ internal class CancelClickListener(
         val logger = HyperLogger.getInstance()
         val builder = StringBuilder()
         // Tag: simple name of the calling class, falling back to the host class name
-        var tag = StackTraces.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
             ?: host?.let { TopBarBinding::class.java.canonicalName }
             ?: "N/A"
         // replaceAll strips every anonymous-class match from the tag.
@@ -38,21 +38,21 @@ internal class CancelClickListener(
             tag = tag.substring(0, 23)
         }
         // The click is logged at DEBUG before the cancel event is sent.
-        MessageLogUtil.log(
+        MessageLogUtil.logMessage(
             builder,
             tag,
             " - 9873ce27a0886ded12edaa3e939aaa6b35db4ae3bf32154c61514fe3f1c26cd2 ",
             logger,
             level
         )
-        if (!LazyFlags.releaseMode.value) {
+        if (!FeatureFlags.lazyFalse) {
             // A failed reflective lookup yields an empty name, so the debug-only block is skipped.
             val packageName = runCatching {
                 (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                     .invoke(null) as Application).packageName
             }.getOrDefault("")
-            if (LazyFlags.debugMode.value && packageName.contains("co.belrabex")) {
-                var localTag = StackTraces.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
+                var localTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
                     ?: host?.let { TopBarBinding::class.java.canonicalName }
                     ?: "N/A"
                 val localMatcher = ClassNamePatterns.anonymousClass.matcher(localTag)

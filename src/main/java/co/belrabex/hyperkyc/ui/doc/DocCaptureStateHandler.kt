@@ -4,7 +4,7 @@ import android.app.Application
 import android.os.Build
 import co.belrabex.hyperkyc.CameraResult
 import co.belrabex.hyperkyc.ClassNamePatterns
-import co.belrabex.hyperkyc.LazyFlags
+import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.RetakeReason
 import co.belrabex.hyperkyc.StackTraces
@@ -78,7 +78,7 @@ internal class DocCaptureStateHandler(private val vm: DocVM, private val scope: 
         when (value) {
             is DocCaptureUIState.BarcodeDetected -> {
                 val logger = HyperLogger.getInstance()
-                MessageLogUtil.appendAndLog(
+                MessageLogUtil.logMessage(
                     StringBuilder().append(logTag(scope.javaClass.canonicalName)).append(" - "),
                     "a56cef3469598c1f31aa689d545c2aca03e06415c5595f0351aaee4b7bc35f01${value.value}265fda17a34611b1533d8a281ff680dc5791b0ce0a11c25b35e11c8e75685509",
                     " ",
@@ -95,7 +95,7 @@ internal class DocCaptureStateHandler(private val vm: DocVM, private val scope: 
 
             DocCaptureUIState.BarcodeTimedOut -> {
                 val logger = HyperLogger.getInstance()
-                MessageLogUtil.appendAndLog(
+                MessageLogUtil.logMessage(
                     StringBuilder().append(logTag(scope.javaClass.canonicalName)).append(" - "),
                     "ef92129a01b3d116ccfb317d68967854f2e58a09b1bff7a0255ef6e8b9a91784${vm.docCapture.getDocConfig().configId}ba5ec51d07a4ac0e951608704431d59a02b21a4e951acc10505a8dc407c501ee",
                     " ",
@@ -113,7 +113,7 @@ internal class DocCaptureStateHandler(private val vm: DocVM, private val scope: 
             is DocCaptureUIState.CaptureCompleted -> {
                 val capturedPath = value.result
                 val logger = HyperLogger.getInstance()
-                MessageLogUtil.appendAndLog(
+                MessageLogUtil.logMessage(
                     StringBuilder(),
                     logTag(DocVM::class.java.canonicalName),
                     " - 5955cf1155409066fdb945c17fb0f306eaa41b2bf31e90b547716f2de76c12aa ",
@@ -134,7 +134,7 @@ internal class DocCaptureStateHandler(private val vm: DocVM, private val scope: 
                     // off it falls through to review or processing despite being invalid.
                     vm.docCapture.getDocConfig().isRetakeEnabled() && !capturedPath.isValid -> {
                         val retakeLogger = HyperLogger.getInstance()
-                        MessageLogUtil.appendAndLog(
+                        MessageLogUtil.logMessage(
                             StringBuilder(),
                             logTag(DocVM::class.java.canonicalName),
                             " - bb1c96b2a5ba69497146f5f1bdb57ce943135f74506e88ebee2d7ee9c4c8cc67 ",
@@ -194,9 +194,9 @@ internal class DocCaptureStateHandler(private val vm: DocVM, private val scope: 
     private fun logTag(fallback: String?): String {
         // Prefers the caller's simple class name, then the fallback, then "N/A", so the tag is
         // never null.
-        var tag = StackTraces.caller("getStackTrace(...)")?.className?.substringAfterLast('.')
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
             ?: fallback ?: "N/A"
-        val matcher = ClassNamePatterns.suffixPattern.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }
@@ -210,13 +210,13 @@ internal class DocCaptureStateHandler(private val vm: DocVM, private val scope: 
 
     // Debug logging applies only when enabled and the host app's package contains "co.belrabex"
     private fun isDebugLogHost(): Boolean {
-        if (LazyFlags.logsDisabled.value) return false
+        if (FeatureFlags.lazyFalse) return false
         // Any failure of the reflective lookup gives an empty package name, which never contains
         // "co.belrabex", so debug logging stays off.
         val packageName = runCatching {
             (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                 .invoke(null) as Application).packageName
         }.getOrDefault("")
-        return LazyFlags.debugLogsEnabled.value && packageName.contains("co.belrabex")
+        return FeatureFlags.lazyInverse && packageName.contains("co.belrabex")
     }
 }

@@ -8,7 +8,7 @@ import android.net.Uri
 import android.os.Build
 import androidx.exifinterface.media.ExifInterface
 import co.belrabex.hyperkyc.ClassNamePatterns
-import co.belrabex.hyperkyc.LogFlags
+import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.StackTraces
 import co.belrabex.hyperkyc.rotateBitmap
@@ -90,11 +90,11 @@ class DocFileImportJob(private val sourceFile: File, private val mimeType: Strin
         val finalTag = logTag(fallback)
         MessageLogUtil.logMessage(StringBuilder().append(finalTag).append(" - "), message, " ", HyperLogger.Companion.getInstance(), HyperLogger.Level.DEBUG)
 
-        if (!LogFlags.suppressLocalLog.value) {
+        if (!FeatureFlags.lazyFalse) {
             val packageName = runCatching {
                 (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication").invoke(null) as Application).packageName
             }.getOrDefault("")
-            if (LogFlags.allowLocalLog.value && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 // the tag is computed again, but nothing further is logged here
                 logTag(fallback)
             }
@@ -103,12 +103,12 @@ class DocFileImportJob(private val sourceFile: File, private val mimeType: Strin
 
     private fun logTag(fallback: String?): String {
         // name comes from the stack trace, else from the fallback class name
-        val swappedName = (StackTraces.callerFrame("getStackTrace(...)") as StackTraceElement?)
+        val swappedName = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
             ?.className?.substringAfterLast('.')
             ?: fallback ?: "N/A"
 
         // strip pattern matches from the name
-        val matcher = ClassNamePatterns.anonymousSuffix.matcher(swappedName)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(swappedName)
         val sanitizedName = if (matcher.find()) matcher.replaceAll("") else swappedName
         val tagLimit = 23 // max tag length before API 26
         // Names are cut to 23 characters only below API 26, where longer log tags are rejected.

@@ -12,10 +12,10 @@ import co.belrabex.hyperkyc.DocRetakeReason
 import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.KoinComponentHolder
 import co.belrabex.hyperkyc.KoinInstance
-import co.belrabex.hyperkyc.LogWriter
+import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.ModuleNavigator
 import co.belrabex.hyperkyc.StackTraces
-import co.belrabex.hyperkyc.TagSanitizer
+import co.belrabex.hyperkyc.ClassNamePatterns
 import co.belrabex.hyperkyc.TempInputFileWriter
 import co.belrabex.hyperkyc.ui.doc.config.DocTextConfigKeys
 import co.belrabex.hyperkyc.ui.doc.controllers.DocCameraController
@@ -450,15 +450,15 @@ internal class DocVM(
         val logger = HyperLogger.getInstance()
         val builder = StringBuilder()
         // The message lambda is run here, and a null message is written as "null ".
-        LogWriter.write(builder.append(logTag()).append(" - "), message() ?: "null ", " ", logger, level)
+        MessageLogUtil.logMessage(builder.append(logTag()).append(" - "), message() ?: "null ", " ", logger, level)
         // ERROR entries pass this check even when skipDebugOutput is set.
-        if (!FeatureFlags.skipDebugOutput.value || level == HyperLogger.Level.ERROR) {
+        if (!FeatureFlags.lazyFalse || level == HyperLogger.Level.ERROR) {
             // Any reflection failure is caught here instead of being thrown from a log call.
             val packageName = runCatching {
                 (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                     .invoke(null) as Application).packageName
             }.getOrDefault("")
-            if (FeatureFlags.debugOutputEnabled.value && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 // Tag and message are only evaluated here; nothing is written.
                 logTag()
                 message()
@@ -469,12 +469,12 @@ internal class DocVM(
     private inline fun logTag(): String {
         // The tag is the simple class name from the stack trace. It falls back to this class's
         // canonical name, then "N/A".
-        var tag = (StackTraces.firstElement("getStackTrace(...)") as StackTraceElement?)
+        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
             ?.className
             ?.substringAfterLast('.')
             ?: DocVM::class.java.canonicalName
             ?: "N/A"
-        val matcher = TagSanitizer.pattern.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }

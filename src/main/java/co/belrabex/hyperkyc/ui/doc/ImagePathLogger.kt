@@ -5,7 +5,7 @@ import android.os.Build
 
 import co.belrabex.hyperkyc.CaptureResult2
 import co.belrabex.hyperkyc.ClassNamePatterns
-import co.belrabex.hyperkyc.LazyFlags
+import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.StackTraces
 import co.belrabex.hyperkyc.ui.doc.config.DocTextConfigKeys
@@ -72,14 +72,14 @@ internal class ImagePathLogger(
         val level = HyperLogger.Level.DEBUG
         val logger = HyperLogger.getInstance()
         val builder = StringBuilder()
-        MessageLogUtil.appendAndLog(
+        MessageLogUtil.logMessage(
             builder.append(callerTag(fallbackClass)).append(" - "),
             message,
             " ",
             logger,
             level
         )
-        if (!LazyFlags.passActivityContextInDebug) {
+        if (!FeatureFlags.lazyFalse) {
             // Reflection failures are caught here and do not reach the caller.
             val packageName = try {
                 val appGlobalsClass = Class.forName("android.app.AppGlobals")
@@ -89,7 +89,7 @@ internal class ImagePathLogger(
                 ""
             }
 
-            if (LazyFlags.isDebugMode && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 callerTag(fallbackClass)
             }
         }
@@ -99,13 +99,13 @@ internal class ImagePathLogger(
     private fun callerTag(fallbackClass: Class<*>?): String {
         // Tag source, in order: caller's simple class name from the stack, then the fallback's
         // canonical name, then "N/A".
-        var tag = (StackTraces.callerElement("getStackTrace(...)") as StackTraceElement?)
+        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
             ?.className
             ?.substringAfterLast('.')
             ?: fallbackClass?.canonicalName
             ?: "N/A"
         // Every match of the suffix pattern is removed, not just the first.
-        val matcher = ClassNamePatterns.suffixPattern.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }

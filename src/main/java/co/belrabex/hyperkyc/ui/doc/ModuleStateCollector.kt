@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.viewbinding.ViewBindings
 
 import co.belrabex.hyperkyc.ClassNamePatterns
-import co.belrabex.hyperkyc.LazyFlags
+import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.LoadingOverlayBinding
 import co.belrabex.hyperkyc.DocCaptureBinding
 import co.belrabex.hyperkyc.DocInstructionsBinding
@@ -57,7 +57,7 @@ internal class ModuleStateCollector(
             var name = cls?.substringAfterLast('.') ?: fallback
             // Strips the anonymous-class suffix, so calls from a lambda are tagged with the
             // enclosing class name.
-            name = ClassNamePatterns.anonymousSuffix.matcher(name).replaceAll("")
+            name = ClassNamePatterns.anonymousClass.matcher(name).replaceAll("")
             // Log tags were limited to 23 characters before API 26. For example, a 30-character
             // name is cut to its first 23 characters on API 25 and kept whole on API 26 and up.
             if (name.length > 23 && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) name.substring(0, 23) else name
@@ -74,9 +74,9 @@ internal class ModuleStateCollector(
         // state id is appended to the message text.
         MessageLogUtil.logMessage(StringBuilder().append(classTag(scope::class.java.canonicalName ?: "N/A")).append(" - "), "c8735fb3eadbcf03d06e558c6bd7de57dc2475c157e4eec4434ef8041810c7c5${value.state.stateId}", " ", HyperLogger.getInstance(), HyperLogger.Level.DEBUG)
 
-        if (!LazyFlags.lazyInverse.value) {
+        if (!FeatureFlags.lazyFalse) {
             val packageName = initialAppPackageName()
-            if (LazyFlags.lazyFalse.value && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 // Results are unused here.
                 classTag(scope::class.java.canonicalName ?: "N/A"); value.state.stateId
             }
@@ -84,9 +84,9 @@ internal class ModuleStateCollector(
 
         val state = value.state
         MessageLogUtil.logMessage(StringBuilder().append(classTag(DocFragment::class.java.canonicalName ?: "N/A")).append(" - "), "21177c869d9619a8f86dbada28997950db6a4f4c184f4f3ec3fa64320d512e2b${state.stateId}", " ", HyperLogger.getInstance(), HyperLogger.Level.DEBUG)
-        if (!LazyFlags.lazyInverse.value) {
+        if (!FeatureFlags.lazyFalse) {
             val packageName = initialAppPackageName()
-            if (LazyFlags.lazyFalse.value && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 // Results are unused here.
                 classTag(DocFragment::class.java.canonicalName ?: "N/A"); state.stateId
             }
@@ -187,9 +187,9 @@ internal class ModuleStateCollector(
                 // Any other state with a view is only logged; no layout is inflated and webSession
                 // stays null.
                 MessageLogUtil.logMessage(StringBuilder(), classTag(DocFragment::class.java.canonicalName ?: "N/A"), " - 61ac7c6b2cd019b776b8177f943f0b2da5f1985cb2196d4f9271c4a81bcf29e9 ", HyperLogger.getInstance(), HyperLogger.Level.DEBUG)
-                if (!LazyFlags.lazyInverse.value) {
+                if (!FeatureFlags.lazyFalse) {
                     val packageName = initialAppPackageName()
-                    if (LazyFlags.lazyFalse.value && packageName.contains("co.belrabex")) {
+                    if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                         // Result is unused here.
                         classTag(DocFragment::class.java.canonicalName ?: "N/A")
                     }

@@ -7,7 +7,7 @@ import co.belrabex.hyperkyc.CaptureResult2
 import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.StackTraces
-import co.belrabex.hyperkyc.TagSanitizer
+import co.belrabex.hyperkyc.ClassNamePatterns
 import co.belrabex.hyperkyc.ui.doc.models.DocModuleState
 import co.belrabex.hyperlogger.HyperLogger
 import kotlinx.coroutines.CoroutineScope
@@ -44,16 +44,16 @@ class ProcessDocResultLoop(
     when (result) {
       is CaptureResult2.Retake -> {
         val logger = HyperLogger.getInstance()
-        MessageLogUtil.appendAndLog(
+        MessageLogUtil.logMessage(
           StringBuilder().append(resolveTag(scope)).append(" - "),
           "f7aacd02e39f572b2f08fb57da2e19c90030c7f0f8017c36681358598c8a03cc${result.reason}",
           " ",
           logger,
           HyperLogger.Level.DEBUG
         )
-        if (!FeatureFlags.isReleaseBuild.value) {
+        if (!FeatureFlags.lazyFalse) {
           val packageName = appPackageName()
-          if (FeatureFlags.isDebugLoggingEnabled.value && packageName.contains("co.belrabex")) {
+          if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
             // Tag and message are built here without being written anywhere.
             resolveTag(scope)
             "f7aacd02e39f572b2f08fb57da2e19c90030c7f0f8017c36681358598c8a03cc${result.reason}"
@@ -72,16 +72,16 @@ class ProcessDocResultLoop(
       }
       is CaptureResult2.Completed -> {
         val logger = HyperLogger.getInstance()
-        MessageLogUtil.appendAndLog(
+        MessageLogUtil.logMessage(
           StringBuilder(),
           resolveTag(scope),
           " - 07bcb7dfb803965f8f5425beb76fdf70a06682bc5117b59df0a55b21ffa6b893 ",
           logger,
           HyperLogger.Level.DEBUG
         )
-        if (!FeatureFlags.isReleaseBuild.value) {
+        if (!FeatureFlags.lazyFalse) {
           val packageName = appPackageName()
-          if (FeatureFlags.isDebugLoggingEnabled.value && packageName.contains("co.belrabex")) {
+          if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
             // The tag is built here without being written anywhere.
             resolveTag(scope)
           }
@@ -91,7 +91,7 @@ class ProcessDocResultLoop(
       is CaptureResult2.Error -> {
         // Errors log at ERROR level, while retakes and completions log at DEBUG.
         val logger = HyperLogger.getInstance()
-        MessageLogUtil.appendAndLog(
+        MessageLogUtil.logMessage(
           StringBuilder().append(resolveTag(scope)).append(" - "),
           "9e4db7b35b25868c1bc22c50c9df7e4bb1500e25c5e55edcd94cc6c49f95f733${result.message}",
           " ",
@@ -99,9 +99,9 @@ class ProcessDocResultLoop(
           HyperLogger.Level.ERROR
         )
         // The release flag is read but does not gate this branch.
-        FeatureFlags.isReleaseBuild.value
+        FeatureFlags.lazyFalse
         val packageName = appPackageName()
-        if (FeatureFlags.isDebugLoggingEnabled.value && packageName.contains("co.belrabex")) {
+        if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
           // Tag and message are built here without being written anywhere.
           resolveTag(scope)
           "9e4db7b35b25868c1bc22c50c9df7e4bb1500e25c5e55edcd94cc6c49f95f733${result.message}"
@@ -115,10 +115,10 @@ class ProcessDocResultLoop(
   private fun resolveTag(scope: CoroutineScope): String {
     // Falls back to the scope's class name, then to "N/A", when no caller class name is found.
     var tag =
-      StackTraces.caller("getStackTrace(...)")?.className?.substringAfterLast('.')
+      StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
         ?: scope.javaClass.canonicalName
         ?: "N/A"
-    val matcher = TagSanitizer.pattern.matcher(tag)
+    val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
     if (matcher.find()) {
       tag = matcher.replaceAll("")
     }

@@ -4,7 +4,7 @@ import android.app.Application
 import android.os.Build
 import android.view.View
 import co.belrabex.hyperkyc.ClassNamePatterns
-import co.belrabex.hyperkyc.LazyFlags
+import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.StackTraces
 import co.belrabex.hyperkyc.TopBarBinding
@@ -27,12 +27,12 @@ internal class CancelClickListener(
         val builder = StringBuilder()
         // Tag order: the caller's simple class name, then TopBarBinding's class name if a binding
         // exists, then "N/A".
-        var tag = (StackTraces.callerFrame("getStackTrace(...)") as StackTraceElement?)
+        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
             ?.className
             ?.substringAfterLast('.')
             ?: topBarBinding?.let { TopBarBinding::class.java.canonicalName }
             ?: "N/A"
-        val matcher = ClassNamePatterns.TAG_CLEANUP.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }
@@ -41,29 +41,29 @@ internal class CancelClickListener(
         if (tag.length > 23 && Build.VERSION.SDK_INT < 26) {
             tag = tag.substring(0, 23)
         }
-        MessageLogUtil.appendAndLog(
+        MessageLogUtil.logMessage(
             builder,
             tag,
             " - b0bda554b03742a0970bdea11b7891c0496cdec623d3844339f5dbb3f1b5ea36 ",
             logger,
             level
         )
-        if (!LazyFlags.loggingDisabled.value) {
+        if (!FeatureFlags.lazyFalse) {
             // Resolves to "" when the application can't be reached reflectively, which skips the
             // debug branch.
             val packageName = runCatching {
                 (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                     .invoke(null) as Application).packageName
             }.getOrDefault("")
-            if (LazyFlags.debugLoggingEnabled.value) {
+            if (FeatureFlags.lazyInverse) {
                 if (packageName.contains("co.belrabex")) {
                     // Tag is computed here but not logged
-                    var innerTag = (StackTraces.callerFrame("getStackTrace(...)") as StackTraceElement?)
+                    var innerTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
                         ?.className
                         ?.substringAfterLast('.')
                         ?: topBarBinding?.let { TopBarBinding::class.java.canonicalName }
                         ?: "N/A"
-                    val innerMatcher = ClassNamePatterns.TAG_CLEANUP.matcher(innerTag)
+                    val innerMatcher = ClassNamePatterns.anonymousClass.matcher(innerTag)
                     if (innerMatcher.find()) {
                         innerTag = innerMatcher.replaceAll("")
                     }

@@ -6,7 +6,7 @@ import co.belrabex.hyperkyc.AnalyticsEvent
 import co.belrabex.hyperkyc.CaptureState
 import co.belrabex.hyperkyc.ClassNamePatterns
 import co.belrabex.hyperkyc.FaceCaptureResult
-import co.belrabex.hyperkyc.LazyFlags
+import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.MilestoneTracker
 import co.belrabex.hyperkyc.PasswordCipher
@@ -166,21 +166,21 @@ internal class CaptureResponseCollector(
         val level = HyperLogger.Level.DEBUG
         val logger = HyperLogger.getInstance()
         // A null message is logged as "null ".
-        MessageLogUtil.appendAndLog(
+        MessageLogUtil.logMessage(
             StringBuilder().append(logTag()).append(" - "),
             message() ?: "null ",
             " ",
             logger,
             level
         )
-        if (!LazyFlags.skipConsoleLogs.value) {
+        if (!FeatureFlags.lazyFalse) {
             // Any reflection failure yields an empty name, which fails the package check below.
             val packageName = runCatching {
                 val application = Class.forName("android.app.AppGlobals")
                     .getMethod("getInitialApplication").invoke(null)
                 (application as Application).packageName
             }.getOrDefault("")
-            if (LazyFlags.consoleLogsEnabled.value && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 // The tag and message are evaluated again here; nothing is printed.
                 logTag()
                 message()
@@ -192,12 +192,12 @@ internal class CaptureResponseCollector(
     private inline fun CoroutineScope.logTag(): String {
         // The caller frame's simple class name is used first, then the scope's canonical name,
         // then "N/A".
-        var tag = (StackTraces.callerFrame("getStackTrace(...)") as StackTraceElement?)
+        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
             ?.className
             ?.substringAfterLast('.')
             ?: javaClass.canonicalName
             ?: "N/A"
-        val matcher = ClassNamePatterns.anonymousClassSuffix.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }

@@ -3,7 +3,7 @@ package co.belrabex.hyperkyc.ui.face
 import android.app.Application
 import android.os.Build
 import co.belrabex.hyperkyc.ClassNamePatterns
-import co.belrabex.hyperkyc.LazyFlags
+import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.StackTraces
 import co.belrabex.hyperlogger.HyperLogger
@@ -23,12 +23,12 @@ internal suspend fun collectModuleStates(
     val builder = StringBuilder()
     // Same tag rule as the collector: the caller's simple class name, else the scope's canonical
     // name, else "N/A".
-    var tag = (StackTraces.callerFrame("getStackTrace(...)") as StackTraceElement?)
+    var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
         ?.className
         ?.substringAfterLast('.')
         ?: scope?.javaClass?.canonicalName
         ?: "N/A"
-    val matcher = ClassNamePatterns.TAG_CLEANUP.matcher(tag)
+    val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
     if (matcher.find()) {
         tag = matcher.replaceAll("")
     }
@@ -37,29 +37,29 @@ internal suspend fun collectModuleStates(
     if (tag.length > 23 && Build.VERSION.SDK_INT < 26) {
         tag = tag.substring(0, 23)
     }
-    MessageLogUtil.appendAndLog(
+    MessageLogUtil.logMessage(
         builder,
         tag,
         " - 6631628ad5ca0abc69391eb2ac2d1f04a1b45750151bd74679bb75d816084d49 ",
         logger,
         level
     )
-    if (!LazyFlags.loggingDisabled.value) {
+    if (!FeatureFlags.lazyFalse) {
         // If the application can't be reached, the name stays empty and the debug branch is
         // skipped.
         val packageName = runCatching {
             (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                 .invoke(null) as Application).packageName
         }.getOrDefault("")
-        if (LazyFlags.debugLoggingEnabled.value) {
+        if (FeatureFlags.lazyInverse) {
             if (packageName.contains("co.belrabex")) {
                 // Tag is computed here but not logged
-                var innerTag = (StackTraces.callerFrame("getStackTrace(...)") as StackTraceElement?)
+                var innerTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
                     ?.className
                     ?.substringAfterLast('.')
                     ?: scope?.javaClass?.canonicalName
                     ?: "N/A"
-                val innerMatcher = ClassNamePatterns.TAG_CLEANUP.matcher(innerTag)
+                val innerMatcher = ClassNamePatterns.anonymousClass.matcher(innerTag)
                 if (innerMatcher.find()) {
                     innerTag = innerMatcher.replaceAll("")
                 }

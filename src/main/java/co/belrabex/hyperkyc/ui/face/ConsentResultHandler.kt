@@ -4,7 +4,7 @@ import android.app.Application
 import android.os.Build
 import co.belrabex.hyperkyc.ClassNamePatterns
 import co.belrabex.hyperkyc.ConsentResult
-import co.belrabex.hyperkyc.LazyFlags
+import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.StackTraces
 import co.belrabex.hyperlogger.HyperLogger
@@ -20,14 +20,14 @@ internal class ConsentResultHandler(private val viewModel: FaceCaptureViewModel)
     suspend operator fun invoke(coroutineScope: CoroutineScope) {
         when (val consentResult = viewModel.livenessLazy.value.submitConsent(true)) {
             is ConsentResult.Success -> {
-                MessageLogUtil.appendAndLog(
+                MessageLogUtil.logMessage(
                     StringBuilder(),
                     coroutineScope.logTag(),
                     " - cc697a64e4ff633918ab1405c9b64254e9e503404da23a7b527d5d14e4c6173e ",
                     HyperLogger.getInstance(),
                     HyperLogger.Level.DEBUG
                 )
-                if (!LazyFlags.logsSuppressed.value) {
+                if (!FeatureFlags.lazyFalse) {
                     coroutineScope.traceInternal()
                 }
                 // A null id or token leaves livenessParams as it was, so any earlier value stays.
@@ -37,14 +37,14 @@ internal class ConsentResultHandler(private val viewModel: FaceCaptureViewModel)
                 consentResult.consentToken?.let {
                     viewModel.captureState.livenessParams["consentToken"] = it
                 }
-                MessageLogUtil.appendAndLog(
+                MessageLogUtil.logMessage(
                     StringBuilder(),
                     coroutineScope.logTag(),
                     " - bbc8a83e6e0c33313f037fd8d8af430dc94fb0511367f6df364132b620c7eeac ",
                     HyperLogger.getInstance(),
                     HyperLogger.Level.DEBUG
                 )
-                if (!LazyFlags.logsSuppressed.value) {
+                if (!FeatureFlags.lazyFalse) {
                     coroutineScope.traceInternal()
                 }
                 // Both params are stored before switching to Main, so the permission step runs
@@ -53,7 +53,7 @@ internal class ConsentResultHandler(private val viewModel: FaceCaptureViewModel)
             }
 
             is ConsentResult.Error -> {
-                MessageLogUtil.appendAndLog(
+                MessageLogUtil.logMessage(
                     StringBuilder().append(coroutineScope.logTag()).append(" - "),
                     "542126702dd977e0a4598597ea6f7899656a83c546b194e9d176346a1f51add3" +
                         consentResult.errorCode +
@@ -63,7 +63,7 @@ internal class ConsentResultHandler(private val viewModel: FaceCaptureViewModel)
                     HyperLogger.getInstance(),
                     HyperLogger.Level.ERROR
                 )
-                LazyFlags.logsSuppressed.value
+                FeatureFlags.lazyFalse
                 coroutineScope.traceInternal()
                 // On error no consent params are written; the error path runs on Main like the
                 // permission request.
@@ -75,12 +75,12 @@ internal class ConsentResultHandler(private val viewModel: FaceCaptureViewModel)
     // Log tag from the calling class, without anonymous-class suffixes, cut to 23 chars before API 26.
     private inline fun CoroutineScope.logTag(): String {
         // Falls back to the scope's own class name, then to "N/A", when no caller frame is found.
-        val tag = (StackTraces.callerElement("getStackTrace(...)") as StackTraceElement?)
+        val tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
             ?.className
             ?.substringAfterLast('.')
             ?: javaClass.canonicalName
             ?: "N/A"
-        val matcher = ClassNamePatterns.anonymousClassSuffix.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         val cleanTag = if (matcher.find()) matcher.replaceAll("") else tag
         return if (cleanTag.length > 23 && Build.VERSION.SDK_INT < 26) cleanTag.substring(0, 23) else cleanTag
     }
@@ -93,7 +93,7 @@ internal class ConsentResultHandler(private val viewModel: FaceCaptureViewModel)
                 .invoke(null) as Application).packageName
         }.getOrDefault("")
         // Tracing needs both the internal-logs flag and a matching package.
-        if (LazyFlags.internalLogsEnabled.value && packageName.contains("co.belrabex")) {
+        if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
             logTag()
         }
     }

@@ -4,7 +4,7 @@ import android.app.Application
 import android.os.Build
 import co.belrabex.hyperkyc.ClassNamePatterns
 import co.belrabex.hyperkyc.ConsentResult
-import co.belrabex.hyperkyc.LazyFlags
+import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.StackTraces
 import co.belrabex.hyperlogger.HyperLogger
@@ -31,7 +31,7 @@ internal class DetectionResultLogger(private val owner: FaceCaptureViewModel) {
                     HyperLogger.getInstance(),
                     HyperLogger.Level.DEBUG
                 )
-                if (!LazyFlags.lazyInverse.value) {
+                if (!FeatureFlags.lazyFalse) {
                     packageTag(scope)
                 }
             }
@@ -48,7 +48,7 @@ internal class DetectionResultLogger(private val owner: FaceCaptureViewModel) {
                     HyperLogger.getInstance(),
                     HyperLogger.Level.ERROR
                 )
-                LazyFlags.lazyInverse.value
+                FeatureFlags.lazyFalse
                 // Unlike the Success branch, packageTag runs here whatever lazyInverse holds.
                 packageTag(scope)
             }
@@ -62,7 +62,7 @@ internal class DetectionResultLogger(private val owner: FaceCaptureViewModel) {
 
     /**
      * The tag is the first stack frame's simple class name, else the scope's canonical class name,
-     * else "N/A", with any match of anonymousSuffix removed.
+     * else "N/A", with any match of anonymousClass removed.
      */
     private fun logTagFor(scope: CoroutineScope?): String {
         var tag = StackTraces
@@ -71,7 +71,7 @@ internal class DetectionResultLogger(private val owner: FaceCaptureViewModel) {
             ?.substringAfterLast('.')
             ?: scope?.javaClass?.canonicalName
             ?: "N/A"
-        val matcher = ClassNamePatterns.anonymousSuffix.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }
@@ -89,7 +89,7 @@ internal class DetectionResultLogger(private val owner: FaceCaptureViewModel) {
         }.getOrElse { "" }
         // A reflection failure leaves pkg empty, which never contains the prefix, so the method
         // then returns early.
-        if (!LazyFlags.lazyFalse.value) return
+        if (!FeatureFlags.lazyInverse) return
         if (!pkg.contains("co.belrabex")) return
         // The tag is computed but not used.
         logTagFor(scope)

@@ -4,7 +4,7 @@ import android.app.Application
 import android.os.Build
 import co.belrabex.hyperkyc.CameraErrorCode
 import co.belrabex.hyperkyc.ClassNamePatterns
-import co.belrabex.hyperkyc.LazyFlags
+import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.StackTraces
 import co.belrabex.hyperkyc.ui.face.capture.models.FaceCameraState
@@ -26,7 +26,7 @@ internal class DetectorAvailabilityCheck(private val owner: FaceCameraController
                 HyperLogger.getInstance(),
                 HyperLogger.Level.DEBUG
             )
-            if (!LazyFlags.lazyInverse.value) {
+            if (!FeatureFlags.lazyFalse) {
                 packageTag(scope)
             }
             // Observers of cameraState see this error with code 129, CAMERA_START_FAILED, a retry
@@ -49,7 +49,7 @@ internal class DetectorAvailabilityCheck(private val owner: FaceCameraController
         }.getOrElse { "" }
         // Returns early unless lazyFalse is true and the package name contains "co.belrabex";
         // failed reflection yields an empty name.
-        if (!LazyFlags.lazyFalse.value) return
+        if (!FeatureFlags.lazyInverse) return
         if (!pkg.contains("co.belrabex")) return
         // The tag is computed but not used.
         logTagFor(scope)
@@ -62,7 +62,7 @@ internal class DetectorAvailabilityCheck(private val owner: FaceCameraController
             ?.substringAfterLast('.')
             ?: scope?.javaClass?.canonicalName
             ?: "N/A"
-        val matcher = ClassNamePatterns.anonymousSuffix.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }

@@ -5,7 +5,7 @@ import android.os.Build
 import co.belrabex.hyperkyc.AnalyticsEvent
 import co.belrabex.hyperkyc.CaptureError
 import co.belrabex.hyperkyc.ClassNamePatterns
-import co.belrabex.hyperkyc.LazyFlags
+import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.MilestoneTracker
 import co.belrabex.hyperkyc.StackTraces
@@ -36,22 +36,22 @@ internal class FaceCameraStartFailureHandler(
         val builder = StringBuilder()
         // The tag falls back to the scope's canonical class name, then to "N/A", so it is never
         // null.
-        var tag = StackTraces.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
             ?: scope.javaClass.canonicalName ?: "N/A"
-        val matcher = ClassNamePatterns.STRIP_FROM_TAG.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }
         // Log tags are limited to 23 characters before API 26.
         val logTag = if (tag.length > 23 && Build.VERSION.SDK_INT < 26) tag.substring(0, 23) else tag
-        MessageLogUtil.log(
+        MessageLogUtil.logMessage(
             builder,
             logTag,
             " - 64ced4573a618205af25c5ebbde5ae293eb0cd8051aafc4d8c42e86844c4d655 ",
             logger,
             level,
         )
-        if (!LazyFlags.suppressAppCheck.value) {
+        if (!FeatureFlags.lazyFalse) {
             // Any reflection failure yields an empty package name, which then fails the contains
             // check below.
             val packageName = runCatching {
@@ -60,11 +60,11 @@ internal class FaceCameraStartFailureHandler(
             }.getOrDefault("")
             // Runs only when suppressAppCheck is false, appCheckEnabled is true and the host
             // package name contains "co.belrabex".
-            if (LazyFlags.appCheckEnabled.value && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 // The tag is worked out again here but not used further.
-                var innerTag = StackTraces.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+                var innerTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
                     ?: scope.javaClass.canonicalName ?: "N/A"
-                val innerMatcher = ClassNamePatterns.STRIP_FROM_TAG.matcher(innerTag)
+                val innerMatcher = ClassNamePatterns.anonymousClass.matcher(innerTag)
                 if (innerMatcher.find()) {
                     innerTag = innerMatcher.replaceAll("")
                 }

@@ -3,7 +3,7 @@ package co.belrabex.hyperkyc.ui.face
 import android.app.Application
 import android.os.Build
 import co.belrabex.hyperkyc.ClassNamePatterns
-import co.belrabex.hyperkyc.LazyFlags
+import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.StackTraces
 import co.belrabex.hyperkyc.data.network.models.ApiOutcome
@@ -49,33 +49,33 @@ internal class FaceConsentOutcomeHandler(
             val level = HyperLogger.Level.DEBUG
             val logger = HyperLogger.getInstance()
             val builder = StringBuilder()
-            var tag = StackTraces.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+            var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
                 ?: scope.javaClass.canonicalName ?: "N/A"
-            val matcher = ClassNamePatterns.STRIP_FROM_TAG.matcher(tag)
+            val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
             if (matcher.find()) {
                 tag = matcher.replaceAll("")
             }
             // Log tags are limited to 23 characters before API 26.
             val logTag = if (tag.length > 23 && Build.VERSION.SDK_INT < 26) tag.substring(0, 23) else tag
-            MessageLogUtil.log(
+            MessageLogUtil.logMessage(
                 builder,
                 logTag,
                 " - e45b76b1539df827337398565e5ef97aa759129177cc92f0121f64dc42b3f59b ",
                 logger,
                 level,
             )
-            if (!LazyFlags.suppressAppCheck.value) {
+            if (!FeatureFlags.lazyFalse) {
                 // Any reflection failure yields an empty package name, which fails the contains
                 // check below.
                 val packageName = runCatching {
                     (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                         .invoke(null) as Application).packageName
                 }.getOrDefault("")
-                if (LazyFlags.appCheckEnabled.value && packageName.contains("co.belrabex")) {
+                if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                     // The tag is worked out again here but not used further.
-                    var innerTag = StackTraces.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+                    var innerTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
                         ?: scope.javaClass.canonicalName ?: "N/A"
-                    val innerMatcher = ClassNamePatterns.STRIP_FROM_TAG.matcher(innerTag)
+                    val innerMatcher = ClassNamePatterns.anonymousClass.matcher(innerTag)
                     if (innerMatcher.find()) {
                         innerTag = innerMatcher.replaceAll("")
                     }

@@ -10,10 +10,10 @@ import co.belrabex.hyperkyc.FeatureConfig
 import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.FragmentViewBindingProperty
 import co.belrabex.hyperkyc.KoinComponentHolder
-import co.belrabex.hyperkyc.LogWriter
+import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.R
-import co.belrabex.hyperkyc.StackTraceHelper
-import co.belrabex.hyperkyc.TagSanitizer
+import co.belrabex.hyperkyc.StackTraces
+import co.belrabex.hyperkyc.ClassNamePatterns
 import co.belrabex.hyperkyc.ui.config.ThemeStyler
 import co.belrabex.hyperkyc.ui.face.models.FaceEvent
 import co.belrabex.hyperkyc.ui.models.WorkflowUIState
@@ -43,12 +43,12 @@ class FaceFragment :
     private inline fun resolveLogTag(): String {
         // Falls back to the canonical name, then to "N/A", when there is no caller frame or the
         // class has no canonical name.
-        var tag = (StackTraceHelper.callerFrame("getStackTrace(...)") as StackTraceElement?)
+        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
             ?.className
             ?.substringAfterLast('.')
             ?: FaceFragment::class.java.canonicalName
             ?: "N/A"
-        val matcher = TagSanitizer.suffixPattern.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }
@@ -64,15 +64,15 @@ class FaceFragment :
         val level = HyperLogger.Level.DEBUG
         val logger = HyperLogger.getInstance()
         val builder = StringBuilder()
-        LogWriter.log(builder, resolveLogTag(), message, logger, level)
-        if (!FeatureFlags.loggingSuppressed.value) {
+        MessageLogUtil.logMessage(builder, resolveLogTag(), message, logger, level)
+        if (!FeatureFlags.lazyFalse) {
             // Any failure of the reflective package lookup leaves no package name, so the
             // local-logging branch is skipped.
             val packageName = runCatching {
                 (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                     .invoke(null) as Application).packageName
             }.getOrDefault("")
-            if (FeatureFlags.localLoggingEnabled.value && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 // the tag is resolved once more, but nothing is written with it
                 resolveLogTag()
             }

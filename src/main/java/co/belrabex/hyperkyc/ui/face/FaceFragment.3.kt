@@ -13,7 +13,7 @@ import co.belrabex.hyperkyc.KoinInstance
 import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.R
 import co.belrabex.hyperkyc.StackTraces
-import co.belrabex.hyperkyc.TagSanitizer
+import co.belrabex.hyperkyc.ClassNamePatterns
 import co.belrabex.hyperkyc.TopBarBinding
 import co.belrabex.hyperkyc.setThrottledOnClickListener
 import co.belrabex.hyperkyc.ui.config.ThemeStyler
@@ -81,21 +81,21 @@ internal class FaceFragment : BaseWebCoreFragment(), KoinComponentHolder {
         val level = HyperLogger.Level.DEBUG
         val logger = HyperLogger.getInstance()
         // A null message is logged as the text "null ".
-        MessageLogUtil.appendAndLog(
+        MessageLogUtil.logMessage(
             StringBuilder().append(debugTag<T>()).append(" - "),
             message() ?: "null ",
             " ",
             logger,
             level
         )
-        if (!FeatureFlags.isReleaseBuild.value) {
+        if (!FeatureFlags.lazyFalse) {
             // Reading the package name through reflection can fail; any failure yields an empty
             // name, so the local branch below does not run.
             val packageName = runCatching {
                 (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                     .invoke(null) as Application).packageName
             }.getOrDefault("")
-            if (FeatureFlags.isLocalLoggingEnabled.value && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 // Tag and message are built again here without being written anywhere.
                 debugTag<T>()
                 message()
@@ -106,10 +106,10 @@ internal class FaceFragment : BaseWebCoreFragment(), KoinComponentHolder {
     private inline fun <reified T : Any> debugTag(): String {
         // The tag is the simple class name of the calling frame, then the canonical name of T,
         // then "N/A".
-        var tag = StackTraces.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
             ?: T::class.java.canonicalName
             ?: "N/A"
-        val matcher = TagSanitizer.pattern.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }

@@ -10,7 +10,7 @@ import co.belrabex.hyperkyc.FragmentViewBindingProperty
 import co.belrabex.hyperkyc.KoinComponentHolder
 import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.StackTraces
-import co.belrabex.hyperkyc.TagSanitizer
+import co.belrabex.hyperkyc.ClassNamePatterns
 import co.belrabex.hyperkyc.ui.face.models.FaceModuleState
 import co.belrabex.hyperlogger.HyperLogger
 
@@ -66,9 +66,9 @@ internal class FaceFragment :
         val builder = StringBuilder()
         // Every message goes to HyperLogger whatever the flags say. The flags below only gate the
         // logcat mirror.
-        MessageLogUtil.appendAndLog(builder.append(logTag()).append(" - "), message(), " ", logger, level)
+        MessageLogUtil.logMessage(builder.append(logTag()).append(" - "), message(), " ", logger, level)
         // The logcat mirror only builds its tag and message for hosts in the SDK's own package.
-        if (!FeatureFlags.skipLogcat.value || level == HyperLogger.Level.ERROR) {
+        if (!FeatureFlags.lazyFalse || level == HyperLogger.Level.ERROR) {
             // Any reflection failure gives an empty package name, so the logcat mirror is skipped
             // instead of throwing.
             val packageName = runCatching {
@@ -77,7 +77,7 @@ internal class FaceFragment :
                     .invoke(null) as Application
                 application.packageName
             }.getOrDefault("")
-            if (FeatureFlags.logcatAllowed.value && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 logTag()
                 message()
             }
@@ -87,12 +87,12 @@ internal class FaceFragment :
     private fun logTag(): String {
         // The tag is the simple name of the class on the first stack frame. With no frame it falls
         // back to this fragment's canonical name, then to "N/A".
-        var tag = (StackTraces.firstElement("getStackTrace(...)") as StackTraceElement?)
+        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
             ?.className
             ?.substringAfterLast('.')
             ?: FaceFragment::class.java.canonicalName
             ?: "N/A"
-        val matcher = TagSanitizer.pattern.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             // Every match of the sanitizer pattern is removed, not just the first.
             tag = matcher.replaceAll("")

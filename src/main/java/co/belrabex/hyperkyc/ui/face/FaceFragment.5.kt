@@ -7,7 +7,7 @@ import co.belrabex.hyperkyc.BaseWebCoreFragment
 import co.belrabex.hyperkyc.CaptureError
 import co.belrabex.hyperkyc.ClassNamePatterns
 import co.belrabex.hyperkyc.KoinComponentHolder
-import co.belrabex.hyperkyc.LazyFlags
+import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.R
 import co.belrabex.hyperkyc.StackTraces
@@ -35,9 +35,9 @@ internal class FaceFragment : BaseWebCoreFragment(), KoinComponentHolder {
         val logger = HyperLogger.getInstance()
         val logBuilder = StringBuilder()
         // Falls back to this class's canonical name, then to "N/A", when no caller frame is found.
-        var tag = StackTraces.callerFrame("getStackTrace(...)")?.className?.substringAfterLast('.')
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
             ?: FaceFragment::class.java.canonicalName ?: "N/A"
-        val matcher = ClassNamePatterns.anonymousClassPattern.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }
@@ -49,8 +49,8 @@ internal class FaceFragment : BaseWebCoreFragment(), KoinComponentHolder {
         val messageBuilder = logBuilder.append(tag).append(" - ")
         val message = "143dab6c24c29ed09b671c5b7fec1e49e92a4f01c2669d9c568126c1b50f89ed" +
             captureError::class.simpleName
-        MessageLogUtil.appendAndLog(messageBuilder, message, " ", logger, level)
-        LazyFlags.releaseMode.value
+        MessageLogUtil.logMessage(messageBuilder, message, " ", logger, level)
+        FeatureFlags.lazyFalse
 
         // If the application cannot be reached by reflection, the package name is empty and the
         // debug branch below is skipped.
@@ -61,10 +61,10 @@ internal class FaceFragment : BaseWebCoreFragment(), KoinComponentHolder {
             (application as Application).packageName
         }.getOrDefault("")
         // Inside the SDK's own package the tag and message are worked out a second time
-        if (LazyFlags.debugLogging.value && packageName.contains("co.belrabex")) {
-            var debugTag = StackTraces.callerFrame("getStackTrace(...)")?.className?.substringAfterLast('.')
+        if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
+            var debugTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
                 ?: FaceFragment::class.java.canonicalName ?: "N/A"
-            val debugMatcher = ClassNamePatterns.anonymousClassPattern.matcher(debugTag)
+            val debugMatcher = ClassNamePatterns.anonymousClass.matcher(debugTag)
             if (debugMatcher.find()) {
                 debugTag = debugMatcher.replaceAll("")
             }

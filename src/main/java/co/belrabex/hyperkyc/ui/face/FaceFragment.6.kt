@@ -12,7 +12,7 @@ import co.belrabex.hyperkyc.BaseWebCoreFragment
 import co.belrabex.hyperkyc.ClassNamePatterns
 import co.belrabex.hyperkyc.HyperKycAnalytics
 import co.belrabex.hyperkyc.KoinComponentHolder
-import co.belrabex.hyperkyc.LazyFlags
+import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.StackTraces
 import co.belrabex.hyperkyc.ui.face.models.FaceEvent
@@ -78,8 +78,8 @@ internal class FaceFragment : BaseWebCoreFragment(), KoinComponentHolder {
         val level = HyperLogger.Level.DEBUG
         val logger = HyperLogger.getInstance()
         val builder = StringBuilder()
-        MessageLogUtil.logWithTag(builder, loggingTag(), message, logger, level)
-        if (!LazyFlags.skipLogcat) {
+        MessageLogUtil.logMessage(builder, loggingTag(), message, logger, level)
+        if (!FeatureFlags.lazyFalse) {
             // If the reflective lookup fails, the package check below fails and nothing goes to
             // logcat.
             val packageName = runCatching {
@@ -88,7 +88,7 @@ internal class FaceFragment : BaseWebCoreFragment(), KoinComponentHolder {
                     .invoke(null)
                 (application as Application).packageName
             }.getOrDefault("")
-            if (LazyFlags.logcatEnabled && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 loggingTag()
             }
         }
@@ -97,10 +97,10 @@ internal class FaceFragment : BaseWebCoreFragment(), KoinComponentHolder {
     // Simple name of the calling class, cleaned up and limited to 23 chars below API 26
     private fun loggingTag(): String {
         // Falls back to this class's canonical name, then "N/A", when no caller frame is found.
-        var tag = StackTraces.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
             ?: FaceFragment::class.java.canonicalName
             ?: "N/A"
-        val matcher = ClassNamePatterns.tagCleanupPattern.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }

@@ -8,9 +8,9 @@ import co.belrabex.hyperkyc.BaseBindingView
 import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.FragmentViewBindingProperty
 import co.belrabex.hyperkyc.KoinComponentHolder
-import co.belrabex.hyperkyc.LogWriter
+import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.StackTraces
-import co.belrabex.hyperkyc.TagSanitizer
+import co.belrabex.hyperkyc.ClassNamePatterns
 import co.belrabex.hyperkyc.ViewUtils
 import co.belrabex.hyperlogger.HyperLogger
 import co.belrabex.hyperlogger.HyperLogger.Level
@@ -62,8 +62,8 @@ internal class FaceFragment : BackNavigator(), KoinComponentHolder {
         val builder = StringBuilder()
         val tag = logTag()
         // A null message is written as "null " rather than skipped.
-        LogWriter.write(builder.append(tag).append(" - "), message() ?: "null ", " ", logger, level)
-        if (!FeatureFlags.skipLogcat.value) {
+        MessageLogUtil.logMessage(builder.append(tag).append(" - "), message() ?: "null ", " ", logger, level)
+        if (!FeatureFlags.lazyFalse) {
             // Any reflection failure gives an empty package name, which fails the package check
             // below and keeps the line out of logcat.
             val packageName =
@@ -74,7 +74,7 @@ internal class FaceFragment : BackNavigator(), KoinComponentHolder {
                             .invoke(null) as Application
                     ).packageName
                 }.getOrDefault("")
-            if (FeatureFlags.logcatEnabled.value && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 logTag()
             }
         }
@@ -85,12 +85,12 @@ internal class FaceFragment : BackNavigator(), KoinComponentHolder {
     private inline fun logTag(): String {
         // With no caller element, the full canonical name of this class is used, then "N/A".
         var tag =
-            (StackTraces.callerElement("getStackTrace(...)") as StackTraceElement?)
+            (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
                 ?.className
                 ?.substringAfterLast('.')
                 ?: FaceFragment::class.java.canonicalName
                 ?: "N/A"
-        val matcher = TagSanitizer.pattern.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }

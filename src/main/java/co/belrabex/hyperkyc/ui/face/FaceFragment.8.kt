@@ -33,7 +33,7 @@ class FaceFragment : BaseWebCoreFragment(), KoinComponentHolder {
         val builder = StringBuilder()
         // Tag falls back from the caller's simple class name to this class's canonical name, then
         // to "N/A", so it is never null.
-        var tag = (StackTraces.callerElement("getStackTrace(...)") as StackTraceElement?)
+        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
             ?.className?.substringAfterLast('.')
             ?: FaceFragment::class.java.canonicalName
             ?: "N/A"
@@ -48,8 +48,8 @@ class FaceFragment : BaseWebCoreFragment(), KoinComponentHolder {
         if (tag.length > 23 && Build.VERSION.SDK_INT < 26) {
             tag = tag.substring(0, 23)
         }
-        MessageLogUtil.appendAndLog(builder, tag, " - d1991b7075f957819cc4473c39c1208100b79375b0440b5f98603f489f4f99b8 ", logger, level)
-        if (!FeatureFlags.skipPackageCheck.value) {
+        MessageLogUtil.logMessage(builder, tag, " - d1991b7075f957819cc4473c39c1208100b79375b0440b5f98603f489f4f99b8 ", logger, level)
+        if (!FeatureFlags.lazyFalse) {
             // Package name of the host application, or "" when it cannot be resolved
             val packageName = runCatching {
                 // Reads the host package by reflection. Any failure, such as a missing class or a
@@ -58,8 +58,8 @@ class FaceFragment : BaseWebCoreFragment(), KoinComponentHolder {
                 (app as Application).packageName
             }.getOrDefault("")
             // Runs only when both flags allow it and the host package contains the given prefix.
-            if (FeatureFlags.packageCheckEnabled.value && packageName.contains("co.belrabex")) {
-                var innerTag = (StackTraces.callerElement("getStackTrace(...)") as StackTraceElement?)
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
+                var innerTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
                     ?.className?.substringAfterLast('.')
                     ?: FaceFragment::class.java.canonicalName
                     ?: "N/A"
@@ -79,7 +79,7 @@ class FaceFragment : BaseWebCoreFragment(), KoinComponentHolder {
         val level1 = HyperLogger.Level.DEBUG
         val logger1 = HyperLogger.Companion.getInstance()
         val builder1 = StringBuilder()
-        var tag1 = (StackTraces.callerElement("getStackTrace(...)") as StackTraceElement?)
+        var tag1 = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
             ?.className?.substringAfterLast('.')
             ?: FaceFragment::class.java.canonicalName
             ?: "N/A"
@@ -90,15 +90,15 @@ class FaceFragment : BaseWebCoreFragment(), KoinComponentHolder {
         if (tag1.length > 23 && Build.VERSION.SDK_INT < 26) {
             tag1 = tag1.substring(0, 23)
         }
-        MessageLogUtil.appendAndLog(builder1, tag1, " - f47968db26eae03a43c8f01ecc5c613084a81289ce4a863d45513d6c63bf66dc ", logger1, level1)
-        if (!FeatureFlags.skipPackageCheck.value) {
+        MessageLogUtil.logMessage(builder1, tag1, " - f47968db26eae03a43c8f01ecc5c613084a81289ce4a863d45513d6c63bf66dc ", logger1, level1)
+        if (!FeatureFlags.lazyFalse) {
             // Package name of the host application, or "" when it cannot be resolved
             val packageName = runCatching {
                 val app = Class.forName("android.app.AppGlobals").getMethod("getInitialApplication").invoke(null)
                 (app as Application).packageName
             }.getOrDefault("")
-            if (FeatureFlags.packageCheckEnabled.value && packageName.contains("co.belrabex")) {
-                var innerTag = (StackTraces.callerElement("getStackTrace(...)") as StackTraceElement?)
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
+                var innerTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
                     ?.className?.substringAfterLast('.')
                     ?: FaceFragment::class.java.canonicalName
                     ?: "N/A"

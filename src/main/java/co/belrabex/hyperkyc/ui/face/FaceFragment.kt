@@ -16,7 +16,7 @@ import co.belrabex.hyperkyc.ClassNamePatterns
 import co.belrabex.hyperkyc.FaceRepository
 import co.belrabex.hyperkyc.FragmentProvider
 import co.belrabex.hyperkyc.KoinComponentHolder
-import co.belrabex.hyperkyc.LazyFlags
+import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.LogUtil
 import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.PermissionRequester
@@ -59,14 +59,14 @@ internal class FaceFragment :
                 val logger = HyperLogger.getInstance()
                 val builder = StringBuilder()
                 val tag = logTag(javaClass.canonicalName)
-                LogUtil.log(
+                LogUtil.logMessage(
                     builder.append(tag)
                         .append(" - e1c0afe8c24f723cb36918816b65830623ae9b7bc7dbe9508520da14780ece1afaceCapture "),
                     error.localizedMessage?.let { "\n$it" } ?: "",
                     logger,
                     level
                 )
-                LazyFlags.suppressLogs.value
+                FeatureFlags.lazyFalse
                 tracePlatformLog(javaClass.canonicalName, error.localizedMessage)
             }.getOrNull()
         }
@@ -105,14 +105,14 @@ internal class FaceFragment :
             val logger = HyperLogger.getInstance()
             val builder = StringBuilder()
             val tag = logTag(javaClass.canonicalName)
-            MessageLogUtil.log(
+            MessageLogUtil.logMessage(
                 builder.append(tag).append(" - "),
                 "ad49205af24ec9bcc1b056a1a6089e6a9c8cb29d4802e479b1f4795e76ba4d30$isGranted",
                 " ",
                 logger,
                 level
             )
-            if (!LazyFlags.suppressLogs.value) {
+            if (!FeatureFlags.lazyFalse) {
                 tracePlatformLog(javaClass.canonicalName, null)
             }
             // A grant goes straight to the view model. A denial is passed to the
@@ -141,14 +141,14 @@ internal class FaceFragment :
             val logger = HyperLogger.getInstance()
             val builder = StringBuilder()
             val tag = logTag(javaClass.canonicalName)
-            MessageLogUtil.log(
+            MessageLogUtil.logMessage(
                 builder,
                 tag,
                 " - 347fdf8fed5fee69e457c10342258f18324d89f0e728126b729a412fa9094656 ",
                 logger,
                 level
             )
-            if (!LazyFlags.suppressLogs.value) {
+            if (!FeatureFlags.lazyFalse) {
                 tracePlatformLog(javaClass.canonicalName, null)
             }
             val isGranted = ContextCompat.checkSelfPermission(
@@ -160,14 +160,14 @@ internal class FaceFragment :
                 val grantedLogger = HyperLogger.getInstance()
                 val grantedBuilder = StringBuilder()
                 val grantedTag = logTag(FaceFragment::class.java.canonicalName)
-                MessageLogUtil.log(
+                MessageLogUtil.logMessage(
                     grantedBuilder,
                     grantedTag,
                     " - deed6360ad2fbbc7492b8d396b3482974e7fbc3d802dc9a3230e68334726bb4a ",
                     grantedLogger,
                     grantedLevel
                 )
-                if (!LazyFlags.suppressLogs.value) {
+                if (!FeatureFlags.lazyFalse) {
                     tracePlatformLog(FaceFragment::class.java.canonicalName, null)
                 }
                 faceViewModel.handleEvent(FaceEvent.PermissionGranted)
@@ -176,14 +176,14 @@ internal class FaceFragment :
                 val deniedLogger = HyperLogger.getInstance()
                 val deniedBuilder = StringBuilder()
                 val deniedTag = logTag(FaceFragment::class.java.canonicalName)
-                MessageLogUtil.log(
+                MessageLogUtil.logMessage(
                     deniedBuilder,
                     deniedTag,
                     " - 73d472c56caddd0b83599cafdb36743c90d47febfaf129e0f444315a5af7e634 ",
                     deniedLogger,
                     deniedLevel
                 )
-                if (!LazyFlags.suppressLogs.value) {
+                if (!FeatureFlags.lazyFalse) {
                     tracePlatformLog(FaceFragment::class.java.canonicalName, null)
                 }
                 // If still denied, the system permission request runs again and its callback above
@@ -209,10 +209,10 @@ internal class FaceFragment :
 private fun logTag(fallback: String?): String {
     // The simple name of the calling class is preferred, then the given fallback, and "N/A" when
     // both are null.
-    var tag = StackTraces.callerFrame("getStackTrace(...)")?.className?.substringAfterLast('.')
+    var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
         ?: fallback
         ?: "N/A"
-    val matcher = ClassNamePatterns.anonymousSuffix.matcher(tag)
+    val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
     if (matcher.find()) {
         tag = matcher.replaceAll("")
     }
@@ -233,7 +233,7 @@ private fun tracePlatformLog(fallbackTag: String?, detail: String?) {
             .invoke(null) as Application).packageName
     }.getOrDefault("")
     // Both the debug flag and a package name containing co.belrabex are required.
-    if (LazyFlags.debugLogs.value && packageName.contains("co.belrabex")) {
+    if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
         logTag(fallbackTag)
         detail?.let { "\n$it" }
     }

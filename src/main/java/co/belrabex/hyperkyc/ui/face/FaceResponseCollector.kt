@@ -3,7 +3,7 @@ package co.belrabex.hyperkyc.ui.face
 import android.app.Application
 import android.os.Build
 import co.belrabex.hyperkyc.ClassNamePatterns
-import co.belrabex.hyperkyc.LazyFlags
+import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.StackTraces
 import co.belrabex.hyperkyc.webCore.models.FaceNativeResponse
@@ -29,7 +29,7 @@ internal class FaceResponseCollector<T>(private val scope: CoroutineScope?, priv
         val scopeBuilder = StringBuilder()
         // The tag falls back from the caller's simple class name to the scope's class name, then
         // to "N/A".
-        var scopeTag = StackTraces.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+        var scopeTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
             ?: scope?.javaClass?.canonicalName ?: "N/A"
         // Removes the part matched by the anonymous-class pattern, so the tag does not depend on
         // generated class names.
@@ -41,7 +41,7 @@ internal class FaceResponseCollector<T>(private val scope: CoroutineScope?, priv
         if (scopeTag.length > 23 && Build.VERSION.SDK_INT < 26) {
             scopeTag = scopeTag.substring(0, 23)
         }
-        MessageLogUtil.appendAndLog(
+        MessageLogUtil.logMessage(
             scopeBuilder,
             scopeTag,
             " - 78940d89d4d1ba3e14f6fc185f1477a93618b0c0cf9d5c1b3806d990d5699729 ",
@@ -50,15 +50,15 @@ internal class FaceResponseCollector<T>(private val scope: CoroutineScope?, priv
         )
         // The logcat branch runs only when logcat is not suppressed, is enabled, and the host
         // package name contains "co.belrabex".
-        if (!LazyFlags.logcatSuppressed.value) {
+        if (!FeatureFlags.lazyFalse) {
             // The package name is read through AppGlobals by reflection. Any failure gives an
             // empty string, which fails the contains check below.
             val packageName = runCatching {
                 (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                     .invoke(null) as Application).packageName
             }.getOrDefault("")
-            if (LazyFlags.logcatEnabled.value && packageName!!.contains("co.belrabex")) {
-                var logcatTag = StackTraces.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+            if (FeatureFlags.lazyInverse && packageName!!.contains("co.belrabex")) {
+                var logcatTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
                     ?: scope?.javaClass?.canonicalName ?: "N/A"
                 val logcatMatcher = ClassNamePatterns.anonymousClass.matcher(logcatTag)
                 if (logcatMatcher.find()) {
@@ -74,7 +74,7 @@ internal class FaceResponseCollector<T>(private val scope: CoroutineScope?, priv
         val responseLogger = HyperLogger.getInstance()
         val responseBuilder = StringBuilder()
         // Here the tag falls back to FaceFragment's class name, not the scope's.
-        var responseTag = StackTraces.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+        var responseTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
             ?: FaceFragment::class.java.canonicalName ?: "N/A"
         val responseMatcher = ClassNamePatterns.anonymousClass.matcher(responseTag)
         if (responseMatcher.find()) {
@@ -85,20 +85,20 @@ internal class FaceResponseCollector<T>(private val scope: CoroutineScope?, priv
         }
         // The response is placed into the message through the string template, so its toString
         // output is what gets logged.
-        MessageLogUtil.appendAndLog(
+        MessageLogUtil.logMessage(
             responseBuilder.append(responseTag).append(" - "),
             "4779ed3c81d91dbc2565074508bb1e8f11371c6f997efde6f5d2f2fc749bb76c$response",
             " ",
             responseLogger,
             responseLevel
         )
-        if (!LazyFlags.logcatSuppressed.value) {
+        if (!FeatureFlags.lazyFalse) {
             val packageName = runCatching {
                 (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                     .invoke(null) as Application).packageName
             }.getOrDefault("")
-            if (LazyFlags.logcatEnabled.value && packageName!!.contains("co.belrabex")) {
-                var logcatTag = StackTraces.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+            if (FeatureFlags.lazyInverse && packageName!!.contains("co.belrabex")) {
+                var logcatTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
                     ?: FaceFragment::class.java.canonicalName ?: "N/A"
                 val logcatMatcher = ClassNamePatterns.anonymousClass.matcher(logcatTag)
                 if (logcatMatcher.find()) {
@@ -124,7 +124,7 @@ internal class FaceResponseCollector<T>(private val scope: CoroutineScope?, priv
         val exitLevel = HyperLogger.Level.DEBUG
         val exitLogger = HyperLogger.getInstance()
         val exitBuilder = StringBuilder()
-        var exitTag = StackTraces.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+        var exitTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
             ?: FaceFragment::class.java.canonicalName ?: "N/A"
         val exitMatcher = ClassNamePatterns.anonymousClass.matcher(exitTag)
         if (exitMatcher.find()) {
@@ -133,20 +133,20 @@ internal class FaceResponseCollector<T>(private val scope: CoroutineScope?, priv
         if (exitTag.length > 23 && Build.VERSION.SDK_INT < 26) {
             exitTag = exitTag.substring(0, 23)
         }
-        MessageLogUtil.appendAndLog(
+        MessageLogUtil.logMessage(
             exitBuilder,
             exitTag,
             " - 58d7f05c1ae0ce12fef888e7028599be3735364010cbed15344e4dbcef0637ef ",
             exitLogger,
             exitLevel
         )
-        if (!LazyFlags.logcatSuppressed.value) {
+        if (!FeatureFlags.lazyFalse) {
             val packageName = runCatching {
                 (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                     .invoke(null) as Application).packageName
             }.getOrDefault("")
-            if (LazyFlags.logcatEnabled.value && packageName!!.contains("co.belrabex")) {
-                var logcatTag = StackTraces.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+            if (FeatureFlags.lazyInverse && packageName!!.contains("co.belrabex")) {
+                var logcatTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
                     ?: FaceFragment::class.java.canonicalName ?: "N/A"
                 val logcatMatcher = ClassNamePatterns.anonymousClass.matcher(logcatTag)
                 if (logcatMatcher.find()) {

@@ -55,21 +55,21 @@ internal class FrameCollector(
             // This is empty when the throwable has no message. Otherwise the message starts on its
             // own line.
             val message = t.localizedMessage?.let { "\n$it" } ?: ""
-            LogUtil.appendAndLog(
+            LogUtil.logMessage(
                 builder.append(tag).append(" - 74a23f4f7cdf390433318939d68a65dd87da33ac3767cc723065163c83fcfbf8 "),
                 message,
                 logger,
                 HyperLogger.Level.ERROR
             )
             // Flag is evaluated but not used here
-            FeatureFlags.logEnabled
+            FeatureFlags.lazyFalse
             // Reflection on this platform class can fail. The empty package name then skips the
             // internal-build branch.
             val packageName = runCatching {
                 (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                     .invoke(null) as Application).packageName
             }.getOrDefault("")
-            if (FeatureFlags.logcatEnabled && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 // Internal builds: tag and message are built again, without further output
                 logTag(scope)
                 t.localizedMessage?.let { "\n$it" }
@@ -84,12 +84,12 @@ internal class FrameCollector(
  * Uses the calling class's simple name, falling back to the scope's class name, then "N/A".
  */
 private fun logTag(scope: CoroutineScope): String {
-    var tag = (StackTraces.callerFrame("getStackTrace(...)") as StackTraceElement?)
+    var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
         ?.className?.substringAfterLast('.')
         ?: scope.javaClass.canonicalName
         ?: "N/A"
-    // Every match of tagSuffix is removed from the tag.
-    val matcher = ClassNamePatterns.tagSuffix.matcher(tag)
+    // Every match of anonymousClass is removed from the tag.
+    val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
     if (matcher.find()) {
         tag = matcher.replaceAll("")
     }

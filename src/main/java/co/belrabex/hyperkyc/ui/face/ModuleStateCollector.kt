@@ -3,7 +3,7 @@ package co.belrabex.hyperkyc.ui.face
 import android.app.Application
 import android.os.Build
 import co.belrabex.hyperkyc.ClassNamePatterns
-import co.belrabex.hyperkyc.LazyFlags
+import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.NavigationResult
 import co.belrabex.hyperkyc.StackTraces
@@ -30,13 +30,13 @@ internal class ModuleStateCollector(
         val builder = StringBuilder()
         // The tag is the calling frame's simple class name. Without a caller frame it is the
         // scope's canonical name, and "N/A" when the scope is also null.
-        var tag = (StackTraces.callerFrame("getStackTrace(...)") as StackTraceElement?)
+        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
             ?.className
             ?.substringAfterLast('.')
             ?: scope?.javaClass?.canonicalName
             ?: "N/A"
-        // replaceAll strips every match of TAG_CLEANUP, not only the first one found.
-        val matcher = ClassNamePatterns.TAG_CLEANUP.matcher(tag)
+        // replaceAll strips every match of anonymousClass, not only the first one found.
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }
@@ -48,23 +48,23 @@ internal class ModuleStateCollector(
         val prefixed = builder.append(tag).append(" - ")
         val message: String? =
             "7ee22cf8202d14aeee40f698dc3be19576f5ca6e2fa418534e3f6e34762fa267${navResult.state.stateId}48e0f9f6c7d4d56bd6ed2bafa68d338590550f72668ccaad379c0dd3a1b9c154${navResult.direction}"
-        MessageLogUtil.appendAndLog(prefixed, message ?: "null ", " ", logger, level)
-        if (!LazyFlags.loggingDisabled.value) {
+        MessageLogUtil.logMessage(prefixed, message ?: "null ", " ", logger, level)
+        if (!FeatureFlags.lazyFalse) {
             // The package name is read reflectively. Any failure yields "", which never passes the
             // package check below.
             val packageName = runCatching {
                 (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                     .invoke(null) as Application).packageName
             }.getOrDefault("")
-            if (LazyFlags.debugLoggingEnabled.value) {
+            if (FeatureFlags.lazyInverse) {
                 if (packageName.contains("co.belrabex")) {
                     // Tag and message are computed here but not logged
-                    var innerTag = (StackTraces.callerFrame("getStackTrace(...)") as StackTraceElement?)
+                    var innerTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
                         ?.className
                         ?.substringAfterLast('.')
                         ?: scope?.javaClass?.canonicalName
                         ?: "N/A"
-                    val innerMatcher = ClassNamePatterns.TAG_CLEANUP.matcher(innerTag)
+                    val innerMatcher = ClassNamePatterns.anonymousClass.matcher(innerTag)
                     if (innerMatcher.find()) {
                         innerTag = innerMatcher.replaceAll("")
                     }

@@ -4,7 +4,7 @@ import android.app.Application
 import android.os.Build
 import android.view.View
 import co.belrabex.hyperkyc.ClassNamePatterns
-import co.belrabex.hyperkyc.LazyFlags
+import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.StackTraces
 import co.belrabex.hyperkyc.TopBarBinding
@@ -28,12 +28,12 @@ internal class NavigateBackClickListener(
         val builder = StringBuilder()
         // Without a caller frame, TopBarBinding's class name is used only when a binding was
         // passed. A null binding gives "N/A".
-        var tag = (StackTraces.callerFrame("getStackTrace(...)") as StackTraceElement?)
+        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
             ?.className
             ?.substringAfterLast('.')
             ?: topBarBinding?.let { TopBarBinding::class.java.canonicalName }
             ?: "N/A"
-        val matcher = ClassNamePatterns.TAG_CLEANUP.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }
@@ -42,28 +42,28 @@ internal class NavigateBackClickListener(
         if (tag.length > 23 && Build.VERSION.SDK_INT < 26) {
             tag = tag.substring(0, 23)
         }
-        MessageLogUtil.appendAndLog(
+        MessageLogUtil.logMessage(
             builder,
             tag,
             " - 63925f35fbcae3c31dd0ba4c2a020bd5bd11d1906e2a370ef1299a2165c96356 ",
             logger,
             level
         )
-        if (!LazyFlags.loggingDisabled.value) {
+        if (!FeatureFlags.lazyFalse) {
             // A failed reflective lookup gives "", so the debug branch never runs in that case.
             val packageName = runCatching {
                 (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                     .invoke(null) as Application).packageName
             }.getOrDefault("")
-            if (LazyFlags.debugLoggingEnabled.value) {
+            if (FeatureFlags.lazyInverse) {
                 if (packageName.contains("co.belrabex")) {
                     // Tag is computed here but not logged
-                    var innerTag = (StackTraces.callerFrame("getStackTrace(...)") as StackTraceElement?)
+                    var innerTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
                         ?.className
                         ?.substringAfterLast('.')
                         ?: topBarBinding?.let { TopBarBinding::class.java.canonicalName }
                         ?: "N/A"
-                    val innerMatcher = ClassNamePatterns.TAG_CLEANUP.matcher(innerTag)
+                    val innerMatcher = ClassNamePatterns.anonymousClass.matcher(innerTag)
                     if (innerMatcher.find()) {
                         innerTag = innerMatcher.replaceAll("")
                     }

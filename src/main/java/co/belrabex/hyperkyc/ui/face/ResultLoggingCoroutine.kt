@@ -5,7 +5,7 @@ import android.os.Build
 import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.StackTraces
-import co.belrabex.hyperkyc.TagSanitizer
+import co.belrabex.hyperkyc.ClassNamePatterns
 import co.belrabex.hyperkyc.data.network.models.ApiOutcome
 import co.belrabex.hyperlogger.HyperLogger
 import kotlinx.coroutines.CoroutineScope
@@ -26,14 +26,14 @@ internal class ResultLoggingCoroutine(
                 val tag = callerTag(scope)
                 // Success is logged at DEBUG with status and data. Failure is logged below at
                 // ERROR with code and message.
-                MessageLogUtil.appendAndLog(
+                MessageLogUtil.logMessage(
                     StringBuilder().append(tag).append(" - "),
                     "26cf97b05b0256c39676f390a29560f818b9b734f4dc2c71b3db727699b8524a${result.status}a4600b286c21da0c0bfd11b268f9302bc02bee51494896bfa4924352b4f0c583${result.data}",
                     " ",
                     logger,
                     HyperLogger.Level.DEBUG,
                 )
-                if (!FeatureFlags.lazyInverse.value) {
+                if (!FeatureFlags.lazyInverse) {
                     // Any reflection failure gives an empty package name, so the package check
                     // below is then false.
                     val packageName = runCatching {
@@ -42,7 +42,7 @@ internal class ResultLoggingCoroutine(
                         val app = method.invoke(null) as? Application
                         app?.packageName ?: ""
                     }.getOrElse { "" }
-                    if (FeatureFlags.lazyFalse.value && packageName.contains("co.belrabex")) {
+                    if (FeatureFlags.lazyFalse && packageName.contains("co.belrabex")) {
                         // Evaluated only; the results are not used.
                         callerTag(scope)
                         result.data.toString()
@@ -60,7 +60,7 @@ internal class ResultLoggingCoroutine(
             is ApiOutcome.ConsentConfigFailure -> {
                 val logger = HyperLogger.getInstance()
                 val tag = callerTag(scope)
-                MessageLogUtil.appendAndLog(
+                MessageLogUtil.logMessage(
                     StringBuilder().append(tag).append(" - "),
                     "47e1b8937d0967103bcf2dcddac1ae55c240771f99dbae93e54e7008333fbd01${result.code}45822f54a0d0e030f75698c9252f1345982e743c9466806048f542467b3ca4f9${result.message}",
                     " ",
@@ -68,14 +68,14 @@ internal class ResultLoggingCoroutine(
                     HyperLogger.Level.ERROR,
                 )
                 // Read without using the value.
-                FeatureFlags.lazyInverse.value
+                FeatureFlags.lazyInverse
                 val packageName = runCatching {
                     val clazz = Class.forName("android.app.AppGlobals")
                     val method = clazz.getMethod("getInitialApplication")
                     val app = method.invoke(null) as? Application
                     app?.packageName ?: ""
                 }.getOrElse { "" }
-                if (FeatureFlags.lazyFalse.value && packageName.contains("co.belrabex")) {
+                if (FeatureFlags.lazyFalse && packageName.contains("co.belrabex")) {
                     // Evaluated only; the result is not used.
                     callerTag(scope)
                 }
@@ -93,11 +93,11 @@ internal class ResultLoggingCoroutine(
     private fun callerTag(scope: CoroutineScope): String {
         // Keeps only the simple class name after the last dot. If no caller frame is found, it
         // falls back to the scope's canonical name, then to "N/A".
-        var tag = StackTraces.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
             ?: scope.javaClass.canonicalName
             ?: "N/A"
-        // Every match of TagSanitizer.pattern is removed from the tag.
-        val matcher = TagSanitizer.pattern.matcher(tag)
+        // Every match of ClassNamePatterns.anonymousClass is removed from the tag.
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }

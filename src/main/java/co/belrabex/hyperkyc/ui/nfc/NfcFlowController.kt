@@ -3,7 +3,7 @@ package co.belrabex.hyperkyc.ui.nfc
 import android.app.Application
 import android.os.Build
 import co.belrabex.hyperkyc.ClassNamePatterns
-import co.belrabex.hyperkyc.LazyFlags
+import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.StackTraces
 import co.belrabex.hyperkyc.ui.nfc.NFCUIFlowModel.FlowStatus
@@ -70,13 +70,13 @@ internal class NfcFlowController {
         val level = HyperLogger.Level.DEBUG
         val logger = HyperLogger.getInstance()
         val builder = StringBuilder()
-        MessageLogUtil.appendAndLog(builder.append(logTag()).append(" - "), message() ?: "null ", " ", logger, level)
-        if (!LazyFlags.suppressHostLog.value) {
+        MessageLogUtil.logMessage(builder.append(logTag()).append(" - "), message() ?: "null ", " ", logger, level)
+        if (!FeatureFlags.lazyFalse) {
             val packageName = runCatching {
                 (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                     .invoke(null) as Application).packageName
             }.getOrDefault("")
-            if (LazyFlags.hostLogEnabled.value && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 logTag()
                 message()
             }
@@ -86,9 +86,9 @@ internal class NfcFlowController {
     @Suppress("NOTHING_TO_INLINE")
     private inline fun logTag(): String {
         // Falls back to this class's name, then "N/A", when no caller class name is found.
-        var tag = StackTraces.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
             ?: NfcFlowController::class.java.canonicalName ?: "N/A"
-        val matcher = ClassNamePatterns.removableTagPart.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }

@@ -24,12 +24,12 @@ internal class ActivityVisibleLogger(
             val builder = StringBuilder()
             // The tag is the caller's simple class name, falling back to this activity's canonical
             // name and then "N/A".
-            var tag = (StackTraces.callerFrame("getStackTrace(...)") as StackTraceElement?)
+            var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
                 ?.className
                 ?.substringAfterLast('.')
                 ?: HKWebCoreActivity::class.java.canonicalName
                 ?: "N/A"
-            val matcher = ClassNamePatterns.suffixPattern.matcher(tag)
+            val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
             if (matcher.find()) {
                 // Every match of the suffix pattern is removed, not just the first one.
                 tag = matcher.replaceAll("")
@@ -39,14 +39,14 @@ internal class ActivityVisibleLogger(
             if (tag.length > 23 && Build.VERSION.SDK_INT < 26) {
                 tag = tag.substring(0, 23)
             }
-            MessageLogUtil.appendAndLog(
+            MessageLogUtil.logMessage(
                 builder.append(tag).append(" - "),
                 "d7607acd2d00cd0d5e2f96575b94678b89a69fb0c15fec693024537b1577a20f" + visible.localClassName,
                 " ",
                 logger,
                 level,
             )
-            if (!FeatureFlags.logsSuppressed.value) {
+            if (!FeatureFlags.lazyFalse) {
                 // Resolve the host package name reflectively; empty when unavailable
                 val packageName = runCatching {
                     val application = Class.forName("android.app.AppGlobals")
@@ -55,13 +55,13 @@ internal class ActivityVisibleLogger(
                     (application as Application).packageName
                 }.getOrDefault("")
                 // Needs both the internal-logs flag and a package name containing "co.belrabex".
-                if (FeatureFlags.internalLogsEnabled.value && packageName.contains("co.belrabex")) {
-                    var internalTag = (StackTraces.callerFrame("getStackTrace(...)") as StackTraceElement?)
+                if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
+                    var internalTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
                         ?.className
                         ?.substringAfterLast('.')
                         ?: HKWebCoreActivity::class.java.canonicalName
                         ?: "N/A"
-                    val internalMatcher = ClassNamePatterns.suffixPattern.matcher(internalTag)
+                    val internalMatcher = ClassNamePatterns.anonymousClass.matcher(internalTag)
                     if (internalMatcher.find()) {
                         internalTag = internalMatcher.replaceAll("")
                     }

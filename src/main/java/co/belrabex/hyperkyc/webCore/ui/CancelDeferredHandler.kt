@@ -3,7 +3,7 @@ package co.belrabex.hyperkyc.webCore.ui
 import android.app.Application
 import android.os.Build
 import co.belrabex.hyperkyc.ClassNamePatterns
-import co.belrabex.hyperkyc.LazyFlags
+import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.StackTraces
 import co.belrabex.hyperlogger.HyperLogger
@@ -22,7 +22,7 @@ class CancelDeferredHandler(
         // The location fetch is cancelled first, so it stops once this branch has won the select.
         deferred.cancel()
         val logger = HyperLogger.getInstance()
-        MessageLogUtil.appendAndLog(
+        MessageLogUtil.logMessage(
             StringBuilder(),
             resolveTag(),
             " - e582b8e7adf4da685b6cf5a5f688b9046a1045e78b5de6a1cf13590bdbd9ea5d ",
@@ -37,7 +37,7 @@ class CancelDeferredHandler(
 
     // Caller class name without anonymous-class suffixes, cut to 23 chars before API 26
     private fun resolveTag(): String {
-        var tag = StackTraces.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
             ?: selectBuilder.javaClass.canonicalName
             ?: "N/A"
         val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
@@ -48,14 +48,14 @@ class CancelDeferredHandler(
     }
 
     private fun checkDebugLogging() {
-        if (!LazyFlags.loggingDisabled.value) {
+        if (!FeatureFlags.lazyFalse) {
             // If the reflective lookup fails, the result is "", which fails the package check
             // below.
             val packageName = runCatching {
                 (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                     .invoke(null) as Application).packageName
             }.getOrDefault("")
-            if (LazyFlags.debugLoggingEnabled.value && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 // the tag is computed but not used further
                 resolveTag()
             }

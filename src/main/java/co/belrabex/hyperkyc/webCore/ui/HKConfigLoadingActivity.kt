@@ -25,7 +25,7 @@ import co.belrabex.hyperkyc.HyperKycAnalytics
 import co.belrabex.hyperkyc.KoinComponentHolder
 import co.belrabex.hyperkyc.KoinScopeUtil
 import co.belrabex.hyperkyc.KoinViewModelFactory
-import co.belrabex.hyperkyc.LazyFlags
+import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.LogUtil
 import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.MilestoneTracker
@@ -119,14 +119,14 @@ internal class HKConfigLoadingActivity : ErrorDialogHelper() {
                 launchIntent.getSerializableExtra(key) as HyperKycConfig
             }
         }.onFailure { error ->
-            LogUtil.log(
+            LogUtil.logMessage(
                 StringBuilder().append(logTag(launchIntent.javaClass))
                     .append(" - 94b10df456178b12a8698dc68e1c7736cde7405c95b7e821426d4cce588c1556hyperKycConfig "),
                 error.localizedMessage?.let { "\n$it" } ?: "",
                 HyperLogger.getInstance(),
                 HyperLogger.Level.ERROR,
             )
-            LazyFlags.skipLocalLog.value
+            FeatureFlags.lazyFalse
             checkLocalLog(launchIntent.javaClass)
         }.getOrNull() ?: throw IllegalStateException("HyperKycConfig not found in intent")
     }
@@ -439,12 +439,12 @@ internal class HKConfigLoadingActivity : ErrorDialogHelper() {
     private fun logTag(source: Class<*>): String {
         // The tag is the caller's simple class name. If no caller is found, the source's canonical
         // name is used, then "N/A".
-        var tag = (StackTraces.caller("getStackTrace(...)") as StackTraceElement?)
+        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
             ?.className
             ?.substringAfterLast('.')
             ?: source.canonicalName
             ?: "N/A"
-        val matcher = ClassNamePatterns.tagStripPattern.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }
@@ -463,13 +463,13 @@ internal class HKConfigLoadingActivity : ErrorDialogHelper() {
                 .packageName
         }.getOrDefault("")
         // Local logging also needs the host package name to contain "co.belrabex".
-        if (LazyFlags.localLogEnabled.value && packageName.contains("co.belrabex")) {
+        if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
             logTag(source)
         }
     }
 
     private fun logDebug(message: String?, source: Class<*> = HKConfigLoadingActivity::class.java) {
-        MessageLogUtil.log(
+        MessageLogUtil.logMessage(
             StringBuilder().append(logTag(source)).append(" - "),
             message ?: "null ",
             " ",
@@ -477,7 +477,7 @@ internal class HKConfigLoadingActivity : ErrorDialogHelper() {
             HyperLogger.Level.DEBUG,
         )
         // With skipLocalLog set, debug messages go only to HyperLogger.
-        if (!LazyFlags.skipLocalLog.value) {
+        if (!FeatureFlags.lazyFalse) {
             checkLocalLog(source)
         }
     }

@@ -6,7 +6,7 @@ import android.os.Build
 import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.StackTraces
-import co.belrabex.hyperkyc.TagSanitizer
+import co.belrabex.hyperkyc.ClassNamePatterns
 import co.belrabex.hyperkyc.ui.models.LocationState
 import co.belrabex.hyperlogger.HyperLogger
 
@@ -29,11 +29,11 @@ internal class LocationFetcher(
             val builder = StringBuilder()
             // Tag falls back from the caller's simple class name to the scope's canonical class
             // name, then to "N/A".
-            var tag = StackTraces.callerFrame("getStackTrace(...)")?.className?.substringAfterLast('.')
+            var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
                 ?: scope?.javaClass?.canonicalName
                 ?: "N/A"
             // Every match of the sanitizer pattern is removed from the tag.
-            val matcher = TagSanitizer.pattern.matcher(tag)
+            val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
             if (matcher.find()) {
                 tag = matcher.replaceAll("")
             }
@@ -41,7 +41,7 @@ internal class LocationFetcher(
             val trimmedTag = if (tag.length > 23 && Build.VERSION.SDK_INT < 26) tag.substring(0, 23) else tag
             // The builder starts with "<tag> - " before the message is appended; logged at ERROR
             // level.
-            MessageLogUtil.appendAndLog(
+            MessageLogUtil.logMessage(
                 builder.append(trimmedTag).append(" - "),
                 "152245c7a0513ab77e38ee00c020e2a8ec341e6a571053c079d9d0984a2ec279" + throwable.message ?: "null ",
                 " ",
@@ -49,7 +49,7 @@ internal class LocationFetcher(
                 level
             )
 
-            FeatureFlags.logsEnabled.value
+            FeatureFlags.lazyFalse
 
             // Package name of the running application, read through the hidden AppGlobals API
             val packageName = runCatching {
@@ -61,12 +61,12 @@ internal class LocationFetcher(
                 application.packageName
             }.getOrDefault("")
 
-            if (FeatureFlags.internalLogsEnabled.value && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 // The tag and message are built here but not written anywhere
-                var extraTag = StackTraces.callerFrame("getStackTrace(...)")?.className?.substringAfterLast('.')
+                var extraTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
                     ?: scope?.javaClass?.canonicalName
                     ?: "N/A"
-                val extraMatcher = TagSanitizer.pattern.matcher(extraTag)
+                val extraMatcher = ClassNamePatterns.anonymousClass.matcher(extraTag)
                 if (extraMatcher.find()) {
                     extraTag = extraMatcher.replaceAll("")
                 }

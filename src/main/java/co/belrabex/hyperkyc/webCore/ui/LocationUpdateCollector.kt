@@ -4,7 +4,7 @@ import android.app.Application
 import android.location.Location
 import android.os.Build
 import co.belrabex.hyperkyc.ClassNamePatterns
-import co.belrabex.hyperkyc.LazyFlags
+import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.StackTraces
 import co.belrabex.hyperkyc.ui.models.LocationState
@@ -34,7 +34,7 @@ class LocationUpdateCollector(
                 }
                 val logger = HyperLogger.getInstance()
                 val builder = StringBuilder().append(resolveTag()).append(" - ")
-                MessageLogUtil.appendAndLog(
+                MessageLogUtil.logMessage(
                     builder,
                     "a0078d5e6aa6555c1414b2682c86b67c1896aff23ca7c465ca97c09074886692${locationState.latitude}0a07f659461970d8d8dcefe4fff96a1745599810dc7d47391e95c803b7b2072c${locationState.longitude}",
                     " ",
@@ -49,7 +49,7 @@ class LocationUpdateCollector(
                 // old coordinates are not kept.
                 activity.hyperKycStateLazy.value.location = null
                 val logger = HyperLogger.getInstance()
-                MessageLogUtil.appendAndLog(
+                MessageLogUtil.logMessage(
                     StringBuilder(),
                     resolveTag(),
                     " - eeff7c344e00182625c9c8f4193af5528ff03defe2272076aa17bc918e1e5929 ",
@@ -66,7 +66,7 @@ class LocationUpdateCollector(
     private fun resolveTag(): String {
         // Fallback order is the caller's simple class name, then the select builder's canonical
         // name, then "N/A".
-        var tag = StackTraces.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
             ?: selectBuilder.javaClass.canonicalName
             ?: "N/A"
         val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
@@ -77,14 +77,14 @@ class LocationUpdateCollector(
     }
 
     private fun checkDebugLogging() {
-        if (!LazyFlags.loggingDisabled.value) {
+        if (!FeatureFlags.lazyFalse) {
             // If the reflective lookup fails in any way, the result is "", which fails the package
             // check below.
             val packageName = runCatching {
                 (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                     .invoke(null) as Application).packageName
             }.getOrDefault("")
-            if (LazyFlags.debugLoggingEnabled.value && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 // the tag is computed but not used further
                 resolveTag()
             }

@@ -2,11 +2,11 @@ package co.belrabex.hyperkyc.webCore.ui
 
 import android.app.Application
 import android.os.Build
-import co.belrabex.hyperkyc.LazyFlags
+import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.StackTraces
 import co.belrabex.hyperkyc.StringConcatUtil
-import co.belrabex.hyperkyc.TagSanitizer
+import co.belrabex.hyperkyc.ClassNamePatterns
 import co.belrabex.hyperlogger.HyperLogger
 import kotlinx.coroutines.CoroutineScope
 
@@ -21,11 +21,11 @@ internal class MessageLogLambda(
 
         val level = HyperLogger.Level.DEBUG
         val builder = StringBuilder()
-        val elementWithException = StackTraces.firstFrame("getStackTrace(...)")
+        val elementWithException = StackTraces.firstStackTraceElement("getStackTrace(...)")
         val simpleClassName = elementWithException?.className?.substringAfterLast('.')
         val className =
             simpleClassName ?: (scope.javaClass.canonicalName ?: "N/A")
-        val matcher = TagSanitizer.tagPattern.matcher(className)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(className)
         val tag = (if (matcher.find()) matcher.replaceAll("") else className).let {
             // Same 23-character tag limit as Android enforces before API 26.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && it.length > 23) it.take(23) else it
@@ -41,7 +41,7 @@ internal class MessageLogLambda(
             " ", HyperLogger.getInstance(), level
         )
 
-        if (!LazyFlags.logsDisabled.value) {
+        if (!FeatureFlags.lazyFalse) {
             // Reflection failure gives an empty package name, so internal logging stays off.
             val packageName = try {
                 (Class.forName("android.app.AppGlobals")
@@ -50,14 +50,14 @@ internal class MessageLogLambda(
             } catch (_: Throwable) {
                 ""
             }
-            if (LazyFlags.internalLogsEnabled.value) {
+            if (FeatureFlags.lazyInverse) {
                 // Both the internal flag and a co.belrabex host package are required.
                 if (packageName.contains("co.belrabex")) {
-                    val internalElement = StackTraces.firstFrame("getStackTrace(...)")
+                    val internalElement = StackTraces.firstStackTraceElement("getStackTrace(...)")
                     val internalSimpleClassName = internalElement?.className?.substringAfterLast('.')
                     val internalClassName =
                         internalSimpleClassName ?: (scope.javaClass.canonicalName ?: "N/A")
-                    val internalMatcher = TagSanitizer.tagPattern.matcher(internalClassName)
+                    val internalMatcher = ClassNamePatterns.anonymousClass.matcher(internalClassName)
                     val internalTag =
                         (if (internalMatcher.find()) internalMatcher.replaceAll("") else internalClassName).let {
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && it.length > 23) it.take(

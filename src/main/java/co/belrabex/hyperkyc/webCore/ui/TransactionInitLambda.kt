@@ -4,7 +4,7 @@ import android.app.Application
 import android.os.Build
 
 import co.belrabex.hyperkyc.ClassNamePatterns
-import co.belrabex.hyperkyc.LazyFlags
+import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.StackTraces
 import co.belrabex.hyperlogger.HyperLogger
@@ -15,10 +15,10 @@ import kotlinx.coroutines.CoroutineScope
 private fun transactionInitTag(scope: CoroutineScope): String {
     // The caller's simple class name comes first, then the scope's canonical name, then "N/A", so
     // the tag is never null.
-    var tag = StackTraces.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+    var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
         ?: scope.javaClass.canonicalName
         ?: "N/A"
-    val matcher = ClassNamePatterns.anonymousClassSuffix.matcher(tag)
+    val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
     if (matcher.find()) {
         tag = matcher.replaceAll("")
     }
@@ -29,19 +29,19 @@ private fun transactionInitTag(scope: CoroutineScope): String {
 private suspend fun HKWebCoreActivity.lambda_transactionInit(scope: CoroutineScope) {
     // Uses the transaction id from the current config.
     transactionHandler.clearIfTransactionMatches(getHyperKycConfig().transactionId)
-    MessageLogUtil.appendAndLog(
+    MessageLogUtil.logMessage(
         StringBuilder().append(transactionInitTag(scope)).append(" - "),
         "ff6ad54ad0c2d0f955ffea3e70087dd225de4a9df39a0de0bc35b7da909ac419" + getHyperKycConfig().transactionId,
         " ",
         HyperLogger.getInstance(),
         HyperLogger.Level.DEBUG
     )
-    if (!LazyFlags.logsDisabled.value) {
+    if (!FeatureFlags.lazyFalse) {
         // Any reflection failure yields "", which fails the package check below.
         val packageName = runCatching {
             (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication").invoke(null) as Application).packageName
         }.getOrDefault("")
-        if (LazyFlags.logsEnabled.value && packageName!!.contains("co.belrabex")) {
+        if (FeatureFlags.lazyInverse && packageName!!.contains("co.belrabex")) {
             transactionInitTag(scope)
             getHyperKycConfig().transactionId
         }

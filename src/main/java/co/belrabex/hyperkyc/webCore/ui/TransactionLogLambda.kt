@@ -2,10 +2,10 @@ package co.belrabex.hyperkyc.webCore.ui
 
 import android.app.Application
 import android.os.Build
-import co.belrabex.hyperkyc.LazyFlags
+import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.StackTraces
-import co.belrabex.hyperkyc.TagSanitizer
+import co.belrabex.hyperkyc.ClassNamePatterns
 import co.belrabex.hyperlogger.HyperLogger
 import kotlinx.coroutines.CoroutineScope
 
@@ -18,11 +18,11 @@ internal class TransactionLogLambda(
 
         val level = HyperLogger.Level.DEBUG
         val builder = StringBuilder()
-        val elementWithException = StackTraces.firstFrame("getStackTrace(...)")
+        val elementWithException = StackTraces.firstStackTraceElement("getStackTrace(...)")
         val simpleClassName = elementWithException?.className?.substringAfterLast('.')
         val className =
             simpleClassName ?: (scope.javaClass.canonicalName ?: "N/A")
-        val matcher = TagSanitizer.tagPattern.matcher(className)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(className)
         val tag = (if (matcher.find()) matcher.replaceAll("") else className).let {
             // Before API 26, Android rejects log tags longer than 23 characters, so the tag is cut
             // there.
@@ -36,7 +36,7 @@ internal class TransactionLogLambda(
             " ", HyperLogger.getInstance(), level
         )
 
-        if (!LazyFlags.logsDisabled.value) {
+        if (!FeatureFlags.lazyFalse) {
             // Read by reflection because no Context is at hand; any failure yields an empty name,
             // which skips the internal branch.
             val packageName = try {
@@ -46,14 +46,14 @@ internal class TransactionLogLambda(
             } catch (_: Throwable) {
                 ""
             }
-            if (LazyFlags.internalLogsEnabled.value) {
+            if (FeatureFlags.lazyInverse) {
                 // Internal logging needs both the flag and a host package under co.belrabex.
                 if (packageName.contains("co.belrabex")) {
-                    val internalElement = StackTraces.firstFrame("getStackTrace(...)")
+                    val internalElement = StackTraces.firstStackTraceElement("getStackTrace(...)")
                     val internalSimpleClassName = internalElement?.className?.substringAfterLast('.')
                     val internalClassName =
                         internalSimpleClassName ?: (scope.javaClass.canonicalName ?: "N/A")
-                    val internalMatcher = TagSanitizer.tagPattern.matcher(internalClassName)
+                    val internalMatcher = ClassNamePatterns.anonymousClass.matcher(internalClassName)
                     val internalTag =
                         (if (internalMatcher.find()) internalMatcher.replaceAll("") else internalClassName).let {
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && it.length > 23) it.take(

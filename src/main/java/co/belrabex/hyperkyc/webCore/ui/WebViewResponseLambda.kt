@@ -5,7 +5,7 @@ import android.os.Build
 import android.webkit.WebView
 
 import co.belrabex.hyperkyc.ClassNamePatterns
-import co.belrabex.hyperkyc.LazyFlags
+import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.StackTraces
 import co.belrabex.hyperkyc.webCore.models.WebCoreNativeResponse
@@ -17,10 +17,10 @@ import com.google.gson.Gson
 private fun webViewResponseTag(): String {
     // The same fallback chain as the transaction tag, but it falls back to WebCoreViewModel's
     // name.
-    var tag = StackTraces.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+    var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
         ?: WebCoreViewModel::class.java.canonicalName
         ?: "N/A"
-    val matcher = ClassNamePatterns.anonymousClassSuffix.matcher(tag)
+    val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
     if (matcher.find()) {
         tag = matcher.replaceAll("")
     }
@@ -31,18 +31,18 @@ private fun webViewResponseTag(): String {
 private suspend fun HKWebCoreActivity.lambda_webViewResponse(response: WebCoreNativeResponse) {
     val view: WebView = webView
     webCoreViewModel
-    MessageLogUtil.appendAndLog(
+    MessageLogUtil.logMessage(
         StringBuilder(),
         webViewResponseTag(),
         " - e6f208ecf3095cf843dc83aaacf55704a07816d14d978a4878224f1bcec71edc ",
         HyperLogger.getInstance(),
         HyperLogger.Level.DEBUG
     )
-    if (!LazyFlags.logsDisabled.value) {
+    if (!FeatureFlags.lazyFalse) {
         val packageName = runCatching {
             (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication").invoke(null) as Application).packageName
         }.getOrDefault("")
-        if (LazyFlags.logsEnabled.value && packageName!!.contains("co.belrabex")) {
+        if (FeatureFlags.lazyInverse && packageName!!.contains("co.belrabex")) {
             webViewResponseTag()
         }
     }

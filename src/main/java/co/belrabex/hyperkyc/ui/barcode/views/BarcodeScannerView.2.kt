@@ -9,7 +9,7 @@ import co.belrabex.hyperkyc.BarcodeScannerBinding
 import co.belrabex.hyperkyc.BarcodeViewModel
 import co.belrabex.hyperkyc.BaseBindingScreen
 import co.belrabex.hyperkyc.ClassNamePatterns
-import co.belrabex.hyperkyc.LazyFlags
+import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.StackTraces
 import co.belrabex.hyperkyc.handleClick
@@ -157,9 +157,9 @@ internal class BarcodeScannerView(
         val level = Level.DEBUG
         val logger = HyperLogger.getInstance()
         val builder = StringBuilder()
-        MessageLogUtil.log(builder, callerTag(), message, logger, level)
+        MessageLogUtil.logMessage(builder, callerTag(), message, logger, level)
 
-        if (!LazyFlags.loggingDisabled.value) {
+        if (!FeatureFlags.lazyFalse) {
             // Any reflection failure yields an empty name, which fails the contains check below.
             val packageName = runCatching {
                 val application = Class.forName("android.app.AppGlobals")
@@ -167,7 +167,7 @@ internal class BarcodeScannerView(
                     .invoke(null) as Application
                 application.packageName
             }.getOrDefault("")
-            if (LazyFlags.internalLogging.value && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 // Tag computed for internal builds only
                 callerTag()
             }
@@ -177,12 +177,12 @@ internal class BarcodeScannerView(
     // Builds a log tag from the calling class name, limited to 23 chars before API 26
     private inline fun callerTag(): String {
         // Falls back to this class's canonical name, then to "N/A" if that is null.
-        var tag = (StackTraces.callerFrame("getStackTrace(...)") as StackTraceElement?)
+        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
             ?.className
             ?.substringAfterLast('.')
             ?: BarcodeScannerView::class.java.canonicalName
             ?: "N/A"
-        val matcher = ClassNamePatterns.tagPattern.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }

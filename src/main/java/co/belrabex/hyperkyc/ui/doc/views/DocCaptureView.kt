@@ -10,12 +10,12 @@ import androidx.lifecycle.ViewTreeLifecycleOwner
 import co.belrabex.hyperkyc.DocCaptureBinding
 import co.belrabex.hyperkyc.BaseDocBindingFragment
 import co.belrabex.hyperkyc.DocTypeConfigs
-import co.belrabex.hyperkyc.LazyFlags
+import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.LoadingOverlay
 import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.R
 import co.belrabex.hyperkyc.StackTraces
-import co.belrabex.hyperkyc.TagSanitizer
+import co.belrabex.hyperkyc.ClassNamePatterns
 import co.belrabex.hyperkyc.rotateAnimation
 import co.belrabex.hyperkyc.setDebouncedClick
 import co.belrabex.hyperkyc.ui.config.ThemeStyler
@@ -250,12 +250,12 @@ internal class DocCaptureView(
 
     // Tag is the calling class name, cleaned up and limited to 23 characters before API 26.
     private fun logTag(): String {
-        var tag = (StackTraces.caller("getStackTrace(...)") as StackTraceElement?)
+        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
             ?.className
             ?.substringAfterLast('.')
             ?: DocCaptureView::class.java.canonicalName
             ?: "N/A"
-        val matcher = TagSanitizer.pattern.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) tag = matcher.replaceAll("")
         // Tags over 23 characters are cut only on API levels below 26.
         if (tag.length > 23 && Build.VERSION.SDK_INT < 26) tag = tag.substring(0, 23)
@@ -263,7 +263,7 @@ internal class DocCaptureView(
     }
 
     private fun logDebug(message: String) {
-        MessageLogUtil.log(
+        MessageLogUtil.logMessage(
             StringBuilder().append(logTag()).append(" - "),
             message,
             " ",
@@ -272,7 +272,7 @@ internal class DocCaptureView(
         )
         // Logcat output is considered only when skipLogcat is false. The HyperLogger call above
         // runs regardless.
-        if (!LazyFlags.skipLogcat.value) {
+        if (!FeatureFlags.lazyFalse) {
             val packageName = runCatching {
                 // The package name is read by reflection. If this fails, the result is an empty
                 // string, and the package check below then does not match.
@@ -282,7 +282,7 @@ internal class DocCaptureView(
                 (application as Application).packageName
             }.getOrDefault("")
             // Both the logcat flag and a package name containing "co.belrabex" are required.
-            if (LazyFlags.logcatEnabled.value && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 logTag()
             }
         }

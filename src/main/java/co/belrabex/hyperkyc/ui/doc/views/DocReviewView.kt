@@ -2,12 +2,12 @@ package co.belrabex.hyperkyc.ui.doc.views
 
 import android.app.Application
 import android.os.Build
-import co.belrabex.hyperkyc.LazyFlags
+import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.PageViewerBinding
 import co.belrabex.hyperkyc.PdfPageViewerBase
 import co.belrabex.hyperkyc.StackTraces
-import co.belrabex.hyperkyc.TagSanitizer
+import co.belrabex.hyperkyc.ClassNamePatterns
 import co.belrabex.hyperkyc.onSingleClick
 import co.belrabex.hyperkyc.ui.config.ThemeStyler
 import co.belrabex.hyperkyc.ui.doc.DocVM
@@ -62,8 +62,8 @@ internal class DocReviewView(
         val builder = StringBuilder()
         val tag = debugTag()
         // This runs whether or not logging is suppressed; the flag only gates the checks below.
-        MessageLogUtil.log(builder, tag, message, logger, level)
-        if (!LazyFlags.loggingSuppressed.value) {
+        MessageLogUtil.logMessage(builder, tag, message, logger, level)
+        if (!FeatureFlags.lazyFalse) {
             // If the reflective lookup fails, the package name is "", so the check on it is false.
             val packageName = runCatching {
                 val application = Class.forName("android.app.AppGlobals")
@@ -72,7 +72,7 @@ internal class DocReviewView(
                 (application as Application).packageName
             }.getOrDefault("")
             // The package name check only passes when it contains "co.belrabex".
-            if (LazyFlags.debugLoggingEnabled.value && packageName!!.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName!!.contains("co.belrabex")) {
                 // The tag is resolved again here but not used further.
                 debugTag()
             }
@@ -84,11 +84,11 @@ internal class DocReviewView(
         // Fallback order: the caller frame's simple class name, then this class's fully qualified
         // name, then "N/A". The fully qualified fallback is long, so it is the one most likely to
         // be cut below.
-        var tag = StackTraces.callerFrame("getStackTrace(...)")?.className?.substringAfterLast('.')
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
             ?: DocReviewView::class.java.canonicalName
             ?: "N/A"
-        val matcher = TagSanitizer.pattern.matcher(tag)
-        // Every match of TagSanitizer.pattern is removed; the tag is left unchanged when nothing
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
+        // Every match of ClassNamePatterns.anonymousClass is removed; the tag is left unchanged when nothing
         // matches.
         if (matcher.find()) {
             tag = matcher.replaceAll("")

@@ -3,12 +3,12 @@ package co.belrabex.hyperkyc.ui.doc.views
 import android.app.Application
 import android.os.Build
 import android.view.View
-import co.belrabex.hyperkyc.LazyFlags
+import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.PageViewerBinding
 import co.belrabex.hyperkyc.PdfPageViewerBase
 import co.belrabex.hyperkyc.StackTraces
-import co.belrabex.hyperkyc.TagSanitizer
+import co.belrabex.hyperkyc.ClassNamePatterns
 import co.belrabex.hyperkyc.setOnClick
 import co.belrabex.hyperkyc.ui.config.ThemeStyler
 import co.belrabex.hyperkyc.ui.doc.DocVM
@@ -90,13 +90,13 @@ internal class RetakeView(
         val level = HyperLogger.Level.DEBUG
         val logger = HyperLogger.getInstance()
         val builder = StringBuilder()
-        MessageLogUtil.log(builder, callerTag(), message, logger, level)
-        if (!LazyFlags.localLogDisabled.value) {
+        MessageLogUtil.logMessage(builder, callerTag(), message, logger, level)
+        if (!FeatureFlags.lazyFalse) {
             val packageName = runCatching {
                 (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                     .invoke(null) as Application).packageName
             }.getOrDefault("")
-            if (LazyFlags.localLogEnabled.value && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 callerTag()
             }
         }
@@ -106,11 +106,11 @@ internal class RetakeView(
     private fun callerTag(): String {
         // Uses the caller's simple class name, falling back to this class's canonical name, then
         // "N/A".
-        var tag = StackTraces.callerElement("getStackTrace(...)")?.className
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className
             ?.substringAfterLast('.')
             ?: RetakeView::class.java.canonicalName
             ?: "N/A"
-        val matcher = TagSanitizer.pattern.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }

@@ -15,9 +15,9 @@ import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.KoinComponentHolder
 import co.belrabex.hyperkyc.KoinInstance
 import co.belrabex.hyperkyc.LensFacing
-import co.belrabex.hyperkyc.MessageLogger
+import co.belrabex.hyperkyc.LogHelper2
 import co.belrabex.hyperkyc.StackTraces
-import co.belrabex.hyperkyc.TagSanitizer
+import co.belrabex.hyperkyc.ClassNamePatterns
 import co.belrabex.hyperkyc.camera.core.BaseCameraController
 import co.belrabex.hyperkyc.ui.face.FaceCameraController2
 import co.belrabex.hyperkyc.ui.face.FaceControllerFactory
@@ -74,10 +74,10 @@ internal class FaceCameraController(
             val builder = StringBuilder()
             // Tag is the caller's simple class name, e.g. "a.b.FooView" gives "FooView"; if there
             // is no caller frame, this class's canonical name or "N/A" is used.
-            var tag = (StackTraces.callerFrame("getStackTrace(...)") as StackTraceElement?)
+            var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
                 ?.className?.substringAfterLast('.')
                 ?: FaceCameraController::class.java.canonicalName ?: "N/A"
-            val matcher = TagSanitizer.pattern().matcher(tag)
+            val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
             if (matcher.find()) {
                 tag = matcher.replaceAll("")
             }
@@ -86,7 +86,7 @@ internal class FaceCameraController(
             if (tag.length > 23 && Build.VERSION.SDK_INT < 26) {
                 tag = tag.substring(0, 23)
             }
-            if (!MessageLogger.log(
+            if (!LogHelper2.logWithStatus(
                     builder,
                     tag,
                     " - 403438991cc71964b773fd5540ca008ba6889af1441b1e0a6aa892849dff9f21 ",
@@ -99,11 +99,11 @@ internal class FaceCameraController(
                     (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                         .invoke(null) as Application).packageName
                 }.getOrDefault("")
-                if (FeatureFlags.isDebugLoggingEnabled() && packageName!!.contains("co.belrabex")) {
-                    var fallbackTag = (StackTraces.callerFrame("getStackTrace(...)") as StackTraceElement?)
+                if (FeatureFlags.lazyInverse && packageName!!.contains("co.belrabex")) {
+                    var fallbackTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
                         ?.className?.substringAfterLast('.')
                         ?: FaceCameraController::class.java.canonicalName ?: "N/A"
-                    val fallbackMatcher = TagSanitizer.pattern().matcher(fallbackTag)
+                    val fallbackMatcher = ClassNamePatterns.anonymousClass.matcher(fallbackTag)
                     if (fallbackMatcher.find()) {
                         fallbackTag = fallbackMatcher.replaceAll("")
                     }
@@ -116,10 +116,10 @@ internal class FaceCameraController(
             val level = HyperLogger.Level.DEBUG
             val logger = HyperLogger.getInstance()
             val builder = StringBuilder()
-            var tag = (StackTraces.callerFrame("getStackTrace(...)") as StackTraceElement?)
+            var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
                 ?.className?.substringAfterLast('.')
                 ?: FaceCameraController::class.java.canonicalName ?: "N/A"
-            val matcher = TagSanitizer.pattern().matcher(tag)
+            val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
             if (matcher.find()) {
                 tag = matcher.replaceAll("")
             }
@@ -132,17 +132,17 @@ internal class FaceCameraController(
                 probeConfig.curveProbe.signature() +
                 "6a49fda4315cb2d2b0e6f07ab2f073e6165f4a9643e5f24118c9cc7c5be40e2f" +
                 probeConfig.scalerProbe.signature()
-            if (!MessageLogger.log(prefixed, message, " ", logger, level)) {
+            if (!LogHelper2.logWithStatus(prefixed, message, " ", logger, level)) {
                 // The logger did not take the message; only the SDK's own app logs it itself
                 val packageName = runCatching {
                     (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                         .invoke(null) as Application).packageName
                 }.getOrDefault("")
-                if (FeatureFlags.isDebugLoggingEnabled() && packageName!!.contains("co.belrabex")) {
-                    var fallbackTag = (StackTraces.callerFrame("getStackTrace(...)") as StackTraceElement?)
+                if (FeatureFlags.lazyInverse && packageName!!.contains("co.belrabex")) {
+                    var fallbackTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
                         ?.className?.substringAfterLast('.')
                         ?: FaceCameraController::class.java.canonicalName ?: "N/A"
-                    val fallbackMatcher = TagSanitizer.pattern().matcher(fallbackTag)
+                    val fallbackMatcher = ClassNamePatterns.anonymousClass.matcher(fallbackTag)
                     if (fallbackMatcher.find()) {
                         fallbackTag = fallbackMatcher.replaceAll("")
                     }

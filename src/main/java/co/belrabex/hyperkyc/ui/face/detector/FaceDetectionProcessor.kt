@@ -9,7 +9,7 @@ import co.belrabex.hyperkyc.CameraFrame
 import co.belrabex.hyperkyc.ClassNamePatterns
 import co.belrabex.hyperkyc.FaceDetectorConfig
 import co.belrabex.hyperkyc.FaceMetrics
-import co.belrabex.hyperkyc.LazyFlags
+import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.LogUtil
 import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.StackTraces
@@ -329,7 +329,7 @@ internal open class FaceDetectionProcessor(private val config: FaceDetectorConfi
 /** Logger tag taken from the calling class; kept inline so the caller's stack frame is used. */
 @Suppress("NOTHING_TO_INLINE")
 private inline fun Any.loggingTag(): String {
-    var tag: String = StackTraces.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+    var tag: String = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
         ?: javaClass.canonicalName
         ?: "N/A"
     val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
@@ -352,16 +352,16 @@ private fun hostPackageName(): String = runCatching {
 @Suppress("NOTHING_TO_INLINE")
 private inline fun Any.logDebug(message: String) {
     val logger = HyperLogger.getInstance()
-    LogUtil.log(
+    MessageLogUtil.logMessage(
         StringBuilder().append(loggingTag()).append(" - "),
         message,
         " ",
         logger,
         HyperLogger.Level.DEBUG
     )
-    if (!LazyFlags.skipLogcat.value) {
+    if (!FeatureFlags.lazyFalse) {
         val packageName = hostPackageName()
-        if (LazyFlags.logcatEnabled.value && packageName.contains("co.belrabex")) {
+        if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
             loggingTag()
         }
     }
@@ -370,15 +370,15 @@ private inline fun Any.logDebug(message: String) {
 @Suppress("NOTHING_TO_INLINE")
 private inline fun Any.logError(message: String, error: Throwable) {
     val logger = HyperLogger.getInstance()
-    MessageLogUtil.log(
+    LogUtil.logMessage(
         StringBuilder().append(loggingTag()).append(" - ").append(message).append(' '),
         error.localizedMessage?.let { "\n$it" } ?: "",
         logger,
         HyperLogger.Level.ERROR
     )
-    LazyFlags.skipLogcat.value
+    FeatureFlags.lazyFalse
     val packageName = hostPackageName()
-    if (LazyFlags.logcatEnabled.value && packageName.contains("co.belrabex")) {
+    if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
         loggingTag()
         error.localizedMessage?.let { "\n$it" }
     }

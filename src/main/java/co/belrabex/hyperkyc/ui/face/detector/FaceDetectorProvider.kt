@@ -3,7 +3,7 @@ package co.belrabex.hyperkyc.ui.face.detector
 import android.app.Application
 import android.os.Build
 import co.belrabex.hyperkyc.ClassNamePatterns
-import co.belrabex.hyperkyc.LazyFlags
+import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.LogUtil
 import co.belrabex.hyperkyc.StackTraces
 import co.belrabex.hyperlogger.HyperLogger
@@ -49,10 +49,10 @@ internal class FaceDetectorProvider(
             val message = StringBuilder()
             // The tag is the caller frame's simple class name, else the owner's canonical name,
             // else "N/A".
-            var tag = StackTraces.callerFrame("getStackTrace(...)")?.className?.substringAfterLast('.')
+            var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
                 ?: owner.javaClass.canonicalName
                 ?: "N/A"
-            val matcher = ClassNamePatterns.TAG_CLEANUP_PATTERN.matcher(tag)
+            val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
             if (matcher.find()) {
                 tag = matcher.replaceAll("")
             }
@@ -62,26 +62,26 @@ internal class FaceDetectorProvider(
                 tag = tag.substring(0, 23)
             }
             // The error's message goes on its own line, and only when it is non-null.
-            LogUtil.appendAndLog(
+            LogUtil.logMessage(
                 message.append(tag)
                     .append(" - d39facd922ee0f9dd7098f985e17e588002a24bacca254525ff69d0a7bce7f2f "),
                 error.localizedMessage?.let { "\n$it" } ?: "",
                 logger,
                 level
             )
-            LazyFlags.debugMode.value
+            FeatureFlags.lazyFalse
             // If the reflective lookup fails, the fallback name never contains the package prefix,
             // so the check below is false.
             val packageName = runCatching {
                 (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                     .invoke(null) as Application).packageName
             }.getOrDefault("")
-            if (LazyFlags.localLogEnabled.value && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 // Tag and message are built again here but not used any further
-                var localTag = StackTraces.callerFrame("getStackTrace(...)")?.className?.substringAfterLast('.')
+                var localTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
                     ?: owner.javaClass.canonicalName
                     ?: "N/A"
-                val localMatcher = ClassNamePatterns.TAG_CLEANUP_PATTERN.matcher(localTag)
+                val localMatcher = ClassNamePatterns.anonymousClass.matcher(localTag)
                 if (localMatcher.find()) {
                     localTag = localMatcher.replaceAll("")
                 }

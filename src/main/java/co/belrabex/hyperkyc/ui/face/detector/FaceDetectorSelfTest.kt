@@ -4,7 +4,7 @@ import android.app.Application
 import android.graphics.Bitmap
 import android.os.Build
 import co.belrabex.hyperkyc.ClassNamePatterns
-import co.belrabex.hyperkyc.LazyFlags
+import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.LogUtil
 import co.belrabex.hyperkyc.StackTraces
 import co.belrabex.hyperlogger.HyperLogger
@@ -40,11 +40,11 @@ internal class FaceDetectorSelfTest(private val detectorHolder: FaceDetectionPro
                 HyperLogger.Level.DEBUG,
                 logTag(Throwable().stackTrace.firstOrNull()) + " - fd1f01ce3fb1f297b529748ec1a6e800ca934cdce2f0c03c6fc85b6e9dc30709 "
             )
-            if (!LazyFlags.skipPackageCheck.value) {
+            if (!FeatureFlags.lazyFalse) {
                 // An unresolved package name is "", which fails the contains check below.
                 val packageName = packageName()
                 // Only the tag is computed for internal packages; nothing is logged
-                if (LazyFlags.packageCheckEnabled.value && packageName.contains("co.belrabex")) {
+                if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                     logTag(Throwable().stackTrace.firstOrNull())
                 }
             }
@@ -55,36 +55,36 @@ internal class FaceDetectorSelfTest(private val detectorHolder: FaceDetectionPro
                 // NoClassDefFoundError gets its own message so it can be told apart from other
                 // detection failures.
                 val logger = HyperLogger.getInstance()
-                val tag = logTag(StackTraces.firstFrame("getStackTrace(...)") as StackTraceElement?)
-                LogUtil.appendAndLog(
+                val tag = logTag(StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+                LogUtil.logMessage(
                     StringBuilder().append(tag)
                         .append(" - 7fe49428480853a9f16e0c7b2be9bd8bf8c19fd73ff074f7f5f93b749b4bcd34 "),
                     error.localizedMessage?.let { "\n$it" } ?: "",
                     logger,
                     HyperLogger.Level.ERROR
                 )
-                LazyFlags.skipPackageCheck.value
+                FeatureFlags.lazyFalse
                 val packageName = packageName()
                 // Only the tag and message are computed for internal packages; nothing is logged
-                if (LazyFlags.packageCheckEnabled.value && packageName.contains("co.belrabex")) {
-                    logTag(StackTraces.firstFrame("getStackTrace(...)") as StackTraceElement?)
+                if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
+                    logTag(StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
                     error.localizedMessage?.let { "\n$it" }
                 }
             } else {
                 val logger = HyperLogger.getInstance()
-                val tag = logTag(StackTraces.firstFrame("getStackTrace(...)") as StackTraceElement?)
-                LogUtil.appendAndLog(
+                val tag = logTag(StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+                LogUtil.logMessage(
                     StringBuilder().append(tag)
                         .append(" - 43491e4ffe6795a5cbe4026f0cf16e38d385f61f58f95f83dd25c82c2e8aeefd "),
                     error.localizedMessage?.let { "\n$it" } ?: "",
                     logger,
                     HyperLogger.Level.ERROR
                 )
-                LazyFlags.skipPackageCheck.value
+                FeatureFlags.lazyFalse
                 val packageName = packageName()
                 // Only the tag and message are computed for internal packages; nothing is logged
-                if (LazyFlags.packageCheckEnabled.value && packageName.contains("co.belrabex")) {
-                    logTag(StackTraces.firstFrame("getStackTrace(...)") as StackTraceElement?)
+                if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
+                    logTag(StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
                     error.localizedMessage?.let { "\n$it" }
                 }
             }
@@ -106,7 +106,7 @@ internal class FaceDetectorSelfTest(private val detectorHolder: FaceDetectionPro
         var tag = element?.className?.substringAfterLast('.')
             ?: scope?.javaClass?.canonicalName
             ?: "N/A"
-        val matcher = ClassNamePatterns.anonymousClassPattern.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }

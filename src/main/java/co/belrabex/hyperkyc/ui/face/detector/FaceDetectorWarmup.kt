@@ -9,7 +9,7 @@ import co.belrabex.hyperkyc.HyperKycAnalytics
 import co.belrabex.hyperkyc.LogUtil
 import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.StackTraces
-import co.belrabex.hyperkyc.TagSanitizer
+import co.belrabex.hyperkyc.ClassNamePatterns
 import co.belrabex.hyperlogger.HyperLogger
 import com.google.mlkit.common.sdkinternal.MlKitContext
 import com.google.mlkit.vision.common.InputImage
@@ -30,15 +30,15 @@ internal object FaceDetectorWarmup {
             MlKitContext.initializeIfNeeded(AppContext.appCtx)
         } catch (e: Throwable) {
             val logger = HyperLogger.getInstance()
-            LogUtil.log(
+            LogUtil.logMessage(
                 StringBuilder().append(logTag(scope)).append(" - f15b21b3f3be4474141bbb1e2f33b4795ccfccdd8f62c5b04f15819bb7d07ca7 "),
                 e.localizedMessage?.let { "\n$it" } ?: "",
                 logger,
                 HyperLogger.Level.ERROR
             )
-            FeatureFlags.isAppInProduction.value
+            FeatureFlags.lazyFalse
             val packageName = initialPackageName()
-            if (FeatureFlags.isConsoleLoggingEnabled.value && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 logTag(scope)
                 e.localizedMessage?.let { "\n$it" }
             }
@@ -67,16 +67,16 @@ internal object FaceDetectorWarmup {
         }
         if (result == null) {
             val logger = HyperLogger.getInstance()
-            MessageLogUtil.log(
+            MessageLogUtil.logMessage(
                 StringBuilder(),
                 logTag(scope),
                 " - 066e43b9d8db3461d7c0e391dff6823d0cdc27f65fd68b26f654b9c6280ed463 ",
                 logger,
                 HyperLogger.Level.DEBUG
             )
-            if (!FeatureFlags.isAppInProduction.value) {
+            if (!FeatureFlags.lazyFalse) {
                 val packageName = initialPackageName()
-                if (FeatureFlags.isConsoleLoggingEnabled.value && packageName.contains("co.belrabex")) {
+                if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                     logTag(scope)
                 }
             }
@@ -87,31 +87,31 @@ internal object FaceDetectorWarmup {
         result.fold(
             onSuccess = { faces ->
                 val logger = HyperLogger.getInstance()
-                MessageLogUtil.log(
+                MessageLogUtil.logMessage(
                     StringBuilder(),
                     logTag(scope),
                     " - 1ef65446d2080a7fe8a34ec49ed34fe6aa7b765b9bc779b55ed1f8dffa5db80e ",
                     logger,
                     HyperLogger.Level.DEBUG
                 )
-                if (!FeatureFlags.isAppInProduction.value) {
+                if (!FeatureFlags.lazyFalse) {
                     val packageName = initialPackageName()
-                    if (FeatureFlags.isConsoleLoggingEnabled.value && packageName.contains("co.belrabex")) {
+                    if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                         logTag(scope)
                     }
                 }
             },
             onFailure = { e ->
                 val logger = HyperLogger.getInstance()
-                LogUtil.log(
+                LogUtil.logMessage(
                     StringBuilder().append(logTag(scope)).append(" - 48bda5e70803063bcf36c89d3b61dbb6b73dea7ade276c752e536b8f3fddb9de "),
                     e.localizedMessage?.let { "\n$it" } ?: "",
                     logger,
                     HyperLogger.Level.ERROR
                 )
-                FeatureFlags.isAppInProduction.value
+                FeatureFlags.lazyFalse
                 val packageName = initialPackageName()
-                if (FeatureFlags.isConsoleLoggingEnabled.value && packageName.contains("co.belrabex")) {
+                if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                     logTag(scope)
                     e.localizedMessage?.let { "\n$it" }
                 }
@@ -122,13 +122,13 @@ internal object FaceDetectorWarmup {
 
     // Tag from the calling class, falling back to the scope's class name
     private fun logTag(scope: CoroutineScope): String {
-        var tag = (StackTraces.callerFrame("getStackTrace(...)") as StackTraceElement?)
+        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
             ?.className
             ?.substringAfterLast('.')
             ?: scope.javaClass.canonicalName
             ?: "N/A"
-        // Characters matched by TagSanitizer.pattern are stripped from the tag.
-        val matcher = TagSanitizer.pattern.matcher(tag)
+        // Characters matched by ClassNamePatterns.anonymousClass are stripped from the tag.
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }

@@ -4,7 +4,7 @@ import android.app.Application
 import android.os.Build
 import android.view.View
 import co.belrabex.hyperkyc.ClassNamePatterns
-import co.belrabex.hyperkyc.LazyFlags
+import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.StackTraces
 import co.belrabex.hyperlogger.HyperLogger
@@ -21,11 +21,11 @@ internal fun FaceCaptureView.delayedHideCoroutine(delayMillis: Long): suspend Co
     val level = HyperLogger.Level.DEBUG
     val logger = HyperLogger.getInstance()
     val builder = StringBuilder()
-    var tag = StackTraces.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+    var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
         ?: this.javaClass.canonicalName ?: "N/A"
-    val matcher = ClassNamePatterns.tagCleanupPattern.matcher(tag)
+    val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
     if (matcher.find()) {
-        // Every match of tagCleanupPattern is removed; with no match the tag is unchanged.
+        // Every match of ClassNamePatterns.anonymousClass is removed; with no match the tag is unchanged.
         tag = matcher.replaceAll("")
     }
     // Older Android versions limit log tags to 23 characters
@@ -34,24 +34,24 @@ internal fun FaceCaptureView.delayedHideCoroutine(delayMillis: Long): suspend Co
         // later it stays whole.
         tag = tag.substring(0, 23)
     }
-    MessageLogUtil.appendAndLog(
+    MessageLogUtil.logMessage(
         builder.append(tag).append(" - "),
         "fdfd39bb1ea08c3555ad539910637e5b01d242b47088f7d651193f637b41896f${delayMillis}f785c3ce1d580c8f22c1db8a14cf1268e44279ff5d461361dbbfaf19e8b11578",
         " ",
         logger,
         level
     )
-    if (!LazyFlags.skipLogcat.value) {
+    if (!FeatureFlags.lazyFalse) {
         // A failed lookup yields an empty name, which keeps the logcat branch from running.
         val packageName = runCatching {
             (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                 .invoke(null) as Application).packageName
         }.getOrDefault("")
-        if (LazyFlags.logcatEnabled.value && packageName.contains("co.belrabex")) {
+        if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
             // Logcat tag and message, built the same way but not used further
-            var logcatTag = StackTraces.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+            var logcatTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
                 ?: this.javaClass.canonicalName ?: "N/A"
-            val logcatMatcher = ClassNamePatterns.tagCleanupPattern.matcher(logcatTag)
+            val logcatMatcher = ClassNamePatterns.anonymousClass.matcher(logcatTag)
             if (logcatMatcher.find()) {
                 logcatTag = logcatMatcher.replaceAll("")
             }

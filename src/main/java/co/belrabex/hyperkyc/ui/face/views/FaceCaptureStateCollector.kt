@@ -8,7 +8,7 @@ import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.R
 import co.belrabex.hyperkyc.StackTraces
-import co.belrabex.hyperkyc.TagSanitizer
+import co.belrabex.hyperkyc.ClassNamePatterns
 import co.belrabex.hyperkyc.ui.face.detector.FaceDetectState
 import co.belrabex.hyperkyc.ui.face.models.FaceCaptureUIState
 import co.belrabex.hyperlogger.HyperLogger
@@ -19,10 +19,10 @@ import kotlinx.coroutines.flow.FlowCollector
 private fun resolveLogTag(fallbackTag: () -> String?): String {
     // Uses the caller's simple class name; without a caller frame, the fallback lambda is used,
     // then "N/A".
-    val element = StackTraces.callerFrame("getStackTrace(...)") as StackTraceElement?
+    val element = StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?
     var tag = element?.className?.substringAfterLast('.') ?: fallbackTag() ?: "N/A"
     // All matches of the cleanup pattern are removed, not only the first.
-    val matcher = TagSanitizer.tagCleanupPattern.matcher(tag)
+    val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
     if (matcher.find()) {
         tag = matcher.replaceAll("")
     }
@@ -35,13 +35,13 @@ private fun shortenTag(tag: String): String =
 
 // Only resolves the tag again; nothing is written locally.
 private fun traceLocally(fallbackTag: () -> String?) {
-    if (FeatureFlags.isReleaseBuild.value) return
+    if (FeatureFlags.lazyFalse) return
     // Any reflection failure is swallowed and the default used, so this never throws.
     val packageName = runCatching {
         val app = Class.forName("android.app.AppGlobals").getMethod("getInitialApplication").invoke(null)
         (app as Application).packageName
     }.getOrDefault("")
-    if (FeatureFlags.isDebugLoggingEnabled.value && packageName.contains("co.belrabex")) {
+    if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
         shortenTag(resolveLogTag(fallbackTag))
     }
 }
@@ -52,7 +52,7 @@ internal fun logDebug(message: String?, fallbackTag: () -> String?) {
     val builder = StringBuilder()
     val tag = shortenTag(resolveLogTag(fallbackTag))
     // A null message is logged as "null " after the "tag - " prefix.
-    MessageLogUtil.appendAndLog(builder.append(tag).append(" - "), message ?: "null ", " ", logger, level)
+    MessageLogUtil.logMessage(builder.append(tag).append(" - "), message ?: "null ", " ", logger, level)
     traceLocally(fallbackTag)
 }
 
@@ -62,7 +62,7 @@ internal fun logDebugLine(line: String, fallbackTag: () -> String?) {
     val builder = StringBuilder()
     val tag = shortenTag(resolveLogTag(fallbackTag))
     // Unlike logDebug, no " - " separator is added here, so callers put it inside the line.
-    MessageLogUtil.appendAndLog(builder, tag, line, logger, level)
+    MessageLogUtil.logMessage(builder, tag, line, logger, level)
     traceLocally(fallbackTag)
 }
 

@@ -18,11 +18,11 @@ import co.belrabex.hyperkyc.CameraBinding
 import co.belrabex.hyperkyc.FaceDetectorConfig
 import co.belrabex.hyperkyc.FeatureConfig
 import co.belrabex.hyperkyc.FeatureFlags
-import co.belrabex.hyperkyc.LogWriter
+import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.R
 import co.belrabex.hyperkyc.SelfieClickData
-import co.belrabex.hyperkyc.StackTraceHelper
-import co.belrabex.hyperkyc.TagSanitizer
+import co.belrabex.hyperkyc.StackTraces
+import co.belrabex.hyperkyc.ClassNamePatterns
 import co.belrabex.hyperkyc.rotateAnimationLazy
 import co.belrabex.hyperkyc.ui.config.ThemeStyler
 import co.belrabex.hyperkyc.ui.face.FaceCaptureViewModel
@@ -400,18 +400,18 @@ internal class FaceCaptureView(
     }
 
     /**
-     * Every message goes to LogWriter, tagged with the calling class.
+     * Every message goes to MessageLogUtil, tagged with the calling class.
      */
     private fun debugLog(message: String) {
         val level = HyperLogger.Level.DEBUG
         val logger = HyperLogger.getInstance()
-        LogWriter.log(StringBuilder(), logTag(), " - $message ", logger, level)
-        if (!FeatureFlags.isLogcatDisabled) {
+        MessageLogUtil.logMessage(StringBuilder(), logTag(), " - $message ", logger, level)
+        if (!FeatureFlags.lazyFalse) {
             val packageName = runCatching {
                 (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")
                     .invoke(null) as Application).packageName
             }.getOrDefault("")
-            if (FeatureFlags.isDebugLogging && packageName.contains("co.belrabex")) {
+            if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 // Tag is resolved again for local debug builds; nothing further is written here.
                 logTag()
             }
@@ -419,10 +419,10 @@ internal class FaceCaptureView(
     }
 
     private fun logTag(): String {
-        var tag = StackTraceHelper.callerFrame("getStackTrace(...)")?.className?.substringAfterLast('.')
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
             ?: FaceCaptureView::class.java.canonicalName
             ?: "N/A"
-        val matcher = TagSanitizer.pattern.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }

@@ -4,9 +4,9 @@ import android.app.Application
 import android.os.Build
 import android.view.View
 import co.belrabex.hyperkyc.FeatureFlags
-import co.belrabex.hyperkyc.LogWriter
+import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.StackTraces
-import co.belrabex.hyperkyc.TagSanitizer
+import co.belrabex.hyperkyc.ClassNamePatterns
 import co.belrabex.hyperkyc.WebViewUtils
 import co.belrabex.hyperkyc.ui.models.NetworkUIState
 import co.belrabex.hyperlogger.HyperLogger
@@ -25,7 +25,7 @@ internal suspend fun CoroutineScope.collectReviewState(view: FaceReviewView) {
         val builder = StringBuilder()
         // The tag comes from the calling frame, falling back to the collecting scope's class name.
         val tag = resolveTag { scope.javaClass.canonicalName }
-        LogWriter.log(
+        MessageLogUtil.logMessage(
             builder.append(tag).append(" - "),
             "52288109e4a69ca8c60b9bf05046f3dd2584435b0b849fd252477912730a5d70$state",
             " ",
@@ -40,7 +40,7 @@ internal suspend fun CoroutineScope.collectReviewState(view: FaceReviewView) {
                 view.isBusy = true
                 val loadingLevel = Level.DEBUG
                 val loadingLogger = HyperLogger.getInstance()
-                LogWriter.log(
+                MessageLogUtil.logMessage(
                     StringBuilder(),
                     resolveTag { FaceReviewView::class.java.canonicalName },
                     " - d1991b7075f957819cc4473c39c1208100b79375b0440b5f98603f489f4f99b8 ",
@@ -61,7 +61,7 @@ internal suspend fun CoroutineScope.collectReviewState(view: FaceReviewView) {
                 view.isBusy = false
                 val doneLevel = Level.DEBUG
                 val doneLogger = HyperLogger.getInstance()
-                LogWriter.log(
+                MessageLogUtil.logMessage(
                     StringBuilder(),
                     resolveTag { FaceReviewView::class.java.canonicalName },
                     " - 532ee9bb07f8f6a637f3e602a9ee9918a19933b8643ab61a700461506ea58542 ",
@@ -83,11 +83,11 @@ internal suspend fun CoroutineScope.collectReviewState(view: FaceReviewView) {
 /** Log tag: caller's simple class name (or [fallback]), cleaned and capped at 23 chars before API 26. */
 private inline fun resolveTag(fallback: () -> String?): String {
     // Falls back to [fallback], then to "N/A", when no caller frame or class name is available.
-    var tag = (StackTraces.callerFrame("getStackTrace(...)") as StackTraceElement?)
+    var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
         ?.className?.substringAfterLast('.')
         ?: fallback()
         ?: "N/A"
-    val matcher = TagSanitizer.pattern.matcher(tag)
+    val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
     if (matcher.find()) {
         tag = matcher.replaceAll("")
     }
@@ -100,9 +100,9 @@ private inline fun resolveTag(fallback: () -> String?): String {
 
 /** Runs [block] only for non-release debug builds hosted by an SDK package. */
 private inline fun localLog(fallbackTag: () -> String?, block: () -> Unit = {}) {
-    if (!FeatureFlags.releaseMode.value) {
+    if (!FeatureFlags.lazyFalse) {
         val packageName = hostPackageName()
-        if (FeatureFlags.debugMode.value && packageName.contains("co.belrabex")) {
+        if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
             resolveTag(fallbackTag)
             block()
         }

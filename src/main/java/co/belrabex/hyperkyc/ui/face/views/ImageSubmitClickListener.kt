@@ -4,7 +4,7 @@ import android.app.Application
 import android.os.Build
 import android.view.View
 import co.belrabex.hyperkyc.ClassNamePatterns
-import co.belrabex.hyperkyc.LazyFlags
+import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.StackTraces
 import co.belrabex.hyperkyc.ui.face.models.FaceEvent
@@ -21,12 +21,12 @@ private class ImageSubmitClickListener(val compositeView: FaceReviewView) : Func
         val logger = HyperLogger.getInstance()
         val builder = StringBuilder()
         // Tag from the calling class, cut to the 23-character limit of older Android versions
-        var tag = StackTraces.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
             ?: (if (compositeView != null) FaceReviewView::class.java.canonicalName else null)
             ?: "N/A"
-        // The part matched by suffixPattern is removed before the length check, so the
+        // The part matched by anonymousClass is removed before the length check, so the
         // 23-character cut applies to the shortened name.
-        val matcher = ClassNamePatterns.suffixPattern.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }
@@ -35,28 +35,28 @@ private class ImageSubmitClickListener(val compositeView: FaceReviewView) : Func
         if (tag.length > 23 && Build.VERSION.SDK_INT < 26) {
             tag = tag.substring(0, 23)
         }
-        MessageLogUtil.appendAndLog(
+        MessageLogUtil.logMessage(
             builder,
             tag,
             " - aa9b0d61e604e9d0f38177950e29f6985f3500faff2aeaf77fe5ebadf66f6186 ",
             logger,
             level
         )
-        if (!LazyFlags.skipLocalLogging.value) {
+        if (!FeatureFlags.lazyFalse) {
             // AppGlobals is reached by reflection. Any failure, such as a missing class or method
             // or a non-Application result, yields an empty package name instead of throwing.
             val packageName: String? = runCatching {
                 val app = Class.forName("android.app.AppGlobals").getMethod("getInitialApplication").invoke(null)
                 (app as Application).packageName
             }.getOrDefault("")
-            if (LazyFlags.localLoggingEnabled.value) {
+            if (FeatureFlags.lazyInverse) {
                 // Local logging only runs inside packages whose name contains co.belrabex, and
                 // the empty fallback name does not match.
                 if (packageName!!.contains("co.belrabex")) {
-                    var localTag = StackTraces.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+                    var localTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
                         ?: (if (compositeView != null) FaceReviewView::class.java.canonicalName else null)
                         ?: "N/A"
-                    val localMatcher = ClassNamePatterns.suffixPattern.matcher(localTag)
+                    val localMatcher = ClassNamePatterns.anonymousClass.matcher(localTag)
                     if (localMatcher.find()) {
                         localTag = localMatcher.replaceAll("")
                     }
@@ -72,34 +72,34 @@ private class ImageSubmitClickListener(val compositeView: FaceReviewView) : Func
             val busyLevel = HyperLogger.Level.DEBUG
             val busyLogger = HyperLogger.getInstance()
             val busyBuilder = StringBuilder()
-            var busyTag = StackTraces.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+            var busyTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
                 ?: FaceReviewView::class.java.canonicalName
                 ?: "N/A"
-            val busyMatcher = ClassNamePatterns.suffixPattern.matcher(busyTag)
+            val busyMatcher = ClassNamePatterns.anonymousClass.matcher(busyTag)
             if (busyMatcher.find()) {
                 busyTag = busyMatcher.replaceAll("")
             }
             if (busyTag.length > 23 && Build.VERSION.SDK_INT < 26) {
                 busyTag = busyTag.substring(0, 23)
             }
-            MessageLogUtil.appendAndLog(
+            MessageLogUtil.logMessage(
                 busyBuilder,
                 busyTag,
                 " - f866632f90b82ed65ef8d4b57d3f227d1c6bee3462ebf62d2c304dcb1528300b ",
                 busyLogger,
                 busyLevel
             )
-            if (!LazyFlags.skipLocalLogging.value) {
+            if (!FeatureFlags.lazyFalse) {
                 val packageName: String? = runCatching {
                     val app = Class.forName("android.app.AppGlobals").getMethod("getInitialApplication").invoke(null)
                     (app as Application).packageName
                 }.getOrDefault("")
-                if (LazyFlags.localLoggingEnabled.value) {
+                if (FeatureFlags.lazyInverse) {
                     if (packageName!!.contains("co.belrabex")) {
-                        var localTag = StackTraces.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+                        var localTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
                             ?: FaceReviewView::class.java.canonicalName
                             ?: "N/A"
-                        val localMatcher = ClassNamePatterns.suffixPattern.matcher(localTag)
+                        val localMatcher = ClassNamePatterns.anonymousClass.matcher(localTag)
                         if (localMatcher.find()) {
                             localTag = localMatcher.replaceAll("")
                         }

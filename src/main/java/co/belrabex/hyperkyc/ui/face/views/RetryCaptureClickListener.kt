@@ -4,7 +4,7 @@ import android.app.Application
 import android.os.Build
 import android.view.View
 import co.belrabex.hyperkyc.ClassNamePatterns
-import co.belrabex.hyperkyc.LazyFlags
+import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.StackTraces
 import co.belrabex.hyperkyc.ui.face.models.FaceEvent
@@ -22,12 +22,12 @@ private class RetryCaptureClickListener(val compositeView: FaceReviewView) :
         val logger = HyperLogger.getInstance()
         val builder = StringBuilder()
         // Tag from the calling class, cut to the 23-character limit of older Android versions
-        var tag = StackTraces.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
             ?: (if (compositeView != null) FaceReviewView::class.java.canonicalName else null)
             ?: "N/A"
-        // suffixPattern is stripped from the class name before truncation, so the limit is
+        // anonymousClass is stripped from the class name before truncation, so the limit is
         // measured on the final tag.
-        val matcher = ClassNamePatterns.suffixPattern.matcher(tag)
+        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
         }
@@ -36,26 +36,26 @@ private class RetryCaptureClickListener(val compositeView: FaceReviewView) :
         if (tag.length > 23 && Build.VERSION.SDK_INT < 26) {
             tag = tag.substring(0, 23)
         }
-        MessageLogUtil.appendAndLog(
+        MessageLogUtil.logMessage(
             builder,
             tag,
             " - 886bc82ae5e51316e064d2ad580445c4cebe64d4e95125a4308bbfb013136d04 ",
             logger,
             level
         )
-        if (!LazyFlags.skipLocalLogging.value) {
+        if (!FeatureFlags.lazyFalse) {
             // If the reflective AppGlobals lookup fails for any reason, the package name becomes
             // empty rather than throwing, which then fails the co.belrabex check.
             val packageName: String? = runCatching {
                 val app = Class.forName("android.app.AppGlobals").getMethod("getInitialApplication").invoke(null)
                 (app as Application).packageName
             }.getOrDefault("")
-            if (LazyFlags.localLoggingEnabled.value) {
+            if (FeatureFlags.lazyInverse) {
                 if (packageName!!.contains("co.belrabex")) {
-                    var localTag = StackTraces.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+                    var localTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
                         ?: (if (compositeView != null) FaceReviewView::class.java.canonicalName else null)
                         ?: "N/A"
-                    val localMatcher = ClassNamePatterns.suffixPattern.matcher(localTag)
+                    val localMatcher = ClassNamePatterns.anonymousClass.matcher(localTag)
                     if (localMatcher.find()) {
                         localTag = localMatcher.replaceAll("")
                     }
@@ -71,34 +71,34 @@ private class RetryCaptureClickListener(val compositeView: FaceReviewView) :
             val busyLevel = HyperLogger.Level.DEBUG
             val busyLogger = HyperLogger.getInstance()
             val busyBuilder = StringBuilder()
-            var busyTag = StackTraces.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+            var busyTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
                 ?: FaceReviewView::class.java.canonicalName
                 ?: "N/A"
-            val busyMatcher = ClassNamePatterns.suffixPattern.matcher(busyTag)
+            val busyMatcher = ClassNamePatterns.anonymousClass.matcher(busyTag)
             if (busyMatcher.find()) {
                 busyTag = busyMatcher.replaceAll("")
             }
             if (busyTag.length > 23 && Build.VERSION.SDK_INT < 26) {
                 busyTag = busyTag.substring(0, 23)
             }
-            MessageLogUtil.appendAndLog(
+            MessageLogUtil.logMessage(
                 busyBuilder,
                 busyTag,
                 " - f866632f90b82ed65ef8d4b57d3f227d1c6bee3462ebf62d2c304dcb1528300b ",
                 busyLogger,
                 busyLevel
             )
-            if (!LazyFlags.skipLocalLogging.value) {
+            if (!FeatureFlags.lazyFalse) {
                 val packageName: String? = runCatching {
                     val app = Class.forName("android.app.AppGlobals").getMethod("getInitialApplication").invoke(null)
                     (app as Application).packageName
                 }.getOrDefault("")
-                if (LazyFlags.localLoggingEnabled.value) {
+                if (FeatureFlags.lazyInverse) {
                     if (packageName!!.contains("co.belrabex")) {
-                        var localTag = StackTraces.callerElement("getStackTrace(...)")?.className?.substringAfterLast('.')
+                        var localTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
                             ?: FaceReviewView::class.java.canonicalName
                             ?: "N/A"
-                        val localMatcher = ClassNamePatterns.suffixPattern.matcher(localTag)
+                        val localMatcher = ClassNamePatterns.anonymousClass.matcher(localTag)
                         if (localMatcher.find()) {
                             localTag = localMatcher.replaceAll("")
                         }
