@@ -29,7 +29,7 @@ class ActionResponseParser : EmptyMarker {
             parseResponse(responseBody)
         } catch (t: Throwable) {
             logError(t)
-            ResultState.Empty.instance
+            ResultState.Empty
         }
     }
 
@@ -37,21 +37,21 @@ class ActionResponseParser : EmptyMarker {
     private fun parseResponse(responseBody: String?): ResultState {
         if (responseBody.isNullOrBlank()) {
             logDebug(" - 04864a2ef12b5acea3e965a765b99c981d8e1b9913f485e5098f5db1fc301db9 ")
-            return ResultState.Empty.instance
+            return ResultState.Empty
         }
 
         val summary = JSONObject(responseBody)
             .optJSONObject("result")
             ?.optJSONObject("summary") ?: run {
             logDebug(" - 81040e2df1c64c497b2af95751cee68275d511befe591dce7d63d6fa079cc4f9 ")
-            return ResultState.Empty.instance
+            return ResultState.Empty
         }
 
         // A missing action reads as "" and is handled like a blank one.
         val action = summary.optString("action", "")
         if (action.isBlank()) {
             logDebug(" - 1bd5ff8bffd6745bf37e437e92f36d0732cf48e6fdb9e78fa9b92fd095375936 ")
-            return ResultState.Empty.instance
+            return ResultState.Empty
         }
 
         val retakeMessage = summary.optString("retakeMessage", "Please try again")

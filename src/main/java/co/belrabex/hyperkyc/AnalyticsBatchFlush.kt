@@ -14,10 +14,10 @@ internal class AnalyticsBatchFlush(
      * analytics config is present.
      */
     suspend fun flush(scope: CoroutineScope) {
-        val queueAccess = AnalyticsTracker2.getEventsQueue(tracker)
+        val queueAccess = tracker.eventsQueue
         // handleMap must return a Number; any other type throws ClassCastException here.
         val sendLimit = (queueAccess.handleMap(payload) as Number).toInt()
-        val session = AnalyticsTracker2.getSession(tracker)
+        val session = tracker.session
         val config = session.defaultRemoteConfig.mobileSdkConfig
         val settings = config?.analyticsConfig
         val threshold = settings?.batchSize ?: 10
@@ -52,7 +52,7 @@ internal class AnalyticsBatchFlush(
             }
             // Runs after the log and package checks, whatever their outcome, whenever the
             // threshold is met.
-            AnalyticsTracker2.sendBatch(tracker)
+            tracker.sendBatch()
         }
     }
 

@@ -8,18 +8,18 @@ import co.belrabex.hyperlogger.HyperLogger
  * Uploads one batch in a single attempt and returns success or the underlying failure.
  */
 internal class AnalyticsBatchUploader(
-    private val owner: AnalyticsTracker,
+    private val owner: AnalyticsTracker2,
     private val endpoint: String
 ) {
     /**
      * Any exception, including the rejection check below, ends up in the returned Result as a
      * failure, not thrown.
      */
-    suspend fun upload(batch: List<Map<String, Any>>): Result<Unit> = runCatching {
+    suspend fun upload(batch: List<Map<String, Any?>>): Result<Unit> = runCatching {
         debugLog("7f701d080136f1c17ec6ee912082666d29339fb05aa9e2c1f5ceabf8f51d411c${batch.size}f7e24ec1e6a86f77216cf42cb16acc5e6266e871299299ce78f46bcc3a156c00$endpoint")
-        val response = AnalyticsTracker.getAnalyticsApi(owner).postPayload(
-            path = endpoint,
-            payload = mapOf("data" to batch)
+        val response = owner.analyticsApi.postPayload(
+            url = endpoint,
+            body = mapOf("data" to batch)
         )
         // A non-2xx response throws here, so the failure carries the HTTP code.
         check(response.isSuccessful) { "Analytics batch rejected: HTTP ${response.code()}" }
@@ -30,7 +30,7 @@ internal class AnalyticsBatchUploader(
         // The first frame is this method, so the tag is this class's simple name. It falls back to
         // the canonical name, then "N/A".
         var tag = Throwable().stackTrace.firstOrNull()?.className?.substringAfterLast('.')
-            ?: AnalyticsTracker::class.java.canonicalName
+            ?: AnalyticsTracker2::class.java.canonicalName
             ?: "N/A"
         val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {

@@ -10,9 +10,9 @@ import java.util.Locale
  * Collects selfie capture analytics: camera properties, capture events,
  * face detection states, clicks and image metadata.
  */
-open class AnalyticsTracker(
+internal open class AnalyticsTracker(
     faceConfig: FaceConfig,
-    val session: HyperKycState,
+    val session: FeatureConfig,
     val sessionTelemetry: SessionTracker,
 ) {
     // common camera properties
@@ -37,6 +37,29 @@ open class AnalyticsTracker(
     var isFlashOn: Boolean = false
     var isCameraPaused: Boolean = false
     var isRetaking: Boolean = false
+
+    // Screen timestamps (ms) that the timeSpent of the screen events is measured from.
+    var screenLaunchTime: Long = sessionStartMillis
+    var screenLoadTime: Long = 0L
+    var captureElapsedTime: Long = 0L
+    var captureClickTime: Long = 0L
+    var consentScreenShownAt: Long = 0L
+    var instructionsShownAt: Long = 0L
+    var instructionsProceededAt: Long = 0L
+    var retakeScreenLoadedAt: Long = 0L
+    var endTime: Long = 0L
+
+    // Once-per-screen (or once-per-session) event flags.
+    var firstFrameTracked: Boolean = false
+    var firstFrameReceived: Boolean = false
+    var firstFrameSentForProcessing: Boolean = false
+    var firstFaceDetected: Boolean = false
+    var firstMeaningfulFaceDetected: Boolean = false
+    var hasTrackedFaceDetected: Boolean = false
+    var hasTrackedFaceLost: Boolean = false
+    var hasTrackedCaptureTap: Boolean = false
+    var hasTrackedAutoCapture: Boolean = false
+    var hasTrackedCaptureResult: Boolean = false
 
     fun withCommonProperties(vararg properties: Pair<String, Any?>): MutableMap<String, Any?> {
         val props = mutableMapOf<String, Any?>(
@@ -187,7 +210,7 @@ open class AnalyticsTracker(
         }
     }
 
-    fun trackClick(click: SelfieClickData) {
+    fun trackClick(click: SelfieClick) {
         // Clicks are dropped while tracking is off.
         if (!isTracking) return
         synchronized(sessionTelemetry.lock) {

@@ -19,10 +19,10 @@ import kotlinx.coroutines.launch
  * the configured batch endpoint. All queue work runs on the given scope.
  */
 internal class AnalyticsTracker2(
-    private val analyticsApi: PayloadPostApi,
-    private val session: FeatureConfig,
+    internal val analyticsApi: PayloadPostApi,
+    internal val session: FeatureConfig,
     private val gson: Gson,
-    private val eventsQueue: SuspendMapHandler = FileEventsQueue(gson),
+    internal val eventsQueue: EventQueue = FileEventsQueue(gson),
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 ) {
 
@@ -45,7 +45,7 @@ internal class AnalyticsTracker2(
         val base = mutableMapOf<String, Any?>(
             "sdk" to mutableMapOf<String, Any?>().also { sdk ->
                 // SDK Config
-                session.takeIf { it.hasHyperKycConfig() }?.hyperKycConfig?.let { config ->
+                session.takeIf { it.hasHyperKycConfig }?.hyperKycConfig?.let { config ->
                     config.metadataMap.forEach { (key, value) ->
                         when (key.lowercase()) {
                             "sdk-type" -> sdk["type"] = value
@@ -58,21 +58,21 @@ internal class AnalyticsTracker2(
                     sdk["hyperkycVersion"] = "3.4.0"
                 }
             },
-            "device" to AppContextHolder.getAppCtx().let {
-                DeviceInfoCollector.getBuildInfo(it).apply {
+            "device" to AppContext.appCtx.let {
+                getBuildInfo(it).apply {
                     this["additionalInfo"] =
-                        DeviceInfoCollector.getLocaleInfo(it)
+                        getLocaleInfo(it)
                     this["batteryInfo"] =
-                        DeviceInfoCollector.getBatteryInfo(it)
+                        getBatteryInfo(it)
                     this["memoryInfo"] =
-                        DeviceInfoCollector.getMemoryInfo(it)
+                        getMemoryInfo(it)
                     this["networkInfo"] =
-                        DeviceInfoCollector.getNetworkInfo(it)
+                        getNetworkInfo(it)
                     this["displayInfo"] =
-                        DeviceInfoCollector.getDisplayInfo(it)
+                        getDisplayInfo(it)
                 }
             },
-            "os" to DeviceInfoCollector.getOsInfo(AppContextHolder.getAppCtx())
+            "os" to getOsInfo(AppContext.appCtx)
         )
 
         // toMutableMap copies, so the caller's map is never modified.
@@ -86,7 +86,7 @@ internal class AnalyticsTracker2(
             mCommonProperties["analyticsSessionId"] = session.uuid!!
         }
 
-        if (session.hasHyperKycConfig()) {
+        if (session.hasHyperKycConfig) {
             if (mCommonProperties["transactionId"] == null && session.hyperKycConfig.transactionId != null) {
                 mCommonProperties["transactionId"] = session.hyperKycConfig.transactionId
             }
@@ -117,7 +117,7 @@ internal class AnalyticsTracker2(
 
         // Any key the converted map shares with base, such as "sdk", "device" or "os", replaces
         // the collected value instead of merging with it.
-        base.putAll(toNestedMap(hmEventProperties as Map<String, Any?>))
+        base.putAll((hmEventProperties as Map<String, Any?>).toNestedMap())
 
         val mergedProperties = base.toMutableMap().apply {
             // Set after the merge, so the caller's properties cannot override the event name.
@@ -131,7 +131,7 @@ internal class AnalyticsTracker2(
         // The event is queued asynchronously. trackEvent returns first, and a flush already
         // running may not include this event.
         scope.launch {
-            eventsQueue.put(Random.nextInt(), payload)
+            AnalyticsBatchFlush(this@AnalyticsTracker2, payload).flush(this)
         }
     }
 
@@ -183,7 +183,7 @@ internal class AnalyticsTracker2(
         }
     }
 
-    private suspend fun sendBatch() {
+    internal suspend fun sendBatch() {
         // Without a batch endpoint, sendBatch logs and returns before handleBlock runs, so queued
         // events stay in the queue for a later flush.
         val url =
@@ -223,7 +223,7 @@ internal class AnalyticsTracker2(
             }
         // The queued events are posted as one request body, under the "data" key.
         eventsQueue.handleBlock { events ->
-            analyticsApi.post(url, mapOf(BATCH_PAYLOAD_KEY to events))
+            AnalyticsBatchUploader(this, url).upload(events)
         }
     }
 

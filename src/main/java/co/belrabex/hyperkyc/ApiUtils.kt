@@ -36,7 +36,7 @@ internal fun Response<*>.toApiResponse(): APIResponse {
     return APIResponse(
         responseBody = body,
         responseHeaders = headersJson,
-        responseCode = code(),
-        responseMsg = message()
+        statusCode = code(),
+        statusMessage = message()
     )
 }

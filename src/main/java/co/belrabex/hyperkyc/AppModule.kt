@@ -1,7 +1,7 @@
 package co.belrabex.hyperkyc
 
+import co.belrabex.hyperkyc.core.models.RemoteConfig
 import co.belrabex.hyperkyc.data.network.api.ConsentApi
-import org.koin.android.ext.koin.androidApplication
 import org.koin.dsl.module
 
 /**
@@ -9,32 +9,38 @@ import org.koin.dsl.module
  */
 val koinModule = module {
 
-    single { RetrofitProvider(androidApplication()) }
+    single { RetrofitProvider(get()) }
 
-    single { CryptoManager() }
+    single(definition = KoinSingleDefinition)
 
     single { RemoteConfig() }
 
-    // Each API interface comes from the one shared RetrofitProvider.
-    single<PayloadPostApi> { get<RetrofitProvider>().create(PayloadPostApi::class.java) }
+    // Each API interface comes from the one shared RetrofitProvider, on the base URL its factory names.
+    single<PayloadPostApi>(definition = ServiceFactoryLambda)
 
-    single<LogUploadApi> { get<RetrofitProvider>().create(LogUploadApi::class.java) }
+    single<LogUploadApi>(definition = ApiServiceDefinition)
 
-    single<SessionApi> { get<RetrofitProvider>().create(SessionApi::class.java) }
+    single<SessionApi>(definition = StateApiDefinition)
 
-    single<ConsentApi> { get<RetrofitProvider>().create(ConsentApi::class.java) }
+    single<ConsentApi>(definition = ConsentApiFactory)
 
-    single<MultipartUploadApi> { get<RetrofitProvider>().create(MultipartUploadApi::class.java) }
+    single<MultipartUploadApi>(definition = HyperKycApiProvider)
 
-    single<SingleFileUploadApi> { get<RetrofitProvider>().create(SingleFileUploadApi::class.java) }
+    single<SingleFileUploadApi>(definition = ApiServiceDefinition2.instance)
 
-    single { ConfigRepository(get()) }
+    single(definition = ApiServiceFactory)
 
-    single { PreviewProcessor() }
+    single { ConfigRepository(get(), get()) }
 
-    single { ConsentRepository(get()) }
+    // STAGED: single { PreviewProcessor() }
 
-    single { RetryingLivenessRepository(get()) }
+    single(definition = ConsentApiFactoryLambda)
 
-    single { CaptureUploadRepository(get()) }
+    // STAGED: single(definition = ServiceFactory.instance)
+
+    // STAGED: single { CprRepository(get()) }
+
+    // STAGED: single<AnalyticsTracker>(definition = ServiceDefinitionFactory)
+
+    // STAGED: single { CaptureUploadRepository(get()) }
 }

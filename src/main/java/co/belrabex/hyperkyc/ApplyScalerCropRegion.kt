@@ -14,7 +14,7 @@ import kotlin.math.roundToInt
  * shrunk by zoomFactor.
  */
 class ApplyScalerCropRegion(
-    private val runner: CameraProbeRunner,
+    private val runner: CameraProbeRunner2,
     private val scope: CoroutineScope,
     private val cropRegion: Rect,
     private val zoomFactor: Float
@@ -78,7 +78,7 @@ class ApplyScalerCropRegion(
             if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 logTag()
             }
-            TrackerEvents.send(runner.tracker, "apply scaler crop failed", mapOf("errorMessage" to it.message))
+            sendEvent(runner.scope, "apply scaler crop failed", mapOf("errorMessage" to it.message))
         }
     }
 

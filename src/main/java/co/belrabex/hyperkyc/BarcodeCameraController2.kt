@@ -7,25 +7,25 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
-class BarcodeCameraController2(
+internal class BarcodeCameraController2(
     session: CameraSession,
-    private val analyzer: BarcodeDecoder,
+    val analyzer: BarcodeDecoder,
     scope: LifecycleCoroutineScope,
 ) : BaseSessionController(session, scope) {
 
-    private val mutableState = MutableStateFlow<BarcodeCameraState?>(null)
+    val mutableState = MutableStateFlow<BarcodeCameraState?>(null)
     val state: StateFlow<BarcodeCameraState?> = mutableState.asStateFlow()
-    private var started = false
+    var started = false
 
     override fun onStart() {
-        scope.launch(block = DetectorAvailabilityLambda(this))
+        scope.launch { DetectorAvailabilityLambda(this@BarcodeCameraController2)() }
     }
 
     override fun startFlow() {
         // A still-active job means frames are already being collected; a finished or cancelled job
         // lets a new collector start.
         if (job?.isActive == true) return
-        job = scope.launch(block = FrameCollectorLambda(this))
+        job = scope.launch { FrameCollectorLambda(this@BarcodeCameraController2)(this) }
     }
 
     override fun onError(e: Throwable) {
@@ -43,7 +43,7 @@ class BarcodeCameraController2(
         mutableState.value =
             BarcodeCameraState.Error(
                 errorCode = 107,
-                errorMessage = "Camera unavailable",
+                message = "Camera unavailable",
                 cause = e,
             )
     }

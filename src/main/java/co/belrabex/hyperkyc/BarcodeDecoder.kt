@@ -29,7 +29,7 @@ internal class BarcodeDecoder(
     /**
      * Lazy, so the scanner is built only when first used.
      */
-    private val _scanner: Lazy<BarcodeScanner> = lazy(BarcodeScannerFactory(formats = formats))
+    val scanner: Lazy<BarcodeScanner> = lazy(BarcodeScannerFactory(barcodeFormats = formats))
     /**
      * Hashes of raw byte payloads whose UTF-8 decode failed and was already reported. It is
      * synchronized because decoding runs on Dispatchers.IO threads.
@@ -39,13 +39,13 @@ internal class BarcodeDecoder(
     /**
      * Runs the scan on Dispatchers.IO, with this decoder as receiver.
      */
-    suspend fun decodeAsync(): String? = withContext(Dispatchers.IO, BarcodeScannerCheck(receiver = this))
+    suspend fun decodeAsync(): Boolean = withContext(Dispatchers.IO) { BarcodeScannerCheck(this, this@BarcodeDecoder).check() }
 
     /**
      * Decodes one camera frame off the caller's thread, on Dispatchers.IO.
      */
-    suspend fun decodeFrameAsync(cameraFrame: CameraFrame): String? {
-        return withContext(Dispatchers.IO, BarcodeScanCoroutine(frame = cameraFrame, receiver = this))
+    suspend fun decodeFrameAsync(cameraFrame: CameraFrame): BarcodeResult? {
+        return withContext(Dispatchers.IO) { with(BarcodeScanCoroutine(cameraFrame, this@BarcodeDecoder)) { scan() } }
     }
 
     /**
@@ -135,7 +135,7 @@ internal class BarcodeDecoder(
                     if (scannedHashes.add(rawBytesHash)) {
                         val exceptionType: String = throwable::class.java.name
                         val exceptionMessage: String = throwable.message.orEmpty()
-                        analyticsEvent(
+                        HyperKycAnalytics.trackEvent(
                             "Barcode scanner - Raw Bytes Decode Failed",
                             mutableMapOf(
                                 "errorMessage" to exceptionMessage,
@@ -154,7 +154,7 @@ internal class BarcodeDecoder(
 
     override fun close() {
         // A failure to close is logged, not thrown, so the hashes below are always cleared.
-        runCatching { _scanner.value.close() }.onFailure { throwable ->
+        runCatching { scanner.value.close() }.onFailure { throwable ->
             val level: Level = Level.ERROR
             val logger: HyperLogger = HyperLogger.getInstance()
             val builder = StringBuilder()

@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 // Barcode Detection Action
 // ─────────────────────────────────────────────────────────────────
 
-class BarcodeDetectedAction(private val viewModel: CaptureStateHolder) {
+internal class BarcodeDetectedAction(private val viewModel: DocCameraPresenter) {
 
     /**
      * Shows the barcode for 500 ms, then returns the camera to detecting. The caller's coroutine

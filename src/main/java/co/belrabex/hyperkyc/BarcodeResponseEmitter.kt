@@ -1,14 +1,13 @@
 package co.belrabex.hyperkyc
 
-import co.belrabex.hyperkyc.ui.barcode.controllers.BarcodeCameraController
 import co.belrabex.hyperkyc.webCore.models.BarcodeNativeResponse
 
 internal class BarcodeResponseEmitter(
-    private val owner: BarcodeScannerHost,
+    private val owner: BarcodeViewModel,
     private val response: BarcodeNativeResponse,
 ) {
     /**
-     * The camera is started and awaited before emitting; with no controller the response is
+     * The camera is closed and awaited before emitting; with no controller the response is
      * emitted at once.
      */
     suspend fun run() {

@@ -30,9 +30,9 @@ internal class BarcodeScanCollector(private val state: BarcodeCameraController2)
             if (!state.started) {
                 state.started = true
                 state.mutableState.value = BarcodeCameraState.Error(
-                    code = 109,
+                    errorCode = 109,
                     message = "Unable to scan QR Code. Please try again.",
-                    throwable = throwable
+                    cause = throwable
                 )
             }
         } finally {

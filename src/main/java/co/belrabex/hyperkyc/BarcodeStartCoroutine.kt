@@ -1,6 +1,5 @@
 package co.belrabex.hyperkyc
 
-import co.belrabex.hyperkyc.ui.barcode.controllers.BarcodeCameraController
 import co.belrabex.hyperkyc.ui.barcode.models.BarcodeModuleState
 
 internal class BarcodeStartCoroutine(
@@ -14,8 +13,8 @@ internal class BarcodeStartCoroutine(
      */
     suspend fun run() {
         viewModel.cameraController?.let { controller ->
-            BarcodeCameraController.startCameraAndWait(controller)
+            controller.startCameraAndWait()
         }
-        viewModel.navigator.setState(BarcodeModuleState.Failed(error))
+        viewModel.navigator.resetTo(BarcodeModuleState.Failed(error))
     }
 }

@@ -4,7 +4,7 @@ import co.belrabex.hyperkyc.ui.barcode.models.BarcodeCameraState
 import co.belrabex.hyperkyc.webCore.models.BarcodeNativeResponse
 import org.json.JSONObject
 
-private class BarcodeSuccessAction(
+internal class BarcodeSuccessAction(
     private val controller: BarcodeViewModel,
     private val state: BarcodeCameraState
 ) {

@@ -26,38 +26,38 @@ import org.koin.core.parameter.parametersOf
 import org.koin.core.qualifier.named
 
 internal class BarcodeViewModel(
-    private val barcodeCapture: WorkflowUIState.BarcodeCapture,
-    navigator: ModuleNavigator? = null
-) : ViewModel(), IsolatedKoinComponent {
-    private val stringProvider = inject<ConfigValues> { parametersOf(barcodeCapture) }
+    val barcodeCapture: WorkflowUIState.BarcodeCapture,
+    navigator: ModuleNavigator<BarcodeModuleState>? = null
+) : ViewModel(), KoinComponentHolder {
+    private val stringProvider = inject<ConfigValues>(parameters = TextConfigParamsFactory(this))
     /**
-     * Without an injected navigator, the "BarcodeNavigator" binding is resolved with this view
-     * model's scope, so that navigator's coroutines end when the view model is cleared.
+     * Without an injected navigator, the "BarcodeNavigator" binding is resolved with the initial
+     * state from createInitialState.
      */
-    private val navigator: ModuleNavigator = navigator ?: inject<ModuleNavigator>(
-        named("BarcodeNavigator")
-    ) { parametersOf(viewModelScope) }.value
-    private val moduleState: StateFlow<BarcodeModuleState> = this.navigator.state
+    val navigator: ModuleNavigator<BarcodeModuleState> = navigator ?: inject<ModuleNavigator<BarcodeModuleState>>(
+        named("BarcodeNavigator"), parameters = ParametersProvider(this)
+    ).value
+    val moduleState: StateFlow<BarcodeModuleState> = this.navigator.state
 
     // UI State
-    private val _uiState = MutableStateFlow(BarcodeUIState())
-    val uiState: StateFlow<BarcodeUIState> = _uiState.asStateFlow()
+    val mutableUiState = MutableStateFlow(BarcodeUIState())
+    val uiState: StateFlow<BarcodeUIState> = mutableUiState.asStateFlow()
 
     companion object {
-        private var instanceCount = 0
+        var instanceCount = 0
 
         @JvmStatic
         fun createInitialState(viewModel: BarcodeViewModel): BarcodeModuleState =
-        if (viewModel.barcodeCapture.qrConfig.shouldShowInstructions()) {
+        if (viewModel.barcodeCapture.qrConfig.showInstructions) {
             viewModel.logDebug("e88832c654fa6145917eceaa348bf7f28273996775d6282a9e5457f2e839f223")
             BarcodeModuleState.Instructions(
                 title = viewModel.stringProvider.value.getValueOrDefault("qrInstructions_title", "Scan QR Code"),
-                description = viewModel.stringProvider.value.getValueOrDefault(
+                subtitle = viewModel.stringProvider.value.getValueOrDefault(
                     "qrInstructions_desc",
                     "Maintain a distance of 6-7 centimeters, for scanning to work well"
                 ),
                 buttonText = viewModel.stringProvider.value.getValueOrDefault("qrInstructions_button", "Proceed to scan QR"),
-                animationAsset = "hk_qr_instruction.lottie"
+                animationUrl = null
             )
         } else {
             // Post-increment: the first request carries 0 and the next one carries 1. Every
@@ -71,18 +71,18 @@ internal class BarcodeViewModel(
      * No replay or buffer, so an event emitted while nothing collects eventFlow is lost. Emitting
      * waits for any active collectors.
      */
-    private val _events = MutableSharedFlow<BarcodeError>()
-    val eventFlow: SharedFlow<BarcodeError> = _events.asSharedFlow()
+    val mutableEvents = MutableSharedFlow<BarcodeNativeResponse>()
+    val eventFlow: SharedFlow<BarcodeNativeResponse> = mutableEvents.asSharedFlow()
 
     // Logic & Dependencies
-    private var cameraController: BarcodeCameraController? = null
-    private var cameraReady = false
-    private var scanStarted = false
-    private var scanJob: Job? = null
+    var cameraController: BarcodeCameraController? = null
+    var cameraReady = false
+    var scanStarted = false
+    var scanJob: Job? = null
     /**
      * Read once at construction; later config changes are not seen.
      */
-    private val scanTimeoutMillis = barcodeCapture.qrConfig.scanTimeoutMillis()
+    val scanTimeoutMillis = barcodeCapture.qrConfig.skipButtonDelay
 
     // ==================== Scan Management ====================
 
@@ -92,8 +92,8 @@ internal class BarcodeViewModel(
         navigator.navigateTo(
             state = BarcodeModuleState.Scanning(
                 title = stringProvider.value.getValueOrDefault("qrCapture_title","Scan QR Code"),
-                description = stringProvider.value.getValueOrDefault("qrCapture_desc", "Maintain a distance of 6-7 centimeters, for scanning to work well"),
-                skipButtonText = stringProvider.value.getValueOrDefault("qrCapture_skipText", "Skip")
+                subtitle = stringProvider.value.getValueOrDefault("qrCapture_desc", "Maintain a distance of 6-7 centimeters, for scanning to work well"),
+                skipText = stringProvider.value.getValueOrDefault("qrCapture_skipText", "Skip")
             ),
         )
     }
@@ -102,7 +102,7 @@ internal class BarcodeViewModel(
         logDebug("de2adc852294ca294927ac5cd49aa0d48dcbca2a2441fb5ef9aac27605282784")
         navigator.resetTo(
             state = BarcodeModuleState.Failed(
-                reason = BarcodeError.ScanError
+                error = BarcodeError.PermissionDenied
             ),
         )
     }
@@ -112,11 +112,12 @@ internal class BarcodeViewModel(
         // The pending scan job is cancelled before the result is emitted.
         scanJob?.cancel()
         scanJob = null
-        val result = BarcodeError.ScanSuccess
+        val result = BarcodeError.UserCancelled
         logDebugDetail("46c7eece218537f0af6fc97c9974e3eef4b3fc8437f5aab95e4cabaceb9db097$result")
-        // emit is a suspend call, so it runs in viewModelScope and cancelScan can return at once.
+        // Closing the camera is a suspend call, so it runs in viewModelScope and cancelScan can
+        // return at once.
         viewModelScope.launch {
-            _events.emit(result)
+            BarcodeStartCoroutine(this@BarcodeViewModel, result).run()
         }
     }
 
@@ -124,11 +125,7 @@ internal class BarcodeViewModel(
         scanJob?.cancel()
         scanJob = null
         viewModelScope.launch {
-            when (response) {
-                is BarcodeNativeResponse.Success -> {}
-                is BarcodeNativeResponse.Failure -> {}
-                is BarcodeNativeResponse.Cancelled -> {}
-            }
+            BarcodeResponseEmitter(this@BarcodeViewModel, response).run()
         }
 
     }
@@ -139,10 +136,10 @@ internal class BarcodeViewModel(
         logDebugDetail("c0d603a59192b74e73348fb37cabb3d365c83901f49f680d03fa3c70be0fd731${event::class.simpleName}")
         when (event) {
             BarcodeEvent.NavigateBack -> {
-                logDebugDetail("ddc88e71b4119e0712414de98af1de735d8bcc9bb36c9d2a87aa37ace4b2d6b0${navigator.currentState.value}")
+                logDebugDetail("ddc88e71b4119e0712414de98af1de735d8bcc9bb36c9d2a87aa37ace4b2d6b0${navigator.state.value}")
                 // Back press depends on the screen. Scanning stops the scan job. Instructions ends
                 // the flow like a user cancel. Any other state pops one step from the navigator.
-                when (navigator.currentState.value) {
+                when (navigator.state.value) {
                     is BarcodeModuleState.Scanning -> {
                         logDebug("ce6cf4406c1b789ca16f88601e462c1aa6fe3f3d5acdb2e2c3a4362e6432646e")
                         scanJob?.cancel()
@@ -150,6 +147,7 @@ internal class BarcodeViewModel(
                         // This lets the next live preview in setCameraController set cameraReady.
                         scanStarted = true
                         viewModelScope.launch {
+                            BarcodeCameraStopper(this@BarcodeViewModel).stop()
                         }
                     }
 
@@ -161,7 +159,7 @@ internal class BarcodeViewModel(
                     else -> {
                         logDebugDetail(
                             "d862f1b47555dd93d49339de5119c5c0e0f4e27b76cf6961f146ed672a5afb62" +
-                                "${navigator.currentState.value}" +
+                                "${navigator.state.value}" +
                                 "699a6a0b03797089ec91cc39a881e98bfc889a607b41745dd73109397cd70180"
                         )
                         navigator.navigateBack()
@@ -188,6 +186,14 @@ internal class BarcodeViewModel(
                 showFailure()
             }
 
+            BarcodeEvent.CancelSdk -> {
+                scanJob?.cancel()
+                scanJob = null
+                viewModelScope.launch {
+                    BarcodeStartCoroutine(this@BarcodeViewModel, BarcodeError.SdkClosed).run()
+                }
+            }
+
 
             else -> Unit
         }
@@ -202,7 +208,7 @@ internal class BarcodeViewModel(
         // collector and keeps the first.
         viewModelScope.launch {
             controller.state.collect { state ->
-                _uiState.update { it.copy(cameraState = state) }
+                mutableUiState.update { it.copy(cameraState = state) }
 
                 // cameraReady is set at most once. It needs a live preview after scanStarted is
                 // true, and nothing shown resets it.
@@ -211,12 +217,17 @@ internal class BarcodeViewModel(
                 }
             }
         }
+        // The analysis state (scan, skip timer, detected code, errors) goes to the host through
+        // BarcodeStateCollector.
+        viewModelScope.launch {
+            StateCollector(this@BarcodeViewModel).collectState()
+        }
         // When called on the main thread, viewModelScope's immediate dispatcher has already
-        // started the collector before the camera binds.
-        controller.bindCamera()
+        // started the collectors before the camera binds.
+        controller.startCamera()
     }
 
-    override fun getKoin(): Koin = IsolatedKoinContext.koin
+    override fun getKoin(): Koin = KoinInstance.koin
 
     // ==================== Logging ====================
 

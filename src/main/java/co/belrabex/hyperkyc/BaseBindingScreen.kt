@@ -6,22 +6,52 @@ import co.belrabex.hyperkyc.ui.config.ThemeStyler
 import org.koin.core.Koin
 import org.koin.mp.KoinPlatformTools
 
-abstract class BaseBindingScreen<T : ViewBinding>(
-    val binding: ViewBinding,
-    val viewModel: BarcodeScannerHost,
+internal abstract class BaseBindingScreen<T : ViewBinding>(
+    val binding: T,
+    val viewModel: BarcodeViewModel,
     val uiConfigUtil: ThemeStyler,
-) : SdkKoinComponent {
+) : KoinComponentHolder {
     /**
      * Resolved on first access from the SDK's own Koin container rather than the global one.
      */
     val appContext: Context by lazy(KoinPlatformTools.defaultLazyMode()) { getKoin().get<Context>() }
 
+    val animationHelper = BaseDocBindingFragment.AnimationHelper()
+
     open fun onSetup() {}
 
-    var ready: Boolean = false
+    /**
+     * Set by the fragment before setup and cleared before detach, so a screen is set up and
+     * detached at most once.
+     */
+    var isAttached: Boolean = false
+
+    /** Themes the views, then fills them from the state. */
+    open fun setupViews() {
+        applyUiConfig()
+        renderContent()
+    }
+
+    open fun setupListeners() {
+        setupProceedClick()
+    }
+
+    open fun setupObservers() {}
+
+    fun detach() {
+        cleanup()
+    }
+
+    open fun applyUiConfig() {}
+
+    open fun renderContent() {}
+
+    open fun setupProceedClick() {}
+
+    open fun cleanup() {}
 
     /**
      * Final so no screen can switch to a different Koin container.
      */
-    final override fun getKoin(): Koin = SdkKoinContext.koin
+    final override fun getKoin(): Koin = KoinInstance.koin
 }

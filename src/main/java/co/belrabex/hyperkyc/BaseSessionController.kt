@@ -18,7 +18,7 @@ abstract class BaseSessionController(
      */
     var job: Job? = null
 
-    protected abstract fun startFlow()
+    abstract fun startFlow()
 
     /**
      * The lifecycle hooks do nothing unless a subclass overrides them.

@@ -10,7 +10,7 @@ import co.belrabex.hyperkyc.webCore.models.WebViewNativeResponse
 import co.belrabex.hyperkyc.webCore.ui.HKWebCoreActivity
 import co.belrabex.hyperlogger.HyperLogger
 
-open class BaseWebCoreFragment(layoutId: Int) : Fragment(layoutId) {
+open class BaseWebCoreFragment(layoutId: Int) : Fragment(layoutId), BackNavigator {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -60,7 +60,7 @@ open class BaseWebCoreFragment(layoutId: Int) : Fragment(layoutId) {
         // Tied to viewLifecycleOwner, so the callback is removed when the view is destroyed, not
         // only the fragment.
         requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner,
-            WebCoreBackCallback(this)
+            BackPressCallback(this)
         )
         // Runs only on first creation; after a restore savedInstanceState is non-null.
         // LoadingController implementations are excluded here.
@@ -80,7 +80,7 @@ open class BaseWebCoreFragment(layoutId: Int) : Fragment(layoutId) {
     /**
      * The host activity must be HKWebCoreActivity; any other host throws ClassCastException.
      */
-    open fun goBack() {
+    override fun goBack() {
         (requireActivity() as HKWebCoreActivity).onBackPressed()
     }
 
@@ -95,7 +95,7 @@ open class BaseWebCoreFragment(layoutId: Int) : Fragment(layoutId) {
         if (showCloseBtn) {
             ivClose.visibility = View.VISIBLE
             // A click hands the given close response to the host, which must be HKWebCoreActivity.
-            ivClose.onClick {
+            ivClose.setDebouncedClick {
                 (requireActivity() as HKWebCoreActivity).onWebViewResponseReceived(
                     closeWebCoreNativeResponse
                 )

@@ -12,8 +12,8 @@ import kotlinx.coroutines.CoroutineScope
 internal suspend fun CoroutineScope.analyzeBitmap(
     reqId: String,
     pipeline: FaceDetectionPipeline,
-    frame: CapturedFrame,
-): CameraConfig {
+    frame: CameraCapture,
+): BitmapDiffResult? {
     val report = pipeline.injectionGuard.processBitmap(frame.bitmap)
     val level = HyperLogger.Level.DEBUG
     val logger = HyperLogger.getInstance()

@@ -9,29 +9,33 @@ import co.belrabex.hyperlogger.HyperLogger.Level
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.koin.core.Koin
+import org.koin.core.component.inject
 
 internal class BitmapCropper(
     private val targetWidth: Int,
     private val targetHeight: Int,
-    private val cropRect: RectF?,
-    private val source: CaptureSource
-) : HyperKycKoinComponent {
+    internal val cropRect: RectF?,
+    internal val source: CardDetectionProcessor?
+) : KoinComponentHolder {
+    /** Where the capture is stamped: the session's last known location. */
+    internal val locationProvider: FeatureConfig by inject()
+
     /**
      * Runs the rotation and crop on Dispatchers.IO so bitmap work stays off the calling thread.
      */
-    suspend fun cropInBackground(frame: CapturedFrame): Bitmap {
+    suspend fun cropInBackground(frame: CameraCapture): Bitmap {
         return withContext(Dispatchers.IO) {
             crop(frame)
         }
     }
 
-    override fun getKoin(): Koin = HyperKycKoinContext.koin
+    override fun getKoin(): Koin = KoinInstance.koin
 
-    fun crop(frame: CapturedFrame): Bitmap {
+    fun crop(frame: CameraCapture): Bitmap {
         logDebug(StringBuilder(), logTag(), " - c51092411e713656fefc4f700eb9cbfc55caf663501fd5b2c87fd513b6d1a053 ")
         // Rotate first so that crop coordinates are applied to the upright image.
         val rawBitmap = if (frame.rotation != 0) {
-            BitmapRotator.rotateBitmap(frame.bitmap, frame.rotation)
+            frame.bitmap.rotateBitmap(frame.rotation.toFloat())
         } else {
             frame.bitmap
         }

@@ -52,7 +52,7 @@ internal class BitmapFrameSaver(
                 owner.lastRotation = rotation
             }
 
-            rotated = owner.rotateBitmap(sourceBitmap, rotation)
+            rotated = owner.rotateBitmap(sourceBitmap, rotation.toFloat())
             // Every frame is stretched to exactly 480x640 with filtering, whatever its aspect
             // ratio.
             scaledRef.element = Bitmap.createScaledBitmap(rotated, 480, 640, true)

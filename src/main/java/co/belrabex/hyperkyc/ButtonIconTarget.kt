@@ -29,7 +29,7 @@ class ButtonIconTarget(private val button: MaterialButton) : Target {
             true
         )
         val icon = BitmapDrawable(
-            AppContextHolder.getAppCtx().resources,
+            AppContext.appCtx.resources,
             scaledBitmap
         )
         button.icon = icon

@@ -6,12 +6,12 @@ import coil.request.ImageRequest
 import com.google.android.material.button.MaterialButton
 import co.belrabex.hyperkyc.ui.config.ThemeStyler
 
-class ButtonImageLoadListener(
+internal class ButtonImageLoadListener(
     private val button: MaterialButton,
     private val url: String,
     private val config: ThemeStyler,
     private val cornerRadius: Float,
-    private val cacheKey: String
+    private val borderColor: String?
 ) : ViewTreeObserver.OnGlobalLayoutListener {
 
     override fun onGlobalLayout() {
@@ -22,13 +22,13 @@ class ButtonImageLoadListener(
         // Check if button has valid dimensions
         if (button.width <= 0 || button.height <= 0) return
 
-        val request = ImageRequest.Builder(AppContextHolder.getAppCtx())
+        val request = ImageRequest.Builder(AppContext.appCtx)
             .data(url)
-            .target(ButtonBackgroundTarget(config, button, cornerRadius, cacheKey))
+            .target(ButtonBackgroundTarget(config, button, cornerRadius, borderColor))
             .build()
 
-        // Loading runs asynchronously; ButtonBackgroundTarget applies the corner radius and cache
-        // key when the image arrives.
-        Coil.imageLoader(AppContextHolder.getAppCtx()).enqueue(request)
+        // Loading runs asynchronously; ButtonBackgroundTarget applies the corner radius and border
+        // colour when the image arrives.
+        Coil.imageLoader(AppContext.appCtx).enqueue(request)
     }
 }

@@ -5,10 +5,10 @@ import android.os.Build
 import co.belrabex.hyperlogger.HyperLogger
 import kotlinx.coroutines.CoroutineScope
 
-class CallerTagLogCoroutine(private val scope: CoroutineScope?, private val tag: String, private val holder: FaceDetectionPipeline) {
+internal class CallerTagLogCoroutine(private val scope: CoroutineScope?, private val tag: String, private val holder: FaceDetectionPipeline) {
     suspend fun invoke() : FrameDiffData {
         // Fetched before any logging, so both return paths hand back the same config.
-        val result = holder.injectionGuard.detector.getInjectionConfig()
+        val result = holder.injectionGuard.store.snapshot()
         val level = HyperLogger.Level.DEBUG
         val logger = HyperLogger.getInstance()
         val builder = StringBuilder()

@@ -3,10 +3,10 @@ package co.belrabex.hyperkyc
 import androidx.camera.camera2.interop.Camera2CameraControl
 import androidx.camera.camera2.interop.Camera2CameraInfo
 
-private class Camera2InfoLoader(
-    private val owner: CameraHolder,
+internal class Camera2InfoLoader(
+    private val owner: CameraProbeRunner2,
 ) {
-    fun load(): Pair<Camera2CameraInfo, Camera2CameraControl> {
+    fun load(): Pair<Camera2CameraInfo?, Camera2CameraControl?> {
         // Both values come from this single cameraView read.
         val cameraView = owner.cameraView
         return cameraView.camera2Info to cameraView.camera2Control

@@ -2,6 +2,7 @@ package co.belrabex.hyperkyc
 
 import android.view.View
 import androidx.camera.core.ImageAnalysis
+import androidx.camera.core.ImageProxy
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.content.ContextCompat
 import kotlinx.coroutines.CoroutineScope
@@ -11,9 +12,9 @@ import kotlin.jvm.internal.Ref
 
 internal class CameraAnalyzerBinder(
     private val imageAnalysis: ImageAnalysis,
-    private val detectorHolder: CameraHolder,
+    private val detectorHolder: CameraProbeRunner2,
     private val resumed: AtomicBoolean,
-    private val resultRef: Ref.ObjectRef<Any?>,
+    private val resultRef: Ref.ObjectRef<ImageProxy?>,
     private val cameraProvider: ProcessCameraProvider,
     private val cameraName: String,
 ) {

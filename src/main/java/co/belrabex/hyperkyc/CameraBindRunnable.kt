@@ -9,7 +9,7 @@ import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineScope
 
-private class CameraBindRunnable(
+internal class CameraBindRunnable(
     private val scope: CoroutineScope,
     private val cameraProvider: ProcessCameraProvider,
     private val cameraHolder: CameraProbeRunner2,
@@ -75,12 +75,11 @@ private class CameraBindRunnable(
             }
             // The label is spliced into the event name, e.g. " retry" gives "camera binding retry
             // failed".
-            CameraFrameUtils.sendEvent(
-                cameraHolder.eventTracker,
+            sendEvent(
+                cameraHolder.scope,
                 "camera binding$label failed",
                 mapOf("errorMessage" to t.message)
             )
-            CameraAnalyzerBinder.instanceCount
             // Resumes the waiting caller even when binding fails; the check avoids resuming a
             // completed continuation, which throws.
             if (continuation.isActive) {

@@ -28,7 +28,7 @@ internal class CameraBindingTask(
                     " - CameraProbeRunner1fc4688acf139d6346267dfe2fec305283ae29f2a7c519a58bd613a00f72389d ",
                     error
                 )
-                CameraFrameUtils.sendEvent(
+                sendEvent(
                     controller.scope,
                     "camera unbinding$tag failed",
                     mapOf("errorMessage" to error.message)

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class CameraCaptureOptionsApplier(private val owner: CameraProbeRunner2) : suspend (CoroutineScope) -> Unit { override suspend fun invoke(scope: CoroutineScope) {
         val builder = CaptureRequestOptions.Builder()
-        owner.resetCaptureOptions(builder)
+        CameraProbeRunner2.resetCaptureOptions(owner, builder)
 
         val options = builder.build()
         owner.cameraView.camera2Control?.setCaptureRequestOptions(options)

@@ -3,7 +3,7 @@ package co.belrabex.hyperkyc
 import android.graphics.Bitmap
 import androidx.camera.core.ImageProxy
 
-internal data class CameraFrame(
+data class CameraFrame(
     val imageProxy: ImageProxy,
     val bitmap: Bitmap?,
     val rotation: Int,

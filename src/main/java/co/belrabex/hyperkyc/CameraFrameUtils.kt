@@ -210,6 +210,6 @@ fun isMostlyUniform(jpeg: ByteArray?, flatnessThreshold: Int, tolerance: Int): B
 fun sendEvent(scope: CoroutineScope, eventName: String, params: Map<String, Any?>?) {
     // Fire and forget: returns at once and the event is built on the IO dispatcher.
     scope.launch(Dispatchers.IO) {
-        EventTask(eventName, params)
+        eventTask(eventName, params)
     }
 }

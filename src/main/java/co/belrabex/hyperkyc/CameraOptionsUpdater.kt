@@ -13,7 +13,7 @@ internal class CameraOptionsUpdater(
     override suspend fun invoke(scope: CoroutineScope) {
         val builder: CaptureRequestOptions.Builder = CaptureRequestOptions.Builder()
 
-        owner.applyCaptureOptions(optionsBuilder = builder)
+        CameraProbeRunner2.applyCaptureOptions(owner, builder)
 
         val captureOptions: CaptureRequestOptions = builder.build()
 

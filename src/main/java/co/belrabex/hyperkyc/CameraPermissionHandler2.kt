@@ -11,7 +11,7 @@ import co.belrabex.hyperkyc.ui.doc.models.DocEvent
 /**
  * Handles the camera permission flow for DocFragment through the capture callbacks.
  */
-class CameraPermissionHandler2(
+internal class CameraPermissionHandler2(
     private val docFragment: DocFragment,
 ) : CaptureListener {
 
@@ -37,6 +37,6 @@ class CameraPermissionHandler2(
 
     override fun onCaptureEnd() {
         // Ending capture here is reported as a permission denial.
-        docFragment.getDocViewModel().send(DocEvent.PermissionDenied)
+        docFragment.getDocViewModel().handleEvent(DocEvent.PermissionDenied)
     }
 }

@@ -9,32 +9,32 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal class CameraProbeRunner(
-    private val holder: CameraHolder,
+    private val holder: CameraProbeRunner2,
 ) {
 
     suspend fun run(scope: CoroutineScope) {
         // Camera info and control are read on the main thread, while the rest of the probe runs in
         // the caller's context.
         val (cameraInfo, cameraControl) = withContext(Dispatchers.Main) {
-            cameraInfoAndControl(holder)
+            Camera2InfoLoader(holder).load()
         }
 
         // Without camera info nothing is probed, and isCameraControlAvailable keeps its previous
         // value.
         val cameraInfo2 = cameraInfo ?: return
-        holder.isCameraControlAvailable = cameraControl != null
+        holder.enabled = cameraControl != null
 
-        with(holder.probeConfig.scalerSettings()) {
-            if (shouldReadScaler()) {
+        with(holder.probeConfig.scalerProbe) {
+            if (enable) {
                 // Each probe group has its own runCatching, so a scaler failure does not skip the
                 // characteristics read below.
                 runCatching {
                     // If this read throws, maxZoomLevel is not assigned and keeps its previous
                     // value.
-                    holder.sensorCropRegion = cameraInfo2.getCameraCharacteristic(
+                    holder.cropRegion = cameraInfo2.getCameraCharacteristic(
                         CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE
                     )
-                    holder.maxZoomLevel = cameraInfo2.getCameraCharacteristic(
+                    holder.zoomLevel = cameraInfo2.getCameraCharacteristic(
                         CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM
                     )
                 }.onFailure {
@@ -45,7 +45,7 @@ internal class CameraProbeRunner(
                         failure = it,
                         label = " - CameraProbeRunner7017f1bf094ad04d6e3ded8b3db08184a1c5c167da93e7bac6b10ada6aea05ad ",
                     )
-                    EventTracker.sendEvent(
+                    sendEvent(
                         holder.scope,
                         "Failed to read scaler probe characteristics",
                         mapOf("errorMessage" to it.message),
@@ -54,8 +54,8 @@ internal class CameraProbeRunner(
             }
         }
 
-        with(holder.probeConfig.characteristicsSettings()) {
-            if (shouldReadCharacteristics()) {
+        with(holder.probeConfig.curveProbe) {
+            if (enable) {
                 runCatching {
                     // A missing capability list counts as empty, so the flags below become false
                     // instead of failing.
@@ -63,17 +63,17 @@ internal class CameraProbeRunner(
                         cameraInfo2.getCameraCharacteristic(
                             CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES
                         ) ?: intArrayOf()
-                    holder.isTonemapModeAvailable = availableCapabilities.contains(
+                    holder.tonemapEnabled = availableCapabilities.contains(
                         CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_POST_PROCESSING
                     )
-                    holder.isManualExpMode = availableCapabilities.contains(
+                    holder.manualExposure = availableCapabilities.contains(
                         CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR
                     )
                     val availableAeModes = cameraInfo2.getCameraCharacteristic(
                         CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES
                     ) ?: intArrayOf()
                     // AE lock is reported as available only when the AE_MODE_OFF mode is listed.
-                    holder.isAeLockAvailable = availableAeModes.contains(
+                    holder.aeLocked = availableAeModes.contains(
                         CameraCharacteristics.CONTROL_AE_MODE_OFF
                     )
                     val expTimeRange = cameraInfo2.getCameraCharacteristic(
@@ -83,13 +83,13 @@ internal class CameraProbeRunner(
                         CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE
                     )
                     // Falls back to 64 curve points when the device does not report a value.
-                    holder.tonemapMaxCurvePoints = cameraInfo2.getCameraCharacteristic(
+                    holder.tonemapPoints = cameraInfo2.getCameraCharacteristic(
                         CameraCharacteristics.TONEMAP_MAX_CURVE_POINTS
                     ) ?: 64
 
                     // The lowest exposure time and sensitivity are stored, or null when the range
                     // is absent.
-                    holder.expTime = expTimeRange?.lower
+                    holder.exposureTime = expTimeRange?.lower
                     holder.sensitivity = sensitivityRange?.lower
                 }.onFailure {
                     reportFailure(
@@ -97,7 +97,7 @@ internal class CameraProbeRunner(
                         failure = it,
                         label = " - CameraProbeRunnerd09f1863fb9ea75eab7efa863846a8878cfb9e2d48ca584d029636832f759c37 ",
                     )
-                    EventTracker.sendEvent(
+                    sendEvent(
                         holder.scope,
                         "Failed to get camera characteristics",
                         mapOf("errorMessage" to it.message),

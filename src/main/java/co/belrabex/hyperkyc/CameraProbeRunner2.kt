@@ -26,7 +26,7 @@ class CameraProbeRunner2(
     val probeConfig: CameraProbeConfig,
     val scope: LifecycleCoroutineScope
 ) {
-    val faceDetectorProvider by lazy { FaceDetectorProvider }
+    val faceDetectorProvider = lazy { FaceDetectorProvider() }
 
     var enabled = false
     var cropRegion: Rect? = null
@@ -39,17 +39,17 @@ class CameraProbeRunner2(
     var tonemapPoints = 64
 
     suspend fun runProbes(): CameraProbeOutput {
-        logProbe("CameraProbeRunnerbb02dc84ee7a7b3afd015e124f67ecaff86a2080c2cea76d5ea984556ad386d8${probeConfig.curveProbe.isEnabled()}6a49fda4315cb2d2b0e6f07ab2f073e6165f4a9643e5f24118c9cc7c5be40e2f${probeConfig.scalerProbe.isEnabled()}")
+        logProbe("CameraProbeRunnerbb02dc84ee7a7b3afd015e124f67ecaff86a2080c2cea76d5ea984556ad386d8${probeConfig.curveProbe.enable}6a49fda4315cb2d2b0e6f07ab2f073e6165f4a9643e5f24118c9cc7c5be40e2f${probeConfig.scalerProbe.enable}")
 
         // The initializer is awaited here, so it finishes before any probe reads the flag, zoom or
         // crop fields below.
         withContext(Dispatchers.Default) {
-            CameraProbeInitializer(
-                cameraProbeRunner = this@CameraProbeRunner2
-            )
+            CameraProbeRunner(
+                this@CameraProbeRunner2
+            ).run(this)
         }
 
-        val binding1Result = if (probeConfig.curveProbe.isEnabled()) {
+        val binding1Result = if (probeConfig.curveProbe.enable) {
             try {
                 // The tone probe runs only when all four flags are set, and otherwise yields null
                 // like a disabled probe. A throw from the probe is reported as an event and also
@@ -69,7 +69,7 @@ class CameraProbeRunner2(
             null
         }
 
-        val binding2Result = if (probeConfig.scalerProbe.isEnabled()) {
+        val binding2Result = if (probeConfig.scalerProbe.enable) {
             try {
                 runZoomProbe()
             } catch (t: Throwable) {
@@ -120,8 +120,8 @@ class CameraProbeRunner2(
         val t0 = System.currentTimeMillis()
         withContext(Dispatchers.Main) {
             CameraOptionsUpdater(
-                cameraProbeRunner = this@CameraProbeRunner2
-            )
+                this@CameraProbeRunner2
+            )(this)
         }
         val timeTaken0 = System.currentTimeMillis() - t0
         val started = AtomicBoolean(false)
@@ -136,20 +136,20 @@ class CameraProbeRunner2(
         // Returns null when the camera provider is missing or the timeout expires. In both cases
         // no JPEG is made and the uniformity check is skipped.
         val frame = runProbeWithTimeout(
-            probeConfig.curveProbe.timeoutMs(),
+            probeConfig.curveProbe.timeoutMs.toLong(),
             "1",
             started,
             isTimeoutCallApplied,
             CaptureSessionConfigurator(
-                cameraProbeRunner = this@CameraProbeRunner2,
-                flag1 = started,
-                allowExposureOverride = allowExposureOverride
+                this@CameraProbeRunner2,
+                started,
+                allowExposureOverride
             )
         )
         if (frame != null) {
             try {
                 val imageBytes = withContext(Dispatchers.IO) {
-                    CameraFrameUtils.toJpeg(frame)
+                    toJpeg(frame)
                 }
 
                 if (imageBytes == null) {
@@ -172,8 +172,8 @@ class CameraProbeRunner2(
         // stay on the camera.
         withContext(Dispatchers.Main) {
             CameraCaptureOptionsApplier(
-                cameraProbeRunner = this@CameraProbeRunner2
-            )
+                this@CameraProbeRunner2
+            )(this)
         }
         val timeTaken2 = System.currentTimeMillis() - t2
         var hasUniformFrame = false
@@ -182,8 +182,8 @@ class CameraProbeRunner2(
         if (bytes != null) {
             hasUniformFrame = isMostlyUniform(
                 bytes,
-                probeConfig.curveProbe.sampleWidth(),
-                probeConfig.curveProbe.sampleHeight()
+                probeConfig.curveProbe.matchRatio,
+                probeConfig.curveProbe.colorThreshold
             )
         }
         val timeTaken3 = System.currentTimeMillis() - t3
@@ -210,7 +210,7 @@ class CameraProbeRunner2(
         logProbe("CameraProbeRunnereb44f7efbc24ca232828488932f5af36138dc9ba5e726f10530668577926fbe9${probeConfig.scalerProbe}")
         val zoom = zoomLevel
         val region = cropRegion
-        val minZoom = probeConfig.scalerProbe.minZoom()
+        val minZoom = probeConfig.scalerProbe.minZoomToProbe
         // The probe is skipped when zoom or crop region is unknown, when minZoom is below 5, or
         // when the device zoom is below minZoom. For example, minZoom 6 with zoom 4 is skipped.
         // The skip result still carries the zoom that was read, with no metrics.
@@ -229,10 +229,11 @@ class CameraProbeRunner2(
         val t0 = System.currentTimeMillis()
         withContext(Dispatchers.Main) {
             ApplyScalerCropRegion(
-                cameraProbeRunner = this@CameraProbeRunner2,
-                region = region,
-                zoom = zoom
-            )
+                this@CameraProbeRunner2,
+                this,
+                region,
+                zoom
+            )()
         }
 
         val timeTaken0 = System.currentTimeMillis() - t0
@@ -245,10 +246,11 @@ class CameraProbeRunner2(
 
         val t2 = System.currentTimeMillis()
         withContext(Dispatchers.Main) {
-            restoreCropRegion(
+            CropRegionSetter(
+                this,
                 region,
-                cameraProbeRunner = this@CameraProbeRunner2
-            )
+                this@CameraProbeRunner2
+            ).execute()
         }
         val timeTaken2 = System.currentTimeMillis() - t2
         logProbe("CameraProbeRunnerf0d2f4f7b5d6e74ea2a1d88c2a32200bdb98d8e1898d84c84154cb487ceb45a2${scalerFrameResult.faceDetected}")
@@ -268,7 +270,7 @@ class CameraProbeRunner2(
     }
 
     private suspend fun detectFaces(): ScalerFrameResult {
-        val timeoutMs = probeConfig.scalerProbe.timeoutMs()
+        val timeoutMs = probeConfig.scalerProbe.timeoutMs.toLong()
         var facePresent = false
         var detectionTime: Long? = null
         // With no crop region there is nothing to wait for, so the start flag begins set and the
@@ -281,9 +283,9 @@ class CameraProbeRunner2(
             isApplied,
             timedOut,
             CameraSessionConfigurer(
-                cameraProbeRunner = this@CameraProbeRunner2,
-                flag = isApplied,
-                duationOfCropRegion = cropRegion?.width() ?: Int.MAX_VALUE
+                this@CameraProbeRunner2,
+                isApplied,
+                cropRegion?.width() ?: Int.MAX_VALUE
             )
         )
 
@@ -299,10 +301,10 @@ class CameraProbeRunner2(
                 val input = InputImage.fromMediaImage(image, frame.imageInfo.rotationDegrees)
 
                 val faces = withContext(Dispatchers.IO) {
-                    faceDetectionCoroutine(
-                        cameraProbeRunner = this@CameraProbeRunner2,
-                        input = input
-                    )
+                    FaceDetectionCoroutine(
+                        this@CameraProbeRunner2,
+                        input
+                    ).detect()
                 }
 
                 facePresent = faces.isNotEmpty()
@@ -352,18 +354,18 @@ class CameraProbeRunner2(
         try {
             // Existing use cases are unbound on the main thread before the analysis use case is
             // bound.
-            withContext(Dispatchers.Main) { UnbindCameraUseCasesLambda(this@CameraProbeRunner2, false, provider) }
+            withContext(Dispatchers.Main) { unbindCameraUseCases(this@CameraProbeRunner2, false, provider)(this) }
             // withTimeoutOrNull returns null on timeout. A frame the analyzer already stored in
             // holder must then be closed here, or the ImageProxy would stay open.
             val result = withTimeoutOrNull(timeoutMs) {
                 CameraAnalyzerBinder(
-                    useCase = useCase,
-                    runner = this@CameraProbeRunner2,
-                    flagStarted = flagStarted,
-                    holder = holder,
-                    provider = provider,
-                    label = label
-                )
+                    useCase,
+                    this@CameraProbeRunner2,
+                    flagStarted,
+                    holder,
+                    provider,
+                    label
+                ).bind(this)
             }
 
             if (result == null) {
@@ -383,7 +385,7 @@ class CameraProbeRunner2(
             // NonCancellable lets the cleanup finish even when the caller's coroutine is cancelled
             // or the timeout fired, so the probe use case is never left bound.
             withContext(NonCancellable + Dispatchers.Main) {
-                CameraBindingTask(provider, useCase, this@CameraProbeRunner2, label, false)
+                CameraBindingTask(provider, useCase, this@CameraProbeRunner2, label, false).bind(this)
             }
         }
     }

@@ -8,7 +8,7 @@ import co.belrabex.hyperkyc.data.network.models.APIResponse
 internal sealed class CaptureOutcome {
     data class Completed(
         val apiResponse: APIResponse?,
-        val captureResult: CaptureData
+        val captureResult: DocCaptureResult
     ) : CaptureOutcome()
 
     /**

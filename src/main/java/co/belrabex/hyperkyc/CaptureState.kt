@@ -10,7 +10,7 @@ sealed class CaptureState {
     // Flow completed
     data class Completed(
         val apiResponse: APIResponse?,
-        val captureResult: CaptureResult,
+        val captureResult: FaceCaptureResult,
         val requestData: FaceRequestData?
     ) : CaptureState()
 

@@ -2,7 +2,7 @@ package co.belrabex.hyperkyc
 
 import co.belrabex.hyperkyc.ui.face.models.FaceModuleState
 
-object CaptureStateFilter : Function1<FaceModuleState,Boolean> {
+internal object CaptureStateFilter : Function1<FaceModuleState,Boolean> {
     /**
      * True only for the Capture state; every other FaceModuleState is filtered out.
      */

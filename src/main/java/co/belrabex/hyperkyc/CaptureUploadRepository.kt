@@ -20,7 +20,7 @@ import java.util.concurrent.CancellationException
 internal class CaptureUploadRepository(
     private val api: SingleFileUploadApi,
     private val cprSessionRepo: CprRepository,
-) : IsolatedKoinComponent {
+) : KoinComponentHolder {
     private val retryParser = ActionResponseParser()
     private val retryCoordinator: RetryHandler by inject()
 
@@ -29,29 +29,30 @@ internal class CaptureUploadRepository(
         data class Failure(val errorCode: Int, val errorMessage: String?) : UploadResult()
     }
 
-    override fun getKoin(): Koin = IsolatedKoinContext.koin
+    override fun getKoin(): Koin = KoinInstance.koin
 
     suspend fun uploadDocument(
-        captureData: CaptureData,
+        captureData: DocCaptureResult,
         capture: WorkflowUIState.DocCapture,
         isDocumentUploaded: Boolean,
         barcodeString: String?,
-    ): CaptureResult {
+    ): CaptureOutcome {
         log(HyperLogger.Level.DEBUG) { "daa3f70649fa721145d7d8f75b3caad6c9478718737fe5075df0808d78efc31b" }
 
         return when (val uploadResult = attemptUpload(captureData, capture, isDocumentUploaded, barcodeString)) {
             is UploadResult.Failure -> {
-                CaptureResult.Error(uploadResult.errorCode, uploadResult.errorMessage)
+                CaptureOutcome.Error(uploadResult.errorCode, uploadResult.errorMessage)
             }
 
             is UploadResult.Success -> {
                 val response = uploadResult.response
                 log(HyperLogger.Level.DEBUG) { "c52da8e9ff836b15c234b34e5aae3451487e7cea6e05afffb4a6ef6c8c6acf82$response" }
                 if (response == null) {
-                    return CaptureResult.Completed(response, captureData)
+                    return CaptureOutcome.Completed(response, captureData)
                 }
 
-                val ocrEndpoint = capture.url!!
+                // The URL only keys the attempt counter here; a check-session answer may come without one.
+                val ocrEndpoint = capture.url.orEmpty()
                 // The key matches the one passed to getData in uploadCapture, e.g. tag "doc" and
                 // side "FRONT" give "doc_front".
                 val tag = "${capture.tag}_${capture.side.lowercase()}"
@@ -59,16 +60,16 @@ internal class CaptureUploadRepository(
 
                 // A null retry result counts as no retry, so the capture completes.
                 if (retryResult?.shouldRetry == true) {
-                    CaptureResult.Retake(retryResult.message, retryResult.reasonCode)
+                    CaptureOutcome.Retake(message = retryResult.message, retryReasonCode = retryResult.reasonCode)
                 } else {
-                    CaptureResult.Completed(response, captureData)
+                    CaptureOutcome.Completed(response, captureData)
                 }
             }
         }
     }
 
     suspend fun attemptUpload(
-        captureData: CaptureData,
+        captureData: DocCaptureResult,
         capture: WorkflowUIState.DocCapture,
         isDocumentUploaded: Boolean,
         barcodeString: String?,
@@ -90,7 +91,7 @@ internal class CaptureUploadRepository(
         }
 
     suspend fun uploadCapture(
-        captureData: CaptureData,
+        captureData: DocCaptureResult,
         capture: WorkflowUIState.DocCapture,
         isDocumentUploaded: Boolean,
         barcodeString: String?,
@@ -99,14 +100,14 @@ internal class CaptureUploadRepository(
         log(HyperLogger.Level.DEBUG) {
             "98d7f379e284241b95f5d9451ea36ff5ecc27ae5bf82c5e8a098d782ed31ef32${url}" +
                 "87851128b54db752534b04bda652520d5f1e70df845046c6ec3370b92b744661${capture.side}" +
-                "75039551c77d778f70b588d6c3845c35f7ca0f9d07c356a7930337d862942b2b${captureData.filePath}"
+                "75039551c77d778f70b588d6c3845c35f7ca0f9d07c356a7930337d862942b2b${captureData.imagePath}"
         }
 
         val requestConfig = RequestConfig(null, 120L, false, true)
 
         // Null header values are dropped before the transaction id is added.
         val headers =
-            retryCoordinator.withTransactionId(capture.ocrHeaders.dropNullValues(), inject = true)
+            with(retryCoordinator) { capture.ocrHeaders.dropNullValues().withTransactionId(true) }
                 .toMutableMap()
                 .apply {
                     // Always sent as "true" or "false", replacing any value of the same name from
@@ -119,7 +120,7 @@ internal class CaptureUploadRepository(
                 }
 
         val side = capture.side.lowercase()
-        val params = retryCoordinator.getData(capture.ocrParams.dropNullValues(), url, "${capture.tag}_$side")
+        val params = retryCoordinator.dataStore.withAttemptCounts(capture.ocrParams.dropNullValues(), url, "${capture.tag}_$side")
             .toMutableMap()
         // A null or blank barcode is left out rather than sent empty.
         barcodeString?.takeIf { it.isNotBlank() }?.let { params["barcodeString"] = it }
@@ -134,7 +135,7 @@ internal class CaptureUploadRepository(
         }
 
         // PDFs are sent as "pdf" with application/pdf, everything else as "image" with image/jpeg.
-        val filePath = captureData.filePath
+        val filePath = captureData.imagePath
         // The match ignores case, so ".PDF" is also treated as a PDF.
         val isPdf = filePath.endsWith(".pdf", true)
         val imageFile = MultipartBody.Part.createFormData(

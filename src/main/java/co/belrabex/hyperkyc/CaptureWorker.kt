@@ -16,37 +16,39 @@ import kotlinx.coroutines.async
 internal suspend fun CoroutineScope.captureWorker(
     bitmap: Bitmap,
     uprightBitmap: Bitmap,
-    frame: CapturedFrame,
+    frame: CameraCapture,
     capturedFace: Face?,
-    session: CaptureSession,
-    cameraConfig: CameraConfig,
-    imageMetadata: ImageMetadata,
-    tracker: CaptureTracker,
-    errorHandler: ErrorHandler,
+    session: FaceCheckDataBuilder,
+    cameraConfig: BitmapDiffResult?,
+    imageMetadata: FrameDiffData,
+    probeOutput: CameraProbeOutput?,
+    frames: FrameExtractorResult,
     selectedCamera: String,
-    context: CaptureContext,
-): FrameCaptureResult {
+    context: CaptureOptions,
+): FaceCaptureResult {
     // nanoTime is monotonic, so the elapsed save time is unaffected by wall-clock changes.
     val captureStart = System.nanoTime()
 
     // -- 1. Parallel image saves --
     val algoImageDeferred = async {
         // The full image and the face crop are saved concurrently in the receiver scope.
-        ImageSaveTask(
+        saveImageTask(
             "CAPTURE_TRIGGERED->IMAGE_PROCESSED",
-            bitmap,
+            uprightBitmap,
             context,
-        ).invoke(this)
+        )
     }
 
     val croppedFaceDeferred = async {
-        FaceProcessingTask(
-            "CAPTURE_TRIGGERED->IMAGE_PROCESSED",
-            session,
-            bitmap,
-            capturedFace,
-            context
-        ).invoke(this)
+        capturedFace?.let { face ->
+            FaceCropTask(
+                "CAPTURE_TRIGGERED->IMAGE_PROCESSED",
+                session,
+                uprightBitmap,
+                face,
+                ExifData()
+            ).run()
+        }
     }
 
     // Without the saved image there is no result, so the capture fails with CaptureException.
@@ -105,50 +107,49 @@ internal suspend fun CoroutineScope.captureWorker(
     }
 
     // -- 2. Track milestone --
-    tracker.trackMilestone(CaptureMilestone.IMAGE_PROCESSED, mapOf(
+    MilestoneTracker.track(CaptureMilestone.IMAGE_PROCESSED, mapOf(
         "bitmapWidth" to frame.bitmap.width,
         "bitmapHeight" to frame.bitmap.height,
         "fileSizeKB" to algoImageFile.length() / 1024,
     ))
 
     // -- 3. Face straight check --
-    val isFaceStraight: Boolean? = if (capturedFace != null && session.faceConfig.isHeadPoseEnabled()) {
+    val isFaceStraight: Boolean? = if (capturedFace != null && session.faceConfig.shouldCheckForFaceTilt) {
         // The face counts as straight only if all three absolute Euler angles are within the
         // threshold. With threshold 15, angles 10, -12 and 3 pass, while -16 fails. The value is
         // null when there is no face or head pose is disabled.
-        val threshold = session.faceConfig.headPoseThreshold().toFloat()
+        val threshold = session.faceConfig.faceTiltAngle.toFloat()
         abs(capturedFace.headEulerAngleX) <= threshold &&
                 abs(capturedFace.headEulerAngleY) <= threshold &&
                 abs(capturedFace.headEulerAngleZ) <= threshold
     } else null
 
     // -- 4. Submit task --
-    val submitTask = CaptureSession.buildCheckData(
-        session,
+    val submitTask = session.buildCheckData(
         cameraConfig,
         imageMetadata,
         frame.imageSize,
         frame.imageSize,
-        tracker
+        probeOutput
     )
 
     // -- 5. Assemble result --
-    return FrameCaptureResult(
+    return FaceCaptureResult(
         capturedFace,
-        errorHandler,
+        frames,
         algoImageFile.absolutePath,
         croppedFaceFile?.absolutePath,
         null,
         0,
-        session.koin.value.location?.latitude,
-        session.koin.value.location?.longitude,
+        session.featureConfig.value.location?.latitude,
+        session.featureConfig.value.location?.longitude,
         capturedFace?.let { face ->
-            listOf(face.boundingBox.left, face.boundingBox.top, face.boundingBox.right, face.boundingBox.bottom)
+            listOf(face.boundingBox.left, face.boundingBox.top, face.boundingBox.right, face.boundingBox.bottom).map { it.toFloat() }
         },
         submitTask,
         capturedFace != null,
         isFaceStraight,
-        session.faceConfig.isBackCameraEnabled(),
+        session.faceConfig.isDefaultCameraBack,
         selectedCamera,
         System.currentTimeMillis(),
         imageSaveTimeMs,

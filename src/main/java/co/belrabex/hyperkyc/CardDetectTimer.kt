@@ -10,13 +10,13 @@ import kotlinx.coroutines.launch
 /**
  * Counts down in whole seconds while a card stays detected. Any other state cancels the countdown.
  */
-class CardDetectTimer(
+internal class CardDetectTimer(
 	private val scope: LifecycleCoroutineScope,
 	private val intervalMillis: Long,
-	private val onTick: (Int) -> Unit,
-	private val onComplete: () -> Unit,
+	internal val onTick: (Int) -> Unit,
+	internal val onComplete: () -> Unit,
 ) {
-	private var tickJob: Job? = null
+	internal var tickJob: Job? = null
 
 	fun onDetectState(state: DocDetectState) {
 		when (state) {

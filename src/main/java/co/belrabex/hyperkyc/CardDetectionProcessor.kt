@@ -14,7 +14,7 @@ import co.belrabex.hyperlogger.HyperLogger
  * Processes camera frames and determines where the card is relative to the frame
  */
 internal class CardDetectionProcessor(
-    private val context: Context,
+    internal val context: Context,
     private val frameRect: RectF?,
     private val frameWidth: Int,
     private val frameHeight: Int
@@ -24,9 +24,9 @@ internal class CardDetectionProcessor(
      * Stability tracking. lastState is the current streak's state, stableCount its length, and
      * lastEmitted the last state returned.
      */
-    private var lastState: DocDetectState? = null
-    private var stableCount = 0
-    private var lastEmitted: DocDetectState? = null
+    internal var lastState: DocDetectState? = null
+    internal var stableCount = 0
+    internal var lastEmitted: DocDetectState? = null
     /**
      * Consecutive identical frames that a state other than CardDetected needs before it is
      * returned.
@@ -46,7 +46,7 @@ internal class CardDetectionProcessor(
         val rotatedBitmap = when {
             // Landscape bitmaps are turned upright so the detector and the aspect-ratio offset
             // below see portrait input.
-            bitmap.width > bitmap.height -> rotateBitmap(bitmap, 90f)
+            bitmap.width > bitmap.height -> bitmap.rotateBitmap(90f)
             else -> bitmap
         }
         // Detector failures are caught, so a bad frame is logged and skipped instead of stopping

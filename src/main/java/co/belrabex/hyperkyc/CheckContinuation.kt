@@ -2,6 +2,7 @@
 
 package co.belrabex.hyperkyc
 
+import co.belrabex.hyperkyc.ui.models.WorkflowUIState
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
@@ -26,6 +27,7 @@ internal class CheckContinuation(
     override fun invokeSuspend(result: Result<Any?>): Any? {
         this.result = result
         label = label or Int.MIN_VALUE
-        return repo.uploadCapture(null, null, false, null, this)
+        @Suppress("UNCHECKED_CAST")
+        return (repo::uploadCapture as (DocCaptureResult?, WorkflowUIState.DocCapture?, Boolean, String?, Continuation<Any?>) -> Any?)(null, null, false, null, this)
     }
 }

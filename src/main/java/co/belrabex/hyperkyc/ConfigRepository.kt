@@ -19,9 +19,9 @@ import org.koin.core.component.inject
 internal class ConfigRepository(
     private val configApi: RemoteConfigService,
     private val uiConfigStore: UIConfigHolder
-) : IsolatedKoinComponent {
+) : KoinComponentHolder {
 
-    private val session: HyperKycState by inject()
+    private val session: FeatureConfig by inject()
     private var prefetchJob: Job? = null
     /**
      * SupervisorJob keeps the scope usable after a failed prefetch, so a later prefetch can still
@@ -77,13 +77,13 @@ internal class ConfigRepository(
         // 3600 is accepted.
         val response = if (completed) {
             configApi.fetchAppConfig(
-                workflowId = txnId,
-                requestConfig = RequestConfig(enableJwt = true)
+                appId = txnId,
+                requestConfig = RequestConfig(forceRefresh = true)
             )
         } else {
             configApi.fetchAppConfig(
-                workflowId = txnId,
-                requestConfig = RequestConfig(maxAge = 3600)
+                appId = txnId,
+                requestConfig = RequestConfig(cacheMaxAgeSeconds = 3600)
             )
         }
 
@@ -105,12 +105,12 @@ internal class ConfigRepository(
         }
         val response = if (completed) {
             configApi.fetchDefaultConfig(
-                requestConfig = RequestConfig(enableJwt = true)
+                requestConfig = RequestConfig(forceRefresh = true)
             )
         } else {
 
             configApi.fetchDefaultConfig(
-                requestConfig = RequestConfig(maxAge = 3600)
+                requestConfig = RequestConfig(cacheMaxAgeSeconds = 3600)
             )
         }
 
@@ -124,7 +124,7 @@ internal class ConfigRepository(
     internal suspend fun fetchUiConfig(txnId: String, uiId: String): UIConfig? {
         logMessage { "f667f0df607e870ff5db6135bfe9cdf253f2da0fc026c83b0ccc7858894eb506${txnId}73319bd2d7c3c21657dcde73892f4e715888454ede787f267fdfdac213665f24$uiId" }
         val prefix = when {
-            HVHunter.current().isHunterMode -> {
+            HunterModeUtils.isHunterMode() -> {
                 "hv-hunter-config"
             }
             else -> "hv-central-config"
@@ -133,10 +133,10 @@ internal class ConfigRepository(
         // Any exception or a null body yields null instead of throwing.
         return runCatching {
             configApi.fetchUiConfig(
-                prefix = prefix,
-                workflowId = txnId,
-                uiId = uiId,
-                requestConfig = RequestConfig(maxAge = 3600)
+                bucket = prefix,
+                appId = txnId,
+                workflowId = uiId,
+                requestConfig = RequestConfig(cacheMaxAgeSeconds = 3600)
             ).body()
         }.onSuccess {
             logMessage { "34e0daedc3d2a1c5afb9cf5254c7ac179df3d1579750c35b93afa034bee0a30f" }
@@ -179,6 +179,6 @@ internal class ConfigRepository(
         return if (tag.length > 23 && Build.VERSION.SDK_INT < 26) tag.substring(0, 23) else tag
     }
 
-    override fun getKoin(): Koin = KoinContextHolder.koin
+    override fun getKoin(): Koin = KoinInstance.koin
 
 }

@@ -7,7 +7,7 @@ class ConfigValues(
      * Returns the configured text for [config], or its default when missing or blank.
      */
     fun getConfigValue(config: TextConfigKey): String {
-        return getValueOrDefault(config.key, config.defaultValue)
+        return getValueOrDefault(config.key, config.default)
     }
 
     fun getValueOrDefault(key: String, defaultValue: String): String {

@@ -4,7 +4,7 @@ import co.belrabex.hyperkyc.data.network.api.ConsentApi
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-object ConsentApiFactoryLambda : (Scope, ParametersHolder) -> ConsentRepository {
+internal object ConsentApiFactoryLambda : (Scope, ParametersHolder) -> ConsentRepository {
     /**
      * Builds a new repository on each call, resolving ConsentApi with no qualifier or parameters.
      */

@@ -25,7 +25,7 @@ internal open class ConsentRepository(private val api: ConsentApi) {
         log(HyperLogger.Level.DEBUG, "898307cf6b6842481caf8ecdf56f6318cfac6afa24da59d3b8af9d911d5eabfe")
         return try {
             log(HyperLogger.Level.DEBUG, "09f960d99802c554b063653a4608c477b28b37c6ca9febc7a6ad639a83c58cd7")
-            val response = api.getConsentConfigWithDefaults()
+            val response = api.getConsentConfig()
             if (response.isSuccessful) {
                 val body = response.body()
                 log(
@@ -38,7 +38,7 @@ internal open class ConsentRepository(private val api: ConsentApi) {
                 // missing, which sends submitConsent back to the defaults; a failed or throwing
                 // fetch keeps the previous value.
                 cachedConsentConfig = body?.result?.consentConfig
-                ApiOutcome.ConsentConfigSuccess(isEnabled = isEnabled, consentConfig = cachedConsentConfig)
+                ApiOutcome.ConsentConfigSuccess(isEnabled = isEnabled, config = cachedConsentConfig)
             } else {
                 val errorBody = response.errorBody()?.string()
                 log(
@@ -76,11 +76,11 @@ internal open class ConsentRepository(private val api: ConsentApi) {
             val now = currentUtcTimestamp()
 
             val deviceDetails = ConsentRequest.DeviceDetails(
-                platform = "android",
-                os = android.os.Build.VERSION.SDK_INT.toString(),
-                category = "mobile",
-                model = android.os.Build.MODEL,
-                manufacturer = android.os.Build.MANUFACTURER
+                os = "android",
+                osVersion = android.os.Build.VERSION.SDK_INT.toString(),
+                deviceType = "mobile",
+                device = android.os.Build.MODEL,
+                deviceMake = android.os.Build.MANUFACTURER
             )
             val sdkVersion = ConsentRequest.SDKVersion(version = "3.4.0")
 
@@ -104,17 +104,17 @@ internal open class ConsentRepository(private val api: ConsentApi) {
                 timestamp = now,
                 deviceDetails = deviceDetails,
                 scope = scope,
-                purposeOfDataCollection = purpose,
+                purpose = purpose,
                 tenure = tenure,
                 sdkVersion = sdkVersion,
-                privacyPolicyLink = privacyPolicy,
+                privacyPolicy = privacyPolicy,
                 userAction = ConsentRequest.UserAction(
-                    consentResult = consentResult,
-                    timestamp = now,
-                    methods = listOf(
+                    actionType = consentResult,
+                    actionTimestamp = now,
+                    actionMethods = listOf(
                         ConsentRequest.ActionMethod(
-                            type = "button-click",
-                            details = if (accepted) "User clicked \"Accept\" button on consent screen"
+                            methodType = "button-click",
+                            description = if (accepted) "User clicked \"Accept\" button on consent screen"
                                       else "User clicked \"Deny\" button on consent screen"
                         )
                     )
@@ -125,7 +125,7 @@ internal open class ConsentRepository(private val api: ConsentApi) {
 
             log(HyperLogger.Level.DEBUG, "573c6db9c00741519ca91bf0be0990a064464062a7e67f3deabcd0e777cde69b")
 
-            val response = api.saveConsentWithDefaults(request)
+            val response = api.saveConsent(request)
             if (response.isSuccessful) {
                 // Success is returned even when the body has no result, with a null id and token.
                 val consentResponse = response.body()?.result

@@ -1,7 +1,7 @@
 package co.belrabex.hyperkyc
 
 internal class ConsentSubmitLambda(
-    private val dataSource: CaptureStateHolder,
+    private val dataSource: DocCameraPresenter,
 ) {
 
     /**

@@ -10,7 +10,7 @@ internal open class CountdownTimer(
     private val timeoutMs: Long,
     private val currentTimeMs: () -> Long,
 ) {
-    private var timeoutAction: (() -> Unit)? = null
+    internal var timeoutAction: (() -> Unit)? = null
     private var startTimeMs = timeoutMs
     private var job: Job? = null
 
@@ -28,5 +28,10 @@ internal open class CountdownTimer(
             delay(startTimeMs)
             timeoutAction?.invoke()
         }
+    }
+
+    fun cancel() {
+        job?.cancel()
+        job = null
     }
 }

@@ -5,6 +5,7 @@ import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import co.belrabex.hyperlogger.HyperLogger
 import kotlinx.coroutines.flow.first
 
 /**
@@ -12,7 +13,7 @@ import kotlinx.coroutines.flow.first
  * stored transaction id.
  */
 class CounterStore {
-    private val dataStore: DataStore<Preferences> = DataStoreProvider.getRetryDataStore2(AppContext.getAppCtx())
+    private val dataStore: DataStore<Preferences> = AppContext.appCtx.retryDataStore
 
     object Keys {
         val transactionIdKey = stringPreferencesKey("transaction_id")
@@ -138,4 +139,9 @@ class CounterStore {
         }
         return count
     }
+
+    private fun String.logD() = HyperLogger.getInstance().log(HyperLogger.Level.DEBUG, "CounterStore - $this")
+
+    /** Stored attempts for one step key, and for the whole transaction. */
+    data class AttemptCounts(val attemptsForKey: Int, val totalAttempts: Int)
 }

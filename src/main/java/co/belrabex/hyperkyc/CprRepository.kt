@@ -21,7 +21,7 @@ internal open class CprRepository(private val api: SessionApi) {
         // A failed fetch becomes a synthetic 500, which falls outside 400..499, so checkCpr still
         // returns null for it.
         val response = fetchCprResponse(headers) ?: return APIResponse(
-            error = """{"error":"CPR check failed"}""",
+            errorBody = """{"error":"CPR check failed"}""",
             statusCode = 500
         )
 

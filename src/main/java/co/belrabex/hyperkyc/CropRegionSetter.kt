@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class CropRegionSetter(
     private val scope: CoroutineScope,
     private val cropRegion: Rect,
-    private val cameraHolder: CameraHolder
+    private val cameraHolder: CameraProbeRunner2
 ) {
 
     fun execute() {
@@ -23,7 +23,7 @@ internal class CropRegionSetter(
                 .setCaptureRequestOption(CaptureRequest.SCALER_CROP_REGION, cropRegion)
                 .build()
             // When camera2CameraControl is null, no request is sent and no error is raised.
-            cameraHolder.cameraView.camera2CameraControl?.setCaptureRequestOptions(cropRegionOptions)
+            cameraHolder.cameraView.camera2Control?.setCaptureRequestOptions(cropRegionOptions)
         } catch (e: Throwable) {
             val level = HyperLogger.Level.ERROR
             val logger = HyperLogger.getInstance()
@@ -61,7 +61,7 @@ internal class CropRegionSetter(
                 }
                 e.localizedMessage?.let { "\n$it" }
             }
-            EventTracker.sendEvent(cameraHolder.scope, "camera unbinding2 failed", mapOf("errorMessage" to e.message))
+            sendEvent(cameraHolder.scope, "camera unbinding2 failed", mapOf("errorMessage" to e.message))
         }
     }
 }

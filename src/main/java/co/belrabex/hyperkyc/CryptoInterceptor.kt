@@ -13,10 +13,10 @@ import org.json.JSONObject
 import org.koin.core.Koin
 import org.koin.core.component.inject
 
-class CryptoInterceptor : Interceptor, HyperKycKoinComponent {
+class CryptoInterceptor : Interceptor, KoinComponentHolder {
     private val crypto: CryptoManager by inject()
 
-    override fun getKoin(): Koin = HyperKycKoinContext.koin
+    override fun getKoin(): Koin = KoinInstance.koin
 
     override fun intercept(chain: Interceptor.Chain): Response {
         log(HyperLogger.Level.DEBUG, CryptoInterceptor::class.java, "d556914ecfec8ac7dbc556337f407460f134dab6147fe06f6ba3b291435481ed")
@@ -33,11 +33,11 @@ class CryptoInterceptor : Interceptor, HyperKycKoinComponent {
         val ctx = CryptoUtils.newAesContext()
 
         originalRequest.headers.names().forEach { name ->
-            ctx.requestHeaders[name] = originalRequest.header(name)
+            ctx.requestHeaders.put(name, originalRequest.header(name))
         }
 
         originalRequest.tag(SignatureFiles::class.java)?.let { fileHashes ->
-            ctx.files.putAll(fileHashes.files)
+            ctx.files.putAll(fileHashes.signedFiles)
         }
 
         // Attach context tag so CryptoManager can use it.
@@ -89,7 +89,7 @@ class CryptoInterceptor : Interceptor, HyperKycKoinComponent {
         val rawResponse = chain.proceed(finalRequest)
 
         // 3️⃣ Decrypt response
-        val decryptedResponse = crypto.decryptResponse(rawResponse)
+        val decryptedResponse = CryptoManager.decryptResponse(rawResponse)
 
         // 4️⃣ Optional verification
         if (verifyServer) {
@@ -102,7 +102,7 @@ class CryptoInterceptor : Interceptor, HyperKycKoinComponent {
 
             // Validate response code against policy (fallback to default success codes if empty)
             val code = decryptedResponse.code
-            val isCodeAllowed = responseCodes.ifEmpty { SecurePolicy.defaultSuccessCodes }
+            val isCodeAllowed = responseCodes.ifEmpty { SecurePolicy.defaultStatusCodes() }
                 .contains(code)
             if (!isCodeAllowed) {
                 log(
@@ -136,11 +136,11 @@ class CryptoInterceptor : Interceptor, HyperKycKoinComponent {
 
                     val verifier = ResponseVerifier(
                         requestHeaders = cryptoContext.requestHeaders,
-                        requestData = cryptoContext.requestData,
-                        responseData = json,
-                        requestFiles = cryptoContext.requestFiles,
+                        requestBody = cryptoContext.requestBody,
+                        responseBody = json,
+                        files = cryptoContext.files,
                         responseHeaders = headersToVerify,
-                        isV2SignatureVerification = isV2SignaturePresent
+                        isV2 = isV2SignaturePresent
                     )
 
                     val verified = verifier.verifyServerSignature(serverSig)

@@ -17,7 +17,7 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import javax.crypto.Cipher
 
-internal class CryptoManager(private val session: HyperKycState) {
+internal class CryptoManager(private val session: FeatureConfig) {
 
   companion object {
     private const val LENGTH_DIAGNOSTIC_HEADER = "x-hv-length-diagnosis"
@@ -95,13 +95,13 @@ internal class CryptoManager(private val session: HyperKycState) {
           encryptedBuffer.write(cipher.doFinal())
           val encryptedByteArray = encryptedBuffer.toByteArray()
           val encryptedByteStream = ByteArrayInputStream(encryptedByteArray)
-          val encryptedTempFile = EncryptedTempFile(encryptedByteStream, length = encryptedByteArray.size)
+          val encryptedTempFile = EncryptedTempFile(encryptedByteStream, length = encryptedByteArray.size.toLong())
           val filePart = MultipartBody.Part.createFormData(
             name,
             imageEncFileName,
             EncryptedFileRequestBody(encryptedTempFile),
           )
-          val multipartPayloadLength = MultipartPartUtils.partContentLength(filePart)
+          val multipartPayloadLength = MultipartPartUtils.partLength(filePart)
           imagePart[name] = FilePartResult(
             filePart,
             DataLengths(imageLength, encryptedTempFile.length, multipartPayloadLength),
@@ -113,7 +113,7 @@ internal class CryptoManager(private val session: HyperKycState) {
       val encRequestBodyString = aesKeySpec.encrypt(payloadPlainText)
       val encPayloadLength = encRequestBodyString.length.toLong()
       val requestBody = MultipartBody.Part.createFormData("payload", encRequestBodyString)
-      val multipartPayloadContentLength = MultipartPartUtils.partContentLength(requestBody)
+      val multipartPayloadContentLength = MultipartPartUtils.partLength(requestBody)
 
       // The server needs both the IV ("imprint") and the raw AES key ("trace"), each RSA-encrypted
       // with the session token.

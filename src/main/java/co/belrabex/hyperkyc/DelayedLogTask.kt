@@ -6,7 +6,7 @@ import co.belrabex.hyperlogger.HyperLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-class DelayedLogTask(
+internal class DelayedLogTask(
     private val monitor: DetectionTimer
 ) {
     suspend fun run(scope: CoroutineScope) {
@@ -15,7 +15,7 @@ class DelayedLogTask(
         if (monitor.ready) return
         // Cleared before logging and before onTimedOut, so the timer reads as inactive from then
         // on.
-        monitor.timerActive = false
+        monitor.finished = false
 
         val elementFrame = StackTraces.firstStackTraceElement("getStackTrace(...)")
         // Falls back to the scope's class name, then "N/A", when no stack frame is found.

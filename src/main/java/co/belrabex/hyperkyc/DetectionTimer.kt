@@ -14,10 +14,10 @@ import kotlinx.coroutines.launch
  * Gates camera frames for detection. Once ready is set, new frames are dropped, and close()
  * cancels any pending timeout job and closes the filter.
  */
-class DetectionTimer(
+internal class DetectionTimer(
     val scope: CoroutineScope,
     val timeoutMillis: Long,
-    val onDetected: (Bitmap, Rect?) -> Unit,
+    val onDetected: suspend (String) -> Unit,
     val onTimedOut: () -> Unit,
 ) : Closeable {
 
@@ -31,7 +31,7 @@ class DetectionTimer(
     @Volatile
     var finished = false
     val flagFilter = BarcodeDecoder(
-        intArrayOf(16, 256, 4096, 2048)
+        *DOC_BARCODE_FORMATS
     )
     var timeoutJob: Job? = null
 
@@ -39,7 +39,7 @@ class DetectionTimer(
         // Once ready, each frame is released right away instead of being launched, so no frame
         // stays held.
         if (ready) { frame.release(); return }
-        scope.launch(block = TeardownCoroutine(frame, this@DetectionTimer))
+        scope.launch { TeardownCoroutine(this, this@DetectionTimer, frame) }
     }
 
     fun finish(detected: Boolean) {
@@ -101,12 +101,17 @@ class DetectionTimer(
         finished = true
         // Only a non-detection schedules DelayedLogTask. Its job is kept so close() can cancel it.
         if (!detected) {
-            timeoutJob = scope.launch(block = DelayedLogTask(this@DetectionTimer))
+            timeoutJob = scope.launch { DelayedLogTask(this@DetectionTimer).run(this) }
         }
     }
 
     override fun close() {
         timeoutJob?.cancel()
         flagFilter.close()
+    }
+
+    companion object {
+        /** DataMatrix, QR, Aztec and PDF417: the codes printed on identity documents. */
+        internal val DOC_BARCODE_FORMATS = intArrayOf(16, 256, 4096, 2048)
     }
 }

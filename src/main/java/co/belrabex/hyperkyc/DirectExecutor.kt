@@ -5,7 +5,7 @@ import java.util.concurrent.Executor
 /**
  * Runs each task on the calling thread; execute returns only after the task finishes.
  */
-private object DirectExecutor : Executor {
+internal object DirectExecutor : Executor {
     override fun execute(task: Runnable) {
         task.run()
     }

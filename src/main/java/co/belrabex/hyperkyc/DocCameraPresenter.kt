@@ -11,11 +11,13 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * MVP presenter for document camera capture.
  */
-class DocCameraPresenter(
+internal class DocCameraPresenter(
   session: CameraPreviewView,
   scope: LifecycleCoroutineScope,
   val docConfig: DocConfig,
@@ -24,12 +26,12 @@ class DocCameraPresenter(
 ) : BaseSessionController(session, scope) {
 
   /** Barcode scanner, created on first use. */
-  private val barcodeScanner: CaptchaDetectionTimer? by lazy {
+  private val barcodeScanner: DetectionTimer? by lazy {
     // Null unless the config requires a barcode, so every barcodeScanner?. call is then a no-op.
-    if (docConfig.requiresBarcode()) CaptchaDetectionTimer(scope) else null
+    if (docConfig.requiresBarcode()) LazyFlowFactory(this, scope)() else null
   }
 
-  private val cameraState: MutableStateFlow<DocCameraState> = MutableStateFlow(DocCameraState.Idle)
+  internal val cameraState: MutableStateFlow<DocCameraState> = MutableStateFlow(DocCameraState.Idle)
   val cameraStateFlow: StateFlow<DocCameraState> = cameraState.asStateFlow()
 
   /**
@@ -40,7 +42,7 @@ class DocCameraPresenter(
       CardDetectTimer(
         scope,
         docConfig.detectIntervalMillis(),
-        { cameraState.value },
+        CountdownStateUpdater(this),
         { scope.launch { captureDocument() } }
       )
     } else {
@@ -78,13 +80,13 @@ class DocCameraPresenter(
     }
   }
 
-  private suspend fun massDetect(frame: CameraFrame) {
+  internal suspend fun massDetect(frame: CameraFrame) {
     // Fast path: barcode scanning
     if (barcodeScanner?.finished == true) {
       barcodeScanner?.processFrame(frame)
       return
     }
-    val state = docDetector?.wrappedDetect(frame)
+    val state = docDetector?.processFrame(frame)
     // A null state (no detector) leaves the camera state and the watchdog untouched.
     if (state != null) {
       cameraState.value = DocCameraState.Detecting(state)
@@ -98,8 +100,8 @@ class DocCameraPresenter(
     log(HyperLogger.Level.DEBUG) { " - 2c83caf8bc3c26fb6103e8f36609807818bd5b04370fcfac8fc62b7eda2af803 " }
     barcodeScanner?.close()
     watchdog?.let { timer ->
-      timer.job?.cancel()
-      timer.job = null
+      timer.tickJob?.cancel()
+      timer.tickJob = null
     }
     cameraState.value = DocCameraState.Closed
   }
@@ -108,12 +110,12 @@ class DocCameraPresenter(
     log(HyperLogger.Level.DEBUG) { " - 943264b11e18beca7efa1bbbbce7ffa6c950497b3b03a9624fb776f1e6cc9e8c " }
     docDetector?.let { detector ->
       log(HyperLogger.Level.DEBUG, detector) { " - f70895edc383307bee2d1dea929406e2d044dbd3a306207a311aa7898b4f370b " }
-      HVTfliteHelper.getInstance().initialiseDetector(detector.modelInterpreter)
+      HVTfliteHelper.getInstance().initialiseDetector(detector.context)
     }
     val scanner = barcodeScanner
     if (scanner != null) {
       log(HyperLogger.Level.DEBUG) { " - 6921394673cf0a891db717f1b393e0fb5cb1f72b9a4026cd5807e4de73c04685 " }
-      scanner.finish(docConfig.requiresBarcode())
+      scanner.finish(docConfig.disableBarcodeSkip)
       cameraState.value = DocCameraState.BarcodeScanning
       // In barcode mode the detecting state is never set.
       return
@@ -145,10 +147,10 @@ class DocCameraPresenter(
     )
   }
 
-  override fun startDetection() {
+  override fun startFlow() {
     // No-op while a detection job is active or a capture is in progress, so frames never get two
     // collectors.
-    if (detectionJob?.isActive == true ||
+    if (job?.isActive == true ||
       cameraState.value in listOf(DocCameraState.CapturingImage, DocCameraState.ProcessingCapture)
     ) return
     log(HyperLogger.Level.DEBUG) {
@@ -156,9 +158,15 @@ class DocCameraPresenter(
         "07e75a1d2e3ea6fc5482b09b22655200e7b3f3161cd110ffae937af35b6a2872" + (docDetector != null) +
         "ba5ec51d07a4ac0e951608704431d59a02b21a4e951acc10505a8dc407c501ee" + " "
     }
-    detectionJob = scope.launch {
-      camera.frames.collect { frame -> massDetect(frame) }
+    job = scope.launch {
+      FrameCollector(this@DocCameraPresenter).collectFrames()
     }
+  }
+
+  /** Restarts the preview and detection after the preview was stopped for a capture. */
+  fun resume() {
+    stateStore.startCapture()
+    startFlow()
   }
 
   /**
@@ -173,26 +181,26 @@ class DocCameraPresenter(
     // below.
     barcodeScanner?.close()
     watchdog?.let { timer ->
-      timer.job?.cancel()
-      timer.job = null
+      timer.tickJob?.cancel()
+      timer.tickJob = null
     }
     // Reset stability tracking so a later detection run counts stable frames from zero.
     docDetector?.let { detector ->
-      detector.previousState = null
-      detector.stableFrameCount = 0
-      detector.previousFrame = null
+      detector.lastState = null
+      detector.stableCount = 0
+      detector.lastEmitted = null
     }
-    detectionJob?.cancel()
+    job?.cancel()
     cameraState.value = DocCameraState.CapturingImage
     // Any failure while awaiting, stopping the preview or cropping ends in Error 140 instead of
     // propagating.
     runCatching {
       // The frame is awaited before the preview stops, so the capture is a live frame.
-      val capture = camera.awaitFrame()
-      camera.stopPreview()
+      val capture = stateStore.awaitFrame()
+      stateStore.stopPreview()
       log(HyperLogger.Level.DEBUG) { " - f0b04a47e1313b8a082a8ef8b4fc43109493ab65b78f2e06b207041685e34533 " }
       cameraState.value = DocCameraState.ProcessingCapture
-      val result = processor.cropInBackground(capture)
+      val result = withContext(Dispatchers.IO) { DocumentCaptureLambda(processor, capture)(this) }
       cameraState.value = DocCameraState.CaptureCompleted(result)
     }.onFailure { t ->
       log(HyperLogger.Level.ERROR) {

@@ -6,4 +6,8 @@ internal data class DocCaptureResult(
     val capturedTimestamp: Long = System.currentTimeMillis(),
     val latitude: Double? = null,
     val longitude: Double? = null
-)
+) {
+    /** What the step's response reports about the captured file, besides its location. */
+    val metadata: Map<String, Any>
+        get() = mapOf("isDocPresent" to isDocPresent, "capturedTimestamp" to capturedTimestamp)
+}

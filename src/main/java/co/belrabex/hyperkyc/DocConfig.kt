@@ -34,8 +34,31 @@ data class DocConfig(
     val showModuleBackButton: Boolean = true,
     /** Whether to perform assistive capture. Default: false */
     val shouldPerformAssistiveCapture: Boolean = false,
+    /** Whether the step only reads the barcode, with no shutter. Default: false */
+    val isBarcodeOnly: Boolean = false,
+    /** Whether the capture screen hides its title and description. Default: false */
+    val isTextHidden: Boolean = false,
+    /** Whether the loader title is shown in the status line while uploading. Default: true */
+    val showStatus: Boolean = true,
+    /** The workflow's id for this configuration, for the logs. Default: null */
+    val configId: String? = null,
 ) : Parcelable {
     /** Whether auto-capture is needed (shouldAutoCapture || shouldPerformAssistiveCapture). */
     val needsAutoCapture: Boolean
         get() = shouldAutoCapture || shouldPerformAssistiveCapture
+
+    val allowedExtensions: List<String>? get() = uploadFileTypes
+    fun shouldAllowUpload(): Boolean = enableDocumentUpload
+    fun isReviewEnabled(): Boolean = shouldShowReviewScreen
+    fun requiresBarcode(): Boolean = shouldReadBarcode
+    fun isDetectTimerEnabled(): Boolean = needsAutoCapture
+    fun detectIntervalMillis(): Long = autoCaptureDuration.toLong()
+    fun hasTimeout(): Boolean = readBarcodeTimeout > 0
+    fun timeoutMillis(): Long = readBarcodeTimeout.toLong()
+    /** Card detection is what drives auto and assistive capture. */
+    fun isCardDetectionEnabled(): Boolean = needsAutoCapture
+    /** A capture that fails the card re-check can only be taken again when card detection runs. */
+    fun isRetakeEnabled(): Boolean = isCardDetectionEnabled()
+    fun documentName(): String = configId.orEmpty()
+    fun withoutBarcode(): DocConfig = copy(shouldReadBarcode = false)
 }

@@ -13,7 +13,7 @@ import co.belrabex.hyperlogger.HyperLogger
  * Instructions step of document capture; text comes from the Instructions state, and the upload
  * button shows only when the doc config allows upload.
  */
-class DocInstructionsScreen(
+internal class DocInstructionsScreen(
     binding: DocInstructionsBinding,
     viewModel: DocVM,
     val state: DocModuleState.Instructions,
@@ -22,8 +22,8 @@ class DocInstructionsScreen(
 
     override fun setupViews() {
         logDebug { "39674a753ce0af66224eb974983130f176a5e298bf863e41b3abef0ebf8cf093" }
-        binding.title.text = state.title
-        binding.subtitle.text = state.subtitle
+        binding.tvTitle.text = state.title
+        binding.tvSubtitle.text = state.subtitle
         binding.btnContinue.text = state.buttonText
         binding.btnUpload.apply {
             val showUploadButton = viewModel.docCapture.docConfig.shouldAllowUpload()
@@ -39,11 +39,11 @@ class DocInstructionsScreen(
         // configured path, or "" when no animation config is set.
         val (lottieJson, lottiePath) = when (viewModel.docCapture.captureSide) {
             WorkflowUIState.DocCapture.Side.FRONT, WorkflowUIState.DocCapture.Side.UNKNOWN -> {
-                "hk_doc_instruction_front.lottie" to (uiConfigUtil.uiConfig.animation?.docInstructionFrontLottie ?: "")
+                "hk_doc_instruction_front.lottie" to (uiConfigUtil.uiConfig.animation?.documentInstructionFrontSideLottie ?: "")
             }
 
             WorkflowUIState.DocCapture.Side.BACK -> {
-                "hk_doc_instruction_back.lottie" to (uiConfigUtil.uiConfig.animation?.docInstructionBackLottie ?: "")
+                "hk_doc_instruction_back.lottie" to (uiConfigUtil.uiConfig.animation?.documentInstructionBackSideLottie ?: "")
             }
         }
         logDebug { "9965eee638b05c0910333342d5d0e29dcd1cf78f483942e35c98f2fffbcbc11f${viewModel.docCapture.captureSide}bb7bcfdb877516ccd4116ba73c948c25d6fd5f52cff62fa0d3dc964281aad20d$lottiePath" }
@@ -55,8 +55,8 @@ class DocInstructionsScreen(
 
     override fun setupListeners() {
         logDebug { "e9129fafc9f88e2e1d0bdf8ee53a7168bd3db522c7ce13751c4df9c025be7b89" }
-        binding.btnContinue.setDebouncedClickListener(InstructionsClickListener(this))
-        binding.btnUpload.setDebouncedClickListener(UploadClickListener(this))
+        binding.btnContinue.setDebouncedClick(InstructionsClickListener(this))
+        binding.btnUpload.setDebouncedClick { it.onUploadClick(this) }
     }
 
     override fun logStart() {
@@ -66,7 +66,7 @@ class DocInstructionsScreen(
 
         // Matches the visibility check in setupViews, so a hidden button is never themed.
         if (viewModel.docCapture.docConfig.shouldAllowUpload()) {
-            uiConfigUtil.applyUploadButtonTheme(binding.btnUpload)
+            uiConfigUtil.applySecondaryButtonTheme(binding.btnUpload)
         }
     }
 

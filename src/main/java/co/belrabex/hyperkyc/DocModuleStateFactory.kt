@@ -6,7 +6,7 @@ import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.StringQualifier
 
-class DocModuleStateFactory(
+internal class DocModuleStateFactory(
     private val component: KoinComponent,
     private val qualifier: StringQualifier,
     private val parameters: ParametersDefinition?,
@@ -19,7 +19,7 @@ class DocModuleStateFactory(
     override fun invoke(): ModuleNavigator<DocModuleState> = if (component is KoinScopeComponent) {
         component.scope.get<ModuleNavigator<DocModuleState>>(qualifier, parameters)
     } else {
-        KoinScopeUtil.rootScopeOf(component)
+        KoinAccess.rootScopeOf(component)
             .get<ModuleNavigator<DocModuleState>>(qualifier, parameters)
     }
 }

@@ -12,9 +12,9 @@ object DocStateFactory : (Scope, ParametersHolder) -> ModuleNavigator<*> {
         // DefinitionParameterException.
         val docModuleState: DocModuleState? = parameters.getOrNull()
         return if (docModuleState != null) {
-            ModuleNavigator(
+            ModuleNavigator<DocModuleState>(
                 docModuleState,
-                FailedDocStateProvider
+                DocFailedStateFactory
             )
         } else {
             throw DefinitionParameterException("No value found for type '${DocModuleState::class.getFullName()}'")

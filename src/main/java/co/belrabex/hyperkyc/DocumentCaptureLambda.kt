@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  *  1. Builds location EXIF data from the captor's current location.
  *  2. Crops the [frame] bitmap.
  *  3. Runs a TFLite card-detection check when the captor has a source;
- *     the result is stored as [CaptureResult2.isCardValid].
+ *     the result is stored as [DocCaptureResult.isDocPresent].
  *  4. Saves the bitmap with the EXIF data to the app's files directory.
  */
 internal class DocumentCaptureLambda(
@@ -25,7 +25,7 @@ internal class DocumentCaptureLambda(
      * Throws only if the files directory is missing or the save fails; card-detection failures are
      * caught and never throw.
      */
-    suspend operator fun invoke(scope: CoroutineScope): CaptureResult2 {
+    suspend operator fun invoke(scope: CoroutineScope): DocCaptureResult {
         // 1. Log whether a crop rect is set
         HyperLogger.getInstance().log(
             HyperLogger.Level.DEBUG,
@@ -56,7 +56,7 @@ internal class DocumentCaptureLambda(
                 // Any non-null detector result counts as a card, whatever it contains.
                 tfliteResult != null
             } catch (e: Throwable) {
-                val fallbackName = CardDetector::class.java.canonicalName
+                val fallbackName = CardDetectionProcessor::class.java.canonicalName
                 HyperLogger.getInstance().log(
                     HyperLogger.Level.ERROR,
                     "${logTag(fallbackName)} - " +
@@ -78,7 +78,7 @@ internal class DocumentCaptureLambda(
         logLocally(scope.javaClass.canonicalName, skipWhenDisabled = true)
 
         // 5. Save to app internal storage
-        val filesDir = AppContextHolder.appCtx.filesDir
+        val filesDir = AppContext.appCtx.filesDir
             ?: error("SDKSession.filesDir is null - was HKConfigLoadingActivity.loadSDKSession() called?")
         // A null from saveBitmap becomes HyperKycException, and the crop and detection results are
         // dropped.
@@ -87,12 +87,11 @@ internal class DocumentCaptureLambda(
 
         // Location is read again here, so these coordinates may differ from the EXIF ones if the
         // provider's location changed.
-        return CaptureResult2(
+        return DocCaptureResult(
             imagePath = savedFile.absolutePath,
-            isCardValid = isCardValid,
+            isDocPresent = isCardValid,
             latitude = captor.locationProvider.location?.latitude,
             longitude = captor.locationProvider.location?.longitude,
-            4
         )
     }
 }

@@ -12,9 +12,10 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.view.WindowCompat
 import androidx.lifecycle.lifecycleScope
 import co.belrabex.hyperkyc.data.models.HyperKycConfig
-import co.belrabex.hyperkyc.data.models.ThemeMode
+import co.belrabex.hyperkyc.data.models.HKThemeMode as ThemeMode
 import co.belrabex.hyperkyc.data.models.result.HyperKycResult
 import co.belrabex.hyperkyc.ui.HKRedirectionActivity
+import co.belrabex.hyperkyc.ui.config.ThemeStyler
 import co.belrabex.hyperlogger.HyperLogger
 import com.google.gson.Gson
 import kotlinx.coroutines.Dispatchers
@@ -24,12 +25,12 @@ import org.koin.core.component.get
 import org.koin.core.parameter.parametersOf
 import org.koin.mp.KoinPlatformTools
 
-internal abstract class ErrorDialogHelper : AppCompatActivity(), KoinAware {
+internal abstract class ErrorDialogHelper : AppCompatActivity(), KoinComponentHolder {
 
     val configLazy = lazy(KoinPlatformTools.defaultLazyMode()) { get<FeatureConfig>() }
     protected val config: HyperKycConfig get() = configLazy.value.hyperKycConfig
-    internal val themeLazy = lazy(KoinPlatformTools.defaultLazyMode()) { get<UiConfigProvider>() }
-    private val cleanupLazy = lazy(KoinPlatformTools.defaultLazyMode()) { get<CleanupTask>() }
+    internal val themeLazy = lazy(KoinPlatformTools.defaultLazyMode()) { get<ThemeStyler>() }
+    private val cleanupLazy = lazy(KoinPlatformTools.defaultLazyMode()) { get<AnalyticsTracker2>() }
     private val loggerLazy = lazy(KoinPlatformTools.defaultLazyMode()) { get<LoggerManager> { parametersOf(this) } }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -37,7 +38,7 @@ internal abstract class ErrorDialogHelper : AppCompatActivity(), KoinAware {
         CrashReporter.initCrashGuard(applicationContext)
         // Night mode is set before super.onCreate so the first layout already uses it. Without a
         // HyperKyc config, light mode is used.
-        val nightMode = when (configLazy.value.run { if (hasHyperKycConfig()) hyperKycConfig.themeMode else null }) {
+        val nightMode = when (configLazy.value.run { if (hasHyperKycConfig) hyperKycConfig.themeMode else null }) {
             ThemeMode.LIGHT -> AppCompatDelegate.MODE_NIGHT_NO
             ThemeMode.DARK -> AppCompatDelegate.MODE_NIGHT_YES
             ThemeMode.SYSTEM -> AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
@@ -47,7 +48,7 @@ internal abstract class ErrorDialogHelper : AppCompatActivity(), KoinAware {
         // activity. This instance stops here if it is already finishing or destroyed.
         if (delegate.localNightMode != nightMode) {
             delegate.localNightMode = nightMode
-            if (isFinishing || isDestroyed) return
+            if (isFinishing || isDestroyed) return super.onCreate(savedInstanceState)
         }
         super.onCreate(savedInstanceState)
     }
@@ -55,14 +56,14 @@ internal abstract class ErrorDialogHelper : AppCompatActivity(), KoinAware {
     protected open val needsWindowStyling: Boolean
         get() = this !is HKRedirectionActivity
 
-    protected abstract val contentView: View?
+    protected abstract val contentView: View
 
     protected abstract val statusBarColor: Int
 
     final override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
         // Status and navigation bar icon colours are only set when a HyperKyc config exists.
-        if (configLazy.value.hasHyperKycConfig()) {
+        if (configLazy.value.hasHyperKycConfig) {
             val icc = WindowCompat.getInsetsController(window, window.decorView)
             val isLightMode = when (config.themeMode) {
                 ThemeMode.LIGHT -> true
@@ -140,7 +141,7 @@ internal abstract class ErrorDialogHelper : AppCompatActivity(), KoinAware {
         finishWithStatus(status)
         val intent = Intent()
         // Without a config, the transaction id is an empty string.
-        val transactionId = if (configLazy.value.hasHyperKycConfig()) configLazy.value.hyperKycConfig.transactionId else ""
+        val transactionId = if (configLazy.value.hasHyperKycConfig) configLazy.value.hyperKycConfig.transactionId else ""
         val result = HyperKycResult(
             status,
             transactionId,
@@ -150,7 +151,7 @@ internal abstract class ErrorDialogHelper : AppCompatActivity(), KoinAware {
         )
         // Write the result to a cache file; its path is passed instead of the result itself
         val resultJson = Gson().toJson(result)
-        val resultPath = TempInputFileWriter.writeDataFile(context = this, fileTypeName = "hyperkyc_results", extraKey = "hyperKycResult_cacheFilePath", jsonData = resultJson)
+        val resultPath = writeDataFile(dirName = "hyperkyc_results", filename = "hyperKycResult_cacheFilePath", data = resultJson)
         // The cache file path is preferred. The full result goes into the intent only when no path
         // was returned.
         if (resultPath != null) {
@@ -168,5 +169,5 @@ internal abstract class ErrorDialogHelper : AppCompatActivity(), KoinAware {
     /**
      * Koin is taken from the shared holder, not from a global context.
      */
-    final override fun getKoin(): Koin = KoinHolder.koin
+    final override fun getKoin(): Koin = KoinInstance.koin
 }

@@ -62,9 +62,9 @@ fun KycException.toApiResponse(): APIResponse {
     // The when has no else branch, so each KycException subtype needs its own fixed errorMessage
     // here.
     return APIResponse(
-        errorResponse = """{"error":"$message"}""",
-        errorCode = errorCode,
-        errorMessage = when (this) {
+        errorBody = """{"error":"$message"}""",
+        statusCode = errorCode,
+        statusMessage = when (this) {
             is KycException.NetworkException -> "Network Failure"
             is KycException.HttpStatusException -> "HTTP Error"
             is KycException.ParseException -> "Unknown Error"

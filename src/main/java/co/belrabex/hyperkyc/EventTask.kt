@@ -8,16 +8,16 @@ import co.belrabex.hyperlogger.HyperLogger
  * Any failure while storing the event is logged at ERROR level and never rethrown, so callers are
  * not interrupted by tracking errors.
  */
-internal suspend fun eventTask(eventName: String, eventData: Map<String, Any>?) {
+internal suspend fun eventTask(eventName: String, eventData: Map<String, Any?>?) {
     runCatching {
-        val common = MetadataStore.commonProperties
+        val common = HyperKycAnalytics.commonProperties
 
         // A fresh mutable copy of eventData is stored; a null eventData stores an empty map.
         val finalMap = mutableMapOf<String, Any?>().apply {
             eventData?.let { putAll(it) }
         }
 
-        MetadataStore.store(eventName, finalMap)
+        HyperKycAnalytics.trackEvent(eventName, finalMap)
     }.onFailure { e ->
         val tagOwner = "CameraProbeUtils"
         val logLevel = HyperLogger.Level.ERROR
@@ -35,7 +35,7 @@ internal suspend fun eventTask(eventName: String, eventData: Map<String, Any>?) 
         // Android rejects log tags longer than 23 characters below API 26, so longer tags are cut
         // there.
         val shortTag = if (tag.length > 23 && Build.VERSION.SDK_INT < 26) tag.substring(0, 23) else tag
-        val message = TextJoin.join(
+        val message = StringConcatUtil.concat(
             "CameraProbeUtils80608b9a020c3cbc2909c4ca5f028ed2e709bcebcd0401fe650e1ec743bacd44",
             eventName
         ) ?: "null "

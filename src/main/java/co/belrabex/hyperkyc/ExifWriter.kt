@@ -15,9 +15,9 @@ import org.koin.core.component.inject
  * Stamps an SDK identification comment and optional location into exif attributes, then writes
  * them to an image file.
  */
-internal object ExifWriter : SdkKoinComponent {
+internal object ExifWriter : KoinComponentHolder {
 
-    private val koinSdkConfig by inject<HyperKycState>()
+    private val koinSdkConfig by inject<FeatureConfig>()
     // region exif tags we support editing
     private val gpsTagSet = setOf(
         ExifInterface.TAG_GPS_LATITUDE,
@@ -47,7 +47,7 @@ internal object ExifWriter : SdkKoinComponent {
         ExifInterface.TAG_ORIENTATION
     )
 
-    override fun getKoin(): Koin = SdkKoinContext.koin
+    override fun getKoin(): Koin = KoinInstance.koin
 
     fun addLocation(exifData: ExifData, location: Location?): ExifData {
         logDebug("c29c9d16a47284c1c275df5b8c9f3f2e8319268edc284f5c93de7c3839ecaca3$location")
@@ -111,10 +111,10 @@ internal object ExifWriter : SdkKoinComponent {
             exifData.attributes
                 .filterKeys { tag -> tag !in gpsTagSet }
                 .filterValues { value -> value != null }
-                .forEach { (tag, value) -> exif.setAttribute(tag, value) }
+                .forEach { (tag, value) -> exif.setAttribute(tag, value?.toString()) }
 
             // Explicitly set our gps tags; clear any left out
-            gpsTagSet.forEach { tag -> exif.setAttribute(tag, exifData.attributes[tag]) }
+            gpsTagSet.forEach { tag -> exif.setAttribute(tag, exifData.attributes[tag]?.toString()) }
 
             // Save the attributes back to the file
             exif.saveAttributes()

@@ -15,7 +15,7 @@ internal data class FaceCaptureResult(
     val latitude: Double?,
     val longitude: Double?,
     val faceCoords: List<Float>?,
-    val captureData: Map<String, Any>,
+    val captureData: Map<String, Any?>,
     val isFacePresent: Boolean,
     val isFaceStraight: Boolean?,
     val isBackCamera: Boolean?,

@@ -7,7 +7,7 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 import org.koin.ext.getFullName
 
-object FaceCaptureStateFactory : (Scope, ParametersHolder) -> FaceCaptureViewModel {
+internal object FaceCaptureStateFactory : (Scope, ParametersHolder) -> FaceCaptureViewModel {
     override fun invoke(scope: Scope, parameters: ParametersHolder): FaceCaptureViewModel {
         // WorkflowUIState.FaceCapture must be passed as a Koin parameter, otherwise resolution
         // fails with DefinitionParameterException.

@@ -5,16 +5,19 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.koin.core.Koin
+import org.koin.core.component.inject
 
 open class FaceCaptureTimer(
     private val scope: LifecycleCoroutineScope,
-    private val timeoutMillis: Long,
-    private val faceConfig: FaceConfig
-) : IsolatedKoinComponent {
-    private var job: Job? = null
-    private var started = false
+    internal val timeoutMillis: Long,
+    internal val faceConfig: FaceConfig
+) : KoinComponentHolder {
+    internal var job: Job? = null
+    internal var started = false
 
-    private var cancelled = false
+    internal var cancelled = false
+
+    internal val lazyKoin: Lazy<AnalyticsTracker> = inject(parameters = ParametersFactory(this))
 
     fun start() {
         // A second call while a job exists does nothing.
@@ -23,13 +26,13 @@ open class FaceCaptureTimer(
         System.currentTimeMillis()
 
         job = scope.launch {
-            delay(timeoutMillis)
+            FaceDetectorTimeoutJob(this@FaceCaptureTimer).run()
         }
     }
 
     /**
      * Dependencies come from IsolatedKoinContext instead of the global Koin instance.
      */
-    override fun getKoin(): Koin = IsolatedKoinContext.koin
+    override fun getKoin(): Koin = KoinInstance.koin
 
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import java.io.File
 
 internal class FaceCaptureUploader(
-    private val result: CaptureResult3,
+    private val result: FaceCaptureResult,
     private val faceCapture: WorkflowUIState.FaceCapture,
     private val repository: RetryingLivenessRepository
 ) {
@@ -21,7 +21,7 @@ internal class FaceCaptureUploader(
             "a823a4a7d85db7fb0a1470cd5487cbf81d76c85be95b7e60b33b263250384ad8$startTime"
         )
         // Integer division truncates, so a 1,500-byte image is logged as 1 KB.
-        PerformanceLogger.logMilestone(
+        MilestoneTracker.track(
             CaptureMilestone.API_UPLOAD_START,
             metadata = mapOf("imageSizeKB" to File(result.fullImagePath).length() / 1024L)
         )
@@ -50,9 +50,9 @@ internal class FaceCaptureUploader(
             // this branch.
             requestDataResult!!.fold(
                 onSuccess = { requestData ->
-                    repository.postLiveness(result, faceCapture, requestData)
+                    repository.submitLiveness(result, faceCapture, requestData)
                 },
-                onFailure = { repository.toFailure(it) }
+                onFailure = { with(repository) { it.toFailure() } }
             )
         }
 
@@ -67,16 +67,16 @@ internal class FaceCaptureUploader(
                 // The retry check runs only on a real API response. The liveness-disabled path
                 // always skips it and completes.
                 if (response != null) {
-                    val decision = repository.retryChecker.check(
+                    val decision = repository.retryCoordinator.evaluateRetry(
                         response,
                         faceCapture.url!!,
-                        faceCapture.tag,
-                        repository.retryState
+                        faceCapture.tag.orEmpty(),
+                        repository.retryParser
                     )
                     // A retake returns before the API_RESPONSE milestone, so only completed
                     // captures log a duration.
                     if (decision != null && decision.shouldRetry) {
-                        return CaptureState.Retake(message = decision.message, reasonCode = decision.reasonCode)
+                        return CaptureState.Retake(message = decision.message, retryReasonCode = decision.reasonCode)
                     }
                 }
 
@@ -88,15 +88,15 @@ internal class FaceCaptureUploader(
                         "b45ad69a34b10ef22b1afb02bd8125d6714dc16ea864ea31538a6c1a7a238bac${extractionTime}" +
                         "f785c3ce1d580c8f22c1db8a14cf1268e44279ff5d461361dbbfaf19e8b11578"
                 )
-                PerformanceLogger.logMilestone(
+                MilestoneTracker.track(
                     CaptureMilestone.API_RESPONSE,
                     metadata = mapOf("durationMs" to extractionTime)
                 )
 
                 return CaptureState.Completed(
-                    response = response,
+                    apiResponse = response,
                     requestData = requestData,
-                    result = result
+                    captureResult = result
                 )
             }
         }

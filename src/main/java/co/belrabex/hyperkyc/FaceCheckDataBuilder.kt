@@ -6,16 +6,19 @@ import com.google.mlkit.vision.face.Face
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.koin.core.Koin
+import org.koin.core.component.inject
 import org.koin.mp.KoinPlatformTools
 
 /**
  * Builds the face-check data map and runs face checks on Dispatchers.Default.
  */
-open class FaceCheckDataBuilder(val faceConfig: FaceConfig) : KoinComponentHolder {
+internal open class FaceCheckDataBuilder(val faceConfig: FaceConfig) : KoinComponentHolder {
+    internal val featureConfig: Lazy<FeatureConfig> = inject()
+
     private val faceDetectorProvider by lazy(KoinPlatformTools.defaultLazyMode(), KoinFaceDetectorProvider(this))
 
     fun buildCheckData(
-        cameraConfig: CameraConfig?,
+        cameraConfig: BitmapDiffResult?,
         frameDiffData: FrameDiffData,
         imageSize: Size?,
         cameraCaptureSize: Size?,
@@ -47,17 +50,17 @@ open class FaceCheckDataBuilder(val faceConfig: FaceConfig) : KoinComponentHolde
         }
         val probeCheckData = cameraProbeOutput?.let { probe ->
             val data = LinkedHashMap<String, Any?>()
-            probe.curveProbe?.let {
-                data["canProbeCurve"] = it.canProbeCurve
-                data["curveProbeSuccess"] = it.curveProbeSuccess
+            probe.toneProbeOutput?.let {
+                data["canProbeCurve"] = it.isSupported
+                data["curveProbeSuccess"] = it.isSuccess
             }
-            probe.scalerProbe?.let {
+            probe.scalerProbeOutput?.let {
                 data["scalerProbeAnalyzerRan"] = it.analyzerRan
                 data["scalerProbeFaceDetected"] = it.faceDetected
                 it.maxDigitalZoom?.let { zoom -> data["scalerProbeMaxDigitalZoom"] = zoom.toFloat() }
             }
             // Null entries are removed; if none remain, probeCheckData is left out entirely.
-            data.filterValuesTo(LinkedHashMap()) { it != null }.takeIf { it.isNotEmpty() }
+            data.filterValues { it != null }.takeIf { it.isNotEmpty() }
         }
         if (probeCheckData != null) {
             map["probeCheckData"] = probeCheckData
@@ -67,32 +70,25 @@ open class FaceCheckDataBuilder(val faceConfig: FaceConfig) : KoinComponentHolde
 
     suspend fun runChecks(
         frame: CameraCapture,
-        face: Face,
+        face: Face?,
         frameDiffData: FrameDiffData,
-        cameraConfig: CameraConfig?,
+        cameraConfig: BitmapDiffResult?,
         tag: String,
         extractorResult: FrameExtractorResult,
         cameraProbeOutput: CameraProbeOutput?
-    ): Any? {
+    ): FaceCaptureResult {
         // The check block runs on Dispatchers.Default, so the calling thread is not blocked.
         return withContext(
-            Dispatchers.Default,
-            FaceCheckCoroutine(
-                frame,
-                extractorResult,
-                cameraConfig,
-                frameDiffData,
-                cameraProbeOutput,
-                this,
-                face,
-                tag,
-                null
-            )
-        )
+            Dispatchers.Default
+        ) {
+            // The face box of the check is in upright-image coordinates, so the saved image is upright too.
+            val upright = if (frame.rotation != 0) frame.bitmap.rotateBitmap(frame.rotation.toFloat()) else frame.bitmap
+            captureWorker(frame.bitmap, upright, frame, face, this@FaceCheckDataBuilder, cameraConfig, frameDiffData, cameraProbeOutput, extractorResult, tag, CaptureOptions())
+        }
     }
 
     /**
-     * Dependencies, including the lazy face detector provider, resolve from SdkKoinContext.koin.
+     * Dependencies, including the lazy face detector provider, resolve from KoinInstance.koin.
      */
-    override fun getKoin(): Koin = SdkKoinContext.koin
+    override fun getKoin(): Koin = KoinInstance.koin
 }

@@ -6,7 +6,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class FaceCropTask(
+internal class FaceCropTask(
     private val path: String,
     private val detector: FaceCheckDataBuilder,
     private val bitmap: Bitmap,
@@ -16,7 +16,7 @@ class FaceCropTask(
     /**
      * Cropping runs on the Default dispatcher, off the caller's thread, and returns its File.
      */
-    suspend fun run(): File = withContext(Dispatchers.Default) {
-        FaceCropTask2(bitmap, params, detector, face)
+    suspend fun run(): File? = withContext(Dispatchers.Default) {
+        FaceCropTask2(bitmap, params, detector, face).run(this)
     }
 }

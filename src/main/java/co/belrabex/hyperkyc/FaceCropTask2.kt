@@ -25,14 +25,14 @@ internal class FaceCropTask2(
         return try {
             val croppedBitmap = FaceCropper.cropBitmap(
                 sourceBitmap = sourceBitmap,
-                bounds = FaceCropper.expandFaceBounds(detectedFace, config.faceConfig.faceBoundsPadding())
+                bounds = FaceCropper.expandFaceBounds(detectedFace, config.faceConfig.enablePadding == true)
             )
             if (croppedBitmap != null) {
-                val saved = croppedBitmap.saveBitmap(
-                    writer,
-                    AppContextHolder.getAppCtx().filesDir,
-                    "FD_crop",
-                )
+                val saved = (croppedBitmap.saveBitmap(
+                    CaptureOptions(),
+                    AppContext.appCtx.filesDir,
+                    "FD_crop_${System.currentTimeMillis()}",
+                ) as String?)?.let(::File)
                 // Recycled only after saveBitmap has written the file. The source bitmap is left
                 // alone, since the caller still holds it.
                 croppedBitmap.recycle()

@@ -14,7 +14,7 @@ internal suspend fun faceDetectAction(
     scope: CoroutineScope?,
     tag: String,
     detector: FaceDetectionPipeline,
-    frame: CapturedFrame
+    frame: CameraCapture
 ): Face? {
     val bitmap = frame.bitmap
     val rotation = frame.rotation

@@ -8,12 +8,12 @@ import com.google.mlkit.vision.face.Face
  * Runs face detection on [image], blocking until the detector task completes.
  */
 internal class FaceDetectionCoroutine(
-    private val detectorHolder: CameraHolder,
+    private val detectorHolder: CameraProbeRunner2,
     private val image: InputImage,
 ) {
     /**
      * Tasks.await blocks the calling thread and throws on the main thread; the detector is created
      * on first use.
      */
-    suspend fun detect(): List<Face> = Tasks.await(detectorHolder.lazyHolder.value.process(image))
+    suspend fun detect(): List<Face> = Tasks.await(detectorHolder.faceDetectorProvider.value.process(image))
 }

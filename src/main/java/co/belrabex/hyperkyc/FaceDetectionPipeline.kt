@@ -17,16 +17,16 @@ import kotlinx.coroutines.flow.StateFlow
  * Runs camera frames through the face detector and the injection guard and
  * publishes the resulting detection state.
  */
-public open class FaceDetectionPipeline(
-    private val detector: FaceDetectionProcessor,
-    private val injectionGuard: BitmapProcessor,
-    private val mediaExtractor: FaceMediaExtractorWrapper,
-    private val captureProcessor: CaptureSession,
+internal open class FaceDetectionPipeline(
+    internal val detector: FaceDetectionProcessor,
+    internal val injectionGuard: BitmapProcessor,
+    internal val mediaExtractor: FaceMediaExtractorWrapper,
+    internal val captureProcessor: FaceCheckDataBuilder,
     private val faceController: FaceAutoCaptureController?,
     private val captureState: FaceCaptureTimer?,
-    private var cameraLevel: String,
+    internal var cameraLevel: String,
     public val events: MutableSharedFlow<*>?,
-    private val frameSource: CameraHolder?,
+    private val frameSource: CameraProbeRunner2?,
 ) {
     /**
      * Holds Stub with no feedback message until the first frame is handled.
@@ -35,9 +35,9 @@ public open class FaceDetectionPipeline(
     public val stateHolder: StateFlow<FaceDetectionResult> = stateFlow
 
     @Volatile
-    private var latestResult: InjectionResult? = null
+    internal var latestResult: CameraProbeOutput? = null
 
-    public fun getInjectionConfig(): ImageMetadata = injectionGuard.store.currentMetadata()
+    public fun getInjectionConfig(): FrameDiffData = injectionGuard.store.snapshot()
     public fun hasSource(): Boolean = frameSource != null
 
     public open suspend fun refresh() {
@@ -49,7 +49,7 @@ public open class FaceDetectionPipeline(
         latestResult = frameSource?.runProbes()
     }
 
-    public open suspend fun handleFrame(frame: CapturedFrame) {
+    public open suspend fun handleFrame(frame: CameraFrame) {
         var state = detector.detectFaces(frame)
         captureState?.let { st ->
             when {
@@ -73,12 +73,12 @@ public open class FaceDetectionPipeline(
             }
         }
 
-        val feedback = detector.feedback
+        val feedback = detector.faceMetricsFeedback
         // State is published and the controller notified before the bitmap check, so observers see
         // it even when the frame then throws.
         stateFlow.value = FaceDetectionResult(
-            faceDetectState = state,
-            faceFeedbackMessage = feedback,
+            state = state,
+            metrics = feedback,
         )
 
         faceController?.onDetectionState(state)
@@ -115,7 +115,7 @@ public open class FaceDetectionPipeline(
             bytes[offset + 3] = (pixel and 0xff).toByte()
             offset += 4
         }
-        injectionGuard.store.submit(bytes, bytes.size.toLong(), frame.width, frame.height)
+        injectionGuard.store.addFrame(bytes, bytes.size.toLong(), frame.width, frame.height)
 
         // The previous copy is recycled before being replaced, so only one copy is held. A null
         // config falls back to ARGB_8888.
@@ -128,7 +128,7 @@ public open class FaceDetectionPipeline(
         frame.release()
     }
 
-    public suspend fun capture(input: CaptureInput): CaptureResult {
+    public suspend fun capture(input: CameraCapture): FaceCaptureResult {
         val level = HyperLogger.Level.DEBUG
         val logger = HyperLogger.getInstance()
         val builder = StringBuilder()
@@ -181,7 +181,7 @@ public open class FaceDetectionPipeline(
         }
         // Processing runs on Dispatchers.Default, not the caller's dispatcher.
         return withContext(Dispatchers.Default) {
-            captureProcessor.process(input)
+            ProcessCaptureAction(this@FaceDetectionPipeline, input)(this)
         }
     }
 }

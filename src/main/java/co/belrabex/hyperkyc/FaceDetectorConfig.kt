@@ -11,4 +11,7 @@ data class FaceDetectorConfig(
     val faceTiltAngle: Int = 15,
     val checkFaceCenter: Boolean = false,
     val isBackCamera: Boolean = false
-)
+) {
+    /** The back camera sees the face smaller, so it gets the accurate detector with landmarks. */
+    fun useAccurateDetection(): Boolean = isBackCamera
+}

@@ -7,7 +7,7 @@ import com.google.mlkit.vision.face.FaceDetectorOptions
  * Each call builds a new client in fast mode with no landmarks or classification. Faces narrower
  * than 20% of the image are ignored.
  */
-private val FaceDetectorProvider = {
+internal val FaceDetectorProvider = {
     val options = FaceDetectorOptions.Builder()
         .setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_FAST)
         .setLandmarkMode(FaceDetectorOptions.LANDMARK_MODE_NONE)

@@ -13,6 +13,6 @@ internal class FaceDetectorTimeoutJob(
         owner.cancelled = true
 
         val analytics = owner.lazyKoin.value
-        analytics.logEvent("Selfie - Face Detector Time Out")
+        analytics.trackEvent("Selfie - Face Detector Time Out")
     }
 }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-class FaceMediaExtractorWrapper(
+internal class FaceMediaExtractorWrapper(
   val extractor: FrameRecorder?,
 ) {
   companion object {
@@ -39,7 +39,7 @@ class FaceMediaExtractorWrapper(
     }
     return suspendCancellableCoroutine { cont ->
       cont.invokeOnCancellation { }
-      ext.finishRecording(ResumeContinuationAction(cont))
+      ext.scope.launch { reportDispatch(ext, this, ResumeContinuationAction(cont)) }
     }
   }
 }

@@ -6,7 +6,7 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 import org.koin.ext.getFullName
 
-object FaceModuleStateFactory : Function2<Scope,ParametersHolder,ModuleNavigator<FaceModuleState>> {
+internal object FaceModuleStateFactory : Function2<Scope,ParametersHolder,ModuleNavigator<FaceModuleState>> {
     override fun invoke(scope: Scope, holder: ParametersHolder): ModuleNavigator<FaceModuleState> {
         // The FaceModuleState parameter is mandatory and becomes the first argument.
         // FailedStateFactory is always passed second. A missing state throws

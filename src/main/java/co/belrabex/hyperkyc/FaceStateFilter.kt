@@ -5,7 +5,7 @@ import co.belrabex.hyperkyc.ui.face.models.FaceModuleState
 /**
  * The parameter type is non-null FaceModuleState, so every state passes.
  */
-class FaceStateFilter: (FaceModuleState) -> Boolean {
+internal class FaceStateFilter: (FaceModuleState) -> Boolean {
 	override fun invoke(state: FaceModuleState): Boolean {
 		return state is FaceModuleState
 	}

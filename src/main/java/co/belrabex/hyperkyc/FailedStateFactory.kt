@@ -6,5 +6,5 @@ internal object FailedStateFactory : () -> FaceModuleState {
     /**
      * Always yields Failed carrying the Unknown error instance.
      */
-    override fun invoke() = FaceModuleState.Failed(CaptureError.Unknown.instance)
+    override fun invoke() = FaceModuleState.Failed(CaptureError.Unknown)
 }

@@ -2,7 +2,7 @@ package co.belrabex.hyperkyc
 
 object FeatureFlags {
     val lazyFalse by lazy(FalseSupplier)
-    val lazyInverse by lazy(InverseSupplier)
+    @JvmStatic val lazyInverse by lazy(InverseSupplier)
     /**
      * Null for null, empty or whitespace-only input, otherwise the input itself.
      */

@@ -154,7 +154,7 @@ internal class FileEventsQueue internal constructor(
 
     constructor(gson: Gson) : this(
         gson = gson,
-        queueFile = File(AppContextHolder.appCtx.cacheDir, QUEUE_FILE),
+        queueFile = File(AppContext.appCtx.cacheDir, QUEUE_FILE),
         scope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
         ioDispatcher = Dispatchers.IO
     )

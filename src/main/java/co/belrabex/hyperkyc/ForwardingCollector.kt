@@ -12,6 +12,6 @@ internal class ForwardingCollector(private val target: DocCameraPresenter) : Flo
      * The upstream flow resumes only after processFrame returns for this frame.
      */
     override suspend fun emit(value: CameraFrame) {
-        target.processFrame(value)
+        target.massDetect(value)
     }
 }

@@ -3,12 +3,12 @@ package co.belrabex.hyperkyc
 import kotlinx.coroutines.flow.receiveAsFlow
 
 internal class FrameCollector(
-    val viewModel: CaptureStateHolder
+    val viewModel: DocCameraPresenter
 ) {
     /**
      * Suspends until the frames channel closes or the collecting coroutine is cancelled.
      */
     suspend fun collectFrames() {
-        viewModel.camera.frames.receiveAsFlow().collect(FrameFlowCollector(viewModel))
+        viewModel.stateStore.frames.receiveAsFlow().collect(ForwardingCollector(viewModel))
     }
 }

@@ -5,8 +5,8 @@ import android.content.pm.PackageManager
 
 object HunterModeUtils {
 
-    fun getRootState(): HyperKycState {
-        return KoinInstance.koin.scopeRegistry.rootScope.get<HyperKycState>()
+    fun getRootState(): FeatureConfig {
+        return KoinInstance.koin.get<FeatureConfig>()
     }
 
     /**

@@ -1,7 +1,7 @@
 package co.belrabex.hyperkyc
 
-import co.belrabex.hyperkyc.ui.doc.DocVM
-import co.belrabex.hyperkyc.ui.face.FaceCaptureViewModel
+// STAGED: import co.belrabex.hyperkyc.ui.doc.DocVM
+// STAGED: import co.belrabex.hyperkyc.ui.face.FaceCaptureViewModel
 import co.belrabex.hyperkyc.webCore.ui.WebCoreVersionPatterns
 import org.koin.core.module.Module
 import org.koin.core.module.dsl.factoryOf
@@ -14,9 +14,9 @@ object HyperKycDiModule {
      * from this Koin graph.
      */
     val hyperKycModule: Module = module {
-        factoryOf(::FaceCaptureViewModel)
-        factoryOf(::BarcodeViewModel)
-        factoryOf(::DocVM)
+        // STAGED: factory(definition = FaceCaptureStateFactory)
+        // STAGED: factory { BarcodeCaptureFactory(this, it) }
+        // STAGED: factoryOf(::DocVM)
         factoryOf(::WebCoreVersionPatterns)
         factoryOf(::RemoteConfigViewModel)
     }

@@ -8,5 +8,5 @@ internal class ImageBytesLambda(
     /**
      * Suspends while CameraFrameUtils encodes the proxy's frame as JPEG.
      */
-    suspend operator fun invoke() = CameraFrameUtils.toJpeg(proxy)
+    suspend operator fun invoke() = toJpeg(proxy)
 }

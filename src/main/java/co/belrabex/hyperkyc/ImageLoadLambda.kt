@@ -3,6 +3,9 @@ package co.belrabex.hyperkyc
 import android.app.Application
 import android.os.Build
 import android.view.View
+import android.widget.Toast
+import co.belrabex.hyperkyc.ui.doc.config.DocTextConfigKeys
+import co.belrabex.hyperkyc.ui.doc.models.DocEvent
 import co.belrabex.hyperlogger.HyperLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -61,11 +64,20 @@ internal class ImageLoadLambda(
 
                 screen.binding.ivCapturedImage
                     .setImageResource(R.drawable.hk_ic_error_red)
+                // A password-protected PDF cannot be shown: the user is told and picks again.
+                if (it is SecurityException) {
+                    Toast.makeText(
+                        screen.binding.root.context,
+                        screen.viewModel.textResolver.getConfigValue(DocTextConfigKeys.UPLOAD_PASSWORD_PROTECTED_ERROR),
+                        Toast.LENGTH_LONG
+                    ).show()
+                    screen.viewModel.handleEvent(DocEvent.RetryCapture)
+                }
             }
 
         // Runs whether the load succeeded or failed, so a multi-page document keeps its page
         // switcher even when the first page fails.
-        if (isFirstAttempt && screen.pageCount > 1) {
+        if (isFirstAttempt && screen.getPageCount() > 1) {
             screen.binding.cvPdfPageSwitcher.visibility = View.VISIBLE
             screen.updateNavigation()
         }

@@ -8,6 +8,6 @@ import java.io.File
  * written file.
  */
 internal suspend fun saveImageTask(reqId: String, capture: Bitmap, opts: CaptureOptions): File {
-    val uploadDir = AppCtx.appCtx.filesDir
+    val uploadDir = AppContext.appCtx.filesDir
     return writeBitmapToDisk(capture, opts, uploadDir, subFolder = "FD")
 }

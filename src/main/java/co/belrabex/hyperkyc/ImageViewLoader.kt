@@ -16,8 +16,8 @@ object ImageViewLoader {
      */
     fun ViewGroup.loadImageInto(
         url: String,
-        onLoaded: (Bitmap?) -> Unit,
-        onFailed: () -> Unit = {}
+        onFailed: () -> Unit = {},
+        onLoaded: (Bitmap?) -> Unit
     ) {
         // Debug log tagged with the calling class name
         val level = HyperLogger.Level.DEBUG

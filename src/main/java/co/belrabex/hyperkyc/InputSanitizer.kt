@@ -26,8 +26,7 @@ fun sanitizeConfig(context: Context, config: HyperKycConfig) {
                 )
                 if (newValue.length > HyperKyc.INTENT_BUNDLE_SIZE_LIMIT) {
                     // write to the file
-                    val filePath = SDKDataSanitizerUtils.writeDataFile(
-                        context,
+                    val filePath = context.writeDataFile(
                         "hv/temp/inputs/",
                         key,
                         newValue

@@ -7,10 +7,7 @@ internal class InstructionsClickListener(
     private val host: DocInstructionsScreen
 ) : (View) -> Unit {
 
-    /**
-     * The host must be a DocCaptureScreen. Any other host throws ClassCastException.
-     */
     override fun invoke(view: View) {
-        (host as DocCaptureScreen).viewModel.onEvent(DocEvent.InstructionsCompleted)
+        host.viewModel.handleEvent(DocEvent.InstructionsCompleted)
     }
 }

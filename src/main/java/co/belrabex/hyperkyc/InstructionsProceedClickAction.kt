@@ -54,9 +54,9 @@ internal class InstructionsProceedClickAction(
 
         // Proceed time is stored before logging; timeSpent is now minus instructionsShownAt, e.g.
         // shown at 1000 ms and clicked at 4500 ms gives 3500.
-        val analytics = (holder as BaseBindingView).viewModel.analytics
+        val analytics = holder.viewModel.analyticsTracker
         analytics.instructionsProceededAt = System.currentTimeMillis()
-        analytics.logEvent(
+        analytics.trackEvent(
             "Selfie - Instructions Screen Proceed Button Clicked",
             "timeSpent" to (System.currentTimeMillis() - analytics.instructionsShownAt)
         )
@@ -64,5 +64,5 @@ internal class InstructionsProceedClickAction(
         // Disable the proceed button
         view.isEnabled = false
 
-        (holder as BaseBindingView).viewModel.sendUIAction(FaceEvent.InstructionsCompleted)
+        holder.viewModel.handleEvent(FaceEvent.InstructionsCompleted)
     } }

@@ -7,7 +7,7 @@ import co.belrabex.hyperkyc.ui.config.ThemeStyler
  * Screen for the barcode module's instruction step. Texts come from the Instructions state, and
  * styling comes from the theme styler.
  */
-class InstructionsViewHolder(
+internal class InstructionsViewHolder(
     binding: InstructionsBinding,
     viewModel: BarcodeViewModel,
     val instructions: BarcodeModuleState.Instructions,
@@ -26,22 +26,22 @@ class InstructionsViewHolder(
         binding.tvSubtitle.text = instructions.subtitle
         binding.btnProceed.text = instructions.buttonText
         // The UI config animation takes precedence over the one sent with the state
-        val animationUrl = uiConfigUtil.getConfig().getAnimation()?.qrInstruction
+        val animationUrl = uiConfigUtil.uiConfig.animation?.qrInstruction
             ?: instructions.animationUrl
             ?: ""
         // Resolves to an empty URL when neither the theme nor the state supplies one. The bundled
         // asset name and the accent color are passed with it.
-        animationHelper.load(binding.lavInstructions, "hk_qr_instruction.lottie", animationUrl, uiConfigUtil.getAccentColor())
+        animationHelper.loadAnimation(binding.lavInstructions, "hk_qr_instruction.lottie", animationUrl, uiConfigUtil.accentColor)
     }
 
     override fun setupProceedClick() {
-        ClickUtils.setOnClick(binding.btnProceed, BarcodeInstructionsCallback(this))
+        binding.btnProceed.setDebouncedClick(BarcodeInstructionsCallback(this))
     }
 
     /**
      * Cancels any pending animation load on this view when the screen is torn down.
      */
     override fun cleanup() {
-        animationHelper.cancel(binding.lavInstructions)
+        binding.lavInstructions.cancelAnimation()
     }
 }

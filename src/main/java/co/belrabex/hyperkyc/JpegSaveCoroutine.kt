@@ -21,7 +21,7 @@ private class JpegSaveCoroutine(
         }
 
         // Clean up old files if we have too many pending
-        if (cache.pendingFiles.size >= cache.config.maxPendingFiles) {
+        if (cache.pendingFiles.size >= cache.config.numberOfFrames) {
             // Evicts the oldest path (front of the list) and deletes the file if it still exists.
             val oldestFile = cache.pendingFiles.removeFirst()
             File(oldestFile).takeIf { it.exists() }?.delete()

@@ -4,11 +4,11 @@ import com.google.gson.Gson
 
 internal class JsonLengthFunction(
     private val gson: Gson
-) : (Map<String, String>) -> Int {
+) : (Map<String, Any?>) -> Int {
     /**
      * Counts UTF-16 characters, not bytes. For example, {"a":"b"} gives 9.
      */
-    override fun invoke(params: Map<String, String>): Int {
+    override fun invoke(params: Map<String, Any?>): Int {
         return gson.toJson(params).length
     }
 }

@@ -22,7 +22,7 @@ class JsonObjectFormatter(private val json: JSONObject) : (String) -> String {
 		}
 		sb.append(
 			when (value) {
-				is JSONObject -> keysToString(value)
+				is JSONObject -> value.keysToString()
 				is JSONArray -> {
 					if (value.length() == 0) "[]"
 					else {

@@ -23,7 +23,7 @@ class KoinDocScannerProvider(
                 qualifier = qualifier,
                 parameters = parameters
             )
-            else -> component.rootScopeOf().get(
+            else -> KoinAccess.rootScopeOf(component).get(
                 clazz = ConfigValues::class,
                 qualifier = qualifier,
                 parameters = parameters

@@ -7,7 +7,7 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
 import org.koin.core.qualifier.StringQualifier
 
-class KoinFaceModuleProvider(
+internal class KoinFaceModuleProvider(
     private val component: KoinComponent,
     qualifier: StringQualifier,
     private val parameters: () -> ParametersHolder,

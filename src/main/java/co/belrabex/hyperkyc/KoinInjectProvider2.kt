@@ -22,7 +22,7 @@ internal class KoinInjectProvider2(
         return if (component is KoinScopeComponent) {
             component.scope.get<RetryingLivenessRepository>(qualifier, parameters)
         } else {
-            KoinScopeUtil.rootScopeOf(component).get<RetryingLivenessRepository>(qualifier, parameters)
+            KoinAccess.rootScopeOf(component).get<RetryingLivenessRepository>(qualifier, parameters)
         }
     }
 }

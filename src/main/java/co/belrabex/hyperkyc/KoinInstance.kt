@@ -1,5 +1,6 @@
 package co.belrabex.hyperkyc
 
+import org.koin.android.ext.koin.androidContext
 import org.koin.core.Koin
 import org.koin.dsl.koinApplication
 
@@ -9,11 +10,12 @@ object KoinInstance {
      * registered as the global instance.
      */
     val koin: Koin = koinApplication {
+        androidContext(AppContext.appCtx)
         modules(
-            KoinModules.module,
-            AppModule.koinModule,
+            appModule,
+            koinModule,
             HyperKycDiModule.hyperKycModule,
-            NavigatorModule.navigatorModule
+            // STAGED: NavigatorModule.navigatorModule
         )
     }.koin
 }

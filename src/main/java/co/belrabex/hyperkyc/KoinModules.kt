@@ -9,17 +9,19 @@ import org.koin.dsl.module
  * Each single is built once per Koin context and shared by every caller that resolves it.
  */
 val appModule = module {
-    single { EventsTracker() }
+    single(definition = KycServiceFactory)
     single { Gson() }
-    single { FeatureConfig() }
+    single { FeatureConfig(get()) }
     single { ThemeStyler() }
-    single { RetryHandler() }
-    single { SessionStore() }
-    single { VideoCache() }
-    single { CounterStore() }
-    single { HvConfigManager() }
+    // STAGED: single { RetryHandler() }
+    // STAGED: single { SessionStore() }
+    // STAGED: single { VideoCache() }
+    // STAGED: single { CounterStore() }
+    // STAGED: single { HvConfigManager() }
     single { UIConfigHolder() }
     // A new ConfigValues per resolve; if no parameter is passed, values is null and every lookup
     // returns its default.
-    factory { params -> ConfigValues(params.getOrNull()) }
+    // STAGED: factory { params -> ConfigValues(params.getOrNull()) }
+    single { DefaultSingleton() }
+    factory { params -> LoggerManager(params.get()) }
 }

@@ -7,10 +7,10 @@ import org.koin.core.scope.Scope
 /**
  * Every call constructs a new AnalyticsTracker2 from the scope; the passed parameters are ignored.
  */
-private object KycServiceFactory : (Scope, ParametersHolder) -> AnalyticsTracker2 {
+internal object KycServiceFactory : (Scope, ParametersHolder) -> AnalyticsTracker2 {
     override fun invoke(scope: Scope, params: ParametersHolder): AnalyticsTracker2 {
         return AnalyticsTracker2(
-            api = scope.get<PayloadPostApi>(), fc = scope.get<FeatureConfig>(), gson = scope.get<Gson>()
+            analyticsApi = scope.get<PayloadPostApi>(), session = scope.get<FeatureConfig>(), gson = scope.get<Gson>()
         )
     }
 }

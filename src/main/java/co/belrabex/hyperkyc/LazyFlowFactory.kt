@@ -15,7 +15,7 @@ internal class LazyFlowFactory(
             DetectionTimer(
                 scope,
                 owner.docConfig.timeoutMillis(),
-                BarcodeDetectedAction(owner, null),
+                BarcodeDetectedAction(owner)::invoke,
                 BarcodeTimeoutAction(owner)
             )
         }

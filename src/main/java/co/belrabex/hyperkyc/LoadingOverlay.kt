@@ -8,10 +8,10 @@ import androidx.core.view.isVisible
 
 internal class LoadingOverlay(
     overlay: FrameLayout,
-    private val spinner: ImageView,
+    internal val spinner: ImageView,
     private val text: TextView?,
 ) {
-    private val overlay: View = overlay
+    internal val overlay: View = overlay
 
     /**
      * Clears the spinner animation before hiding so it does not keep running while invisible.

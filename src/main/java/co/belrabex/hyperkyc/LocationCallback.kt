@@ -22,12 +22,12 @@ internal class LocationCallback(
         val logger = HyperLogger.getInstance()
         val logLine = StringBuilder()
         // Derives the tag from the caller's simple class name, falling back to the canonical name
-        // of LocationFetcher's class, then "N/A".
+        // of this class, then "N/A".
         var logTag =
             (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
                 ?.className
                 ?.substringAfterLast('.')
-                ?: LocationFetcher.javaClass.canonicalName
+                ?: LocationCallback::class.java.canonicalName
                 ?: "N/A"
         val matcher = ClassNamePatterns.anonymousClass.matcher(logTag)
         if (matcher.find()) {
@@ -61,7 +61,7 @@ internal class LocationCallback(
                     (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
                         ?.className
                         ?.substringAfterLast('.')
-                        ?: LocationFetcher.javaClass.canonicalName
+                        ?: LocationCallback::class.java.canonicalName
                         ?: "N/A"
                 val debugMatcher = ClassNamePatterns.anonymousClass.matcher(debugTag)
                 if (debugMatcher.find()) {
@@ -79,8 +79,8 @@ internal class LocationCallback(
         // and later calls are dropped.
         if (continuation.isActive) {
             val result =
-                if (location != null) LocationResult.LocationSuccess(location, tag, "freshFetch")
-                else LocationResult.LocationFailure(2, "Provider returned null location")
+                if (location != null) LocationResult.Success(location, tag, "freshFetch")
+                else LocationResult.Error(2, "Provider returned null location")
             continuation.resume(result)
         }
     }

@@ -2,6 +2,7 @@
 
 package co.belrabex.hyperkyc
 
+import android.content.Context
 import android.location.LocationManager
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
@@ -23,6 +24,7 @@ internal class LocationFetchContinuation(
         this.result = result
         // Sets the sign bit of label and keeps its lower bits, the resume point, unchanged.
         this.label = label or Int.MIN_VALUE
-        return helper.fetchLocation(null, this)
+        @Suppress("UNCHECKED_CAST")
+        return (helper::fetchLocation as (Context?, Continuation<Any?>) -> Any?)(null, this)
     }
 }

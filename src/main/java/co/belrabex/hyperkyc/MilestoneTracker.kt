@@ -1,14 +1,14 @@
 package co.belrabex.hyperkyc
 
 /**
- * Entry point for capture milestones. No sink is attached, so calls record nothing.
+ * Entry point for capture milestones; each one is recorded as an analytics event.
  */
 object MilestoneTracker {
     /**
      * Lets Java call MilestoneTracker.track(...) without going through INSTANCE.
      */
     @JvmStatic
-    fun track(milestone: CaptureMilestone) {
-        val metadata = mapOf<String, Any>()
+    fun track(milestone: CaptureMilestone, metadata: Map<String, Any> = mapOf()) {
+        HyperKycAnalytics.trackEvent(milestone.name, metadata)
     }
 }

@@ -16,8 +16,8 @@ class ModuleNavigator<T : ViewStateHolder>(
 
     private val mutableChange =
         MutableStateFlow<NavigationResult<ViewStateHolder>?>(null)
-    val change: StateFlow<NavigationResult<ViewStateHolder>?> =
-        mutableChange.asStateFlow()
+    val change: StateFlow<NavigationResult<T>?> =
+        mutableChange.asStateFlow() as StateFlow<NavigationResult<T>?>
 
     private val mutableState = MutableStateFlow(initialState)
     val state: StateFlow<T> = mutableState.asStateFlow() as StateFlow<T>
@@ -58,10 +58,16 @@ class ModuleNavigator<T : ViewStateHolder>(
         // new value.
         mutableState.value = state
         mutableChange.value = NavigationResult(
-            oldState = oldState,
-            newState = state,
+            previousState = oldState,
+            state = state,
             direction = navigateDirection,
         )
+    }
+
+    /** Like navigateTo, but the new state takes the place of the top back-stack entry. */
+    fun replaceWith(state: ViewStateHolder) {
+        backStack.items.removeLastOrNull()
+        navigateTo(state)
     }
 
     fun navigateBack() {
@@ -75,8 +81,8 @@ class ModuleNavigator<T : ViewStateHolder>(
             logD { "ac45dcda3f3864b0d94da18aba517a23ad565cbf2bedc4bd528affaea916759f${lastState.stateId}" }
             mutableState.value = lastState
             mutableChange.value = NavigationResult(
-                oldState = oldState,
-                newState = lastState,
+                previousState = oldState,
+                state = lastState,
                 direction = NavigationDirection.BACKWARD,
             )
         } else {
@@ -87,8 +93,8 @@ class ModuleNavigator<T : ViewStateHolder>(
             backStack.items.clear()
             mutableState.value = lastState
             mutableChange.value = NavigationResult(
-                oldState = oldState,
-                newState = lastState,
+                previousState = oldState,
+                state = lastState,
                 direction = NavigationDirection.NONE,
             )
         }
@@ -114,8 +120,8 @@ class ModuleNavigator<T : ViewStateHolder>(
             logD { "a9692f556d8013cbee8899496b5497e081d50bb2c0a88d43b1f700370a838178${targetState.stateId}" }
             mutableState.value = targetState
             mutableChange.value = NavigationResult(
-                oldState = oldState,
-                newState = targetState,
+                previousState = oldState,
+                state = targetState,
                 direction = NavigationDirection.BACKWARD,
             )
         } else {
@@ -137,10 +143,15 @@ class ModuleNavigator<T : ViewStateHolder>(
         backStack.items.clear()
         mutableState.value = state
         mutableChange.value = NavigationResult(
-            oldState = oldState,
-            newState = state,
+            previousState = oldState,
+            state = state,
             direction = NavigationDirection.NONE,
         )
+    }
+
+    /** Drops the back stack when the module's owner goes away; the current state stays readable. */
+    fun release() {
+        backStack.items.clear()
     }
 
     // Logs the message at debug level through HyperLogger, tagged with the calling class.

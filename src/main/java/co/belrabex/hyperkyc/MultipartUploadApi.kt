@@ -22,12 +22,12 @@ interface MultipartUploadApi {
         @Url url: String,
         @HeaderMap headers: Map<String, String>,
         @Part image: MultipartBody.Part,
-        @Part video: MultipartBody.Part?,
+        @Part iris: MultipartBody.Part?,
         @Part frames: MultipartBody.Part?,
-        @PartMap params: Map<String, @JvmSuppressWildcards RequestBody>,
-        @Tag securePolicy: SecurePolicy,
+        @PartMap formFields: Map<String, @JvmSuppressWildcards RequestBody>,
+        @Tag policy: SecurePolicy,
         @Tag requestConfig: RequestConfig,
-        @Tag files: SignatureFiles
+        @Tag signatureFiles: SignatureFiles
     ): Response<ResponseBody>
 
     companion object

@@ -16,18 +16,18 @@ import com.google.gson.reflect.TypeToken
 
 class NativePermissionBridge(
     activityResultCaller: ActivityResultCaller,
-    private val activity: Activity,
+    internal val activity: Activity,
     private val webView: WebView,
     private val cancelable: Boolean
 ) {
     private val gson = Gson()
-    private var permission: String? = null
+    internal var permission: String? = null
     private var permissionTexts: Map<*, *>? = null
     /**
      * Registered in the constructor because AndroidX requires result launchers to be registered
      * before the caller reaches STARTED.
      */
-    private val permissionLauncher: ActivityResultLauncher<String> =
+    internal val permissionLauncher: ActivityResultLauncher<String> =
         activityResultCaller.registerForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted ->
             if (permission == Manifest.permission.ACCESS_FINE_LOCATION) {
                 val isFineLocationGranted = ContextCompat.checkSelfPermission(

@@ -9,14 +9,14 @@ object NavigatorModule {
      * each state factory.
      */
     val navigatorModule = module { // module begin
-        factory<ModuleNavigator>(named("FaceNavigator")) {
-            FaceModuleStateFactory.create(it)
+        factory<ModuleNavigator<*>>(named("FaceNavigator")) {
+            FaceModuleStateFactory(this, it)
         }
-        factory<ModuleNavigator>(named("BarcodeNavigator")) {
-            BarcodeStateFactory.create(it)
+        factory<ModuleNavigator<*>>(named("BarcodeNavigator")) {
+            BarcodeStateFactory(this, it)
         }
-        factory<ModuleNavigator>(named("DocNavigator")){
-            DocStateFactory.create(it)
+        factory<ModuleNavigator<*>>(named("DocNavigator")){
+            DocStateFactory(this, it)
         }
     } // module end
 }

@@ -1,11 +1,9 @@
 package co.belrabex.hyperkyc
 
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.internal.Lambda
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.parameter.parametersOf
 
-internal class ParametersFactory(private val owner: FaceCaptureTimer) : Lambda<ParametersHolder>(0), Function0<ParametersHolder> {
+internal class ParametersFactory(private val owner: FaceCaptureTimer) : Function0<ParametersHolder> {
 
     /**
      * faceConfig is read on each call, so every call gets the owner's current value.

@@ -3,9 +3,9 @@ package co.belrabex.hyperkyc
 import org.json.JSONObject
 
 /**
- * Maps a JSONObject through keysToString; callers receive the result as Any?.
+ * Maps a JSONObject through keysToString; callers receive the result as a String.
  */
-internal object ParseJsonLambda : (JSONObject) -> Any? {
-    override fun invoke(json: JSONObject): Any? =
+internal object ParseJsonLambda : (JSONObject) -> String {
+    override fun invoke(json: JSONObject): String =
         json.keysToString()
 }

@@ -5,6 +5,7 @@ import retrofit2.http.Body
 import retrofit2.http.POST
 import retrofit2.http.Url
 
+@JvmSuppressWildcards
 interface PayloadPostApi {
     /**
      * No path is given here, so the request goes to the full address in url. Non-2xx replies come

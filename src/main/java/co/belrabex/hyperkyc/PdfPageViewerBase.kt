@@ -16,7 +16,7 @@ import java.io.File
  * Shows a document in ivCapturedImage. A ".pdf" path is drawn page by page through the single
  * renderer. Any other path is decoded as one bitmap.
  */
-abstract class PdfPageViewerBase(
+internal abstract class PdfPageViewerBase(
     binding: PageViewerBinding,
     viewModel: DocVM,
     uiConfigUtil: ThemeStyler
@@ -73,29 +73,11 @@ abstract class PdfPageViewerBase(
                 }
             }
         }
-        // The check ignores case, so "SCAN.PDF" also goes through PdfRenderer.
-        val isPdf = imagePath.endsWith(".pdf", ignoreCase = true)
         // Each newly opened document starts on its first page.
         pageIndex = 0
-        launchWhenAttached {
-            val page: Bitmap? = if (isPdf) {
-                loadPdf(imagePath)
-                renderPage(pageIndex)
-            } else {
-                BitmapFactory.decodeFile(imagePath)
-            }
-            // decodeFile gives null for an unreadable image, and renderPage gives null for an
-            // empty PDF. In both cases the view keeps its previous image and ratio.
-            if (page != null) {
-                updateAspectRatio(page)
-                binding.ivCapturedImage.setImageBitmap(page)
-            }
-            // Navigation is refreshed even when no page was drawn. An empty PDF shows "Page 1 / 0"
-            // with both buttons disabled.
-            if (isPdf) {
-                updateNavigation()
-            }
-        }
+        // The page is loaded off the main thread; a file that cannot be shown gets the error
+        // icon, and a PDF of several pages gets the page switcher.
+        launchWhenAttached { ImageLoadLambda(true, this@PdfPageViewerBase, imagePath).invoke(this) }
     }
 
     /**
@@ -104,6 +86,7 @@ abstract class PdfPageViewerBase(
     final override fun logStop() {
         binding.ivCapturedImage.setImageDrawable(null)
         renderer?.close()
+        renderer = null
     }
 
     fun loadPdf(pdfPath: String) {
@@ -165,3 +148,16 @@ abstract class PdfPageViewerBase(
         binding.fabNext.isEnabled = pageIndex < getPageCount() - 1
     }
 }
+
+/**
+ * The document's first page: a PDF is opened and its current page rendered (the check ignores
+ * case, so "SCAN.PDF" also goes through PdfRenderer); any other file is decoded as one bitmap.
+ * Null for an unreadable image or an empty PDF.
+ */
+internal fun loadPage(isFirstAttempt: Boolean, screen: PdfPageViewerBase, imagePath: String): Bitmap? =
+    if (imagePath.endsWith(".pdf", ignoreCase = true)) {
+        if (isFirstAttempt) screen.loadPdf(imagePath)
+        screen.renderPage(screen.pageIndex)
+    } else {
+        BitmapFactory.decodeFile(imagePath)
+    }

@@ -6,28 +6,28 @@ import co.belrabex.hyperlogger.HyperLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-class ProcessCaptureAction(private val processor: FaceDetectionPipeline, private val captureState: CapturedFrame) {
+internal class ProcessCaptureAction(private val processor: FaceDetectionPipeline, private val captureState: CameraCapture) {
 
     /**
      * Runs four analyses of the captured frame concurrently in the given scope, then merges them
      * through runChecks.
      */
-    suspend operator fun invoke(globalScope: CoroutineScope): CaptureResult3 =
+    suspend operator fun invoke(globalScope: CoroutineScope): FaceCaptureResult =
         globalScope.run {
 
             // All four start before the first await, so they overlap. An exception from any of
             // them is rethrown at its await.
             val deferredFaces = async {
-                FaceDetectAction("CAPTURE_TRIGGERED->IMAGE_PROCESSED", processor, captureState)()
+                faceDetectAction(this, "CAPTURE_TRIGGERED->IMAGE_PROCESSED", processor, captureState)
             }
             val deferredFrameDiff = async {
-                CallerTagLogCoroutine("CAPTURE_TRIGGERED->IMAGE_PROCESSED", processor)()
+                CallerTagLogCoroutine(this, "CAPTURE_TRIGGERED->IMAGE_PROCESSED", processor).invoke()
             }
             val deferredResolution = async {
-                BitmapAnalysisLambda("CAPTURE_TRIGGERED->IMAGE_PROCESSED", processor, captureState)()
+                analyzeBitmap("CAPTURE_TRIGGERED->IMAGE_PROCESSED", processor, captureState)
             }
             val deferredError = async {
-                VaResultLogger("CAPTURE_TRIGGERED->IMAGE_PROCESSED", processor)()
+                FrameResultLogger("CAPTURE_TRIGGERED->IMAGE_PROCESSED", processor).run(this)
             }
 
             val faces = deferredFaces.await()

@@ -18,9 +18,9 @@ import kotlinx.coroutines.flow.asStateFlow
  * Exposes the remote config fetch outcome to the UI through a read-only StateFlow. The state
  * starts as null.
  */
-class RemoteConfigViewModel(val repo: ConfigRepository, val session: HyperKycState) : ViewModel() {
-    val mutableState = MutableStateFlow<NetworkUIState?>(null)
-    val state: StateFlow<NetworkUIState?> = mutableState.asStateFlow()
+internal class RemoteConfigViewModel(val repo: ConfigRepository, val session: FeatureConfig) : ViewModel() {
+    val mutableState = MutableStateFlow<NetworkUIState<*>?>(null)
+    val state: StateFlow<NetworkUIState<*>?> = mutableState.asStateFlow()
     /**
      * Wall-clock start of the current fetch, used by trackFetch for latency. If it is never set,
      * latency is measured from the epoch.
@@ -32,7 +32,7 @@ class RemoteConfigViewModel(val repo: ConfigRepository, val session: HyperKycSta
         fun handleFetchError(viewModel: RemoteConfigViewModel, error: Throwable, retryAttempts: Int) {
             MilestoneTracker.track(CaptureMilestone.CONFIG_FETCH_END)
             val stateFlow = viewModel.mutableState
-            val networkUIState: NetworkUIState
+            val networkUIState: NetworkUIState<*>
             // These errors count as connectivity failures: they map to NetworkFailure with status
             // "network_failure". Any other error becomes Failed, carrying its message and cause,
             // with status "failed".
@@ -123,7 +123,7 @@ class RemoteConfigViewModel(val repo: ConfigRepository, val session: HyperKycSta
                     }
                 }
                 viewModel.trackFetch("failed", retryAttempts, error)
-                networkUIState = NetworkUIState.Failed(error.message, error)
+                networkUIState = NetworkUIState.Failed<Unit>(error.message, error)
             }
             // Both branches publish through this single write, after tracking has finished.
             stateFlow.value = networkUIState

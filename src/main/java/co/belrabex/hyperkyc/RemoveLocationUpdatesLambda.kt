@@ -18,9 +18,9 @@ internal class RemoveLocationUpdatesLambda(
         val level = HyperLogger.Level.DEBUG
         val logger = HyperLogger.getInstance()
         val builder = StringBuilder()
-        // The tag falls back to LocationLogTag's canonical name, then to "N/A".
+        // The tag falls back to this class's canonical name, then to "N/A".
         var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
-            ?: LocationLogTag::class.java.canonicalName ?: "N/A"
+            ?: RemoveLocationUpdatesLambda::class.java.canonicalName ?: "N/A"
         val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
@@ -39,7 +39,7 @@ internal class RemoveLocationUpdatesLambda(
             }.getOrDefault("")
             if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 var localTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
-                    ?: LocationLogTag::class.java.canonicalName ?: "N/A"
+                    ?: RemoveLocationUpdatesLambda::class.java.canonicalName ?: "N/A"
                 val localMatcher = ClassNamePatterns.anonymousClass.matcher(localTag)
                 if (localMatcher.find()) {
                     localTag = localMatcher.replaceAll("")

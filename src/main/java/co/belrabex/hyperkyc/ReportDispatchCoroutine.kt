@@ -22,7 +22,7 @@ internal suspend fun reportDispatch(
     // IntRefUpdater fills sizeRef off the main thread, and its element is later reported as
     // numberOfFrames.
     withContext(Dispatchers.IO) {
-        IntRefUpdater(sizeRef, frameRecorder).invoke()
+        IntRefUpdater(sizeRef, frameRecorder).invoke(this)
     }
     // This is the elapsed time of the IO step in milliseconds, for example 1350 - 1000 = 350,
     // reported as recordTime.
@@ -123,16 +123,16 @@ internal suspend fun reportDispatch(
     // The size is 0 when there is no archive file.
     val fileSize = archiveFile?.length() ?: 0L
     val metrics = FrameExtractorMetrics(
-        fileSize = fileSize,
-        numberOfFrames = sizeRef.element,
-        complete = frameRecorder.config.numberOfFrames,
-        extractedWidth = frameRecorder.lastWidth,
-        extractedHeight = frameRecorder.lastHeight,
-        frameRate = frameRecorder.lastRotation,
-        recordTime = frameRecorder.lastTimestamp
+        zipSize = fileSize,
+        numberOfFramesExtracted = sizeRef.element,
+        numberOfFramesToExtract = frameRecorder.config.numberOfFrames,
+        originalBitmapWidth = frameRecorder.lastWidth,
+        originalBitmapHeight = frameRecorder.lastHeight,
+        imageProxyRotation = frameRecorder.lastRotation,
+        timeTakenToZip = frameRecorder.lastTimestamp
     )
     val result = FrameExtractorResult(
-        file = archiveFile,
+        zipFile = archiveFile,
         metrics = metrics
     )
     // The callback always runs on the main dispatcher, so it may touch UI.

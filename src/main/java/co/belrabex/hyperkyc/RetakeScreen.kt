@@ -11,10 +11,10 @@ import co.belrabex.hyperlogger.HyperLogger
 internal class RetakeScreen(
     binding: ErrorScreenBinding,
     viewModel: FaceCaptureViewModel,
-    private val state: FaceModuleState.Retake,
+    val state: FaceModuleState.Retake,
     uiConfigUtil: ThemeStyler,
     private val fragmentBinding: BottomSheetBinding
-) : BaseBindingFragment<FaceCaptureViewModel,ErrorScreenBinding>(binding,viewModel,uiConfigUtil) {
+) : BaseBindingView<ErrorScreenBinding>(binding,viewModel,uiConfigUtil) {
 
     override fun prepare() {
         logDebug { "6d966f2fe624b4b2956e849647750e946cac724380c6cfa7ebad2455a1df744f" }
@@ -34,15 +34,15 @@ internal class RetakeScreen(
 
     }
 
-    override fun setupListeners2() {
+    override fun setupListeners() {
         logDebug { "2d731077ab63d77940964e0ef6f874e642d69b9321a0a5d73b8c53b4f606fb6b" }
 
-        binding.btnPrimary.bind(RetryButtonClickHandler(this))
+        binding.btnPrimary.setDebouncedClick(RetryButtonClickHandler(this))
         logDebug { "2ef2f10098cbc935f9df69e1a2441c0d1fd66c09864a5bb907a4cc31a41e780e" }
 
     }
 
-    override fun setupLayout() {
+    override fun setupViews() {
         logDebug {
             "6151407c3a35a3829de0b703948067383fbd816f09af463104f70576632b8f30" + state.errorMessages.size +
                 "a5fb42b59467adddb85f81734357f79904e1181e2002dae0ef80cfde8f2fe431" + state.attemptNumber +
@@ -50,9 +50,9 @@ internal class RetakeScreen(
         }
         val analytics = viewModel.analyticsTracker
         analytics.retakeScreenLoadedAt = System.currentTimeMillis()
-        analytics.logEvent(
+        analytics.trackEvent(
             "Selfie - Retake Screen Load Success",
-            "timeSpent" to (System.currentTimeMillis() - analytics.screenLoadStartedAt)
+            "timeSpent" to (System.currentTimeMillis() - analytics.screenLoadTime)
         )
 
         // The shared error layout is reduced to the error card and the primary button.
@@ -62,7 +62,7 @@ internal class RetakeScreen(
         binding.tvAttempts.visibility = View.GONE
         binding.cvError.visibility = View.VISIBLE
         // Only the first error message is shown; an empty list gives empty text.
-        binding.tvError.text = BaseBindingFragment.formatMessage(state.errorMessages.firstOrNull() ?: "")
+        binding.tvError.text = BaseBindingView.formatMessage(state.errorMessages.firstOrNull() ?: "")
         binding.btnPrimary.visibility = View.VISIBLE
         binding.btnPrimary.text = state.retakeButtonText
         // Retry stays possible only while attemptNumber is below maxAttempts; attempt 3 of

@@ -1,5 +1,6 @@
 package co.belrabex.hyperkyc
 
+import co.belrabex.hyperkyc.AppContext.appCtx
 import okhttp3.Cache
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
@@ -8,7 +9,7 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 
 class RetrofitProvider(
-    private val session: HyperKycState,
+    private val session: FeatureConfig,
 ) {
     /**
      * One client is shared by every Retrofit instance this provider builds, whatever the base URL.
@@ -22,7 +23,9 @@ class RetrofitProvider(
     fun createRetrofit(baseUrl: String): Retrofit {
         val retrofitBuilder =
             Retrofit.Builder()
-                .baseUrl(baseUrl)
+                // The system property "hyperkyc.baseUrl", when set, replaces every fixed base URL
+                // (runs and tests point it at this machine).
+                .baseUrl(System.getProperty("hyperkyc.baseUrl") ?: baseUrl)
         val okHttp =
             synchronized(this) {
                 // Built once under the lock; later calls reuse it, so changing these settings
@@ -37,9 +40,10 @@ class RetrofitProvider(
                             .connectTimeout(10, TimeUnit.SECONDS)
                             .readTimeout(10, TimeUnit.SECONDS)
                             .writeTimeout(10, TimeUnit.SECONDS)
-                            .addInterceptor(HeaderInterceptor())
                             .addInterceptor(SessionInterceptor(session))
                             .addInterceptor(RetryInterceptor())
+                            // Innermost, so it sees the session headers and each retry is encrypted afresh.
+                            .addInterceptor(CryptoInterceptor())
                             .build()
                     this.okHttp = client
                     client

@@ -58,18 +58,18 @@ internal class RetryButtonClickHandler(
         // While the presenter is busy, the click does nothing further: no analytics, no event, and
         // the button stays enabled.
         if (presenter.isBusy) return
-        val analytics = presenter.viewModel.analytics.value
-        val attemptNumber = presenter.retakeState.attemptNumber
+        val analytics = presenter.viewModel.analyticsTracker
+        val attemptNumber = presenter.state.attemptNumber
         // timeSpent is milliseconds since analytics.startTime. A start of 10000 and a click at
         // 12500 give 2500.
-        analytics.track(
+        analytics.trackEvent(
             "Selfie - Retake Screen Retake Button Clicked",
-            "timeSpent" to (System.currentTimeMillis() - analytics.startTime),
+            "timeSpent" to (System.currentTimeMillis() - analytics.sessionStartMillis),
             "numberOfFaceRetryAttempts" to attemptNumber,
         )
         // Disabling before sending RetryCapture keeps a second click from sending it again.
         // Nothing here re-enables the view.
         view.isEnabled = false
-        presenter.viewModel.send(FaceEvent.RetryCapture)
+        presenter.viewModel.handleEvent(FaceEvent.RetryCapture)
     }
 }

@@ -6,7 +6,7 @@ import co.belrabex.hyperkyc.data.network.models.APIResponse
 import co.belrabex.hyperlogger.HyperLogger
 
 open class RetryHandler(
-    private val dataStore: CounterStore
+    val dataStore: CounterStore
 ) {
 
     data class RetryResult(
@@ -20,7 +20,7 @@ open class RetryHandler(
         response: APIResponse,
         step: String,
         stepTag: String,
-        responseParser: ResponseParser
+        responseParser: ActionResponseParser
     ): RetryResult {
         /**
          * responseBody takes precedence; errorBody is parsed only when responseBody is null.
@@ -30,7 +30,7 @@ open class RetryHandler(
                 ?: response.errorBody
         )
         return when (sessionResults) {
-            is SessionResult.ResponseFailure -> {
+            is ResultState.Retry -> {
                 logDebug(
                     "ff34e59e457c127a4bf735fcda904c8a22f4735cf995b302c2b7ddcd151b9938${step}" +
                         "ed674c546b0661b2aaf596fbb7303532e00d9ea13aa71c8a220022e36e8a3558${stepTag}" +
@@ -46,11 +46,11 @@ open class RetryHandler(
                     shouldRetry = shouldRetry,
                     action = sessionResults.action,
                     message = if (shouldRetry) sessionResults.message else "Session not initialized",
-                    reasonCode = if (shouldRetry) sessionResults.transactionId else "NO_TRANSACTION_ID"
+                    reasonCode = if (shouldRetry) sessionResults.reasonCode else "NO_TRANSACTION_ID"
                 )
             }
 
-            is SessionResult.ResponseSuccess -> {
+            is ResultState.Final -> {
                 logDebug(
                     "c59673b9e47a9521b9650974ede0330d056d843fc5ab2c6115a5d583176f5420${step}" +
                         "ed674c546b0661b2aaf596fbb7303532e00d9ea13aa71c8a220022e36e8a3558${stepTag}" +
@@ -64,7 +64,7 @@ open class RetryHandler(
                 )
             }
 
-            is SessionResult.ResponseUnknown -> {
+            is ResultState.Empty -> {
                 logDebug(
                     "950df1c7dcbab5beeff957534cfa231d6c13ea9dfec7e042154ec6b83d82bede${step}" +
                         "ed674c546b0661b2aaf596fbb7303532e00d9ea13aa71c8a220022e36e8a3558${stepTag}"

@@ -2,6 +2,7 @@ package co.belrabex.hyperkyc
 
 import android.app.Application
 import android.os.Build
+import co.belrabex.hyperkyc.data.network.models.RequestConfig
 import co.belrabex.hyperlogger.HyperLogger
 import java.io.IOException
 import java.io.InterruptedIOException
@@ -13,18 +14,18 @@ import okhttp3.Interceptor
 import okhttp3.Response
 
 /**
- * Narrow GET-only retry interceptor.
+ * Narrow retry interceptor.
  *
- * A GET that fails with a transient IOException is retried once. Every other
- * method passes through untouched.
+ * A GET, or a request whose RequestConfig sets retryOnFailure, that fails with a
+ * transient IOException is retried once. Every other request passes through untouched.
  */
 internal class RetryInterceptor : Interceptor {
 
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
 
-        // Only GETs are retried; every other method passes through untouched.
-        if (request.method != "GET") return chain.proceed(request)
+        // Only GETs and requests tagged retryOnFailure are retried; others pass through untouched.
+        if (request.method != "GET" && request.tag(RequestConfig::class.java)?.retryOnFailure != true) return chain.proceed(request)
 
         // An IOException is retried once; any HTTP response, whatever its
         // code, is returned as is.

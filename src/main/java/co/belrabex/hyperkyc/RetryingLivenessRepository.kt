@@ -25,10 +25,10 @@ import java.io.File
 internal open class RetryingLivenessRepository(
     private val api: MultipartUploadApi,
     private val cprSessionRepo: CprRepository,
-) : IsolatedKoinComponent {
+) : KoinComponentHolder {
 
-    private val retryParser = RetryResponseParser()
-    private val retryCoordinator: RetryCoordinator by inject()
+    internal val retryParser = ActionResponseParser()
+    internal val retryCoordinator: RetryHandler by inject()
 
     sealed class LivenessResult {
         data class Success(val response: APIResponse?, val requestData: FaceRequestData? = null) : LivenessResult()
@@ -39,7 +39,7 @@ internal open class RetryingLivenessRepository(
      * The override makes inject() resolve retryCoordinator from IsolatedKoinContext rather than
      * the global Koin instance. It is final, so subclasses cannot switch the container.
      */
-    final override fun getKoin(): Koin = IsolatedKoinContext.koin
+    final override fun getKoin(): Koin = KoinInstance.koin
 
     suspend fun submitInBackground(
         result: FaceCaptureResult,
@@ -57,27 +57,26 @@ internal open class RetryingLivenessRepository(
         submitLiveness(result, faceCapture, requestData)
     }
 
-    private suspend fun collectRequestData(
+    internal suspend fun collectRequestData(
         result: FaceCaptureResult,
         faceCapture: WorkflowUIState.FaceCapture,
     ): FaceRequestData {
         val livenessUrl = faceCapture.url
             ?: throw IllegalStateException("Liveness endpoint URL is required")
         val headers = faceCapture.livenessHeaders.dropNullValues()
-        val updatedHeaders = retryCoordinator.withTransactionId(
-            headers = headers,
-            shouldAdd = true,
-        ).toMutableMap()
+        val updatedHeaders = with(retryCoordinator) {
+            headers.withTransactionId(addIfMissing = true)
+        }.toMutableMap()
 
         // The transaction-id call returns headers that are copied into a mutable map so
         // camera-level can be added. The same normalized value is also sent as a body field.
-        result.cameraLevel?.let { updatedHeaders["camera-level"] = ApiUtils.normalizeCameraXId(it) }
+        result.cameraLevel?.let { updatedHeaders["camera-level"] = normalizeCameraXId(it) }
 
         val params = faceCapture.livenessParams.dropNullValues()
-        val postData = retryCoordinator.dataStore.submit(
-            postData = params,
-            url = livenessUrl,
-            additionalMetadata = faceCapture.tag,
+        val postData = retryCoordinator.dataStore.withAttemptCounts(
+            info = params,
+            path = livenessUrl,
+            subpath = faceCapture.tag,
         )
 
         val faceCoordinates = result.faceCoords
@@ -105,10 +104,10 @@ internal open class RetryingLivenessRepository(
                 put("captureData", JSONObject(realtimeCaptureData).toString())
             }
             isBackCamera?.let { put("isBackCamera", it.toString()) }
-            cameraLevel?.let { put("camera-level", ApiUtils.normalizeCameraXId(it)) }
+            cameraLevel?.let { put("camera-level", normalizeCameraXId(it)) }
             put(
                 "additionalMetadata",
-                JSONObject(HashMap(getDeviceInfo(cprContext)).apply { collectSystemInfo(cprContext, this) })
+                JSONObject(HashMap<String, Any>(getDeviceInfo(AppContext.appCtx).filterValues { it != null } as Map<String, Any>).apply { collectSystemInfo(AppContext.appCtx, this) })
                     .toString(),
             )
         }
@@ -116,7 +115,7 @@ internal open class RetryingLivenessRepository(
         return FaceRequestData(headers = updatedHeaders, bodyParams = body)
     }
 
-    private suspend fun submitLiveness(
+    internal suspend fun submitLiveness(
         result: FaceCaptureResult,
         faceCapture: WorkflowUIState.FaceCapture,
         requestData: FaceRequestData,
@@ -222,7 +221,7 @@ internal open class RetryingLivenessRepository(
         return tag
     }
 
-    private fun Throwable.toFailure(): LivenessResult.Failure {
+    internal fun Throwable.toFailure(): LivenessResult.Failure {
         HyperLogger.getInstance().log(
             HyperLogger.Level.ERROR,
             "${logTag()} - c5960729b21ea1b0492257d86379fc34fa846e5a0399501957c9705f4352aec8 " +

@@ -112,3 +112,15 @@ private fun readProp(command: String): String {
     return proc.inputStream.bufferedReader().use { it.readLine() ?: "" }
         .also { proc.destroy() }
 }
+
+/**
+ * The root checks getOsInfo runs with a context: the su binary paths and root-manager packages
+ * from RootPaths, and the charset the shell output is read in.
+ */
+class RootDetector(val context: Context) {
+    companion object {
+        val ROOT_FILE_PATHS: List<String> = RootPaths.SUPATHS
+        val ROOT_PACKAGES: List<String> = RootPaths.ROOTAPPS + RootPaths.ROOTAPPS_EXTRA + RootPaths.ROOTAPPS_MORE
+        val CHARSET: java.nio.charset.Charset = Charsets.UTF_8
+    }
+}

@@ -12,6 +12,9 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlin.jvm.functions.Function2
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
 /**
  * Suspend lambda that writes the bitmap as a JPEG under dir/hv and returns that file, or null when
@@ -19,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class SaveBitmapLambda(
     private val bitmap: Bitmap,
-    private val owner: CaptureOptions,
+    private val owner: ExifData,
     private val dir: File,
     private val name: String,
     completion: Continuation<Any?>?
@@ -117,3 +120,14 @@ internal class SaveBitmapLambda(
         return (create(scope, continuation) as SaveBitmapLambda).invokeSuspend(Result.success(Unit))
     }
 }
+
+/**
+ * Saves the bitmap as dir/hv/<fileName>_<ms>.jpg (JPEG, quality 90) with the EXIF data, on IO;
+ * null when the save fails.
+ */
+internal suspend fun Bitmap.saveBitmap(exif: ExifData, dir: File, fileName: String): File? =
+    withContext(Dispatchers.IO) {
+        suspendCoroutineUninterceptedOrReturn { continuation ->
+            SaveBitmapLambda(this@saveBitmap, exif, dir, fileName, null).invoke(this, continuation)
+        }
+    }

@@ -14,6 +14,6 @@ internal object ServiceDefinitionFactory : (Scope, ParametersHolder) -> Any {
         // The FaceConfig must be passed as a definition parameter; if it is absent, resolution
         // fails with DefinitionParameterException.
         val faceConfig = params.getOrNull<FaceConfig>() ?: throw DefinitionParameterException("No value found for type '${FaceConfig::class.getFullName()}'")
-        return FaceConfigRepository(faceConfig, scope.get<FeatureConfig>(null, null), SessionTracker(JsonLengthFunction(gson)))
+        return AnalyticsTracker(faceConfig, scope.get<FeatureConfig>(null, null), SessionTracker(JsonLengthFunction(gson)))
     }
 }

@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit
  * request, steered by the RequestConfig tag.
  */
 class SessionInterceptor(
-    private val session: HyperKycState
+    private val session: FeatureConfig
 ) : Interceptor {
 
     override fun intercept(chain: Interceptor.Chain): Response {
@@ -25,7 +25,7 @@ class SessionInterceptor(
 
         // GET requests and requests made before a config exists get no auth headers or default
         // content type.
-        if (request.method != "GET" && session.hasHyperKycConfig())
+        if (request.method != "GET" && session.hasHyperKycConfig)
             with(session) {
                 hyperKycConfig.let {
                     // use app keys if auth token is not provided

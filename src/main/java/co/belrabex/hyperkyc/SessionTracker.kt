@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
  */
 internal open class SessionTracker internal constructor(
     private val serializedSize: (Map<String, Any?>) -> Int,
-    private val clock: () -> Long,
+    internal val clock: () -> Long,
     private val emit: (Map<String, Any?>) -> Unit,
 ) {
 
@@ -34,7 +34,7 @@ internal open class SessionTracker internal constructor(
     constructor(serializedSize: (Map<String, Any?>) -> Int) : this(
         serializedSize = serializedSize,
         clock = System::currentTimeMillis,
-        emit = FaceSessionSummaryHandler::emit,
+        emit = FaceSessionSummaryHandler,
     )
 
     /**
@@ -53,15 +53,15 @@ internal open class SessionTracker internal constructor(
      * Replaced on every reset, so each start or stop begins a new session id.
      */
     private var sessionId: String = generateSessionId()
-    private val stateRuns: MutableList<StateRun> = mutableListOf()
-    private var currentRun: StateRun? = null
-    private val clicks: MutableList<ClickEvent> = mutableListOf()
-    private var captureButtonCenter: Map<String, Any?>? = null
+    internal val stateRuns: MutableList<StateRun> = mutableListOf()
+    internal var currentRun: StateRun? = null
+    internal val clicks: MutableList<ClickEvent> = mutableListOf()
+    internal var captureButtonCenter: Map<String, Any?>? = null
     /**
      * Guards stateRuns, currentRun, clicks, captureButtonCenter and sessionId; reset and the
      * snapshot in flush both take it.
      */
-    private val lock = Any()
+    internal val lock = Any()
     private var job: Job? = null
 
 

@@ -22,11 +22,11 @@ interface SingleFileUploadApi {
     suspend fun uploadFile(
         @Url url: String,
         @HeaderMap headers: Map<String, String>,
-        @Part file: MultipartBody.Part,
+        @Part imageFile: MultipartBody.Part,
         @PartMap params: Map<String, @JvmSuppressWildcards RequestBody>,
         @Tag securePolicy: SecurePolicy,
         @Tag requestConfig: RequestConfig,
-        @Tag files: SignatureFiles
+        @Tag signatureFiles: SignatureFiles
     ): Response<ResponseBody>
 
     companion object

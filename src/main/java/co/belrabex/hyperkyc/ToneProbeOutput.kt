@@ -3,7 +3,7 @@ package co.belrabex.hyperkyc
 /**
  * isSuccess and isSupported may be null; timedOut is always set.
  */
-internal data class ToneProbeOutput(
+data class ToneProbeOutput(
     val isSuccess: Boolean?,
     val isSupported: Boolean?,
     val timedOut: Boolean

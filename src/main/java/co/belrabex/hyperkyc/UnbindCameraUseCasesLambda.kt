@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * is set. Null use cases are skipped.
  */
 internal fun unbindCameraUseCases(
-    cameraController: CameraController,
+    cameraController: CameraProbeRunner2,
     unbindPreview: Boolean,
     cameraProvider: ProcessCameraProvider
 ): suspend CoroutineScope.() -> Unit = {

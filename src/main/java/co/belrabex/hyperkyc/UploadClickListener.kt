@@ -4,6 +4,6 @@ import android.view.View
 import co.belrabex.hyperkyc.ui.doc.models.DocEvent
 
 // Sends the upload event to the screen's view model
-fun View.onUploadClick(fragment: DocInstructionsScreen) {
-    (fragment as BaseDocBindingFragment).viewModel.postEvent(DocEvent.UploadDocumentTriggered)
+internal fun View.onUploadClick(fragment: DocInstructionsScreen) {
+    (fragment as BaseDocBindingFragment<*>).viewModel.handleEvent(DocEvent.UploadDocumentTriggered)
 }

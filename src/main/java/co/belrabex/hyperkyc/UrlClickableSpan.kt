@@ -15,7 +15,7 @@ import co.belrabex.hyperlogger.HyperLogger
  * Tapping opens url in a browser. The host must be a FaceConsentViewImpl: both overrides cast it,
  * and only the cast in onClick sits inside a try block.
  */
-class UrlClickableSpan(private val url: String, private val host: FaceConsentView) : ClickableSpan() {
+internal class UrlClickableSpan(private val url: String, private val host: FaceConsentView) : ClickableSpan() {
 
     override fun onClick(widget: View) {
         val level = HyperLogger.Level.DEBUG
@@ -62,7 +62,7 @@ class UrlClickableSpan(private val url: String, private val host: FaceConsentVie
         // logged at ERROR and swallowed, so a tap never propagates an exception.
         try {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            (host as FaceConsentViewImpl).binding.layout.context.startActivity(intent) // Open in browser
+            host.binding.layout.context.startActivity(intent) // Open in browser
         } catch (e: Exception) {
             val errorLevel = HyperLogger.Level.ERROR
             val errorLogger = HyperLogger.getInstance()
@@ -103,7 +103,7 @@ class UrlClickableSpan(private val url: String, private val host: FaceConsentVie
      */
     override fun updateDrawState(ds: TextPaint) {
         super.updateDrawState(ds)
-        ds.color = ContextCompat.getColor((host as FaceConsentViewImpl).binding.layout.context, android.R.color.holo_blue_dark) // Set link color
+        ds.color = ContextCompat.getColor(host.binding.layout.context, android.R.color.holo_blue_dark) // Set link color
         ds.isUnderlineText = true // Underline the link
     }
 }

@@ -120,7 +120,7 @@ fun File.formatFileSize(): String =
  */
 fun String.getMimeTypeFromName(): String? = runCatching {
     // A name without a dot gives an empty extension. "a.tar.gz" gives "gz".
-    SdkUtils.mimeTypeFromExtension(substringAfterLast('.', ""))
+    MimeTypeMap.getSingleton().getMimeTypeFromExtension(substringAfterLast('.', ""))
 }.getOrNull()
 
 /**
@@ -232,7 +232,7 @@ fun AssetManager.buildWebCoreHtml(remoteConfig: RemoteConfig): String {
     }
 
     val version = remoteConfig.webCoreVersion
-    val useHunterSdk = SdkSession.current().useHunterSdk
+    val useHunterSdk = HunterModeUtils.isHunterMode()
     val bundled = readBundledWebCoreVersion()
     val useLocal = version == "local"
     val fileName =

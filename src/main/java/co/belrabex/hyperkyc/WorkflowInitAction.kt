@@ -2,8 +2,8 @@ package co.belrabex.hyperkyc
 
 import android.content.Context
 
-private class WorkflowInitAction(
-    private val manager: WebViewManager,
+internal class WorkflowInitAction(
+    private val manager: DefaultSingleton,
     private val context: Context,
     private val appId: String,
     private val workflowId: String

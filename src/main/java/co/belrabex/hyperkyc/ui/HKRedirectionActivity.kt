@@ -16,7 +16,7 @@ import co.belrabex.hyperlogger.HyperLogger
  * Trampoline screen: it only logs, then passes its intent data on to HKBrowserActivity and closes
  * itself.
  */
-class HKRedirectionActivity : ErrorDialogHelper() {
+internal class HKRedirectionActivity : ErrorDialogHelper() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -87,7 +87,7 @@ class HKRedirectionActivity : ErrorDialogHelper() {
      * This always throws after logging, because this screen supplies no inset view. Callers must
      * not depend on a result.
      */
-    override fun getInsetView(): View {
+    override val contentView: View get() {
         val level = HyperLogger.Level.DEBUG
         val logger = HyperLogger.getInstance()
         val builder = StringBuilder()
@@ -138,7 +138,7 @@ class HKRedirectionActivity : ErrorDialogHelper() {
     /**
      * Like getInsetView, this always throws after logging, because there is no inset content id.
      */
-    override fun getInsetContentId(): Int {
+    override val statusBarColor: Int get() {
         val level = HyperLogger.Level.DEBUG
         val logger = HyperLogger.getInstance()
         val builder = StringBuilder()

@@ -12,15 +12,15 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
-import co.belrabex.hyperkyc.AppContextHolder
+import co.belrabex.hyperkyc.AppContext
 import co.belrabex.hyperkyc.ButtonIconTarget
 import co.belrabex.hyperkyc.ButtonImageLoadListener
-import co.belrabex.hyperkyc.ImageViewLoader
+import co.belrabex.hyperkyc.ImageViewLoader.loadImageInto
 import co.belrabex.hyperkyc.KoinComponentHolder
 import co.belrabex.hyperkyc.KoinInstance
 import co.belrabex.hyperkyc.R
-import co.belrabex.hyperkyc.SettingsProvider
-import co.belrabex.hyperkyc.data.models.ThemeMode
+import co.belrabex.hyperkyc.FeatureConfig
+import co.belrabex.hyperkyc.data.models.HKThemeMode as ThemeMode
 import co.belrabex.hyperkyc.isSystemInDarkMode
 import co.belrabex.hyperkyc.themedContext
 import coil.Coil
@@ -31,8 +31,8 @@ import org.koin.core.Koin
 import org.koin.core.component.inject
 
 internal class ThemeStyler : KoinComponentHolder {
-    private val themeConfigHolder: ThemeConfigHolder by inject()
-    private val settingsProvider: SettingsProvider by inject()
+    private val themeConfigHolder: UIConfigHolder by inject()
+    private val settingsProvider: FeatureConfig by inject()
 
     // Set by callers to pick the capture-screen variants of colors, icons and logos
     internal var isDarkMode: Boolean = false
@@ -52,7 +52,7 @@ internal class ThemeStyler : KoinComponentHolder {
                     ThemeMode.DARK -> true
                     ThemeMode.LIGHT -> false
                     // Follows the system setting at the time of each read, not at construction.
-                    ThemeMode.SYSTEM -> AppContextHolder.appCtx.isSystemInDarkMode()
+                    ThemeMode.SYSTEM -> AppContext.appCtx.isSystemInDarkMode()
                 }
 
             return baseConfig.withDarkMode(darkMode)
@@ -90,7 +90,7 @@ internal class ThemeStyler : KoinComponentHolder {
             uiConfig.backgroundImage
                 ?.takeIf { it.isNotBlank() }
                 ?: return
-        ImageViewLoader.loadImageInto(view, backgroundImage) { bitmap ->
+        view.loadImageInto(backgroundImage) { bitmap ->
             bitmap?.let { view.background = BitmapDrawable(view.resources, it) }
         }
     }
@@ -108,7 +108,7 @@ internal class ThemeStyler : KoinComponentHolder {
 
         // Every callback receives the result, including null on failure; this method does not set
         // the bitmap as the background itself.
-        ImageViewLoader.loadImageInto(view, backgroundImage) { bitmap ->
+        view.loadImageInto(backgroundImage) { bitmap ->
             onLoaded.forEach { callback -> callback(bitmap) }
         }
     }
@@ -148,7 +148,7 @@ internal class ThemeStyler : KoinComponentHolder {
             try {
                 // createFromAsset throws a RuntimeException for a missing or unreadable font; it
                 // is swallowed so the next candidate is tried.
-                typeface = Typeface.createFromAsset(AppContextHolder.appCtx.assets, path)
+                typeface = Typeface.createFromAsset(AppContext.appCtx.assets, path)
                 break
             } catch (_: RuntimeException) {
             }
@@ -168,7 +168,7 @@ internal class ThemeStyler : KoinComponentHolder {
             )
             for (path in altPaths) {
                 try {
-                    typeface = Typeface.createFromAsset(AppContextHolder.appCtx.assets, path)
+                    typeface = Typeface.createFromAsset(AppContext.appCtx.assets, path)
                     break
                 } catch (_: RuntimeException) { }
             }
@@ -177,13 +177,13 @@ internal class ThemeStyler : KoinComponentHolder {
         // Last resort: a font resource named "<family>_<weight>"
         if (typeface == null) {
             val fontResName = "${fontFamily.lowercase()}_${style.lowercase()}"
-            val resId = AppContextHolder.appCtx.resources.getIdentifier(
-                fontResName, "font", AppContextHolder.appCtx.packageName
+            val resId = AppContext.appCtx.resources.getIdentifier(
+                fontResName, "font", AppContext.appCtx.packageName
             )
             // getIdentifier returns 0 when no font resource of that name exists.
             if (resId != 0) {
                 try {
-                    typeface = ResourcesCompat.getFont(AppContextHolder.appCtx, resId)
+                    typeface = ResourcesCompat.getFont(AppContext.appCtx, resId)
                 } catch (_: Exception) { }
             }
         }
@@ -194,7 +194,7 @@ internal class ThemeStyler : KoinComponentHolder {
 
     private fun scanFontAssets(path: String) {
         try {
-            val files = AppContextHolder.appCtx.assets.list(path) ?: return
+            val files = AppContext.appCtx.assets.list(path) ?: return
             for (file in files) {
                 val fullPath = if (path.isEmpty()) file else "$path/$file"
                 // Any name without a dot is treated as a directory and listed recursively; listing
@@ -212,7 +212,7 @@ internal class ThemeStyler : KoinComponentHolder {
         }
     }
 
-    private fun applyTypeface(textView: TextView, fontFamily: String?, weight: String?) {
+    internal fun applyTypeface(textView: TextView, fontFamily: String?, weight: String?) {
         // When no font is found the view keeps its current typeface.
         loadTypeface(fontFamily, weight)?.let { textView.typeface = it }
     }
@@ -275,6 +275,11 @@ internal class ThemeStyler : KoinComponentHolder {
         applyTypeface(textView, config.font?.statusTextFont, config.fontWeight?.statusTextWeight)
         applyLineHeight(textView, config.lineHeight?.statusTextLineHeight)
         applyLetterSpacing(textView, config.characterSpacing?.statusTextCharSpacing)
+    }
+
+    /** The loader's text colour. */
+    internal fun styleLoadingText(textView: TextView) {
+        parseColorOrNull(uiConfig.colors?.loaderTextColor)?.let { textView.setTextColor(it) }
     }
 
     internal fun applyErrorTextStyle(textView: TextView) {
@@ -340,7 +345,7 @@ internal class ThemeStyler : KoinComponentHolder {
         config.borderRadius?.secondaryButtonRadius
             ?.let { radius ->
                 val scale =
-                    AppContextHolder.appCtx.resources.displayMetrics.density
+                    AppContext.appCtx.resources.displayMetrics.density
                 // The radius is in dp; at density 2.75 a radius of 8 gives 22 px, truncated toward
                 // zero.
                 button.cornerRadius = (radius * scale).toInt()
@@ -367,11 +372,11 @@ internal class ThemeStyler : KoinComponentHolder {
         iconConfig.url?.takeIf { it.isNotBlank() }?.let { iconUrl ->
             val request =
                 ImageRequest
-                    .Builder(AppContextHolder.appCtx)
+                    .Builder(AppContext.appCtx)
                     .data(iconUrl)
                     .target(ButtonIconTarget(button))
                     .build()
-            Coil.imageLoader(AppContextHolder.appCtx).enqueue(request)
+            Coil.imageLoader(AppContext.appCtx).enqueue(request)
         }
     }
 
@@ -486,7 +491,7 @@ internal class ThemeStyler : KoinComponentHolder {
             config.borderRadius?.primaryButtonRadius
                 ?.let { radius ->
                     val scale =
-                        AppContextHolder.appCtx.resources.displayMetrics.density
+                        AppContext.appCtx.resources.displayMetrics.density
                     button.cornerRadius = (radius * scale).toInt()
                 }
 
@@ -502,7 +507,7 @@ internal class ThemeStyler : KoinComponentHolder {
         ) {
             // Zero or negative values are ignored, so the view keeps its default spacing.
             if (lineHeight != null && !(lineHeight <= 0f)) {
-                val scale = AppContextHolder.appCtx.resources.displayMetrics.density
+                val scale = AppContext.appCtx.resources.displayMetrics.density
                 val lineHeightPx = (lineHeight * scale).toInt()
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -566,12 +571,12 @@ internal class ThemeStyler : KoinComponentHolder {
         fun loadImage(imageUrl: String) {
             val request =
                 ImageRequest
-                    .Builder(AppContextHolder.appCtx)
+                    .Builder(AppContext.appCtx)
                     .data(imageUrl)
                     .build()
             // No target is set, so the image is only fetched into Coil's caches for later
             // requests.
-            Coil.imageLoader(AppContextHolder.appCtx).enqueue(request)
+            Coil.imageLoader(AppContext.appCtx).enqueue(request)
         }
     }
 }

@@ -5,5 +5,5 @@ open class UIConfigHolder {
      * Volatile so a replaced config is immediately visible to other threads.
      */
     @Volatile
-    var uiConfig = UIConfig.default()
+    var uiConfig = UIConfig.DEFAULT
 }

@@ -5,7 +5,7 @@ import co.belrabex.hyperkyc.ui.doc.controllers.DocCameraController
 /**
  * Wraps startCamera so it can be launched as a suspending job.
  */
-class DocCameraStartJob(private val controller: DocCameraController) {
+internal class DocCameraStartJob(private val controller: DocCameraController) {
 
     suspend fun run() {
         controller.startCamera()

@@ -73,7 +73,7 @@ internal class DocCaptureStateHandler(private val vm: DocVM, private val scope: 
 
         // Published before the steps below, so observers see the incoming state first; the retake
         // and review paths then replace it with Completed.
-        vm.captureState.value = newState
+        vm._captureState.value = newState
 
         when (value) {
             is DocCaptureUIState.BarcodeDetected -> {
@@ -97,7 +97,7 @@ internal class DocCaptureStateHandler(private val vm: DocVM, private val scope: 
                 val logger = HyperLogger.getInstance()
                 MessageLogUtil.logMessage(
                     StringBuilder().append(logTag(scope.javaClass.canonicalName)).append(" - "),
-                    "ef92129a01b3d116ccfb317d68967854f2e58a09b1bff7a0255ef6e8b9a91784${vm.docCapture.getDocConfig().configId}ba5ec51d07a4ac0e951608704431d59a02b21a4e951acc10505a8dc407c501ee",
+                    "ef92129a01b3d116ccfb317d68967854f2e58a09b1bff7a0255ef6e8b9a91784${vm.docCapture.docConfig.configId}ba5ec51d07a4ac0e951608704431d59a02b21a4e951acc10505a8dc407c501ee",
                     " ",
                     logger,
                     HyperLogger.Level.DEBUG
@@ -132,7 +132,7 @@ internal class DocCaptureStateHandler(private val vm: DocVM, private val scope: 
                 when {
                     // An invalid capture goes to retake only when retake is enabled; with retake
                     // off it falls through to review or processing despite being invalid.
-                    vm.docCapture.getDocConfig().isRetakeEnabled() && !capturedPath.isValid -> {
+                    vm.docCapture.docConfig.isRetakeEnabled() && !capturedPath.isDocPresent -> {
                         val retakeLogger = HyperLogger.getInstance()
                         MessageLogUtil.logMessage(
                             StringBuilder(),
@@ -146,11 +146,11 @@ internal class DocCaptureStateHandler(private val vm: DocVM, private val scope: 
                         }
                         // Set before showRetake so the capture screen leaves the CaptureCompleted
                         // state.
-                        vm.captureState.value = DocCaptureUIState.Completed
+                        vm._captureState.value = DocCaptureUIState.Completed
                         vm.showRetake(
                             RetakeReason.USER_INITIATED,
                             vm.captureConfig.value.autoCaptureError,
-                            capturedPath.path,
+                            capturedPath.imagePath,
                             null,
                             DocModuleState.DocSource.CAPTURE
                         )
@@ -159,15 +159,15 @@ internal class DocCaptureStateHandler(private val vm: DocVM, private val scope: 
                     // Review is checked after retake and before direct processing, so a valid
                     // capture with review enabled opens the review screen instead of being
                     // processed here.
-                    vm.docCapture.getDocConfig().isReviewEnabled() -> {
-                        vm.captureState.value = DocCaptureUIState.Completed
+                    vm.docCapture.docConfig.isReviewEnabled() -> {
+                        vm._captureState.value = DocCaptureUIState.Completed
                         vm.navigator.value.navigateTo(
                             DocModuleState.Review(
-                                vm.textResolver.resolve(DocTextConfigKeys.REVIEW_TITLE),
-                                vm.textResolver.resolve(DocTextConfigKeys.REVIEW_DESC),
-                                vm.textResolver.resolve(DocTextConfigKeys.REVIEW_CONTINUE_BUTTON),
-                                vm.textResolver.resolve(DocTextConfigKeys.REVIEW_RETAKE_BUTTON),
-                                capturedPath.path,
+                                vm.textResolver.getConfigValue(DocTextConfigKeys.REVIEW_TITLE),
+                                vm.textResolver.getConfigValue(DocTextConfigKeys.REVIEW_DESC),
+                                vm.textResolver.getConfigValue(DocTextConfigKeys.REVIEW_CONTINUE_BUTTON),
+                                vm.textResolver.getConfigValue(DocTextConfigKeys.REVIEW_RETAKE_BUTTON),
+                                capturedPath.imagePath,
                                 source = DocModuleState.DocSource.CAPTURE
                             )
                         )
@@ -183,6 +183,7 @@ internal class DocCaptureStateHandler(private val vm: DocVM, private val scope: 
 
             is DocCaptureUIState.Error -> {
                 // Error states are reported as a camera failure carrying the state's message.
+                vm.errorCode = value.code
                 vm.onFailure(CameraResult.CameraError(value.message))
             }
 

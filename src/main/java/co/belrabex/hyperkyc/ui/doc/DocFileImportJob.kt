@@ -24,15 +24,14 @@ import kotlin.math.max
  * Copies the picked content into sourceFile, then gives the callback either the PDF path or the
  * path of a re-encoded JPEG.
  */
-class DocFileImportJob(private val sourceFile: File, private val mimeType: String, private val targetDir: File, private val resolver: ContentResolver, private val uri: Uri, private val callback: DocFragment) {
+internal class DocFileImportJob(private val sourceFile: File, private val mimeType: String, private val targetDir: File, private val resolver: ContentResolver, private val uri: Uri, private val callback: DocFragment) {
 
     suspend fun CoroutineScope.execute() {
-        // Only a thrown exception stops the import; a null stream from the resolver skips the copy
-        // and processing carries on.
-        if (runCatching { resolver.openInputStream(uri)?.use { input -> FileOutputStream(sourceFile).use { input.copyTo(it) } } }.isFailure) {
+        // A thrown exception or a null stream from the resolver stops the import.
+        if (runCatching { resolver.openInputStream(uri)!!.use { input -> FileOutputStream(sourceFile).use { input.copyTo(it) } } }.isFailure) {
             reportError(javaClass.canonicalName, "08055e3b0f8d529f7340c41e3a3c50228ff45ef9842c958778393326e8869576$uri")
             // UI callbacks are posted to the main dispatcher.
-            withContext(Dispatchers.Main) { UploadErrorToast(callback).run() }
+            withContext(Dispatchers.Main) { UploadErrorToast(callback).show() }
             return
         }
         // PDFs pass through unchanged; every other MIME type is treated as an image.
@@ -44,7 +43,7 @@ class DocFileImportJob(private val sourceFile: File, private val mimeType: Strin
                 .getOrNull()
         }
         // The path is null when the image could not be decoded or written.
-        withContext(Dispatchers.Main) { ImagePathLogger(path, callback).run() }
+        withContext(Dispatchers.Main) { ImagePathLogger(path, callback).log(this) }
     }
 
     private fun processImage(sourceFile: File, targetDir: File): String? {
@@ -60,7 +59,7 @@ class DocFileImportJob(private val sourceFile: File, private val mimeType: Strin
         // A file that cannot be decoded as a bitmap yields a null path.
         val originalBitmap = BitmapFactory.decodeFile(sourceFile.absolutePath) ?: return null
         val processedBitmap = if (rotationAngle != 0f) {
-            rotateBitmap(originalBitmap, rotationAngle).also { originalBitmap.recycle() }
+            originalBitmap.rotateBitmap(rotationAngle).also { originalBitmap.recycle() }
         } else {
             originalBitmap
         }

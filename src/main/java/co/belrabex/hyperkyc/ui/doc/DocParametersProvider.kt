@@ -8,7 +8,7 @@ import org.koin.core.parameter.parametersOf
  */
 internal class DocParametersProvider(private val viewModel: DocVM) : () -> ParametersHolder {
     override fun invoke(): ParametersHolder {
-        // Reads injectionParameter on each call, so its current value is used.
-        return parametersOf(viewModel.injectionParameter)
+        // Builds the initial state on each call.
+        return parametersOf(viewModel.initialState())
     }
 }

@@ -6,9 +6,9 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Forwards every emitted response to the owning fragment's finishWithResponse.
  */
-class DocStateCollector(private val owner: DocFragment) : FlowCollector<DocumentNativeResponse> {
+internal class DocStateCollector(private val owner: DocFragment) : FlowCollector<DocumentNativeResponse> {
 
     override suspend fun emit(value: DocumentNativeResponse) {
-        DocFragment.finishWithResponse(owner, value)
+        owner.finishWithResponse(value)
     }
 }

@@ -5,10 +5,18 @@ import android.os.Build
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import co.belrabex.hyperkyc.ConfigValues
-import co.belrabex.hyperkyc.CaptureData
-import co.belrabex.hyperkyc.CaptureResult2
+import co.belrabex.hyperkyc.DocCaptureResult
+import co.belrabex.hyperkyc.CaptureOutcome
 import co.belrabex.hyperkyc.CameraResult
-import co.belrabex.hyperkyc.DocRetakeReason
+import co.belrabex.hyperkyc.RetakeReason
+import co.belrabex.hyperkyc.ModelName
+import co.belrabex.hyperkyc.CaptureUploadRepository
+import co.belrabex.hyperkyc.FeatureConfig
+import co.belrabex.hyperkyc.KoinServiceProvider
+import co.belrabex.hyperkyc.BarcodeScannerFactory
+import co.belrabex.hyperkyc.DetectionTimer
+import co.belrabex.hyperkyc.AppContext
+import co.belrabex.hyperdocdetect.carddetectorservice.HVTfliteHelper
 import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.KoinComponentHolder
 import co.belrabex.hyperkyc.KoinInstance
@@ -16,7 +24,8 @@ import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.ModuleNavigator
 import co.belrabex.hyperkyc.StackTraces
 import co.belrabex.hyperkyc.ClassNamePatterns
-import co.belrabex.hyperkyc.TempInputFileWriter
+import co.belrabex.hyperkyc.toWebCoreFileUrl
+import co.belrabex.hyperkyc.ui.models.NetworkUIState
 import co.belrabex.hyperkyc.ui.doc.config.DocTextConfigKeys
 import co.belrabex.hyperkyc.ui.doc.controllers.DocCameraController
 import co.belrabex.hyperkyc.ui.doc.models.DocCaptureUIState
@@ -26,7 +35,9 @@ import co.belrabex.hyperkyc.ui.models.WorkflowUIState
 import co.belrabex.hyperkyc.webCore.models.DocumentNativeResponse
 import co.belrabex.hyperkyc.DocCaptureTexts
 import co.belrabex.hyperlogger.HyperLogger
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -52,28 +63,28 @@ internal class DocVM(
      * Text configs are resolved once, at construction. If textConfigs is not a Map<String, Any>,
      * the safe cast gives null and no configured texts are available.
      */
-    private val textResolver = ConfigValues(buildTextConfigs(docCapture.textConfigs as? Map<String, Any>))
+    internal val textResolver = ConfigValues(buildTextConfigs(docCapture.textConfigs as? Map<String, Any>))
 
     /**
      * Injected lazily, so the navigator is only created, starting in Initializing, on the first
      * read of navigationState or any navigation call.
      */
-    private val navigator: Lazy<ModuleNavigator<DocModuleState>> =
+    internal val navigator: Lazy<ModuleNavigator<DocModuleState>> =
         inject(named("DocNavigator")) { parametersOf(initialState()) }
 
     internal val navigationState: StateFlow<DocModuleState> get() = navigator.value.state
 
-    private val _captureState = MutableStateFlow<DocCaptureUIState>(DocCaptureUIState.Idle)
+    internal val _captureState = MutableStateFlow<DocCaptureUIState>(DocCaptureUIState.Idle)
     val captureStateFlow: StateFlow<DocCaptureUIState> = _captureState.asStateFlow()
 
-    private val _pendingError = MutableStateFlow<CameraResult?>(null)
-    internal val pendingErrorFlow: StateFlow<CameraResult?> = _pendingError.asStateFlow()
+    internal val _pendingError = MutableStateFlow<NetworkUIState<Any?>?>(null)
+    internal val pendingErrorFlow: StateFlow<NetworkUIState<Any?>?> = _pendingError.asStateFlow()
 
     /**
-     * This has no replay and no buffer, so a response emitted while nothing is collecting
-     * eventFlow is dropped.
+     * The last response is replayed, so one emitted before the screen collects eventFlow still
+     * reaches it.
      */
-    private val _events = MutableSharedFlow<DocumentNativeResponse>()
+    internal val _events = MutableSharedFlow<DocumentNativeResponse>(replay = 1)
     internal val eventFlow: SharedFlow<DocumentNativeResponse> = _events.asSharedFlow()
 
     val allowedMimeTypes: Array<String>
@@ -96,27 +107,34 @@ internal class DocVM(
     /**
      * Built on first use, when the Capture screen is first requested.
      */
-    private val captureConfig: Lazy<DocCaptureTexts> = lazy { CaptureConfigInitializer(this) }
+    internal val captureConfig: Lazy<DocCaptureTexts> = lazy(DocScreenStateBuilder(this))
+
+    internal val documentUploader: Lazy<CaptureUploadRepository> = lazy(KoinServiceProvider(this))
+
+    internal val hyperKycState: Lazy<FeatureConfig> = lazy(FiProvider(this))
 
     /**
      * Reported both on the Retake screen and in the emitted response.
      */
-    private var attemptCount = 0
-    private var pendingDocument: CaptureData? = null
+    internal var attemptCount = 0
+    internal var pendingDocument: DocCaptureResult? = null
     private var workJob: Job? = null
-    private var cameraController: DocCameraController? = null
+    internal var cameraController: DocCameraController? = null
+
+    /** Code of the camera or upload failure being reported, for the step's error result. */
+    internal var errorCode: Int? = null
 
     /**
      * The barcode value reaches the response only once this is Done. While Pending, barcodeValue
      * is null.
      */
-    private var barcodePhase: BarcodePhaseState = BarcodePhaseState.Pending
-    private sealed interface BarcodePhaseState {
+    internal var barcodePhase: BarcodePhaseState = BarcodePhaseState.Pending
+    internal sealed interface BarcodePhaseState {
         object Pending : BarcodePhaseState
         data class Done(val value: String? = null) : BarcodePhaseState
     }
 
-    private fun initialState(): DocModuleState.Initializing {
+    internal fun initialState(): DocModuleState.Initializing {
         log(HyperLogger.Level.DEBUG) { "d821cd42a3095a1e2ffee226eb2c3326048b5c6559b344bf08046b194b0da17f" }
         return DocModuleState.Initializing
     }
@@ -150,7 +168,7 @@ internal class DocVM(
                         captureConfig.value.captureTitle,
                         captureConfig.value.captureDesc,
                         captureConfig.value.hintText,
-                        captureConfig.value.loaderDesc,
+                        captureConfig.value.loaderTitle,
                         captureConfig.value.loaderDesc
                     )
                 )
@@ -162,25 +180,41 @@ internal class DocVM(
             DocEvent.ManualCaptureTriggered -> {
                 log(HyperLogger.Level.DEBUG) { "c483b6130e22cdc5d9977fa364b51aae014ae60920497cab4a6092aa38f136f2" }
                 // This does nothing until a camera controller has been attached.
-                viewModelScope.launch { cameraController?.resume() }
+                viewModelScope.launch { cameraController?.docProcessor?.captureDocument() }
             }
             DocEvent.UserCancelled -> cancelCapture()
         }
     }
 
     /**
-     * Only the first controller is kept, and later calls return without touching it. Its state is
-     * mirrored into captureStateFlow for as long as viewModelScope lives.
+     * A new Capture screen (after a retake or back) brings a new controller: the previous one is
+     * released and its states are no longer handled. The states of the attached controller go
+     * through DocCaptureStateHandler for as long as viewModelScope lives.
      */
     internal fun attachCamera(controller: DocCameraController) {
         log(HyperLogger.Level.DEBUG) { "bcecd1c8f119c507481d791f5e0e2abd20876960dcc324955f8875f6187477ba" }
-        if (cameraController != null) {
+        if (cameraController === controller) {
             log(HyperLogger.Level.DEBUG) { "5c7306f340d021e4a93ca7db2cf3f3b42bcea5aca12ac926664bf06683c53492" }
             return
         }
+        val previous = cameraController
         cameraController = controller
-        viewModelScope.launch { controller.captureState.collect { _captureState.value = it } }
-        viewModelScope.launch { controller.startCamera() }
+        cameraJob?.cancel()
+        cameraJob = viewModelScope.launch {
+            previous?.releaseCamera()
+            launch { DocCaptureStateObserver(controller, this@DocVM).observe(this) }
+            DocCameraStartJob(controller).run()
+        }
+    }
+
+    private var cameraJob: Job? = null
+
+    /** Warms up the model named off the main thread, so the next capture screen does not wait for it. */
+    private suspend fun enqueuePreload(model: ModelName) = withContext(Dispatchers.Default) {
+        when (model) {
+            ModelName.DOCUMENT_DEFAULT -> HVTfliteHelper.getInstance().initialiseDetector(AppContext.appCtx)
+            ModelName.DOCUMENT_BARCODE -> BarcodeScannerFactory(DetectionTimer.DOC_BARCODE_FORMATS)().close()
+        }
     }
 
     internal fun startPreload() {
@@ -195,10 +229,9 @@ internal class DocVM(
 
     override fun onCleared() {
         log(HyperLogger.Level.DEBUG) { "75740e21b35cc852594dad55b77a2c4fcb2014470e3cd5a828ca002c7bc06c40" }
-        viewModelScope.launch {
-            cameraController?.releaseCamera()
-            cameraController = null
-        }
+        // viewModelScope is already cancelled when onCleared runs, so the release needs a scope of
+        // its own.
+        CoroutineScope(Dispatchers.Main.immediate).launch { stopCamera(this@DocVM) }
         super.onCleared()
     }
 
@@ -209,9 +242,9 @@ internal class DocVM(
         // Cleared first so an old error does not show over the instructions.
         _pendingError.value = null
         // If an Instructions screen is already on the stack, return to it rather than adding another.
-        val alreadyInStack = navigator.value.backStack.entries.toList().any { it is DocModuleState.Instructions }
+        val alreadyInStack = navigator.value.backStack.items.toList().any { it is DocModuleState.Instructions }
         if (alreadyInStack) {
-            navigator.value.resetTo { it is DocModuleState.Instructions }
+            navigator.value.navigateBackTo { it is DocModuleState.Instructions }
             return
         }
         // This replaces the current entry instead of pushing, so going back does not return to the
@@ -228,10 +261,10 @@ internal class DocVM(
 
     private fun showCapture() {
         // Returns to an existing Capture screen; otherwise starts again from the instructions.
-        val captureInStack = navigator.value.backStack.entries.toList().any { it is DocModuleState.Capture }
+        val captureInStack = navigator.value.backStack.items.toList().any { it is DocModuleState.Capture }
         // Resetting pops the back stack down to the existing Capture entry, keeping its texts.
         if (captureInStack) {
-            navigator.value.resetTo { it is DocModuleState.Capture }
+            navigator.value.navigateBackTo { it is DocModuleState.Capture }
             return
         }
         log(HyperLogger.Level.DEBUG) { "c3e98dca9ae532a8c5ab6ad866ba084e3f09fd281032b6c69fe87e2a58d4ac1d" }
@@ -254,49 +287,26 @@ internal class DocVM(
         }
     }
 
-    private fun processDocument(captureData: CaptureData, source: DocModuleState.DocSource) {
+    internal fun processDocument(captureData: DocCaptureResult, source: DocModuleState.DocSource) {
         log(HyperLogger.Level.DEBUG) { "130cd2a5a417bec3333513418124b837f5f1ec738440d5085a3231dd41f22af9" }
         // With OCR disabled, nothing is submitted and the step completes at once with a null
         // response.
         if (docCapture.disableOCR) {
             log(HyperLogger.Level.DEBUG) { "4f67d170352642605880c5e1c3a7e84ce0c5e66dca9a5e684c232afca6a8a5f7" }
-            onSuccess(CaptureResult2.Completed(null, captureData))
+            onSuccess(CaptureOutcome.Completed(null, captureData))
             return
         }
         // Runs on IO. The job is kept so navigateBack can cancel a submission before its result
         // navigates.
         workJob = viewModelScope.launch(Dispatchers.IO) {
-            submitDocument(captureData)
-                .onSuccess { response ->
-                    when (val finalAction = evaluateResponse(
-                        docCapture = docCapture,
-                        captureSide = docCapture.captureSide,
-                        response = response,
-                        source = source,
-                    )) {
-                        is DocFinalStage.Accepted -> onSuccess(CaptureResult2.Completed(response, captureData))
-                        is DocFinalStage.Rejected -> onFailure(CameraResult.CameraError(finalAction.reason))
-                        is DocFinalStage.Retry -> showRetake(
-                            finalAction.reason,
-                            finalAction.tip,
-                            finalAction.failReason,
-                            finalAction.tipId,
-                            source
-                        )
-                    }
-                }
-                .onFailure {
-                    // A failed submission is not retried. The step completes with the captured
-                    // data and a null response.
-                    onSuccess(CaptureResult2.Completed(null, captureData))
-                }
+            ProcessDocResultLoop(this@DocVM, captureData, source)(this)
         }
     }
 
-    private fun showRetake(
-        reason: DocRetakeReason,
+    internal fun showRetake(
+        reason: RetakeReason,
         tip: String?,
-        failReason: String?,
+        imagePath: String,
         tipId: String?,
         source: DocModuleState.DocSource,
     ) {
@@ -316,7 +326,7 @@ internal class DocVM(
                 textResolver.getConfigValue(DocTextConfigKeys.RETAKE_TITLE),
                 textResolver.getConfigValue(DocTextConfigKeys.RETAKE_BUTTON),
                 reason,
-                failReason,
+                imagePath,
                 listOfNotNull(resolvedTip),
                 attemptCount,
                 source
@@ -384,7 +394,7 @@ internal class DocVM(
                 // The camera is reset before the instructions appear, in that order, inside one
                 // coroutine.
                 viewModelScope.launch {
-                    cameraController?.resetCamera()
+                    cameraController?.releaseCamera()
                     showInstructions()
                 }
             }
@@ -410,19 +420,19 @@ internal class DocVM(
         onFailure(CameraResult.Paused)
     }
 
-    private fun onSuccess(result: CaptureResult2.Completed) {
+    internal fun onSuccess(result: CaptureOutcome.Completed) {
         log(HyperLogger.Level.DEBUG) { "6c7e8badc4fbf8cd744cc9ea0ff27abae589288c92d29970c85631aa8a2112e7" }
 
         // Latitude and longitude stay null when the capture has no location. The barcode is null
         // unless the barcode phase is Done.
         val response = DocumentNativeResponse(
-            result.response?.responseBody,
-            responseHeaders = result.response?.responseHeaders,
-            imageUri = TempInputFileWriter.toWebCoreFileUrl(result.captureData.filePath),
+            result.apiResponse?.responseBody,
+            responseHeaders = result.apiResponse?.responseHeaders,
+            imageUri = result.captureResult.imagePath.toWebCoreFileUrl(),
             attemptsCount = attemptCount,
-            latitude = result.captureData.latitude?.toString(),
-            longitude = result.captureData.longitude?.toString(),
-            metadata = result.captureData.metadata.toString(),
+            latitude = result.captureResult.latitude?.toString(),
+            longitude = result.captureResult.longitude?.toString(),
+            metadata = result.captureResult.metadata.toString(),
             barcodeValue = (barcodePhase as? BarcodePhaseState.Done)?.value
         )
 
@@ -432,10 +442,10 @@ internal class DocVM(
             _events.emit(response)
         }
 
-        navigator.value.navigateTo(DocModuleState.Successful(result.captureData))
+        navigator.value.navigateTo(DocModuleState.Successful(result.captureResult))
     }
 
-    private fun onFailure(result: CameraResult) {
+    internal fun onFailure(result: CameraResult) {
         log(HyperLogger.Level.DEBUG) {
             "25d4a8a9cbea25ae1727bba78d3a3a8af6a48a0b0085b5017fbccb4643fbedd5${result::class.simpleName}"
         }

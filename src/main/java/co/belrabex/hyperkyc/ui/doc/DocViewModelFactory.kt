@@ -7,7 +7,7 @@ import co.belrabex.hyperkyc.KoinViewModelFactory
 
 import org.koin.core.parameter.ParametersHolder
 
-class DocViewModelFactory(
+internal class DocViewModelFactory(
     private val fragment: Fragment,
     private val parameters: (() -> ParametersHolder)
 ) : (() -> KoinViewModelFactory<DocVM>) {
@@ -17,7 +17,7 @@ class DocViewModelFactory(
      */
     override fun invoke(): KoinViewModelFactory<DocVM> =
         KoinViewModelFactory(
-            (fragment as KoinComponentHolder).koin,
+            (fragment as KoinComponentHolder).getKoin(),
             DocVM::class.java,
             parameters
         )

@@ -10,5 +10,5 @@ internal suspend fun emitDocumentResponse(
     response: DocumentNativeResponse
 ) {
     // The response is passed on unchanged; callers need a coroutine here.
-    viewModel.events.emit(response)
+    viewModel._events.emit(response)
 }

@@ -1,6 +1,6 @@
 package co.belrabex.hyperkyc.ui.doc
 
-import co.belrabex.hyperkyc.KoinScopeUtil
+import co.belrabex.hyperkyc.KoinAccess
 
 import com.google.gson.Gson
 
@@ -9,7 +9,7 @@ import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
 
-class GsonProvider(private val component: KoinComponent) : (() -> Gson) {
+internal class GsonProvider(private val component: KoinComponent) : (() -> Gson) {
     private val qualifier: Qualifier? = null
     private val parameters: (() -> ParametersHolder)? = null
 
@@ -20,6 +20,6 @@ class GsonProvider(private val component: KoinComponent) : (() -> Gson) {
     override fun invoke(): Gson = if (component is KoinScopeComponent) {
         component.scope.get(qualifier, parameters)
     } else {
-        KoinScopeUtil.rootScopeOf(component).get(qualifier, parameters)
+        KoinAccess.rootScopeOf(component).get(qualifier, parameters)
     }
 }

@@ -3,7 +3,7 @@ package co.belrabex.hyperkyc.ui.doc
 import android.app.Application
 import android.os.Build
 
-import co.belrabex.hyperkyc.CaptureResult2
+import co.belrabex.hyperkyc.DocCaptureResult
 import co.belrabex.hyperkyc.ClassNamePatterns
 import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.MessageLogUtil
@@ -37,28 +37,26 @@ internal class ImagePathLogger(
                 coroutineScope?.javaClass,
                 "7c7a0104e90b8f8e77acdecd5a3200bfd9c63b7471109b5660fec250b8c7c23c" + imagePath
             )
-            docFragment.docViewModel.run {
+            docFragment.docViewModel.value.run {
                 logDebug(
                     DocVM::class.java,
                     "1dbd76ff5d7aa907d905aa2d5e4d3c8eba050e31662ee9b6d8a94ed87f809943"
                 )
                 // Set before navigating to Review. Latitude and longitude stay null when no
                 // location is known.
-                pendingDocument = CaptureResult2(
-                    imagePath,
-                    false,
-                    hyperKycState.value.location?.latitude,
-                    hyperKycState.value.location?.longitude,
-                    6
+                pendingDocument = DocCaptureResult(
+                    imagePath = imagePath,
+                    latitude = hyperKycState.value.location?.latitude,
+                    longitude = hyperKycState.value.location?.longitude,
                 )
                 // Incremented once per non-null path, before navigation.
                 attemptCount++
                 navigator.value.navigateTo(
                     DocModuleState.Review(
-                        title = textResolver.resolve(DocTextConfigKeys.REVIEW_TITLE),
-                        desc = textResolver.resolve(DocTextConfigKeys.REVIEW_DESC),
-                        continueButtonText = textResolver.resolve(DocTextConfigKeys.REVIEW_CONTINUE_BUTTON),
-                        retakeButtonText = textResolver.resolve(DocTextConfigKeys.REVIEW_RETAKE_BUTTON),
+                        title = textResolver.getConfigValue(DocTextConfigKeys.REVIEW_TITLE),
+                        description = textResolver.getConfigValue(DocTextConfigKeys.REVIEW_DESC),
+                        submitButtonText = textResolver.getConfigValue(DocTextConfigKeys.REVIEW_CONTINUE_BUTTON),
+                        retakeButtonText = textResolver.getConfigValue(DocTextConfigKeys.REVIEW_RETAKE_BUTTON),
                         imagePath = imagePath,
                         source = DocModuleState.DocSource.UPLOAD
                     )

@@ -5,6 +5,6 @@ import co.belrabex.hyperkyc.ui.models.NetworkUIState
 internal class NetworkLoadingSetter(private val vm: DocVM) {
     fun set() {
         // Loading replaces whatever pending error was set, marking the request as in progress.
-        vm.pendingError.value = NetworkUIState.Loading
+        vm._pendingError.value = NetworkUIState.Loading
     }
 }

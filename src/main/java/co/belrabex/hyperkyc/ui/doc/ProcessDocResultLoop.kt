@@ -2,8 +2,8 @@ package co.belrabex.hyperkyc.ui.doc
 
 import android.app.Application
 import android.os.Build
-import co.belrabex.hyperkyc.CaptureData
-import co.belrabex.hyperkyc.CaptureResult2
+import co.belrabex.hyperkyc.DocCaptureResult
+import co.belrabex.hyperkyc.CaptureOutcome
 import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.StackTraces
@@ -19,15 +19,15 @@ import kotlinx.coroutines.withContext
  * Processes the captured document, logs the outcome and reports it to [DocVM] on the main
  * thread.
  */
-class ProcessDocResultLoop(
+internal class ProcessDocResultLoop(
   private val vm: DocVM,
-  private val config: CaptureData,
+  private val config: DocCaptureResult,
   private val source: DocModuleState.DocSource
 ) {
 
   suspend operator fun invoke(scope: CoroutineScope) {
     // This runs on the main thread and completes before the upload starts.
-    withContext(Dispatchers.Main) { AppContext(vm)() }
+    withContext(Dispatchers.Main) { NetworkLoadingSetter(vm).set() }
     // The upload flag is true only for the UPLOAD source. The barcode value is passed only once
     // the barcode phase is Done, otherwise null.
     val result =
@@ -42,7 +42,7 @@ class ProcessDocResultLoop(
     // reported.
     scope.ensureActive()
     when (result) {
-      is CaptureResult2.Retake -> {
+      is CaptureOutcome.Retake -> {
         val logger = HyperLogger.getInstance()
         MessageLogUtil.logMessage(
           StringBuilder().append(resolveTag(scope)).append(" - "),
@@ -70,7 +70,7 @@ class ProcessDocResultLoop(
             .invoke()
         }
       }
-      is CaptureResult2.Completed -> {
+      is CaptureOutcome.Completed -> {
         val logger = HyperLogger.getInstance()
         MessageLogUtil.logMessage(
           StringBuilder(),
@@ -88,12 +88,12 @@ class ProcessDocResultLoop(
         }
         withContext(Dispatchers.Main) { ReportSuccessAction(vm = vm, result = result).invoke() }
       }
-      is CaptureResult2.Error -> {
+      is CaptureOutcome.Error -> {
         // Errors log at ERROR level, while retakes and completions log at DEBUG.
         val logger = HyperLogger.getInstance()
         MessageLogUtil.logMessage(
           StringBuilder().append(resolveTag(scope)).append(" - "),
-          "9e4db7b35b25868c1bc22c50c9df7e4bb1500e25c5e55edcd94cc6c49f95f733${result.message}",
+          "9e4db7b35b25868c1bc22c50c9df7e4bb1500e25c5e55edcd94cc6c49f95f733${result.errorMessage}",
           " ",
           logger,
           HyperLogger.Level.ERROR
@@ -104,7 +104,7 @@ class ProcessDocResultLoop(
         if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
           // Tag and message are built here without being written anywhere.
           resolveTag(scope)
-          "9e4db7b35b25868c1bc22c50c9df7e4bb1500e25c5e55edcd94cc6c49f95f733${result.message}"
+          "9e4db7b35b25868c1bc22c50c9df7e4bb1500e25c5e55edcd94cc6c49f95f733${result.errorMessage}"
         }
         withContext(Dispatchers.Main) { ReportOcrFailureAction(vm = vm, result = result).invoke() }
       }

@@ -1,7 +1,7 @@
 package co.belrabex.hyperkyc.ui.doc
 
 import co.belrabex.hyperkyc.CameraResult
-import co.belrabex.hyperkyc.CaptureResult2
+import co.belrabex.hyperkyc.CaptureOutcome
 import co.belrabex.hyperkyc.ui.models.NetworkUIState
 
 /**
@@ -10,15 +10,16 @@ import co.belrabex.hyperkyc.ui.models.NetworkUIState
 private const val CAPTURE_ERROR_CODE_NETWORK_FAILURE = 111
 
 /** Show network-failure or generic failed on [NetworkUIState] and emit [CameraResult.CameraError]. */
-class ReportOcrFailureAction(private val vm: DocVM, private val result: CaptureResult2.Error) {
+internal class ReportOcrFailureAction(private val vm: DocVM, private val result: CaptureOutcome.Error) {
   operator fun invoke() {
     vm._pendingError.value =
-      if (result.code == CAPTURE_ERROR_CODE_NETWORK_FAILURE) {
+      if (result.errorCode == CAPTURE_ERROR_CODE_NETWORK_FAILURE) {
         NetworkUIState.NetworkFailure
       } else {
-        NetworkUIState.Failed(result.message, null)
+        NetworkUIState.Failed(result.errorMessage, null)
       }
     // A null message falls back to a fixed text for the camera error.
-    vm.onFailure(CameraResult.CameraError(result.message ?: "OCR failed"))
+    vm.errorCode = result.errorCode
+    vm.onFailure(CameraResult.CameraError(result.errorMessage ?: "OCR failed"))
   }
 }

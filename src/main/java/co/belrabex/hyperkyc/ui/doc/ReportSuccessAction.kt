@@ -1,13 +1,13 @@
 package co.belrabex.hyperkyc.ui.doc
 
-import co.belrabex.hyperkyc.CaptureResult2
+import co.belrabex.hyperkyc.CaptureOutcome
 import co.belrabex.hyperkyc.ui.models.NetworkUIState
 
 /** Publishes the success state and passes the result to [DocVM.onSuccess]. */
-class ReportSuccessAction(private val vm: DocVM, private val result: CaptureResult2.Completed) {
+internal class ReportSuccessAction(private val vm: DocVM, private val result: CaptureOutcome.Completed) {
   operator fun invoke() {
     // The success state is published before onSuccess runs, so its handlers see the result data.
-    vm._pendingError.value = NetworkUIState.Success(result.data)
+    vm._pendingError.value = NetworkUIState.Success(result.apiResponse)
     vm.onSuccess(result)
   }
 }

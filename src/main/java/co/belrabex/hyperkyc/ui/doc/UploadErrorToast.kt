@@ -7,7 +7,7 @@ import co.belrabex.hyperkyc.ui.doc.config.DocTextConfigKeys
 internal class UploadErrorToast(private val docFragment: DocFragment) {
 
     fun show() {
-        val errorMessage = docFragment.docViewModel.textResolver.resolve(
+        val errorMessage = docFragment.docViewModel.value.textResolver.getConfigValue(
             DocTextConfigKeys.UPLOAD_READ_FILE_ERROR
         )
         // The fragment must be attached, or requireContext throws IllegalStateException.

@@ -13,9 +13,9 @@ internal class AutoCaptureCollector(
             val analytics = viewModel.analytics.value
             analytics.captureClickTime = System.currentTimeMillis()
             // timeSpent reads the clock again, so it may differ slightly from captureClickTime.
-            analytics.track(
+            analytics.trackEvent(
                 "Selfie - Capture Screen Capture Button Clicked",
-                "timeSpent" to (System.currentTimeMillis() - analytics.startTime),
+                "timeSpent" to (System.currentTimeMillis() - analytics.sessionStartMillis),
             )
             // Triggers auto capture
             viewModel.cameraState.value = FaceCameraState.AutoCaptureTriggered

@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Build
 import co.belrabex.hyperkyc.AnalyticsEvent
 import co.belrabex.hyperkyc.CaptureState
+import co.belrabex.hyperkyc.FaceCaptureUploader
 import co.belrabex.hyperkyc.ClassNamePatterns
 import co.belrabex.hyperkyc.FaceCaptureResult
 import co.belrabex.hyperkyc.FeatureFlags
@@ -34,13 +35,14 @@ internal class CaptureResponseCollector(
 
     suspend fun collect(scope: CoroutineScope) {
         val analytics = viewModel.analyticsTracker
-        analytics.logCaptureStarted(viewModel.captureState.url, request.fullImagePath)
+        analytics.postCaptureApi(viewModel.captureState.url, request.fullImagePath)
         // Loading is published before the call, so observers see it during the submission.
         viewModel.pendingResult.value = NetworkUIState.Loading
-        val submission = viewModel.faceDetector.value.submitInBackground(
+        val submission = FaceCaptureUploader(
             request,
-            viewModel.captureState
-        )
+            viewModel.captureState,
+            viewModel.faceDetector.value
+        )(scope)
 
         // Throws if the scope was cancelled during the submission, so a cancelled capture
         // publishes no result, emits nothing and does not navigate.
@@ -52,13 +54,13 @@ internal class CaptureResponseCollector(
                 viewModel.pendingResult.value = NetworkUIState.Failed(submission.message, null)
                 val reason = submission.reason
                 val message = submission.message
-                val messageId = submission.messageId
+                val messageId = submission.retryReasonCode
                 // The retake screen opens only when face data exists. Without it, pendingResult
                 // still shows Failed but the screen stays put.
                 viewModel.latestFaceData?.let { faceData ->
                     val retakeMessages = messageId
                         ?.let { id ->
-                            viewModel.textResolver.getValueOrDefault(id, "").takeIf { it.isNotBlank() }
+                            viewModel.textResolver.value.getValueOrDefault(id, "").takeIf { it.isNotBlank() }
                         }
                         ?.let { resolved -> listOf(resolved) }
                         ?: message?.let { listOf(it) }
@@ -69,13 +71,13 @@ internal class CaptureResponseCollector(
                     // Int.MAX_VALUE is passed as maxCount, so this screen gets no retry cap.
                     viewModel.navigator.value.navigateTo(
                         FaceModuleState.Retake(
-                            title = viewModel.textResolver.getConfigValue(FaceTextConfigKeys.RETAKE_TITLE),
-                            buttonText = viewModel.textResolver.getConfigValue(FaceTextConfigKeys.RETAKE_BUTTON),
+                            title = viewModel.textResolver.value.getConfigValue(FaceTextConfigKeys.RETAKE_TITLE),
+                            retakeButtonText = viewModel.textResolver.value.getConfigValue(FaceTextConfigKeys.RETAKE_BUTTON),
                             reason = reason,
                             imagePath = faceData.fullImagePath,
-                            messages = retakeMessages,
-                            retryNumber = viewModel.captureCount,
-                            maxCount = Int.MAX_VALUE
+                            errorMessages = retakeMessages,
+                            attemptNumber = viewModel.captureCount,
+                            maxAttempts = Int.MAX_VALUE
                         )
                     )
                 }
@@ -84,12 +86,12 @@ internal class CaptureResponseCollector(
             is CaptureState.Error -> {
                 scope.logDebug { "32bfcec0acee6911775d2ebfda06c0c3a1f7f8fa1092f380cf569ca31d9ccbc7${submission.errorMessage}" }
                 viewModel.pendingResult.value = NetworkUIState.Failed(submission.errorMessage, null)
-                analytics.logEvent("Selfie - Capture API Call Failed", "errorCode" to submission.errorCode, "errorMessage" to submission.errorMessage)
+                analytics.trackEvent("Selfie - Capture API Call Failed", "errorCode" to submission.errorCode, "errorMessage" to submission.errorMessage)
                 viewModel.cameraController?.awaitCapture()
                 // FLOW_COMPLETE is tracked before the response is emitted, in both the error and
                 // completed branches.
                 MilestoneTracker.track(AnalyticsEvent.FLOW_COMPLETE)
-                viewModel.eventChannel.emit(FaceNativeResponse(null, submission.errorMessage, submission.errorCode))
+                viewModel._event.emit(FaceNativeResponse(null, submission.errorMessage, submission.errorCode))
             }
 
             is CaptureState.Completed -> {
@@ -97,7 +99,7 @@ internal class CaptureResponseCollector(
                 // this gives 2500.
                 val responseTime = System.currentTimeMillis() - startTime
                 val status = submission.apiResponse?.statusCode
-                analytics.logApiResponse("Selfie - Capture API Response Received", request.fullImagePath, "status" to status, "responseTime" to responseTime)
+                analytics.trackEventWithFile("Selfie - Capture API Response Received", request.fullImagePath, "status" to status, "responseTime" to responseTime)
                 // A null apiResponse becomes an empty APIResponse, so Success always carries a
                 // value.
                 viewModel.pendingResult.value = NetworkUIState.Success(submission.apiResponse ?: APIResponse())
@@ -110,7 +112,7 @@ internal class CaptureResponseCollector(
                     runCatching { JSONObject(body).optString("videoUrl").ifEmpty { null } }.getOrNull()
                 }
                 val timestamp = submission.captureResult.capturedTimestamp.toString()
-                viewModel.eventChannel.emit(
+                viewModel._event.emit(
                     if (submission.requestData != null) {
                         val config = viewModel.configHolder.value.hyperKycConfig
                         val txnId = config.transactionId

@@ -10,5 +10,5 @@ internal suspend fun CoroutineScope.collectFrames(
 ) {
     // With receiveAsFlow, each channel element reaches only one collector. This suspends until the
     // channel closes.
-    controller.frameSource.frames.receiveAsFlow().collect(FrameCollector(this, firstFrameSeen, controller))
+    controller.stateStore.frames.receiveAsFlow().collect(FrameCollector(this, firstFrameSeen, controller))
 }

@@ -15,7 +15,7 @@ internal class ConfigFetchErrorHandler(
     fun handle( ) {
         viewModel.consentUiState.value = ConsentUIState.Error(
             retryCount = viewModel.attemptCount,
-            type = ConsentErrorType.CONFIG_FETCH
+            errorType = ConsentErrorType.CONFIG_FETCH
         )
     }
 }

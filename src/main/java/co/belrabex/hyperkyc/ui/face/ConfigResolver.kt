@@ -7,7 +7,7 @@ import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 
 /** Resolves [ThemeStyler] — from the component's scope if it is a scoped component, else the root scope. */
-class ConfigResolver(
+internal class ConfigResolver(
     private val koinComponent: KoinComponent
 ) : Function0<ThemeStyler> {
     /**

@@ -49,7 +49,7 @@ internal class ConsentResultHandler(private val viewModel: FaceCaptureViewModel)
                 }
                 // Both params are stored before switching to Main, so the permission step runs
                 // with them already set.
-                withContext(Dispatchers.Main) { requestPermission(viewModel) }
+                withContext(Dispatchers.Main) { RequestPermissionLambda(viewModel)() }
             }
 
             is ConsentResult.Error -> {
@@ -67,7 +67,7 @@ internal class ConsentResultHandler(private val viewModel: FaceCaptureViewModel)
                 coroutineScope.traceInternal()
                 // On error no consent params are written; the error path runs on Main like the
                 // permission request.
-                withContext(Dispatchers.Main) { saveError(viewModel) }
+                withContext(Dispatchers.Main) { SaveErrorLambda(viewModel)() }
             }
         }
     }

@@ -56,7 +56,7 @@ internal class DetectionResultLogger(private val owner: FaceCaptureViewModel) {
         }
         // failureEmitter always runs on the main dispatcher, after the consent step has finished.
         withContext(Dispatchers.Main) {
-            failureEmitter(owner)
+            FailureEmitter(owner)()
         }
     }
 

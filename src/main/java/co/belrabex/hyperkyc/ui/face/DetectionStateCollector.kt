@@ -20,7 +20,7 @@ internal class DetectionStateCollector(private val owner: FaceCameraController2)
         if (owner.detectState != state) {
             owner.detectState = state
             owner.cameraState.value = FaceCameraState.Detecting(state)
-            owner.analytics.value.trackDetection(state, value.metrics)
+            value.metrics?.let { owner.analytics.value.trackFaceState(state, it) }
             if (state !is FaceDetectState.Stub) {
                 val tracker: AnalyticsTracker = owner.analytics.value
                 val stateName = state::class.simpleName ?: ""
@@ -28,9 +28,9 @@ internal class DetectionStateCollector(private val owner: FaceCameraController2)
                 // that frame.
                 if (!tracker.firstFrameTracked) {
                     tracker.firstFrameTracked = true
-                    tracker.track(
+                    tracker.trackEvent(
                         "Selfie - Camera First Frame Processed",
-                        arrayOf("faceDetectionState" to stateName)
+                        "faceDetectionState" to stateName
                     )
                 }
             }

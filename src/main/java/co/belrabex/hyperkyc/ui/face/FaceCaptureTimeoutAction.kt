@@ -7,7 +7,7 @@ internal class FaceCaptureTimeoutAction(
     private val viewModel: FaceCameraController2
 ) : Function0<Unit> {
     override fun invoke() {
-        viewModel.analytics.value.logEvent("Selfie - Face Capture Time Out")
+        viewModel.analytics.value.trackEvent("Selfie - Face Capture Time Out")
         // The analytics event is logged before CaptureTimedOut is published, so it is recorded
         // before any observer reacts to the new state.
         viewModel.cameraState.value = FaceCameraState.CaptureTimedOut

@@ -31,19 +31,19 @@ internal class FaceConsentOutcomeHandler(
         // An unsuccessful response or a null config skips the consent screen and goes to the
         // permission request. That request gets the current permissionRequestCount, which is then
         // incremented, so the first request gets index 0.
-        if ((outcome as ApiOutcome.ConsentConfigSuccess).isSuccessful() && outcome.config != null) {
+        if ((outcome as ApiOutcome.ConsentConfigSuccess).isEnabled && outcome.config != null) {
             // Cache the privacy policy URL.
             viewModel.fetchedPrivacyPolicyUrl = outcome.config.privacyPolicy
 
             // Reads back the field just set, so the UI state and the view model hold the same URL.
-            viewModel.consentUiState.value = ConsentUIState.Content(privacyPolicyUrl = viewModel.fetchedPrivacyPolicyUrl)
-            val tracker = viewModel.analyticsTracker.value
+            viewModel.consentUiState.value = ConsentUIState.Content(privacyPolicy = viewModel.fetchedPrivacyPolicyUrl.orEmpty())
+            val tracker = viewModel.analyticsTracker
             // timeSpent is now minus startedAt. For example, startedAt 1000 and now 4500 gives
             // 3500.
             tracker.consentScreenShownAt = System.currentTimeMillis()
-            tracker.logEvent(
+            tracker.trackEvent(
                 "Selfie - Consent Screen Shown",
-                "timeSpent" to (System.currentTimeMillis() - tracker.startedAt),
+                "timeSpent" to (System.currentTimeMillis() - tracker.sessionStartMillis),
             )
         } else {
             val level = HyperLogger.Level.DEBUG
@@ -85,7 +85,7 @@ internal class FaceConsentOutcomeHandler(
 
             // Move on to the permission request step.
             viewModel.navigatorOf().navigateTo(
-                FaceModuleState.RequestPermission(reattemptIndex = viewModel.permissionRequestCount++),
+                FaceModuleState.RequestPermission(nonce = viewModel.permissionRequestCount++),
             )
         }
     }

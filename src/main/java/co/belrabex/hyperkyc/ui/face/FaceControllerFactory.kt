@@ -1,10 +1,10 @@
 package co.belrabex.hyperkyc.ui.face
 
 import androidx.lifecycle.LifecycleCoroutineScope
-import co.belrabex.hyperkyc.AppContextHolder
+import co.belrabex.hyperkyc.AppContext
 import co.belrabex.hyperkyc.BitmapProcessor
 import co.belrabex.hyperkyc.CameraPreviewView
-import co.belrabex.hyperkyc.CameraProbeRunner
+import co.belrabex.hyperkyc.CameraProbeRunner2
 import co.belrabex.hyperkyc.CountdownTimer
 import co.belrabex.hyperkyc.FaceCaptureTimer
 import co.belrabex.hyperkyc.FaceCheckDataBuilder
@@ -19,7 +19,7 @@ import co.belrabex.hyperkyc.ui.face.detector.FaceDetectionProcessor
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlin.math.roundToInt
 
-class FaceControllerFactory(
+internal class FaceControllerFactory(
     private val faceConfig: FaceConfig,
     private val detectorConfig: FaceDetectorConfig,
 ) {
@@ -30,8 +30,8 @@ class FaceControllerFactory(
     fun createController(
         cameraSession: CameraPreviewView,
         scope: LifecycleCoroutineScope,
-        h: CameraProbeRunner?
-    ): FaceCameraController {
+        h: CameraProbeRunner2?
+    ): FaceCameraController2 {
 
         val frameRecorder = if (faceConfig.shouldRecordVideo) {
             val fps = faceConfig.fps
@@ -42,7 +42,7 @@ class FaceControllerFactory(
                 // The buffer is the clip length in seconds times 8, at least 1. For example, 30
                 // frames at 15 fps gives 2 s × 8 = 16. The next line caps it at 40.
                 val buffer = (totalFrames / fps.toDouble() * 8).roundToInt().coerceAtLeast(1)
-                FrameRecorder(FrameExtractorConfig(AppContextHolder.appCtx.filesDir, minOf(40, buffer)))
+                FrameRecorder(FrameExtractorConfig(AppContext.appCtx.filesDir, minOf(40, buffer)))
             } else null
         } else null
 
@@ -54,13 +54,13 @@ class FaceControllerFactory(
         val bitmapProcessor = BitmapProcessor()
         // Without a recorder, the shared default extractor instance is used.
         val mediaExtractor = frameRecorder?.let(::FaceMediaExtractorWrapper)
-            ?: FaceMediaExtractorWrapper.instance
+            ?: FaceMediaExtractorWrapper.Empty
         val checkDataBuilder = FaceCheckDataBuilder(faceConfig)
         // Auto-capture needs both the flag and a positive duration.
         val autoCaptureController = if (faceConfig.shouldAutoCapture && faceConfig.autoCaptureDuration > 0) {
             FaceAutoCaptureController(
                 scope,
-                faceConfig.autoCaptureDuration,
+                faceConfig.autoCaptureDuration.toLong(),
                 AutoTriggerEmitter(flow)::emit
             )
         } else null
@@ -71,16 +71,16 @@ class FaceControllerFactory(
         }
         val processor = FaceDetectionPipeline(
             detector = detector,
-            bitmapProcessor = bitmapProcessor,
+            injectionGuard = bitmapProcessor,
             mediaExtractor = mediaExtractor,
-            faceCheckDataBuilder = checkDataBuilder,
-            autoCaptureController = autoCaptureController,
-            captureTimer = captureTimer,
-            cameraFacing = "UNKNOWN",
-            faceFlowEventFlow = flow,
-            h
+            captureProcessor = checkDataBuilder,
+            faceController = autoCaptureController,
+            captureState = captureTimer,
+            cameraLevel = "UNKNOWN",
+            events = flow,
+            frameSource = h
         )
-        val controller = FaceCameraController(
+        val controller = FaceCameraController2(
             cameraSession,
             processor,
             scope,

@@ -113,12 +113,12 @@ internal class FaceResponseCollector<T>(private val scope: CoroutineScope?, priv
 
         // timeSpent is the milliseconds since the tracker's flowStartTime. Empty error fields mark
         // a normal end.
-        val tracker = fragment.faceViewModel.value.analyticsTracker.value
-        tracker.logEvent(
+        val tracker = fragment.faceViewModel.value.analyticsTracker
+        tracker.trackEvent(
             "Selfie Flow Ended",
             "errorCode" to "",
             "errorMessage" to "",
-            "timeSpent" to System.currentTimeMillis() - tracker.flowStartTime
+            "timeSpent" to System.currentTimeMillis() - tracker.sessionStartMillis
         )
 
         val exitLevel = HyperLogger.Level.DEBUG
@@ -162,6 +162,6 @@ internal class FaceResponseCollector<T>(private val scope: CoroutineScope?, priv
         // below throws if the fragment is detached or hosted by another activity.
         fragment.bindingView?.release()
         fragment.bindingView = null
-        (fragment.activity as HKWebCoreActivity).handleResponse(response)
+        (fragment.activity as HKWebCoreActivity).onFaceFragmentCompleted(response)
     }
 }

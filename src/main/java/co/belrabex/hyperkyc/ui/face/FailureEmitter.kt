@@ -8,7 +8,7 @@ internal class FailureEmitter(private val viewModel: FaceCaptureViewModel) {
      * Every failure is reported as CaptureError.Unknown, and no cause is passed on.
      */
     operator fun invoke() {
-        viewModel.navigator.navigate(
+        viewModel.navigator.value.navigateTo(
             FaceModuleState.Failed(CaptureError.Unknown)
         )
     }

@@ -7,14 +7,14 @@ import co.belrabex.hyperkyc.KoinViewModelFactory
 
 import org.koin.core.parameter.ParametersHolder
 
-class FragmentViewModelInitializer(
+internal class FragmentViewModelInitializer(
     private val owner: Fragment,
-    private val params: () -> ParametersHolder?
+    private val params: () -> ParametersHolder
 ) : Function0<KoinViewModelFactory<FaceCaptureViewModel>> {
     override fun invoke(): KoinViewModelFactory<FaceCaptureViewModel> {
         // The fragment must implement KoinComponentHolder; otherwise this cast throws
         // ClassCastException each time the initializer is invoked.
         val koinComponent: KoinComponentHolder = owner as KoinComponentHolder
-        return KoinViewModelFactory(koinComponent.koin, FaceCaptureViewModel::class.java, params)
+        return KoinViewModelFactory(koinComponent.getKoin(), FaceCaptureViewModel::class.java, params)
     }
 }

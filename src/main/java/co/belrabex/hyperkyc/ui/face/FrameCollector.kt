@@ -32,22 +32,22 @@ internal class FrameCollector(
             }
 
             // Milestone: first frame received
-            val hvAnalytics = controller.hvAnalytics
+            val hvAnalytics = controller.analytics.value
             if (!hvAnalytics.firstFrameReceived) {
                 hvAnalytics.firstFrameReceived = true
-                hvAnalytics.track("Selfie - Camera First Frame Received")
+                hvAnalytics.trackEvent("Selfie - Camera First Frame Received")
             }
 
             // Milestone: first frame sent for face detection processing
-            val hvAnalyticsRef = controller.hvAnalytics
+            val hvAnalyticsRef = controller.analytics.value
             if (!hvAnalyticsRef.firstFrameSentForProcessing) {
                 hvAnalyticsRef.firstFrameSentForProcessing = true
-                hvAnalyticsRef.track("Selfie - Camera First Frame Sent For Processing")
+                hvAnalyticsRef.trackEvent("Selfie - Camera First Frame Sent For Processing")
             }
 
             // A failure anywhere in this block is logged and the frame is released. The exception
             // is not rethrown, so collection continues with the next frame.
-            controller.pipeline.processFrame(frame)
+            controller.pipeline.handleFrame(frame)
         } catch (t: Throwable) {
             val logger = HyperLogger.getInstance()
             val builder = StringBuilder()

@@ -8,6 +8,6 @@ internal class OnEventLambda(
      * With no controller or engine attached, returns at once without waiting.
      */
     suspend operator fun invoke() {
-        viewModel.cameraController?.engine?.awaitCapture()
+        viewModel.cameraController?.engine?.captureImage()
     }
 }

@@ -11,7 +11,7 @@ internal class RequestPermissionLambda(
         viewModel.attemptCount = 0
         viewModel.consentUiState.value =
             ConsentUIState.Content(
-                fetchedPrivacyPolicyUrl = viewModel.fetchedPrivacyPolicyUrl,
+                privacyPolicy = viewModel.fetchedPrivacyPolicyUrl.orEmpty(),
             )
         // Post-increment: the request carries the prior count, e.g. 0 first, then 1.
         FaceCaptureViewModel.navigatorOf(viewModel).navigateTo(

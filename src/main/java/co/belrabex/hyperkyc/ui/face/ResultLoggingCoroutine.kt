@@ -28,7 +28,7 @@ internal class ResultLoggingCoroutine(
                 // ERROR with code and message.
                 MessageLogUtil.logMessage(
                     StringBuilder().append(tag).append(" - "),
-                    "26cf97b05b0256c39676f390a29560f818b9b734f4dc2c71b3db727699b8524a${result.status}a4600b286c21da0c0bfd11b268f9302bc02bee51494896bfa4924352b4f0c583${result.data}",
+                    "26cf97b05b0256c39676f390a29560f818b9b734f4dc2c71b3db727699b8524a${result.isEnabled}a4600b286c21da0c0bfd11b268f9302bc02bee51494896bfa4924352b4f0c583${result.config}",
                     " ",
                     logger,
                     HyperLogger.Level.DEBUG,
@@ -45,7 +45,7 @@ internal class ResultLoggingCoroutine(
                     if (FeatureFlags.lazyFalse && packageName.contains("co.belrabex")) {
                         // Evaluated only; the results are not used.
                         callerTag(scope)
-                        result.data.toString()
+                        result.config.toString()
                     }
                 }
 
@@ -53,7 +53,7 @@ internal class ResultLoggingCoroutine(
                 // dispatcher.
                 withContext(Dispatchers.Main) {
                     val handler = FaceConsentOutcomeHandler(viewModel, result)
-                    handler()
+                    handler.handle(this)
                 }
             }
 
@@ -62,7 +62,7 @@ internal class ResultLoggingCoroutine(
                 val tag = callerTag(scope)
                 MessageLogUtil.logMessage(
                     StringBuilder().append(tag).append(" - "),
-                    "47e1b8937d0967103bcf2dcddac1ae55c240771f99dbae93e54e7008333fbd01${result.code}45822f54a0d0e030f75698c9252f1345982e743c9466806048f542467b3ca4f9${result.message}",
+                    "47e1b8937d0967103bcf2dcddac1ae55c240771f99dbae93e54e7008333fbd01${result.errorCode}45822f54a0d0e030f75698c9252f1345982e743c9466806048f542467b3ca4f9${result.errorMessage}",
                     " ",
                     logger,
                     HyperLogger.Level.ERROR,
@@ -83,7 +83,7 @@ internal class ResultLoggingCoroutine(
                 withContext(Dispatchers.Main) {
                     // This handler gets only the view model, not the failure's code or message.
                     val handler = ConfigFetchErrorHandler(viewModel)
-                    handler()
+                    handler.handle()
                 }
             }
         }

@@ -12,7 +12,7 @@ internal class SaveErrorLambda(
     suspend operator fun invoke() {
         viewModel.consentUiState.value =
             ConsentUIState.Error(
-                attemptCount = viewModel.attemptCount,
+                retryCount = viewModel.attemptCount,
                 errorType = ConsentErrorType.SAVE,
             )
     }

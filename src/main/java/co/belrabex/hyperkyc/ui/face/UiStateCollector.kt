@@ -18,7 +18,7 @@ private val owner: FaceCaptureViewModel) : FlowCollector<FaceCaptureUIState> {
             is FaceCaptureUIState.Detecting -> {
                 // Update overlay feedback text based on detection state
                 val detectionState = uiState.detectionState
-                val hvAnalytics = owner.analytics
+                val hvAnalytics = owner.statusTexts.value
                 // This when covers every FaceDetectState, so a new state will not compile until it
                 // gets feedback text. FaceDisabled shares the hold-steady text.
                 val feedbackText = when (detectionState) {
@@ -34,14 +34,14 @@ private val owner: FaceCaptureViewModel) : FlowCollector<FaceCaptureUIState> {
                 // Only the status message is replaced; the other fields come from the incoming
                 // state.
                 owner._captureUiState.value = uiState.copy(
-                    statusMessage = feedbackText
+                    statusText = feedbackText
                 )
 
                 // Detection state milestone
                 if (detectionState !is FaceDetectState.FaceNotDetected &&
                     detectionState !is FaceDetectState.FaceDisabled &&
                     detectionState !is FaceDetectState.Stub) {
-                    val hvAnalyticsRef = owner.hvAnalytics
+                    val hvAnalyticsRef = owner.analyticsTracker
                     // A class without a simple name, such as an anonymous one, is reported as an
                     // empty string.
                     val stateName = detectionState::class.simpleName ?: ""
@@ -49,7 +49,7 @@ private val owner: FaceCaptureViewModel) : FlowCollector<FaceCaptureUIState> {
                     // state that is not absent, disabled or Stub.
                     if (!hvAnalyticsRef.firstFaceDetected) {
                         hvAnalyticsRef.firstFaceDetected = true
-                        hvAnalyticsRef.track(
+                        hvAnalyticsRef.trackEvent(
                             "Selfie - Camera First Face Detected",
                             "faceDetectionState" to stateName
                         )
@@ -57,20 +57,24 @@ private val owner: FaceCaptureViewModel) : FlowCollector<FaceCaptureUIState> {
                 }
 
                 // First meaningful milestone
-                if (detectionState is FaceDetectState.FaceDetected && !owner.hvAnalytics.firstMeaningfulFaceDetected) {
-                    owner.hvAnalytics.firstMeaningfulFaceDetected = true
-                    owner.hvAnalytics.track("Selfie - Camera First Meaningful Face Detected")
+                if (detectionState is FaceDetectState.FaceDetected && !owner.analyticsTracker.firstMeaningfulFaceDetected) {
+                    owner.analyticsTracker.firstMeaningfulFaceDetected = true
+                    owner.analyticsTracker.trackEvent("Selfie - Camera First Meaningful Face Detected")
                 }
             }
             FaceCaptureUIState.Capturing -> {
                 // Track capture start time
-                val hvAnalytics = owner.hvAnalytics
+                val hvAnalytics = owner.analyticsTracker
                 // Zero means unset, so only the first Capturing state records the start time.
-                if (hvAnalytics.captureStartTime == 0L) {
-                    hvAnalytics.captureStartTime = System.currentTimeMillis()
+                if (hvAnalytics.captureStartMillis == 0L) {
+                    hvAnalytics.captureStartMillis = System.currentTimeMillis()
                 }
                 owner._captureUiState.value = uiState
             }
+            FaceCaptureUIState.Idle, FaceCaptureUIState.Completed -> {
+                owner._captureUiState.value = uiState
+            }
+
             FaceCaptureUIState.TimedOut -> {
                 owner._captureUiState.value = uiState
             }

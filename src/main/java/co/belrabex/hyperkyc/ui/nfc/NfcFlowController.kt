@@ -8,11 +8,12 @@ import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.StackTraces
 import co.belrabex.hyperkyc.ui.nfc.NFCUIFlowModel.FlowStatus
 import co.belrabex.hyperlogger.HyperLogger
-import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.MutableSharedFlow
 
 internal class NfcFlowController {
 
-    internal val stateFlow: MutableStateFlow<NFCUIFlowModel?> = MutableStateFlow(null)
+    // Buffered so that several models emitted in a row all reach the collector (a StateFlow keeps only the last).
+    internal val stateFlow: MutableSharedFlow<NFCUIFlowModel?> = MutableSharedFlow(replay = 1, extraBufferCapacity = 16)
 
     internal val models: MutableList<NFCUIFlowModel> =
         mutableListOf()
@@ -29,6 +30,7 @@ internal class NfcFlowController {
             val updated = it.copy(status = status)
             // Points index at the matched model, so a later advanceToProcessing acts on it.
             index = models.indexOf(it)
+            models[index] = updated
             stateFlow.tryEmit(updated)
         }
     }
@@ -48,7 +50,7 @@ internal class NfcFlowController {
     internal fun handleTapChipFailure() {
         htlog { "9ae664485fe7b7ec8b6b85c33501150f8e503e81a759fdb71cba9197e87da983" }
         // Nothing happens until some model has been emitted.
-        if (stateFlow.value?.state == null) return
+        if (stateFlow.replayCache.lastOrNull()?.state == null) return
         val tapChip = NFCUIFlowModel.NFCUIState.TapChipCard
         disableAllExcept(tapChip)
         // Emitted after the disabled copies, so this failure is the flow's final value.
@@ -60,6 +62,7 @@ internal class NfcFlowController {
             it.state != state
         }.forEach { model ->
             model.copy(status = FlowStatus.Disabled).let {
+                models[models.indexOf(model)] = it
                 stateFlow.tryEmit(it)
             }
         }

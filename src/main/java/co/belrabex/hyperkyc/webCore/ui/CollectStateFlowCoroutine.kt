@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.filterNotNull
 internal class CollectStateFlowCoroutine(private val activity: HKConfigLoadingActivity) {
 
     suspend operator fun invoke() {
-        val vm = activity.viewModelFlow.value as RemoteConfigViewModel
+        val vm = activity.viewModel
         // Null states are skipped, and collection lasts until the flow ends or the coroutine is
         // cancelled.
         vm.state.filterNotNull().collect(ConfigStateCollector(activity))

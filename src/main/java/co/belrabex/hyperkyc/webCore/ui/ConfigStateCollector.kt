@@ -15,7 +15,7 @@ internal class ConfigStateCollector(private val activity: HKConfigLoadingActivit
     override suspend fun emit(value: NetworkUIState<*>) {
         // Once the activity is finished, later states are ignored and trigger neither navigation
         // nor a dialog.
-        if (activity.finished) return
+        if (activity.isFinishing) return
 
         when (value) {
             is NetworkUIState.Loading -> Unit
@@ -23,22 +23,20 @@ internal class ConfigStateCollector(private val activity: HKConfigLoadingActivit
                 HyperKycAnalytics.trackEvent("Remote Config Loaded", mutableMapOf<String, Any?>().apply {
                     // Both values are milliseconds sent as strings, e.g. a start at 1000 and now
                     // 1450 gives "450".
-                    this["timeTakenToLoadConfig"] = (System.currentTimeMillis() - activity.configRequestStart).toString()
-                    this["timeSinceLaunchMs"] = (System.currentTimeMillis() - activity.launchTime).toString()
+                    this["timeTakenToLoadConfig"] = (System.currentTimeMillis() - activity.fetchStartTime).toString()
+                    this["timeSinceLaunchMs"] = (System.currentTimeMillis() - activity.sdkLaunchTimestamp).toString()
                 })
-                HKConfigLoadingActivity.navigateNext(activity)
+                activity.navigateAfterChecks()
             }
             is NetworkUIState.Failed<*>,
             is NetworkUIState.NetworkFailure,
             -> {
                 // The loading indicator is hidden before the error dialog appears.
-                activity.setLoading(false)
-                HKConfigLoadingActivity.showErrorDialog(
-                    activity,
+                activity.setLoaderVisible(false)
+                activity.showRetryState(
                     true,
                     111,
                     activity.getString(R.string.hk_api_error_message),
-                    2,
                 )
             }
         }

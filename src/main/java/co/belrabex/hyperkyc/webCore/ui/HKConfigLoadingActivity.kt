@@ -23,7 +23,6 @@ import co.belrabex.hyperkyc.DeviceChecks
 import co.belrabex.hyperkyc.ErrorDialogHelper
 import co.belrabex.hyperkyc.HyperKycAnalytics
 import co.belrabex.hyperkyc.KoinComponentHolder
-import co.belrabex.hyperkyc.KoinScopeUtil
 import co.belrabex.hyperkyc.KoinViewModelFactory
 import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.LogUtil
@@ -40,7 +39,7 @@ import co.belrabex.hyperkyc.applyTint
 import co.belrabex.hyperkyc.data.models.HyperKycConfig
 import co.belrabex.hyperkyc.loadAnimation
 import co.belrabex.hyperkyc.setOnClickFunction
-import co.belrabex.hyperkyc.ui.face.detector.FaceDetectionProcessor
+// STAGED: import co.belrabex.hyperkyc.ui.face.detector.FaceDetectionProcessor
 import co.belrabex.hyperlogger.HyperLogger
 import co.belrabex.hyperlogger.data.models.HyperLoggerConfig
 import com.airbnb.lottie.LottieAnimationView
@@ -55,7 +54,7 @@ import org.koin.mp.KoinPlatformTools
 internal class HKConfigLoadingActivity : ErrorDialogHelper() {
 
     override val contentView: View
-        get() = findViewById<View>(R.id.workflowLoadingContent)
+        get() = binding.workflowLoadingContent
 
     override val statusBarColor: Int
         get() = R.id.hk_config_loading_activity_content
@@ -100,7 +99,7 @@ internal class HKConfigLoadingActivity : ErrorDialogHelper() {
         if (component is KoinScopeComponent) {
             component.scope.get<DefaultSingleton>(DefaultSingleton::class, null, null)
         } else {
-            KoinScopeUtil.getKoin(component).get<DefaultSingleton>(DefaultSingleton::class, null, null)
+            component.getKoin().get<DefaultSingleton>(DefaultSingleton::class, null, null)
         }
     }
 
@@ -131,7 +130,7 @@ internal class HKConfigLoadingActivity : ErrorDialogHelper() {
         }.getOrNull() ?: throw IllegalStateException("HyperKycConfig not found in intent")
     }
 
-    private val viewModel: RemoteConfigViewModel by ViewModelLazy(
+    internal val viewModel: RemoteConfigViewModel by ViewModelLazy(
         RemoteConfigViewModel::class,
         ViewModelStoreProvider(this),
         {
@@ -145,7 +144,7 @@ internal class HKConfigLoadingActivity : ErrorDialogHelper() {
 
     private var backCallback: OnBackInvokedCallback? = null
     private var userCancelled = false
-    private var sdkLaunchTimestamp: Long = 0
+    internal var sdkLaunchTimestamp: Long = 0
 
     /**
      * The result from HKWebCoreActivity is passed to the caller unchanged, and this activity then
@@ -157,7 +156,7 @@ internal class HKConfigLoadingActivity : ErrorDialogHelper() {
         setResult(result.resultCode, result.data)
         finish()
     }
-    private var fetchStartTime: Long = 0
+    internal var fetchStartTime: Long = 0
     override fun onCreate(savedInstanceState: Bundle?) {
         // The timestamp defaults to 0 when the caller did not supply it.
         sdkLaunchTimestamp = intent.getLongExtra("sdkLaunchTimestamp", 0)
@@ -165,7 +164,7 @@ internal class HKConfigLoadingActivity : ErrorDialogHelper() {
 
         // Reading hkConfig here makes a launch without a usable config throw before super.onCreate
         // runs or any view is inflated.
-        hyperKycState.hyperKycConfig = hkConfig
+        configLazy.value.hyperKycConfig = hkConfig
         MilestoneTracker.track(AnalyticsEvent.KOIN_READY)
         super.onCreate(savedInstanceState)
         setContentView(binding.root)
@@ -179,25 +178,25 @@ internal class HKConfigLoadingActivity : ErrorDialogHelper() {
             fetchConfig()
         }
 
-        themeStyler.applyButtonStyle(binding.btnRetry)
-        themeStyler.applyButtonTheme(binding.btnCancel)
+        themeLazy.value.applyButtonTheme(binding.btnRetry)
+        themeLazy.value.applyButtonTheme(binding.btnCancel)
         binding.btnRetry.icon = null
-        themeStyler.applyBackground(binding.workflowLoadingContent)
-        binding.lavWorkflowLoader.loadAnimation(themeStyler.uiConfig.animation?.loaderLottie)
-        binding.lavWorkflowLoader.applyTint(this, themeStyler.accentColor)
+        themeLazy.value.applyBackground(binding.workflowLoadingContent)
+        binding.lavWorkflowLoader.loadAnimation(themeLazy.value.uiConfig.animation?.loaderLottie)
+        binding.lavWorkflowLoader.applyTint(this, themeLazy.value.accentColor)
         setLoaderVisible(true)
 
         registerBackCallback()
 
         // store common properties in Analytics
         HyperKycAnalytics.commonProperties = mutableMapOf<String, Any?>().apply {
-            put("appId", hyperKycConfig.appId)
-            put("transactionId", hyperKycConfig.transactionId)
-            put("workflowId", hyperKycConfig.workflowId)
+            put("appId", config.appId)
+            put("transactionId", config.transactionId)
+            put("workflowId", config.workflowId)
             put("hvHkSdkVersion", "3.4.0")
         }
         logDebug("5e25c4db08c5258717f13f0016c0670e1795a3cbb27052c7d9f6256e161a4c0f")
-        val config = hyperKycConfig
+        val config = this.config
         logDebug(
             "3815eaf3e17d6d1b28e230cde7878a2a946234e176047ed82955f012564e55c3${config.appId}",
             HyperKycConfig::class.java,
@@ -271,11 +270,11 @@ internal class HKConfigLoadingActivity : ErrorDialogHelper() {
                 .setup(
                     filesDir,
                     HyperLoggerConfig(
-                        hyperKycConfig.appId + "_" + hyperKycConfig.transactionId,
+                        config.appId + "_" + config.transactionId,
                     ),
                 )
             workflowStarter.initialize()
-            FaceDetectionProcessor.initOnce()
+            // STAGED: FaceDetectionProcessor.initOnce()
             launchWorkflowSetup()
             fetchConfig()
         }
@@ -284,6 +283,7 @@ internal class HKConfigLoadingActivity : ErrorDialogHelper() {
     private fun launchWorkflowSetup() {
         logDebug("20041ce3e18ce74901addb51743726ce284ad309e77238c3b9a150ec848c3d2c")
         lifecycleScope.launch {
+            CollectStateFlowCoroutine(this@HKConfigLoadingActivity)()
         }
     }
 
@@ -297,7 +297,7 @@ internal class HKConfigLoadingActivity : ErrorDialogHelper() {
         // Cancel stays hidden while loading; showRetryState may show it again after a failure.
         binding.btnCancel.visibility = View.GONE
         val remoteConfigViewModel = viewModel
-        val config = hyperKycConfig
+        val config = this.config
         // The count is copied before the coroutine starts, so later taps do not change what this
         // fetch reports.
         val retryCount = retryCount
@@ -310,15 +310,15 @@ internal class HKConfigLoadingActivity : ErrorDialogHelper() {
         remoteConfigViewModel.fetchStartTime = System.currentTimeMillis()
         MilestoneTracker.track(AnalyticsEvent.CONFIG_FETCH_START)
         remoteConfigViewModel.viewModelScope.launch {
-            remoteConfigViewModel.fetchRemoteConfig(config, retryCount, isRetry)
+            FetchRemoteConfigCoroutine(remoteConfigViewModel, retryCount, config, isRetry)()
         }
     }
 
-    private fun setLoaderVisible(visible: Boolean) {
+    internal fun setLoaderVisible(visible: Boolean) {
         binding.lavWorkflowLoader.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
-    private fun showRetryState(show: Boolean, resId: Int? = null, customErrorMessage: String? = null) {
+    internal fun showRetryState(show: Boolean, resId: Int? = null, customErrorMessage: String? = null) {
         logDebug(
             "bfcc3145e6097f3aab59e0ed55082485a50148a721d116e581c0dc9f571f4cfe$show" +
                 "bf3ced304cba7ccb8c949666c787d17d129a47bd762cc27dbe0e568720116a8d$resId" +
@@ -396,7 +396,7 @@ internal class HKConfigLoadingActivity : ErrorDialogHelper() {
         if (userCancelled) return
         reportFullyDrawn()
         val context = applicationContext
-        val skipPlayChecks = hyperKycState.remoteConfig.shouldSkipPlayChecksForWebCore()
+        val skipPlayChecks = configLazy.value.remoteConfig.shouldSkipPlayChecksForWebCore()
         // The first failing check wins. The Play checks can be switched off by remote config, but
         // the WebView checks always run.
         val error = when {

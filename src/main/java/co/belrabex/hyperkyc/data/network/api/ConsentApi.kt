@@ -20,8 +20,8 @@ interface ConsentApi {
     suspend fun saveConsent(
         @Body body: ConsentRequest,
         @Tag requestConfig: RequestConfig = RequestConfig(
-            timeoutInSecs = 60L,
-            shouldRetry = true
+            timeoutSeconds = 60L,
+            retryOnFailure = true
         )
     ): Response<ConsentResponse>
 
@@ -31,8 +31,8 @@ interface ConsentApi {
     @POST("v1/getConsentConfig")
     suspend fun getConsentConfig(
         @Tag requestConfig: RequestConfig = RequestConfig(
-            timeoutInSecs = 60L,
-            shouldRetry = true
+            timeoutSeconds = 60L,
+            retryOnFailure = true
         )
     ): Response<ConsentConfigResponse>
 }

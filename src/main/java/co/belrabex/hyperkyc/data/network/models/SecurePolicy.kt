@@ -4,13 +4,13 @@ import androidx.annotation.Keep
 
 @Keep
 data class SecurePolicy(
-    val encryptPayload: Boolean,
-    val verifySignature: Boolean,
-    val allowedStatusCodes: List<Int> = emptyList()
+    val shouldEncrypt: Boolean,
+    val validateSignature: Boolean,
+    val allowedCodes: List<Int> = emptyList()
 ) {
     companion object {
         /**
-         * Returns a new list of 30 codes each call. Note that allowedStatusCodes defaults to
+         * Returns a new list of 30 codes each call. Note that allowedCodes defaults to
          * empty, not to this.
          */
         fun defaultStatusCodes(): List<Int> {

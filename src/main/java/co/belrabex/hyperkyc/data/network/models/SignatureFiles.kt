@@ -3,4 +3,4 @@ package co.belrabex.hyperkyc.data.network.models
 import androidx.annotation.Keep
 
 @Keep
-data class SignatureFiles(val files: Map<String, String>)
+data class SignatureFiles(val signedFiles: Map<String, String>)

@@ -39,14 +39,16 @@ internal open class BarcodeCameraController(
      * The pipeline runs in the owner's lifecycleScope, so its coroutines end when that lifecycle
      * is destroyed.
      */
-    final override val analysisPipeline: BarcodeCameraController2 =
-        BarcodeCameraController2(frameProvider(), BarcodeDecoder(), lifecycleOwner.lifecycleScope)
+    val analysisPipeline: BarcodeCameraController2 =
+        BarcodeCameraController2(cameraHost, BarcodeDecoder(), lifecycleOwner.lifecycleScope)
 
-    // Starts the camera and suspends until the analysis state reaches Closed or Error.
+    override fun getCameraSource() = analysisPipeline
+
+    // Closes the camera and suspends until the analysis state reaches Closed or Error.
     open suspend fun startCameraAndWait(): Result<Unit> =
         suspendCancellableCoroutine { cont ->
             val job = scope.launch {
-                startCamera()
+                closeCamera()
                 // Resumes on the first Closed or Error state; an Error state also resumes with
                 // Result.success.
                 analysisPipeline.state.first {
@@ -58,10 +60,10 @@ internal open class BarcodeCameraController(
             cont.invokeOnCancellation { job.cancel() }
         }
 
-    final override fun bindCamera() {
-        // This controller's back-camera config is bound before the base binding runs.
-        cameraBinder.bind(lifecycleOwner, cameraConfig)
-        super.bindCamera()
+    final override fun startCamera() {
+        // This controller's back-camera config is bound before the base start runs.
+        cameraHost.bind(lifecycleOwner, cameraConfig)
+        super.startCamera()
     }
 
     private companion object {

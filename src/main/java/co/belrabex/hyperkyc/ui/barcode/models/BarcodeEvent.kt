@@ -29,4 +29,9 @@ sealed interface BarcodeEvent {
      * User cancelled barcode module.
      */
     object UserCancelled : BarcodeEvent
+
+    /**
+     * User closed the SDK from the top bar.
+     */
+    object CancelSdk : BarcodeEvent
 }

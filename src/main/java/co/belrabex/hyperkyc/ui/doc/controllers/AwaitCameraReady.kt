@@ -5,7 +5,7 @@ import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.flow.first
 import kotlin.coroutines.resume
 
-class AwaitCameraReady(
+internal class AwaitCameraReady(
     private val controller: DocCameraController,
     private val continuation: CancellableContinuation<Unit>
 ) {
@@ -18,7 +18,7 @@ class AwaitCameraReady(
         controller.closeCamera()
 
         // Wait until the camera has shut down or failed
-        controller.docProcessor.uiStateFlow.first { state ->
+        controller.docProcessor.cameraStateFlow.first { state ->
             state is DocCameraState.Closed ||
                     state is DocCameraState.Error
         }

@@ -34,7 +34,7 @@ internal class DocCameraController(
     cutoutRect: RectF,
 ) : BaseCameraController(lifecycleOwner, previewContainer) {
 
-    private val docProcessor: DocCameraPresenter
+    internal val docProcessor: DocCameraPresenter
 
     private val _uiState = MutableStateFlow<DocCaptureUIState>(DocCaptureUIState.Idle)
     val uiStateFlow = _uiState.asStateFlow()
@@ -74,24 +74,23 @@ internal class DocCameraController(
 
         // docProcessor must be assigned before observeDocCameraState runs, because the collector
         // reads its cameraStateFlow.
-        docProcessor = DocCameraPresenter(orchestrator, imageCaptor, docConfig, bitmapCropper, cardDetectionProcessor)
+        docProcessor = DocCameraPresenter(cameraHost, scope, docConfig, bitmapCropper, cardDetectionProcessor)
         observeDocCameraState()
     }
 
     override fun startCamera() {
         // The captor is bound with this controller's cameraConfig before the base start runs.
-        imageCaptor.bind(cameraLayout, cameraConfig)
+        cameraHost.bind(lifecycleOwner, cameraConfig)
         super.startCamera()
     }
 
     /**
-     * Suspends until awaitCameraReady resumes the continuation it is handed. Nothing here resumes
-     * it directly.
+     * Closes the camera and suspends until the presenter reports it closed (or failed).
      */
-    suspend fun captureDocument(): Result<Any> = suspendCancellableCoroutine { continuation ->
+    suspend fun releaseCamera(): Unit = suspendCancellableCoroutine { continuation ->
 
         val job = scope.launch {
-            awaitCameraReady(continuation)
+            AwaitCameraReady(this@DocCameraController, continuation)()
         }
 
         // Without this, the launched job would keep running after the caller is cancelled.
@@ -100,7 +99,7 @@ internal class DocCameraController(
         }
     }
 
-    override fun getDocProcessor(): BaseSessionController {
+    override fun getCameraSource(): BaseSessionController {
         return docProcessor
     }
 
@@ -142,7 +141,7 @@ internal class DocCameraController(
 
                     is DocCameraState.Error -> {
                         _uiState.value = DocCaptureUIState.Error(
-                            errorCode = state.errorCode,
+                            code = state.errorCode,
                             type = state.type,
                             message = state.message,
                             cause = state.cause

@@ -1,7 +1,7 @@
 package co.belrabex.hyperkyc.ui.doc.models
 
 import co.belrabex.hyperkyc.CaptureErrorType
-import co.belrabex.hyperkyc.CaptureResult2
+import co.belrabex.hyperkyc.DocCaptureResult
 import co.belrabex.hyperkyc.ui.doc.capture.models.DocDetectState
 
 /**
@@ -20,7 +20,7 @@ internal sealed interface DocCaptureUIState {
     object Capturing : DocCaptureUIState
 
     data class CaptureCompleted(
-        val result: CaptureResult2
+        val result: DocCaptureResult
     ) : DocCaptureUIState
 
     data class Error(

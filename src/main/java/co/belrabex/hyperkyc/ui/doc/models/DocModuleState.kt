@@ -4,7 +4,7 @@ import co.belrabex.hyperkyc.CameraResult
 import co.belrabex.hyperkyc.RetakeReason
 import co.belrabex.hyperkyc.SdkMarker
 import co.belrabex.hyperkyc.ViewStateHolder
-import co.belrabex.hyperkyc.CaptureResult2
+import co.belrabex.hyperkyc.DocCaptureResult
 
 internal sealed class DocModuleState : ViewStateHolder {
     /**
@@ -76,7 +76,7 @@ internal sealed class DocModuleState : ViewStateHolder {
         val source: DocSource = DocSource.CAPTURE,
     ) : DocModuleState()
 
-    data class Successful(val result: CaptureResult2) : DocModuleState(), SdkMarker
+    data class Successful(val result: DocCaptureResult) : DocModuleState(), SdkMarker
 
     data class Failed(val error: CameraResult) : DocModuleState(), SdkMarker
 }

@@ -16,7 +16,8 @@ import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.R
 import co.belrabex.hyperkyc.StackTraces
 import co.belrabex.hyperkyc.ClassNamePatterns
-import co.belrabex.hyperkyc.rotateAnimation
+import co.belrabex.hyperkyc.ViewUtils
+import android.graphics.drawable.BitmapDrawable
 import co.belrabex.hyperkyc.setDebouncedClick
 import co.belrabex.hyperkyc.ui.config.ThemeStyler
 import co.belrabex.hyperkyc.ui.doc.DocVM
@@ -33,7 +34,7 @@ internal class DocCaptureView(
     uiConfigUtil: ThemeStyler,
 ) : BaseDocBindingFragment<DocCaptureBinding>(binding, viewModel, uiConfigUtil) {
 
-    private val captureOverlay by lazy { LoadingOverlay(binding.loadingLayout) }
+    internal val captureOverlay = lazy(LoadingOverlayFactory(binding))
 
     override fun setupViews() {
         logDebug("e996dadb470e9888e786158aca4d134862350938865342c4071ff2868c51b83b")
@@ -42,7 +43,7 @@ internal class DocCaptureView(
         binding.tvHint.text = state.hintText
         setCaptureButtonEnabled(false)
         binding.ivCaptureButton.isInvisible = viewModel.docCapture.docConfig.isBarcodeOnly
-        binding.cameraOverlay.setCutoutAspectRatio(
+        binding.docOverlay.setCutoutAspectRatio(
             DocTypeConfigs.create(viewModel.docCapture.document.type).cutoutAspectRatio,
         )
         // Posted so it runs after layout. Before that, the cutout bounds and container height read
@@ -51,7 +52,7 @@ internal class DocCaptureView(
     }
 
     private fun initCameraPreview() {
-        val cutout = binding.cameraOverlay.cutoutBounds
+        val cutout = binding.docOverlay.cutoutBounds
         val lifecycleOwner =
             ViewTreeLifecycleOwner.get(binding.root)
                 ?: throw IllegalStateException("LifecycleOwner not attached to view tree")
@@ -82,30 +83,29 @@ internal class DocCaptureView(
 
     override fun observeState() {
         logDebug("5544e80fc5f554c67dfad2b37a6d364b45e75097a225f738e8d8ac90019acbfb")
-        // Both flows draw through the same renderer, so whichever emitted last decides what is
-        // shown.
-        launchWhenAttached { viewModel.captureUIState.collect { renderCaptureState(it) } }
-        launchWhenAttached { viewModel.barcodeUIState.collect { renderCaptureState(it) } }
+        // Camera and barcode states share one flow; the upload's network state drives the loader.
+        launchWhenAttached { observeCaptureState() }
+        launchWhenAttached { observeNetworkState() }
     }
 
     override fun setupListeners() {
         logDebug("e37765e17c945ceecabc32c5c65ccb1430a16d26ae77bb504343e0f4e14efde5")
-        binding.ivCaptureButton.setDebouncedClick { viewModel.captureImage(false) }
+        binding.ivCaptureButton.setDebouncedClick(ManualCaptureClick(this))
     }
 
     override fun applyTheme() {
         logDebug("f1e2f3c95eb52008888b482018b5e6a7dee87a9c6fdf4f9b6fd33e244c3f59df")
-        binding.cameraOverlay.setOverlayColor(uiConfigUtil.overlayColor(binding.root.context))
-        uiConfigUtil.applyBackground(
+        binding.docOverlay.setOverlayColor(uiConfigUtil.getBackgroundColor(binding.root.context))
+        uiConfigUtil.applyBackgroundWithImage(
             binding.root,
-            { color: Int -> binding.tvHint.setTextColor(color) },
-            { color: Int -> binding.ivPlacementGuide.setColorFilter(color) },
+            { bitmap -> bitmap?.let { SetBackgroundLambda(this)(BitmapDrawable(binding.root.resources, it)) } },
+            { bitmap -> bitmap?.let { SetCustomBackgroundLambda(this)(BitmapDrawable(binding.root.resources, it)) } },
         )
-        uiConfigUtil.styleTitle(binding.tvTitle)
-        uiConfigUtil.styleDescription(binding.tvDesc)
-        uiConfigUtil.styleStatus(binding.tvStatusOuter)
-        uiConfigUtil.styleStatus(binding.tvStatus)
-        uiConfigUtil.styleLoadingText(binding.loadingLayout.hvLoadingText)
+        uiConfigUtil.applyPrimaryTextStyle(binding.tvTitle)
+        uiConfigUtil.applySecondaryTextStyle(binding.tvDesc)
+        uiConfigUtil.applyHintTextStyle(binding.tvStatusOuter)
+        uiConfigUtil.applyHintTextStyle(binding.tvStatus)
+        uiConfigUtil.styleLoadingText(binding.loadingOverlay.hvLoadingText)
     }
 
     override fun logStop() {
@@ -114,7 +114,7 @@ internal class DocCaptureView(
         viewModel.startPreload()
     }
 
-    private fun renderCaptureState(state: DocCaptureUIState) {
+    internal fun renderCaptureState(state: DocCaptureUIState) {
         logDebug("ed6dcbbf598809851a9a99fe5c7486d2acfead7d78aa8366399c939eaf3d1fe1${state::class.simpleName}")
         when (state) {
             is DocCaptureUIState.BarcodeScanning -> {
@@ -153,7 +153,7 @@ internal class DocCaptureView(
                             // This runs only while attached. The placement guide is hidden once
                             // the timeout returns.
                             launchWhenAttached {
-                                viewModel.awaitPlacementGuideTimeout()
+                                hidePlacementGuide()
                                 binding.ivPlacementGuide.isGone = true
                             }
                         }
@@ -167,7 +167,7 @@ internal class DocCaptureView(
                         val isDetected = state.detectState is DocDetectState.CardDetected
                         if (viewModel.docCapture.docConfig.isBarcodeOnly) binding.tvStatus.text =
                             statusText else binding.tvStatusOuter.text = statusText
-                        binding.cameraOverlay.setStatus(
+                        binding.docOverlay.setStatus(
                             if (isDetected) DocCameraOverlay.Status.SUCCESS else DocCameraOverlay.Status.ERROR,
                         )
                         setCaptureButtonEnabled(isDetected)
@@ -177,13 +177,13 @@ internal class DocCaptureView(
 
             is DocCaptureUIState.Capturing -> {
                 // A null text shows the loader without a message.
-                captureOverlay.showText(null)
-                binding.cameraOverlay.setDimmed(true)
-                val overlay = captureOverlay
-                overlay.root.visibility = View.VISIBLE
+                captureOverlay.value.showText(null)
+                binding.docOverlay.setDimmed(true)
+                val overlay = captureOverlay.value
+                overlay.overlay.visibility = View.VISIBLE
                 // Brought to the front so it covers the preview and controls while capturing.
-                overlay.root.bringToFront()
-                overlay.loader.startAnimation(rotateAnimation)
+                overlay.overlay.bringToFront()
+                overlay.spinner.startAnimation(ViewUtils.rotateAnimation.value)
                 binding.tvStatus.isVisible = false
                 setCaptureButtonEnabled(false)
             }
@@ -191,14 +191,14 @@ internal class DocCaptureView(
             is DocCaptureUIState.CaptureCompleted, DocCaptureUIState.Completed -> {
                 // Both completion states undo the dimming and loader from Capturing. The button
                 // stays disabled.
-                binding.cameraOverlay.setDimmed(false)
-                captureOverlay.hide()
+                binding.docOverlay.setDimmed(false)
+                captureOverlay.value.hide()
                 setCaptureButtonEnabled(false)
             }
 
             is DocCaptureUIState.AutoCaptureCountdown -> {
                 binding.tvStatus.isVisible = true
-                binding.cameraOverlay.setStatus(DocCameraOverlay.Status.SUCCESS)
+                binding.docOverlay.setStatus(DocCameraOverlay.Status.SUCCESS)
                 val text = viewModel.captureConfig.value.autoCaptureWait
                 binding.tvStatus.text =
                     "${text} ${state.secondsRemaining}"

@@ -5,7 +5,7 @@ import co.belrabex.hyperkyc.ViewUtils
 import co.belrabex.hyperkyc.ui.models.NetworkUIState
 
 internal suspend fun DocReviewView.observeReviewState() {
-    viewModel.networkState.collect { state ->
+    viewModel.pendingErrorFlow.collect { state ->
         when (state) {
             is NetworkUIState.Loading -> {
                 lazyImageLoader.value.apply {

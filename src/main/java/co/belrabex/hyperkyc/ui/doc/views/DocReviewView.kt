@@ -8,7 +8,7 @@ import co.belrabex.hyperkyc.PageViewerBinding
 import co.belrabex.hyperkyc.PdfPageViewerBase
 import co.belrabex.hyperkyc.StackTraces
 import co.belrabex.hyperkyc.ClassNamePatterns
-import co.belrabex.hyperkyc.onSingleClick
+import co.belrabex.hyperkyc.setDebouncedClick
 import co.belrabex.hyperkyc.ui.config.ThemeStyler
 import co.belrabex.hyperkyc.ui.doc.DocVM
 import co.belrabex.hyperkyc.ui.doc.models.DocModuleState
@@ -21,8 +21,8 @@ internal class DocReviewView(
     uiConfigUtil: ThemeStyler
 ) : PdfPageViewerBase(binding, viewModel, uiConfigUtil) {
 
-    private val lazyImageLoader = lazy(ProcessingOverlayFactory(binding))
-    private var hasLoaded = false
+    internal val lazyImageLoader = lazy(ProcessingOverlayFactory(binding))
+    internal var hasLoaded = false
 
     override fun logStart() {
         logDebug(" - 4cb72edb38781871458811c08438464ddc41b3bae5c0c2f81765c287627cc36f ")
@@ -42,16 +42,15 @@ internal class DocReviewView(
 
     override fun setupListeners() {
         logDebug(" - 6c4c412cbace7055d0a0826327add429bdfdd53ca9c6714a1578181df2c8ceee ")
-        binding.btnPrimary.onSingleClick(ImageSubmitClick(this))
-        binding.btnSecondary.onSingleClick(RetryCaptureOnceClick(this))
-        binding.fabPrevious.onSingleClick(PreviousPageClick(this))
-        binding.fabNext.onSingleClick(NextPageClick(this))
+        binding.btnPrimary.setDebouncedClick(ImageSubmitClick(this))
+        binding.btnSecondary.setDebouncedClick(RetryCaptureOnceClick(this))
+        binding.fabPrevious.setDebouncedClick(PreviousPageClick(this))
+        binding.fabNext.setDebouncedClick(NextPageClick(this))
     }
 
     override fun observeState() {
         logDebug(" - c27c824646ed0dfad794f894e98929c5093c464241477a0190d28b0d4e12d667 ")
-        launchWhenAttached {
-        }
+        launchWhenAttached { observeReviewState() }
     }
 
     // Inlined so that the stack-trace based tag resolves to the calling method's class.

@@ -10,6 +10,6 @@ internal class LoadingOverlayFactory(private val binding: DocCaptureBinding) : (
     override fun invoke(): LoadingOverlay = LoadingOverlay(
         overlay = binding.loadingOverlay.root,
         spinner = binding.loadingOverlay.hvLoadingIcon,
-        title = binding.loadingOverlay.hvLoadingText
+        text = binding.loadingOverlay.hvLoadingText
     )
 }

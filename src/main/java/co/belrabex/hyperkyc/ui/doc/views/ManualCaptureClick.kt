@@ -8,6 +8,6 @@ import co.belrabex.hyperkyc.ui.doc.models.DocEvent
  */
 internal class ManualCaptureClick(private val owner: DocCaptureView) : (View) -> Unit {
     override fun invoke(view: View) {
-        owner.viewModel.onEvent(DocEvent.ManualCaptureTriggered)
+        owner.viewModel.handleEvent(DocEvent.ManualCaptureTriggered)
     }
 }

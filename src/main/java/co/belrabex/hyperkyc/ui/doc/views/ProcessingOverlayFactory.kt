@@ -15,8 +15,8 @@ internal class ProcessingOverlayFactory(
      * the same views.
      */
     override fun invoke(): LoadingOverlay = LoadingOverlay(
-        container = binding.imageProcessingOverlay,
+        overlay = binding.imageProcessingOverlay,
         spinner = binding.ivProcessingSpinner,
-        textView = binding.tvProcessingText,
+        text = binding.tvProcessingText,
     )
 }

@@ -9,7 +9,7 @@ import co.belrabex.hyperkyc.PageViewerBinding
 import co.belrabex.hyperkyc.PdfPageViewerBase
 import co.belrabex.hyperkyc.StackTraces
 import co.belrabex.hyperkyc.ClassNamePatterns
-import co.belrabex.hyperkyc.setOnClick
+import co.belrabex.hyperkyc.setDebouncedClick
 import co.belrabex.hyperkyc.ui.config.ThemeStyler
 import co.belrabex.hyperkyc.ui.doc.DocVM
 import co.belrabex.hyperkyc.ui.doc.models.DocEvent
@@ -58,16 +58,16 @@ internal class RetakeView(
 
         with(binding) {
             // Primary: retry capture
-            btnPrimary.setOnClick {
+            btnPrimary.setDebouncedClick {
                 viewModel.handleEvent(DocEvent.RetryCapture)
             }
 
-            fabPrevious.setOnClick {
-                previousPage()
+            fabPrevious.setDebouncedClick {
+                PreviousPageClick(this@RetakeView)(it)
             }
 
-            fabNext.setOnClick {
-                nextPage()
+            fabNext.setDebouncedClick {
+                NextPageClick(this@RetakeView)(it)
             }
         }
     }

@@ -7,6 +7,6 @@ import android.graphics.drawable.Drawable
  */
 internal class SetBackgroundLambda(private val view: DocCaptureView) : (Drawable) -> Unit {
     override fun invoke(drawable: Drawable) {
-        view.binding.captureBackground.background = drawable
+        view.binding.layout.background = drawable
     }
 }

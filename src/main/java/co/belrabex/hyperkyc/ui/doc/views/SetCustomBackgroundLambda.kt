@@ -7,6 +7,6 @@ import android.graphics.drawable.Drawable
  */
 internal class SetCustomBackgroundLambda(private val view: DocCaptureView) : (Drawable) -> Unit {
     override fun invoke(drawable: Drawable) {
-        view.binding.cameraPreview.setCustomBackground(drawable)
+        view.binding.docOverlay.setCustomBackground(drawable)
     }
 }

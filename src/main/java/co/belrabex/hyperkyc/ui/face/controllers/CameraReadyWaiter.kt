@@ -13,7 +13,7 @@ internal class CameraReadyWaiter(
     suspend fun run() {
         controller.closeCamera()
         // Suspends until a matching state appears; if none arrives, the caller stays suspended.
-        controller.engine.stateFlow.first { ClosedOrErrorChecker(it).isClosedOrError() }
+        controller.engine.cameraStateFlow.first { it != null && ClosedOrErrorChecker(it).isClosedOrError() }
         // Reports success even when the engine ended in Error.
         continuation.resume(Result.success(Unit))
     }

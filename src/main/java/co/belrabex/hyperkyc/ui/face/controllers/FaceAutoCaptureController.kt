@@ -8,22 +8,22 @@ import kotlinx.coroutines.launch
 
 class FaceAutoCaptureController(
     private val scope: LifecycleCoroutineScope,
-    private val timeoutMillis: Long,
-    private val onAutoCapture: suspend () -> Unit
+    internal val timeoutMillis: Long,
+    internal val onAutoCapture: suspend () -> Unit
 ) {
 
     private var autoCaptureJob: Job? = null
 
     /**
-     * The timer starts on the first FaceDetected and repeats do not restart it. Any other state
-     * cancels it, so auto-capture needs an unbroken detection lasting timeoutMillis.
+     * The timer starts on the first FaceDetected (or FaceDisabled, after the face-detector timeout)
+     * and repeats do not restart it. Any other state cancels it, so auto-capture needs an unbroken
+     * detection lasting timeoutMillis.
      */
     fun onDetectionState(state: FaceDetectState) {
-        if (state is FaceDetectState.FaceDetected) {
+        if (state is FaceDetectState.FaceDetected || state is FaceDetectState.FaceDisabled) {
             if (autoCaptureJob == null) {
                 autoCaptureJob = scope.launch {
-                    delay(timeoutMillis)
-                    onAutoCapture()
+                    runAutoCaptureAfterTimeout()
                 }
             }
         } else {

@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import co.belrabex.hyperkyc.BaseSessionController
 import co.belrabex.hyperkyc.CameraConfig
-import co.belrabex.hyperkyc.CameraHolder
+import co.belrabex.hyperkyc.CameraProbeRunner2
 import co.belrabex.hyperkyc.FaceConfig
 import co.belrabex.hyperkyc.FaceDetectorConfig
 import co.belrabex.hyperkyc.FeatureConfig
@@ -44,7 +44,7 @@ internal class FaceCameraController(
     detectorConfig: FaceDetectorConfig
 ) : BaseCameraController(lifecycleOwner, previewContainer), KoinComponentHolder {
 
-    private val engine: FaceCameraController2
+    val engine: FaceCameraController2
     private val cameraSettings: CameraConfig
     private val cameraConfig by inject<FeatureConfig>()
 
@@ -129,9 +129,9 @@ internal class FaceCameraController(
             // The builder now holds "tag - ", and the message is appended after it.
             val prefixed = builder.append(tag).append(" - ")
             val message = "832deb510ebc98c747e2116dcfafff5c3d0bdeb8336a26939193d62fa6438d8a" +
-                probeConfig.curveProbe.signature() +
+                probeConfig.curveProbe.toString() +
                 "6a49fda4315cb2d2b0e6f07ab2f073e6165f4a9643e5f24118c9cc7c5be40e2f" +
-                probeConfig.scalerProbe.signature()
+                probeConfig.scalerProbe.toString()
             if (!LogHelper2.logWithStatus(prefixed, message, " ", logger, level)) {
                 // The logger did not take the message; only the SDK's own app logs it itself
                 val packageName = runCatching {
@@ -149,8 +149,8 @@ internal class FaceCameraController(
                     if (fallbackTag.length > 23 && Build.VERSION.SDK_INT < 26) {
                         fallbackTag = fallbackTag.substring(0, 23)
                     }
-                    probeConfig.curveProbe.signature()
-                    probeConfig.scalerProbe.signature()
+                    probeConfig.curveProbe.toString()
+                    probeConfig.scalerProbe.toString()
                 }
             }
         }
@@ -158,19 +158,19 @@ internal class FaceCameraController(
         // The probe holder exists only when a probe config is present and at least one probe is
         // enabled; otherwise the factory gets null.
         val probeHolder = probeConfig
-            ?.takeIf { it.isAnyProbeEnabled() }
-            ?.let { CameraHolder(cameraHost, it, cameraScope) }
+            ?.takeIf { it.isAnyProbeEnabled }
+            ?.let { CameraProbeRunner2(cameraHost, it, scope) }
 
         // The engine must be assigned before the level listener and the state observer below,
         // since both read it.
         engine = controllerFactory.createController(
-            cameraHost = cameraHost,
-            cameraScope = cameraScope,
-            probeHolder = probeHolder
+            cameraSession = cameraHost,
+            scope = scope,
+            h = probeHolder
         )
         // Each level change is pushed to both the analytics and the pipeline so they stay in step.
         setLevelListener { level ->
-            engine.analytics.value.logLevel = level
+            engine.analytics.value.cameraLevel = level
             engine.pipeline.cameraLevel = level
         }
         observeFaceCameraState()
@@ -178,10 +178,10 @@ internal class FaceCameraController(
 
     override fun getCameraSource(): BaseSessionController = engine
 
-    override fun applyCameraSettings() {
-        // Lens and zoom are bound before the base class applies its own settings.
-        cameraBinder.bind(lifecycleOwner, cameraSettings)
-        super.applyCameraSettings()
+    override fun startCamera() {
+        // Lens and zoom are bound before the base class starts the camera.
+        cameraHost.bind(lifecycleOwner, cameraSettings)
+        super.startCamera()
     }
 
     override fun getKoin(): Koin = KoinInstance.koin
@@ -192,9 +192,9 @@ internal class FaceCameraController(
      */
     suspend fun awaitCapture(): Result<Unit> = suspendCancellableCoroutine { cont ->
         val job = scope.launch {
-            cont.resume(runCatching { engine.captureImage() })
+            CameraReadyWaiter(this@FaceCameraController, cont).run()
         }
-        cont.invokeOnCancellation { job.cancel() }
+        cont.invokeOnCancellation(JobCancellationHandler(job))
     }
 
     /**
@@ -212,8 +212,8 @@ internal class FaceCameraController(
                         FaceCaptureUIState.CaptureCompleted(state.result)
 
                     is FaceCameraState.Error -> _uiStates.value = FaceCaptureUIState.Error(
-                        errorCode = state.errorCode,
-                        errorMessage = state.message,
+                        code = state.errorCode,
+                        message = state.message,
                         type = state.type,
                         cause = state.cause
                     )

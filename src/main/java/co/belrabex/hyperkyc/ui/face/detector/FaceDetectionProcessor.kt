@@ -37,10 +37,10 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 
-internal open class FaceDetectionProcessor(private val config: FaceDetectorConfig) {
+internal open class FaceDetectionProcessor(internal val config: FaceDetectorConfig) {
 
     // Created on first use
-    private val detector: FaceDetector by lazy { FaceDetection.getClient() }
+    internal val detector: Lazy<FaceDetector> = lazy(FaceDetectorProvider(this))
 
     companion object {
         /**
@@ -79,14 +79,14 @@ internal open class FaceDetectionProcessor(private val config: FaceDetectorConfi
     suspend fun detectInBackground() {
         withContext(Dispatchers.IO) {
             // Reading the lazy property forces the client to be created on the IO dispatcher.
-            detector
+            detector.value
         }
     }
 
     suspend fun detectInBitmap(inputBitmap: Bitmap, rotation: Int): Face? {
         val inputImage = InputImage.fromBitmap(inputBitmap, rotation)
         return withContext(Dispatchers.IO) {
-            detector.process(inputImage).awaitResult().getOrNull()?.firstOrNull()
+            detector.value.process(inputImage).awaitResult().getOrNull()?.firstOrNull()
         }
     }
 
@@ -110,7 +110,7 @@ internal open class FaceDetectionProcessor(private val config: FaceDetectorConfi
         val inferenceResult = withContext(Dispatchers.IO) {
             // Unlike detectInBitmap, a failed detection is rethrown here to the caller instead of
             // being turned into null.
-            detector.process(inputImage).awaitResult().getOrThrow()
+            detector.value.process(inputImage).awaitResult().getOrThrow()
         }
 
         return when {
@@ -172,8 +172,8 @@ internal open class FaceDetectionProcessor(private val config: FaceDetectorConfi
         }
 
         // Entry thresholds apply until the face is stable, exit thresholds afterwards
-        val tooFarThreshold = if (faceStable) mode.exitPercent else mode.entryPercent
-        val tooCloseThreshold = if (faceStable) mode.exitPercentMax else mode.entryPercentMax
+        val tooFarThreshold = if (faceStable) mode.exitMin else mode.entryMin
+        val tooCloseThreshold = if (faceStable) mode.exitMax else mode.entryMax
 
         // Set before the distance checks, so feedback is available even for too far and too close.
         // It is cleared at the start of every frame. For a 1000 px frame and a threshold of 0.4,
@@ -226,7 +226,7 @@ internal open class FaceDetectionProcessor(private val config: FaceDetectorConfi
             return state
         }
 
-        // 3) Center check (an off-center face is reported as too close)
+        // 3) Center check (an off-center face is told to place the face within the circle)
         if (config.checkFaceCenter) {
             val cx = faceBounds.centerX()
             val cy = faceBounds.centerY()
@@ -252,7 +252,7 @@ internal open class FaceDetectionProcessor(private val config: FaceDetectorConfi
                 )
                 resetFrameCounter()
                 faceMetricsFeedback = faceMetricsFeedback?.copy(isFaceCentered = false)
-                return FaceTooClose
+                return FaceNotDetected
             }
         }
 
@@ -293,7 +293,7 @@ internal open class FaceDetectionProcessor(private val config: FaceDetectorConfi
 
     fun close() {
         logDebug("6715210927cbaa67c20ecf1d794c8ff948e757f3b93b80e497aa7b3e7fa02a93")
-        runCatching { detector.close() }.onFailure {
+        runCatching { detector.value.close() }.onFailure {
             logError("99e23730ed6ac4a835c147a55adf841e6bb9b1d6e8f9bb578790f2bf8b806e5e", it)
         }
     }

@@ -8,8 +8,7 @@ internal class FaceDetectionRunner(
 ) {
 
     suspend fun run(): Result<List<Face>> {
-        val initializer = FaceDetectionProcessor.helper
         // Waiting goes through the shared helper; callers check the returned Result.
-        return initializer.awaitTask(task)
+        return with(FaceDetectionProcessor) { task.awaitResult() }
     }
 }

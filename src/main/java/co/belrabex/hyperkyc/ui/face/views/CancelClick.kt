@@ -7,5 +7,5 @@ import co.belrabex.hyperkyc.ui.face.models.FaceEvent
  * Sends UserCancelled on every tap; the button is never disabled here.
  */
 internal fun FaceConsentView.onCancelClick(): (View) -> Unit = {
-    vm.sendEvent(FaceEvent.UserCancelled)
+    viewModel.handleEvent(FaceEvent.UserCancelled)
 }

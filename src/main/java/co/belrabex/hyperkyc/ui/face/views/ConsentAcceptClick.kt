@@ -7,9 +7,9 @@ import co.belrabex.hyperkyc.ui.face.models.FaceEvent
  * The button is disabled before ConsentAccepted is sent, so further taps on it send nothing.
  */
 internal fun FaceConsentView.onAcceptClick(): (View) -> Unit = { button ->
-    val tracker = vm.tracker.value
+    val tracker = viewModel.analyticsTracker
     tracker.endTime = System.currentTimeMillis()
-    tracker.track("Selfie - Consent Accepted", "timeSpent" to (System.currentTimeMillis() - tracker.startTime))
+    tracker.trackEvent("Selfie - Consent Accepted", "timeSpent" to (System.currentTimeMillis() - tracker.sessionStartMillis))
     button.isEnabled = false
-    vm.sendEvent(FaceEvent.ConsentAccepted)
+    viewModel.handleEvent(FaceEvent.ConsentAccepted)
 }

@@ -7,8 +7,8 @@ import co.belrabex.hyperkyc.ui.face.models.FaceEvent
  * Same as accept, but tracker.endTime is left untouched.
  */
 internal fun FaceConsentView.onDeclineClick(): (View) -> Unit = { button ->
-    val tracker = vm.tracker.value
-    tracker.track("Selfie - Consent Declined", "timeSpent" to (System.currentTimeMillis() - tracker.startTime))
+    val tracker = viewModel.analyticsTracker
+    tracker.trackEvent("Selfie - Consent Declined", "timeSpent" to (System.currentTimeMillis() - tracker.sessionStartMillis))
     button.isEnabled = false
-    vm.sendEvent(FaceEvent.ConsentDeclined)
+    viewModel.handleEvent(FaceEvent.ConsentDeclined)
 }

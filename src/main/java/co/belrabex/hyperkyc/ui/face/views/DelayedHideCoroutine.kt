@@ -61,5 +61,5 @@ internal fun FaceCaptureView.delayedHideCoroutine(delayMillis: Long): suspend Co
             "fdfd39bb1ea08c3555ad539910637e5b01d242b47088f7d651193f637b41896f${delayMillis}f785c3ce1d580c8f22c1db8a14cf1268e44279ff5d461361dbbfaf19e8b11578"
         }
     }
-    binding.faceProgressOverlay.visibility = View.INVISIBLE
+    binding.faceProgressOverlay.root.visibility = View.INVISIBLE
 }

@@ -4,5 +4,5 @@ import kotlinx.coroutines.CoroutineScope
 
 internal suspend fun CoroutineScope.observeNetworkState(host: FaceCaptureView) {
     // Suspends while networkState is collected. Cancel this scope to stop.
-    host.viewModel.networkState.collect(FaceCaptureNetworkCollector(this, host))
+    host.viewModel.pendingResult.collect(FaceCaptureNetworkCollector(this, host))
 }

@@ -109,10 +109,10 @@ internal class FaceCaptureStateCollector(
                 host.binding.cutoutOverlay.status = FaceStatus.ERROR
                 val ctx = host.binding.contentLayout.context
                 val dialog = ActionDialogHelper(ctx)
-                dialog.titleRes = R.string.hk_face_timeout_title
-                dialog.messageRes = R.string.hk_face_timeout_message
-                dialog.okTextRes = R.string.hk_face_timeout_ok
-                dialog.okAction = TimeoutDialogDismissAction(host)
+                dialog.titleResId = R.string.hk_face_timeout_title
+                dialog.messageResId = R.string.hk_face_timeout_message
+                dialog.positiveButtonResId = R.string.hk_face_timeout_ok
+                dialog.positiveListener = host.timeoutDialogDismissAction()
                 // Not cancelable, so the OK action is the only way out of the timeout.
                 dialog.cancelable = false
                 dialog.show()

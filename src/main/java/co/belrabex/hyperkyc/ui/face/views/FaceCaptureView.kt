@@ -20,10 +20,11 @@ import co.belrabex.hyperkyc.FeatureConfig
 import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.R
-import co.belrabex.hyperkyc.SelfieClickData
+import co.belrabex.hyperkyc.SelfieClick
 import co.belrabex.hyperkyc.StackTraces
 import co.belrabex.hyperkyc.ClassNamePatterns
-import co.belrabex.hyperkyc.rotateAnimationLazy
+import co.belrabex.hyperkyc.ViewUtils
+import android.graphics.drawable.BitmapDrawable
 import co.belrabex.hyperkyc.ui.config.ThemeStyler
 import co.belrabex.hyperkyc.ui.face.FaceCaptureViewModel
 import co.belrabex.hyperkyc.ui.face.controllers.FaceCameraController
@@ -45,7 +46,7 @@ internal class FaceCaptureView(
     uiConfigUtil: ThemeStyler
 ) : BaseBindingView<CameraBinding>(binding, viewModel, uiConfigUtil) {
 
-    private val loaderLazy by lazy(LoadingOverlayFactory(binding))
+    val loaderLazy = lazy(LoadingOverlayFactory(binding))
 
     /**
      * Clears the tracker's once-per-screen flags so this load reports its own detect, tap and
@@ -53,7 +54,7 @@ internal class FaceCaptureView(
      */
     override fun setupViews() {
         debugLog("615d63b291fc2f476bac2adc65a62113c0e101601c23bcafaddeffae323230a3")
-        val tracker = viewModel.getAnalyticsTracker()
+        val tracker = viewModel.analyticsTracker
         tracker.screenLoadTime = System.currentTimeMillis()
         tracker.captureElapsedTime = 0L
         tracker.hasTrackedFaceDetected = false
@@ -66,26 +67,26 @@ internal class FaceCaptureView(
         )
         binding.cutoutOverlay.setOverlayColor(uiConfigUtil.getBackgroundColor(binding.root.context))
         uiConfigUtil.applyBackgroundWithImage(
-            contentLayout = binding.root,
-            backgroundImageSetter = BackgroundDrawableSetter(this),
-            customBackgroundSetter = CustomBackgroundSetter(this)
+            binding.root,
+            { bitmap -> bitmap?.let { backgroundDrawableSetter()(BitmapDrawable(binding.root.resources, it)) } },
+            { bitmap -> bitmap?.let { customBackgroundSetter()(BitmapDrawable(binding.root.resources, it)) } }
         )
-        binding.tvStatus.text = viewModel.getAnalyticsLazy().positionFace
-        val alertText = viewModel.getState()
-        debugLog("23a8f9053c7191d1bfa6ecc9b4e7b134730f5c5f99b4a2b92c67ab54138ada62${viewModel.getFaceConfig().showAlertTextBox}090cedd416cfec3ddeeeb5878812f82400518be744eeaeb4ad65c75155530934$alertText")
-        if (viewModel.getFaceConfig().showAlertTextBox && !alertText.isNullOrBlank()) {
+        binding.tvStatus.text = viewModel.statusTexts.value.positionFace
+        val alertText = viewModel.alertText
+        debugLog("23a8f9053c7191d1bfa6ecc9b4e7b134730f5c5f99b4a2b92c67ab54138ada62${viewModel.faceConfig.showAlertTextBox}090cedd416cfec3ddeeeb5878812f82400518be744eeaeb4ad65c75155530934$alertText")
+        if (viewModel.faceConfig.showAlertTextBox && !alertText.isNullOrBlank()) {
             binding.tvAlertText.text = alertText
             binding.tvAlertText.visibility = View.VISIBLE
 
         }
         // INVISIBLE rather than GONE keeps the button's space in the layout when auto capture
         // hides it.
-        binding.ivCaptureButton.visibility = if (viewModel.getFaceConfig().shouldAutoCapture) View.INVISIBLE else View.VISIBLE
+        binding.ivCaptureButton.visibility = if (viewModel.faceConfig.shouldAutoCapture) View.INVISIBLE else View.VISIBLE
         // The button always starts disabled and the loader disables it again whenever it shows.
         setCaptureEnabled(false)
         // The darker processing background is used when zoom is on by default or any camera probe
         // is enabled.
-        val bgColorRes = if (viewModel.configureFaceConfig().getZoomByDefault() || (viewModel.getConfigLazy() as FeatureConfig).remoteConfig.cameraProbeConfig?.isAnyProbeEnabled() == true) {
+        val bgColorRes = if (viewModel.faceConfig.zoomByDefault || viewModel.configHolder.value.remoteConfig.cameraProbeConfig?.isAnyProbeEnabled == true) {
             R.color.hk_processing_overlay_background_80
         } else {
             R.color.hk_black_trans_50
@@ -108,10 +109,10 @@ internal class FaceCaptureView(
     override fun observeState() {
         debugLog("29cbcc774c48ee723fa79aef6f37610ba0665a122413b63ba57cef2a33a87d29")
         launchOnLifecycle {
-            viewModel.alertVisibility.collect { binding.tvAlertText.isVisible = it }
+            observeCaptureState(this@FaceCaptureView)
         }
         launchOnLifecycle {
-            viewModel.loaderVisibility.collect { visible -> if (visible) showLoader() else hideLoader() }
+            observeNetworkState(this@FaceCaptureView)
         }
 
     }
@@ -156,12 +157,12 @@ internal class FaceCaptureView(
         val owner = binding.root.findViewTreeLifecycleOwner() ?: error("LifecycleOwner not attached to view tree")
 
         val faceController = FaceCameraController(
-            owner, container, viewModel.configureFaceConfig(), stateModel = FaceDetectorConfig(
-                cutoutAreaRect = finalAoi,
-                isLookStraightEnabled = viewModel.getCaptureState().enableLookStraight,
-                faceTiltAngle = viewModel.getCaptureState().faceConfig.faceTiltAngle.takeIf { it > 0 } ?: 15,
-                isLandscape = false,
-                defaultCameraBackFacing = viewModel.getCaptureState().faceConfig.isDefaultCameraBack
+            owner, container, viewModel.faceConfig, detectorConfig = FaceDetectorConfig(
+                targetRect = finalAoi,
+                checkFaceTilt = viewModel.captureState.enableLookStraight,
+                faceTiltAngle = viewModel.captureState.faceConfig.faceTiltAngle.takeIf { it > 0 } ?: 15,
+                checkFaceCenter = false,
+                isBackCamera = viewModel.captureState.faceConfig.isDefaultCameraBack
             )
         )
         debugLog("ef1d4467a863cf0320eafa5061fc738852ce27f9f7b85622c59007e042d099fb")
@@ -303,17 +304,17 @@ internal class FaceCaptureView(
         debugLog("043a8dfae1dd1b8ce90a22e3f92d68a22d1126b16191f0b35ba4554df21e6bca")
         setCaptureEnabled(false)
         binding.cutoutOverlay.setDimmed(true)
-        loaderLazy.showText(viewModel.getAnalyticsLazy().loaderDesc)
-        with(loaderLazy) {
+        loaderLazy.value.showText(viewModel.statusTexts.value.loaderDesc)
+        with(loaderLazy.value) {
             overlay.isVisible = true
             overlay.bringToFront()
-            spinner.startAnimation(rotateAnimationLazy)
+            spinner.startAnimation(ViewUtils.rotateAnimation.value)
         }
     }
 
     fun hideLoader() {
         debugLog("af0b708ff552088088a745b212fda324e6e1cc81f84c0926a94ec532b9c5e220")
-        loaderLazy.hide()
+        loaderLazy.value.hide()
     }
 
     private fun setRootTouchListener() {
@@ -341,15 +342,15 @@ internal class FaceCaptureView(
             wasCaptureButtonPressed -> if (captureButton.isEnabled) "capture" else "disabled"
             else -> null
         }
-        viewModel.getAnalyticsTracker().trackSelfieClick(
-            SelfieClickData(
+        viewModel.analyticsTracker.trackClick(
+            SelfieClick(
                 x = (x - location[0]).roundToInt(),
                 y = (y - location[1]).roundToInt(),
-                distanceFromButtonCenter = hypot((btnAbsX - x), (btnAbsY - y)).roundToInt(),
-                btnCenterX = (btnAbsX - location[0]).roundToInt(),
-                btnCenterY = (btnAbsY - location[1]).roundToInt(),
-                isTappedOnCaptureImageButton = wasCaptureButtonPressed.takeIf { it },
-                captureButtonTappedState = buttonTappedState
+                distance = hypot((btnAbsX - x), (btnAbsY - y)).roundToInt(),
+                centerX = (btnAbsX - location[0]).roundToInt(),
+                centerY = (btnAbsY - location[1]).roundToInt(),
+                captureButtonClicked = wasCaptureButtonPressed.takeIf { it },
+                buttonType = buttonTappedState
             )
         )
     }
@@ -359,9 +360,9 @@ internal class FaceCaptureView(
      * hides it. Nothing is shown when the overlay is disabled.
      */
     private fun setupOverlay() {
-        debugLog("1b5e273009f89e13decff4e2c0bf1914eea5cbea67df5ef52dc724d8dc6e0cf6${viewModel.getCaptureState().enableOverlay}")
+        debugLog("1b5e273009f89e13decff4e2c0bf1914eea5cbea67df5ef52dc724d8dc6e0cf6${viewModel.captureState.enableOverlay}")
 
-        if (!viewModel.getCaptureState().enableOverlay) {
+        if (!viewModel.captureState.enableOverlay) {
             debugLog("3204a5090a099814ea689d10d3efd070ebb200c6d7720e5a36171f151ab7113d")
             return
         }
@@ -372,7 +373,7 @@ internal class FaceCaptureView(
 
         binding.ivSelfieOverlay.isVisible = true
         binding.ivSelfieOverlay.bringToFront()
-        val overlayDurationMillis = viewModel.configureFaceConfig().getOverlayDuration()
+        val overlayDurationMillis = viewModel.faceConfig.overlayDuration
         debugLog("0319b24c60163cbf56e375c8150db6939c99523b74db222dcb4a75a813fd4cf8${overlayDurationMillis}f785c3ce1d580c8f22c1db8a14cf1268e44279ff5d461361dbbfaf19e8b11578")
 
         launchOnLifecycle {

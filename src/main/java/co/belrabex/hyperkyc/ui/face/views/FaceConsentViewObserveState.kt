@@ -6,7 +6,7 @@ import co.belrabex.hyperkyc.ui.face.models.ConsentUIState
  * Text is bound before showContent so the content never appears unpopulated.
  */
 internal suspend fun collectConsentState(view: FaceConsentView) {
-    view.viewModel.consentState.collect { uiState ->
+    view.viewModel.consentUiState.collect { uiState ->
         when (uiState) {
             ConsentUIState.Loading -> {
                 view.showLoading()

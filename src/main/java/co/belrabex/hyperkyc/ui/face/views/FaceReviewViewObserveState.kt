@@ -7,7 +7,7 @@ import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.StackTraces
 import co.belrabex.hyperkyc.ClassNamePatterns
-import co.belrabex.hyperkyc.WebViewUtils
+import co.belrabex.hyperkyc.ViewUtils
 import co.belrabex.hyperkyc.ui.models.NetworkUIState
 import co.belrabex.hyperlogger.HyperLogger
 import co.belrabex.hyperlogger.HyperLogger.Level
@@ -19,7 +19,7 @@ import java.util.Objects
  */
 internal suspend fun CoroutineScope.collectReviewState(view: FaceReviewView) {
     val scope = this
-    view.viewModel.reviewState.collect { state ->
+    view.viewModel.pendingResult.collect { state ->
         val level = Level.DEBUG
         val logger = HyperLogger.getInstance()
         val builder = StringBuilder()
@@ -51,7 +51,7 @@ internal suspend fun CoroutineScope.collectReviewState(view: FaceReviewView) {
                 view.isBusy = true
                 view.binding.circularScrim.visibility = View.VISIBLE
                 view.binding.ivLoadingSpinner.visibility = View.VISIBLE
-                view.binding.ivLoadingSpinner.startAnimation(WebViewUtils.rotateAnimation.value)
+                view.binding.ivLoadingSpinner.startAnimation(ViewUtils.rotateAnimation.value)
                 view.setButtonsEnabled(false)
             }
 

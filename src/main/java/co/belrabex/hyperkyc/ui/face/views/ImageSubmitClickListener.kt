@@ -15,7 +15,7 @@ import co.belrabex.hyperlogger.HyperLogger
  * reports busy the tap is dropped; otherwise the tapped view is disabled and ImageSubmitted is
  * sent.
  */
-private class ImageSubmitClickListener(val compositeView: FaceReviewView) : Function1<View, Unit> {
+internal class ImageSubmitClickListener(val compositeView: FaceReviewView) : Function1<View, Unit> {
     override fun invoke(view: View) {
         val level = HyperLogger.Level.DEBUG
         val logger = HyperLogger.getInstance()
@@ -113,7 +113,7 @@ private class ImageSubmitClickListener(val compositeView: FaceReviewView) : Func
             // The view is disabled before the event is sent, so Android stops delivering further
             // taps from it until it is re-enabled.
             view.isEnabled = false
-            this.compositeView.viewModel.send(FaceEvent.ImageSubmitted)
+            this.compositeView.viewModel.handleEvent(FaceEvent.ImageSubmitted)
         }
     }
 }

@@ -11,8 +11,8 @@ internal class LoadingOverlayFactory(
      * Each call builds a new overlay that wraps the same three views of faceProgressOverlay.
      */
     override fun invoke() = LoadingOverlay(
-        container = binding.faceProgressOverlay.root,
-        icon = binding.faceProgressOverlay.hvLoadingIcon,
-        text = binding.faceProgressOverlay.text,
+        overlay = binding.faceProgressOverlay.root,
+        spinner = binding.faceProgressOverlay.hvLoadingIcon,
+        text = binding.faceProgressOverlay.hvLoadingText,
     )
 }

@@ -15,7 +15,7 @@ import co.belrabex.hyperlogger.HyperLogger
  * handler. The tap is logged first. If the view is busy, the tap is dropped with a busy log;
  * otherwise the view is disabled and RetryCapture is sent.
  */
-private class RetryCaptureClickListener(val compositeView: FaceReviewView) :
+internal class RetryCaptureClickListener(val compositeView: FaceReviewView) :
     Function1<View, Unit> {
     override fun invoke(view: View) {
         val level = HyperLogger.Level.DEBUG
@@ -112,7 +112,7 @@ private class RetryCaptureClickListener(val compositeView: FaceReviewView) :
             // Disabling first keeps further taps from reaching this listener while RetryCapture is
             // being handled.
             view.isEnabled = false
-            this.compositeView.viewModel.send(FaceEvent.RetryCapture)
+            this.compositeView.viewModel.handleEvent(FaceEvent.RetryCapture)
         }
     }
 }

@@ -6,5 +6,5 @@ import android.view.View
  * Calls vm.retry() directly and leaves the button enabled.
  */
 internal fun FaceConsentView.onRetryClick(): (View) -> Unit = {
-    vm.retry()
+    viewModel.retry()
 }

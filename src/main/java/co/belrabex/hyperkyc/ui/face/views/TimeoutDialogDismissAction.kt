@@ -59,5 +59,5 @@ internal fun FaceCaptureView.timeoutDialogDismissAction(): (AlertDialog) -> Unit
         }
     }
     dialog.dismiss()
-    vm.sendEvent(FaceEvent.TimeoutAcknowledged)
+    viewModel.handleEvent(FaceEvent.TimeoutAcknowledged)
 }

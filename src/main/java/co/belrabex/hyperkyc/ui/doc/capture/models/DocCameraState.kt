@@ -1,7 +1,7 @@
 package co.belrabex.hyperkyc.ui.doc.capture.models
 
 import co.belrabex.hyperkyc.CaptureErrorType
-import co.belrabex.hyperkyc.CaptureResult2
+import co.belrabex.hyperkyc.DocCaptureResult
 
 /**
  * States of the document capture camera, including barcode scanning.
@@ -33,7 +33,7 @@ internal sealed class DocCameraState {
     object BarcodeTimedOut : DocCameraState()
 
     /** Final capture result available */
-    data class CaptureCompleted(val result: CaptureResult2) : DocCameraState()
+    data class CaptureCompleted(val result: DocCaptureResult) : DocCameraState()
 
     /** Camera/session closed */
     object Closed : DocCameraState()

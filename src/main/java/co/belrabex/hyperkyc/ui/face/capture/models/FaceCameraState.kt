@@ -8,7 +8,7 @@ import co.belrabex.hyperkyc.ui.face.detector.FaceDetectState
  * Face camera states. CaptureCompleted carries the result, and Error carries the code, type and
  * message.
  */
-sealed interface FaceCameraState {
+internal sealed interface FaceCameraState {
     data class Detecting(val state: FaceDetectState) : FaceCameraState
     object AutoCaptureTriggered : FaceCameraState
     object CapturingImage : FaceCameraState
