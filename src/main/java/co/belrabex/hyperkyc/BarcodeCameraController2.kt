@@ -17,6 +17,9 @@ internal class BarcodeCameraController2(
     val state: StateFlow<BarcodeCameraState?> = mutableState.asStateFlow()
     var started = false
 
+    /** The camera session the frames come from. */
+    val frameChannel: FrameSource get() = stateStore
+
     override fun onStart() {
         scope.launch { DetectorAvailabilityLambda(this@BarcodeCameraController2)() }
     }

@@ -10,3 +10,12 @@ data class BarcodeConfig(
     val showCloseIcon: Boolean = false,
     val showModuleBackButton: Boolean = false,
 ): Parcelable
+
+fun BarcodeConfig.shouldShowInstructions() = showInstructions
+
+/** Skip is offered this long after scanning starts. */
+fun BarcodeConfig.scanTimeoutMillis() = skipButtonDelay
+
+fun BarcodeConfig.showBackButton() = showModuleBackButton
+
+fun BarcodeConfig.showCloseButton() = showCloseIcon

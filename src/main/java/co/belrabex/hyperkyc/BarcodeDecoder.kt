@@ -29,7 +29,8 @@ internal class BarcodeDecoder(
     /**
      * Lazy, so the scanner is built only when first used.
      */
-    val scanner: Lazy<BarcodeScanner> = lazy(BarcodeScannerFactory(barcodeFormats = formats))
+    private val _scanner: Lazy<BarcodeScanner> = lazy(BarcodeScannerFactory(barcodeFormats = formats))
+    val scanner: Lazy<BarcodeScanner> get() = _scanner
     /**
      * Hashes of raw byte payloads whose UTF-8 decode failed and was already reported. It is
      * synchronized because decoding runs on Dispatchers.IO threads.
@@ -135,7 +136,7 @@ internal class BarcodeDecoder(
                     if (scannedHashes.add(rawBytesHash)) {
                         val exceptionType: String = throwable::class.java.name
                         val exceptionMessage: String = throwable.message.orEmpty()
-                        HyperKycAnalytics.trackEvent(
+                        analyticsEvent(
                             "Barcode scanner - Raw Bytes Decode Failed",
                             mutableMapOf(
                                 "errorMessage" to exceptionMessage,
@@ -154,7 +155,7 @@ internal class BarcodeDecoder(
 
     override fun close() {
         // A failure to close is logged, not thrown, so the hashes below are always cleared.
-        runCatching { scanner.value.close() }.onFailure { throwable ->
+        runCatching { _scanner.value.close() }.onFailure { throwable ->
             val level: Level = Level.ERROR
             val logger: HyperLogger = HyperLogger.getInstance()
             val builder = StringBuilder()
@@ -208,3 +209,7 @@ internal class BarcodeDecoder(
         scannedHashes.clear()
     }
 }
+
+/** Sends a barcode analytics event. */
+private fun analyticsEvent(eventName: String, properties: MutableMap<String, Any>) =
+    HyperKycAnalytics.trackEvent(eventName, properties)

@@ -1,9 +1,10 @@
 package co.belrabex.hyperkyc
 
+import co.belrabex.hyperkyc.ui.barcode.controllers.BarcodeCameraController
 import co.belrabex.hyperkyc.webCore.models.BarcodeNativeResponse
 
 internal class BarcodeResponseEmitter(
-    private val owner: BarcodeViewModel,
+    private val owner: BarcodeScannerHost,
     private val response: BarcodeNativeResponse,
 ) {
     /**

@@ -1,5 +1,6 @@
 package co.belrabex.hyperkyc
 
+import co.belrabex.hyperkyc.ui.barcode.controllers.BarcodeCameraController
 import co.belrabex.hyperkyc.ui.barcode.models.BarcodeModuleState
 
 internal class BarcodeStartCoroutine(
@@ -15,6 +16,6 @@ internal class BarcodeStartCoroutine(
         viewModel.cameraController?.let { controller ->
             controller.startCameraAndWait()
         }
-        viewModel.navigator.resetTo(BarcodeModuleState.Failed(error))
+        viewModel.navigator.setState(BarcodeModuleState.Failed(error))
     }
 }

@@ -8,6 +8,9 @@ import co.belrabex.hyperkyc.ui.barcode.controllers.BarcodeCameraController
 import co.belrabex.hyperkyc.ui.barcode.models.BarcodeEvent
 import co.belrabex.hyperkyc.ui.barcode.models.BarcodeModuleState
 import co.belrabex.hyperkyc.ui.barcode.models.BarcodeUIState
+import co.belrabex.hyperkyc.ui.barcode.models.BarcodeCameraState
+import co.belrabex.hyperkyc.ui.barcode.models.BarcodeUIEvent
+import org.json.JSONObject
 import co.belrabex.hyperkyc.ui.models.WorkflowUIState
 import co.belrabex.hyperkyc.webCore.models.BarcodeNativeResponse
 import co.belrabex.hyperlogger.HyperLogger
@@ -26,29 +29,31 @@ import org.koin.core.parameter.parametersOf
 import org.koin.core.qualifier.named
 
 internal class BarcodeViewModel(
-    val barcodeCapture: WorkflowUIState.BarcodeCapture,
+    private val barcodeCapture: WorkflowUIState.BarcodeCapture,
     navigator: ModuleNavigator<BarcodeModuleState>? = null
-) : ViewModel(), KoinComponentHolder {
-    private val stringProvider = inject<ConfigValues>(parameters = TextConfigParamsFactory(this))
+) : ViewModel(), IsolatedKoinComponent {
+    private val stringProvider = inject<ConfigValues> { parametersOf(barcodeCapture.textConfigs) }
     /**
      * Without an injected navigator, the "BarcodeNavigator" binding is resolved with the initial
      * state from createInitialState.
      */
     val navigator: ModuleNavigator<BarcodeModuleState> = navigator ?: inject<ModuleNavigator<BarcodeModuleState>>(
-        named("BarcodeNavigator"), parameters = ParametersProvider(this)
-    ).value
+        named("BarcodeNavigator")
+    ) { ParametersProvider(this)() }.value
     val moduleState: StateFlow<BarcodeModuleState> = this.navigator.state
 
     // UI State
-    val mutableUiState = MutableStateFlow(BarcodeUIState())
-    val uiState: StateFlow<BarcodeUIState> = mutableUiState.asStateFlow()
+    private val _uiState = MutableStateFlow(BarcodeUIState())
+    val uiState: StateFlow<BarcodeUIState> = _uiState.asStateFlow()
+    val mutableUiState: MutableStateFlow<BarcodeUIState> get() = _uiState
+    val scanModuleState: StateFlow<BarcodeUIState> get() = uiState
 
     companion object {
         var instanceCount = 0
 
         @JvmStatic
         fun createInitialState(viewModel: BarcodeViewModel): BarcodeModuleState =
-        if (viewModel.barcodeCapture.qrConfig.showInstructions) {
+        if (viewModel.barcodeCapture.qrConfig.shouldShowInstructions()) {
             viewModel.logDebug("e88832c654fa6145917eceaa348bf7f28273996775d6282a9e5457f2e839f223")
             BarcodeModuleState.Instructions(
                 title = viewModel.stringProvider.value.getValueOrDefault("qrInstructions_title", "Scan QR Code"),
@@ -71,18 +76,19 @@ internal class BarcodeViewModel(
      * No replay or buffer, so an event emitted while nothing collects eventFlow is lost. Emitting
      * waits for any active collectors.
      */
+    private val _events = MutableSharedFlow<BarcodeError>()
     val mutableEvents = MutableSharedFlow<BarcodeNativeResponse>()
     val eventFlow: SharedFlow<BarcodeNativeResponse> = mutableEvents.asSharedFlow()
 
     // Logic & Dependencies
     var cameraController: BarcodeCameraController? = null
-    var cameraReady = false
-    var scanStarted = false
-    var scanJob: Job? = null
+    private var cameraReady = false
+    private var scanStarted = false
+    private var scanJob: Job? = null
     /**
      * Read once at construction; later config changes are not seen.
      */
-    val scanTimeoutMillis = barcodeCapture.qrConfig.skipButtonDelay
+    val scanTimeoutMillis = barcodeCapture.qrConfig.scanTimeoutMillis()
 
     // ==================== Scan Management ====================
 
@@ -136,10 +142,10 @@ internal class BarcodeViewModel(
         logDebugDetail("c0d603a59192b74e73348fb37cabb3d365c83901f49f680d03fa3c70be0fd731${event::class.simpleName}")
         when (event) {
             BarcodeEvent.NavigateBack -> {
-                logDebugDetail("ddc88e71b4119e0712414de98af1de735d8bcc9bb36c9d2a87aa37ace4b2d6b0${navigator.state.value}")
+                logDebugDetail("ddc88e71b4119e0712414de98af1de735d8bcc9bb36c9d2a87aa37ace4b2d6b0${navigator.currentState.value}")
                 // Back press depends on the screen. Scanning stops the scan job. Instructions ends
                 // the flow like a user cancel. Any other state pops one step from the navigator.
-                when (navigator.state.value) {
+                when (navigator.currentState.value) {
                     is BarcodeModuleState.Scanning -> {
                         logDebug("ce6cf4406c1b789ca16f88601e462c1aa6fe3f3d5acdb2e2c3a4362e6432646e")
                         scanJob?.cancel()
@@ -159,7 +165,7 @@ internal class BarcodeViewModel(
                     else -> {
                         logDebugDetail(
                             "d862f1b47555dd93d49339de5119c5c0e0f4e27b76cf6961f146ed672a5afb62" +
-                                "${navigator.state.value}" +
+                                "${navigator.currentState.value}" +
                                 "699a6a0b03797089ec91cc39a881e98bfc889a607b41745dd73109397cd70180"
                         )
                         navigator.navigateBack()
@@ -208,7 +214,7 @@ internal class BarcodeViewModel(
         // collector and keeps the first.
         viewModelScope.launch {
             controller.state.collect { state ->
-                mutableUiState.update { it.copy(cameraState = state) }
+                _uiState.update { it.copy(cameraState = state) }
 
                 // cameraReady is set at most once. It needs a live preview after scanStarted is
                 // true, and nothing shown resets it.
@@ -217,17 +223,39 @@ internal class BarcodeViewModel(
                 }
             }
         }
-        // The analysis state (scan, skip timer, detected code, errors) goes to the host through
-        // BarcodeStateCollector.
+        // The analysis state goes to the host: Scanning starts the skip timer, a detected code
+        // the success response, an error its error response.
         viewModelScope.launch {
-            StateCollector(this@BarcodeViewModel).collectState()
+            controller.analysisPipeline.state.collect { state ->
+                when (state) {
+                    BarcodeCameraState.Scanning -> if (!cameraReady) {
+                        cameraReady = true
+                        scanJob?.cancel()
+                        scanJob = viewModelScope.launch { BarcodeStateResetJob(this@BarcodeViewModel).run() }
+                    }
+                    is BarcodeCameraState.Detected -> BarcodeSuccessAction(this@BarcodeViewModel, state).run()
+                    is BarcodeCameraState.Error -> if (!scanStarted) {
+                        handleNativeResponse(BarcodeNativeResponse(error = state.message, errorCode = state.errorCode))
+                    }
+                    else -> Unit
+                }
+            }
         }
         // When called on the main thread, viewModelScope's immediate dispatcher has already
-        // started the collectors before the camera binds.
-        controller.startCamera()
+        // started the collector before the camera binds.
+        controller.bindCamera()
     }
 
-    override fun getKoin(): Koin = KoinInstance.koin
+    /** The event entry point under the names the screens call it by. */
+    fun send(event: BarcodeEvent) = onEvent(event)
+
+    fun sendEvent(event: BarcodeUIEvent) = when (event) {
+        BarcodeUIEvent.SkipClicked -> handleNativeResponse(
+            BarcodeNativeResponse(JSONObject().put("status", "skipped").put("qr", "").toString())
+        )
+    }
+
+    override fun getKoin(): Koin = IsolatedKoinContext.koin
 
     // ==================== Logging ====================
 

@@ -8,23 +8,29 @@ import org.koin.mp.KoinPlatformTools
 
 internal abstract class BaseBindingScreen<T : ViewBinding>(
     val binding: T,
-    val viewModel: BarcodeViewModel,
-    val uiConfigUtil: ThemeStyler,
-) : KoinComponentHolder {
+    val viewModel: BarcodeScannerHost,
+    val themeStyler: ThemeStyler,
+) : SdkKoinComponent {
     /**
      * Resolved on first access from the SDK's own Koin container rather than the global one.
      */
     val appContext: Context by lazy(KoinPlatformTools.defaultLazyMode()) { getKoin().get<Context>() }
 
-    val animationHelper = BaseDocBindingFragment.AnimationHelper()
-
     open fun onSetup() {}
+
+    var ready: Boolean = false
+
+    val uiConfigUtil: ThemeStyler get() = themeStyler
+
+    val animationHelper = AnimationHelper()
 
     /**
      * Set by the fragment before setup and cleared before detach, so a screen is set up and
      * detached at most once.
      */
     var isAttached: Boolean = false
+
+    val isReady: Boolean get() = isAttached
 
     /** Themes the views, then fills them from the state. */
     open fun setupViews() {
@@ -53,5 +59,8 @@ internal abstract class BaseBindingScreen<T : ViewBinding>(
     /**
      * Final so no screen can switch to a different Koin container.
      */
-    final override fun getKoin(): Koin = KoinInstance.koin
+    final override fun getKoin(): Koin = SdkKoinContext.koin
 }
+
+/** The view model the barcode screens are bound to. */
+internal typealias BarcodeScannerHost = BarcodeViewModel

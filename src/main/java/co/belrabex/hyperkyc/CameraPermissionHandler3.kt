@@ -33,6 +33,6 @@ class CameraPermissionHandler3(
      * Capture ending is reported to the view model as a denied permission.
      */
     override fun onCaptureEnd() {
-        stateHolder.viewModel.value.onEvent(BarcodeEvent.PermissionDenied)
+        (stateHolder.viewModel as BarcodeViewModel).onEvent(BarcodeEvent.PermissionDenied)
     }
 }

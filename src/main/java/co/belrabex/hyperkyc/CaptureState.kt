@@ -6,7 +6,7 @@ import co.belrabex.hyperkyc.data.network.models.APIResponse
  * Face capture outcome. Error carries a numeric code, and Retake carries an ApiError reason,
  * USER_INITIATED when built from two arguments.
  */
-sealed class CaptureState {
+internal sealed class CaptureState {
     // Flow completed
     data class Completed(
         val apiResponse: APIResponse?,

@@ -18,7 +18,7 @@ import org.koin.core.component.inject
 
 internal class ConfigRepository(
     private val configApi: RemoteConfigService,
-    private val uiConfigStore: UIConfigHolder
+    internal val uiConfigStore: UIConfigHolder
 ) : KoinComponentHolder {
 
     private val session: FeatureConfig by inject()

@@ -94,3 +94,6 @@ class DefaultSingleton {
         const val PREFETCH_TTL_MS = 5 * 60 * 1000L
     }
 }
+
+/** The pre-warm holder under the name the prefetch entry (WorkflowInitAction, SingleFactory) uses. */
+typealias WebViewManager = DefaultSingleton

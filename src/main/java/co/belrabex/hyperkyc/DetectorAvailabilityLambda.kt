@@ -12,7 +12,8 @@ internal class DetectorAvailabilityLambda(
     suspend operator fun invoke() {
         val available = owner.analyzer.decodeAsync()
         if (available) {
-            owner.mutableState.value = BarcodeCameraState.Scanning
+            // Frames are decoded meanwhile: a code detected before the probe ends is kept.
+            owner.mutableState.compareAndSet(null, BarcodeCameraState.Scanning)
         } else {
             owner.mutableState.value = BarcodeCameraState.Error(
                 129,

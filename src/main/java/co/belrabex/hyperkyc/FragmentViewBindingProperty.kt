@@ -35,3 +35,7 @@ class FragmentViewBindingProperty<T : ViewBinding>(
         return viewBindingFactory(thisRef.requireView()).also { this.binding = it }
     }
 }
+
+/** The fragment's view binding, built by [viewBindingFactory] from its view. */
+fun <T : ViewBinding> Fragment.viewBinding(viewBindingFactory: (View) -> T) =
+    FragmentViewBindingProperty(this, viewBindingFactory)

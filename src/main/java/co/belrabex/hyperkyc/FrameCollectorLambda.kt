@@ -9,7 +9,7 @@ internal class FrameCollectorLambda(
   suspend operator fun invoke(scope: CoroutineScope) {
     // Suspends until the frames channel closes. receiveAsFlow hands each frame to only one
     // collector.
-    owner.stateStore.frames
+    owner.frameChannel.frames
       .receiveAsFlow()
       .collect(BarcodeScanCollector(owner))
   }

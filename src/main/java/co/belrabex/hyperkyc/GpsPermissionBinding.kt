@@ -19,4 +19,8 @@ class GpsPermissionBinding(
     val tvTitle: TextView,
 ) : ViewBinding {
     override fun getRoot(): View = root
+
+    /** The sheet's message, swapped for [loaderView] while the location is fetched. */
+    val messageView: View get() = tvSubtitle
+    val loaderView: View get() = progressFetching
 }

@@ -19,7 +19,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 /**
  * Non-cancelable sheet with default texts and nothing run after settings open.
  */
-fun HKWebCoreActivity.showGPSSettingsBottomSheet(
+internal fun HKWebCoreActivity.showGPSSettingsBottomSheet(
     onCancel: () -> Unit
 ): BottomSheetBinding2 {
     return showGPSSettingsBottomSheet(
@@ -33,7 +33,7 @@ fun HKWebCoreActivity.showGPSSettingsBottomSheet(
  * Null title and subtitle fall back to string resources; null button texts keep the layout's
  * labels. Returns the shown dialog with its binding.
  */
-fun HKWebCoreActivity.showGPSSettingsBottomSheet(
+internal fun HKWebCoreActivity.showGPSSettingsBottomSheet(
     onCancel: () -> Unit,
     onOpenSettings: () -> Unit = {},
     cancelable: Boolean = false,
@@ -148,7 +148,7 @@ fun HKWebCoreActivity.showGPSSettingsBottomSheet(
         return BottomSheetBinding2(dialog, binding)
     }
     // Reached only through return@views, with id holding the missing view.
-    throw NullPointerException("Missing required view with ID: ".concat(root.resources.getResourceName(id)))
+    throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(id))
 }
 
 /** Logger tag: the caller's simple class name, cleaned up and cut to 23 chars below API 26. */
@@ -175,3 +175,9 @@ private fun hostPackageName(): String = runCatching {
     (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication").invoke(null) as Application)
         .packageName
 }.getOrDefault("")
+
+/** The GPS sheet as the location gate shows it: Cancel runs [onCancel]. */
+internal object GpsPermissionSheets {
+    fun showGpsPermissionBottomSheet(activity: HKWebCoreActivity, onCancel: () -> Unit): BottomSheetBinding2 =
+        activity.showGPSSettingsBottomSheet(onCancel)
+}

@@ -23,7 +23,7 @@ class KoinFaceDetectorProvider(
                 qualifier = qualifier,
                 parameters = parameters
             )
-            else -> component.rootScopeOf().get(
+            else -> KoinAccess.rootScopeOf(component).get(
                 clazz = FeatureConfig::class,
                 qualifier = qualifier,
                 parameters = parameters

@@ -21,6 +21,7 @@ class ModuleNavigator<T : ViewStateHolder>(
 
     private val mutableState = MutableStateFlow(initialState)
     val state: StateFlow<T> = mutableState.asStateFlow() as StateFlow<T>
+    val currentState: StateFlow<T> get() = state
 
     init {
         // mutableState already holds initialState, so the first change has equal old and new
@@ -137,6 +138,8 @@ class ModuleNavigator<T : ViewStateHolder>(
     /**
      * The new state is not pushed, so the next navigateBack goes to onEmptyBackStack.
      */
+    fun setState(state: ViewStateHolder) = resetTo(state)
+
     fun resetTo(state: ViewStateHolder) {
         logD { "0170acc2ede7238a6af4c0f62923452068f1ee50d190801cc8944dbc7ffdd8b1${state.stateId}" }
         val oldState = mutableState.value

@@ -6,8 +6,8 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 import org.koin.ext.getFullName
 
-internal object ServiceDefinitionFactory : (Scope, ParametersHolder) -> Any {
-    override fun invoke(scope: Scope, params: ParametersHolder): Any {
+internal object ServiceDefinitionFactory : (Scope, ParametersHolder) -> AnalyticsTracker {
+    override fun invoke(scope: Scope, params: ParametersHolder): AnalyticsTracker {
         // Gson is resolved from the scope only to build the JsonLengthFunction passed to
         // SessionTracker.
         val gson = scope.get<Gson>(null, null)

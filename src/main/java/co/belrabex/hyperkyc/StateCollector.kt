@@ -4,7 +4,7 @@ internal class StateCollector(private val presenter: BarcodeViewModel) {
     suspend fun collectState() {
         // Returns without collecting when there is no controller or state flow.
         val controller = presenter.cameraController ?: return
-        val stateFlow = controller.analysisPipeline.state
+        val stateFlow = controller.analysisPipeline.stateFlow ?: return
         stateFlow.collect(BarcodeStateCollector(presenter))
     }
 }

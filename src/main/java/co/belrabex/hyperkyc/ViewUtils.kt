@@ -51,7 +51,7 @@ private const val DEBOUNCE_INTERVAL_MS = 500L
 
 /** Click listener that ignores a tap coming within [DEBOUNCE_INTERVAL_MS] of the last one taken. */
 fun View.setDebouncedClick(action: (View) -> Unit) {
-    var lastClickAt = 0L
+    var lastClickAt = -DEBOUNCE_INTERVAL_MS
     setOnClickListener { view ->
         val now = android.os.SystemClock.elapsedRealtime()
         if (now - lastClickAt >= DEBOUNCE_INTERVAL_MS) {

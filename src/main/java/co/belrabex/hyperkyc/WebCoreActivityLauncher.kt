@@ -13,6 +13,6 @@ private class WebCoreActivityLauncher(
         val hostActivity = fragment.requireActivity()
         // The host must be an HKWebCoreActivity, or the click throws ClassCastException.
         val webCoreActivity = hostActivity as HKWebCoreActivity
-        webCoreActivity.handleNativeResponse(response)
+        webCoreActivity.onWebViewResponseReceived(response)
     }
 }

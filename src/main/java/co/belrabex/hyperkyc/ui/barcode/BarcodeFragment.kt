@@ -14,15 +14,18 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
 import androidx.viewbinding.ViewBindings
+import co.belrabex.hyperkyc.BackNavigator
 import co.belrabex.hyperkyc.BarcodeError
 import co.belrabex.hyperkyc.BarcodeFragmentBinding
 import co.belrabex.hyperkyc.BarcodeScannerBinding
 import co.belrabex.hyperkyc.BarcodeViewModel
-import co.belrabex.hyperkyc.BaseBindingScreen
 import co.belrabex.hyperkyc.BaseWebCoreFragment
+import co.belrabex.hyperkyc.CameraPermissionHandler
 import co.belrabex.hyperkyc.CameraPermissionHandler3
-import co.belrabex.hyperkyc.FeatureConfig
+import co.belrabex.hyperkyc.BaseBindingScreen
+import co.belrabex.hyperkyc.KoinViewModelFactory
 import co.belrabex.hyperkyc.FeatureFlags
+import co.belrabex.hyperkyc.HyperKycState
 import co.belrabex.hyperkyc.InstructionsBinding
 import co.belrabex.hyperkyc.InstructionsViewHolder
 import co.belrabex.hyperkyc.KoinComponentHolder
@@ -34,14 +37,17 @@ import co.belrabex.hyperkyc.R
 import co.belrabex.hyperkyc.StackTraces
 import co.belrabex.hyperkyc.ClassNamePatterns
 import co.belrabex.hyperkyc.TopBarBinding
-import co.belrabex.hyperkyc.FragmentViewBindingProperty
-import co.belrabex.hyperkyc.setDebouncedClick
+import co.belrabex.hyperkyc.onSafeClick
+import co.belrabex.hyperkyc.viewBinding
 import co.belrabex.hyperkyc.ui.barcode.models.BarcodeEvent
 import co.belrabex.hyperkyc.ui.barcode.models.BarcodeModuleState
 import co.belrabex.hyperkyc.ui.barcode.overlay.BarcodePortHoleView
 import co.belrabex.hyperkyc.ui.barcode.views.BarcodeScannerView
 import co.belrabex.hyperkyc.ui.barcode.views.ScanningIndicator
 import co.belrabex.hyperkyc.ui.config.ThemeStyler
+import co.belrabex.hyperkyc.ui.config.applyClientLogo
+import co.belrabex.hyperkyc.ui.config.applyCloseButtonStyle
+import co.belrabex.hyperkyc.ui.config.applyRootStyle
 import co.belrabex.hyperkyc.ui.models.WorkflowUIState
 import co.belrabex.hyperkyc.webCore.models.BarcodeNativeResponse
 import co.belrabex.hyperkyc.webCore.ui.HKWebCoreActivity
@@ -50,10 +56,32 @@ import co.belrabex.hyperlogger.HyperLogger.Level
 import com.airbnb.lottie.LottieAnimationView
 import com.google.android.material.button.MaterialButton
 import kotlinx.coroutines.launch
+import androidx.fragment.app.viewModels
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.Koin
 import org.koin.core.component.inject
 import org.koin.core.parameter.parametersOf
+import android.app.Application
+import android.os.Build
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.viewModels
+import androidx.lifecycle.lifecycleScope
+import co.belrabex.hyperkyc.BarcodeFragmentBinding
+import co.belrabex.hyperkyc.BarcodeViewModel
+import co.belrabex.hyperkyc.ClassNamePatterns
+import co.belrabex.hyperkyc.HyperKycState
+import co.belrabex.hyperkyc.KoinComponentHolder
+import co.belrabex.hyperkyc.KoinViewModelFactory
+import co.belrabex.hyperkyc.FeatureFlags
+import co.belrabex.hyperkyc.MessageLogUtil
+import co.belrabex.hyperkyc.R
+import co.belrabex.hyperkyc.StackTraces
+import co.belrabex.hyperkyc.ui.config.ThemeStyler
+import co.belrabex.hyperkyc.webCore.ui.HKWebCoreActivity
+import co.belrabex.hyperlogger.HyperLogger
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.launch
+import org.koin.core.component.inject
 
 class BarcodeFragment : BaseWebCoreFragment(R.layout.hk_fragment_barcode),
     KoinComponentHolder {
@@ -88,15 +116,26 @@ class BarcodeFragment : BaseWebCoreFragment(R.layout.hk_fragment_barcode),
         result.getOrNull()!!
     }
 
-    private val binding by FragmentViewBindingProperty(this, BarcodeFragmentBinding::bind)
+    private val binding by viewBinding(BarcodeFragmentBinding::bind)
     private var presenter: BaseBindingScreen<*>? = null
 
     /**
      * The capture arguments are handed to the ViewModel as a Koin parameter. Touching
      * barcodeViewModel therefore also parses the fragment arguments.
      */
-    internal val viewModel: Lazy<BarcodeViewModel> = viewModel { parametersOf(barcodeCaptureArgs) }
-    private val barcodeViewModel by viewModel
+    private val barcodeViewModel by viewModel<BarcodeViewModel> { parametersOf(barcodeCaptureArgs) }
+
+    @Suppress("unused")
+    private val config: ThemeStyler by inject()
+    private val service: HyperKycState by inject()
+    private val viewBinding: BarcodeFragmentBinding by viewBinding(BarcodeFragmentBinding::bind)
+    /**
+     * The same view model instance as barcodeViewModel (one per fragment and class), for the
+     * permission listener; the factory is used only if nothing created it before.
+     */
+    internal val viewModel by viewModels<BarcodeViewModel>(
+        factoryProducer = { KoinViewModelFactory(getKoin(), BarcodeViewModel::class.java, null) },
+    )
 
     /**
      * The injected properties below resolve from this shared Koin instance.
@@ -105,7 +144,7 @@ class BarcodeFragment : BaseWebCoreFragment(R.layout.hk_fragment_barcode),
         return KoinInstance.koin
     }
 
-    private val hkConfig: FeatureConfig by inject()
+    private val hkConfig: HyperKycState by inject()
     private val hkConfigUiBinding: ThemeStyler by inject()
     private val permissionRequester = PermissionRequester()
 
@@ -124,7 +163,7 @@ class BarcodeFragment : BaseWebCoreFragment(R.layout.hk_fragment_barcode),
                 // If textConfigs is not a Map, the safe cast gives null. Its key and value types
                 // are not checked.
                 @Suppress("UNCHECKED_CAST")
-                permissionRequester.requestPermission(
+                permissionRequester.showPermissionDeniedDialog(
                     Manifest.permission.CAMERA,
                     barcodeCaptureArgs.textConfigs as? Map<String, String>,
                     requireActivity(),
@@ -164,7 +203,7 @@ class BarcodeFragment : BaseWebCoreFragment(R.layout.hk_fragment_barcode),
      */
     override fun onInitialize() {
         traceLog(Level.DEBUG) { "3dcbdd54eb1ef8f3529f13201998a8e15804003f2e8f691f6c8d08a60654942a" }
-        hkConfigUiBinding.applyBackground(binding.root)
+        hkConfigUiBinding.applyRootStyle(binding.root)
         binding.layoutBranding.rootLayout.isVisible = hkConfig.remoteConfig.useBranding
         observeModuleState()
         traceLog(Level.DEBUG) { "0cb907f8b5584670707ddbebfdd88642f77b08c3a53e86a80585bb8faa17f45c" }
@@ -176,23 +215,23 @@ class BarcodeFragment : BaseWebCoreFragment(R.layout.hk_fragment_barcode),
         // Views without a top bar are left untouched apart from logging.
         view.findViewById<View>(R.id.hkLayoutTopBar)?.let { topBar ->
             TopBarBinding.bind(topBar).let { topBarBinding ->
-                topBarBinding.ivBack.setDebouncedClick {
+                topBarBinding.ivBack.onSafeClick {
                     goBack()
                 }
                 // The back button's visibility and the close button's presence both come from
                 // qrConfig.
-                topBarBinding.ivBack.isVisible = barcodeCaptureArgs.qrConfig.showModuleBackButton
+                topBarBinding.ivBack.isVisible = barcodeCaptureArgs.qrConfig.showBackButton()
                 topBarBinding.traceLog(Level.DEBUG) {
                     "d9f78d1cc5f640ac2024cdadc952ac77517d956b6a30e408a302d1086b756922" +
                         topBarBinding.ivBack.isVisible
                 }
-                hkConfigUiBinding.applyLogo(topBarBinding.ivClientLogo)
+                hkConfigUiBinding.applyClientLogo(topBarBinding.ivClientLogo)
 
-                if (barcodeCaptureArgs.qrConfig.showCloseIcon) {
+                if (barcodeCaptureArgs.qrConfig.showCloseButton()) {
                     topBarBinding.ivClose.isVisible = true
-                    hkConfigUiBinding.applySecondaryIcon(topBarBinding.ivClose)
+                    hkConfigUiBinding.applyCloseButtonStyle(topBarBinding.ivClose)
 
-                    topBarBinding.ivClose.setDebouncedClick {
+                    topBarBinding.ivClose.onSafeClick {
                         // Closing sends CancelSdk rather than NavigateBack, so it is distinct from
                         // the back arrow.
                         barcodeViewModel.onEvent(BarcodeEvent.CancelSdk)
@@ -215,12 +254,18 @@ class BarcodeFragment : BaseWebCoreFragment(R.layout.hk_fragment_barcode),
 
     private fun observeScanModuleState() {
         viewLifecycleOwner.lifecycleScope.launch {
-            // A scan, skip or camera error response reaches the host here; the scanner view
-            // itself follows the UI state for its Skip button.
-            barcodeViewModel.eventFlow.collect { response ->
+            // Scan updates reach only a BarcodeScannerView presenter. They are dropped while
+            // instructions are shown or no presenter exists.
+            barcodeViewModel.scanModuleState.collect { scanState ->
+                (presenter as? BarcodeScannerView)?.onScanModuleState(scanState)
+            }
+        }
+        // A scan, skip or camera error response goes to the host activity.
+        lifecycleScope.launch {
+            viewModel.eventFlow.collect { response ->
                 this.logDebug { "419a0ef589fa0411298b60f6bf1a54b169758746dfa5f5c3efc42f9298f40072" }
                 this@BarcodeFragment.logDebug { "1c1b5e383cffd6db85af09c2e26e2a5ba22232d204468d7fb7fa502994b8b6f6" }
-                (activity as? HKWebCoreActivity)?.onWebViewResponseReceived(response)
+                (activity as? HKWebCoreActivity)?.onBarcodeResponse(response)
             }
         }
     }
@@ -428,7 +473,7 @@ class BarcodeFragment : BaseWebCoreFragment(R.layout.hk_fragment_barcode),
                     notifyUser = errorAndMessage.first == 103
                 )
 
-                (activity as? HKWebCoreActivity)?.onWebViewResponseReceived(
+                (activity as? HKWebCoreActivity)?.sendBarcodeResponse(
                     error
                 )
             }

@@ -495,10 +495,12 @@ internal class FaceFragment :
                 115,
                 "Capture Time Out"
             )
-            is CaptureError.MaxAttemptsReached, is CaptureError.Cancelled -> Pair(
+            is CaptureError.MaxAttemptsReached -> Pair(
                 113,
                 getString(R.string.hk_blurry_face_detection_error)
             )
+            // A cancellation is the user's, not a blurry face.
+            is CaptureError.Cancelled -> Pair(103, "User cancelled")
             is CaptureError.CameraError -> {
                 // The match ignores case, so a message such as "Camera Permission denied" gives
                 // 106. Other camera errors give 104.
@@ -524,7 +526,7 @@ internal class FaceFragment :
             "timeSpent" to System.currentTimeMillis() - analyticsTracker.sessionStartMillis,
         )
 
-        // userCancelled is true only for code 103, which only CaptureError.Unknown produces. If
+        // userCancelled is true only for code 103, which CaptureError.Unknown and Cancelled produce. If
         // the host activity is not HKWebCoreActivity, this response is never delivered.
         val hv: FaceNativeResponse = FaceNativeResponse(
             errorMessage = errorMessage,

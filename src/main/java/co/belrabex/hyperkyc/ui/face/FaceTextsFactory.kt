@@ -21,7 +21,12 @@ internal class FaceTextsFactory(
         val r = viewModel.textResolver.value
         val positionFace = r.getConfigValue(FaceTextConfigKeys.CAPTURE_POSITION_FACE)
         val holdSteady = r.getConfigValue(FaceTextConfigKeys.CAPTURE_HOLD_STEADY)
-        val holdStill = r.getConfigValue(FaceTextConfigKeys.CAPTURE_HOLD_STILL)
+        // Manual capture reads its own "stay still" key; auto capture the auto-capture one.
+        val holdStill = if (viewModel.faceConfig.shouldAutoCapture) {
+            r.getConfigValue(FaceTextConfigKeys.CAPTURE_HOLD_STILL)
+        } else {
+            r.getValueOrDefault(FaceTextConfigKeys.CAPTURE_STAY_STILL, FaceTextConfigKeys.CAPTURE_HOLD_STILL.default)
+        }
         val autoCaptureAction = r.getConfigValue(FaceTextConfigKeys.AUTO_CAPTURE_ACTION)
         val lookStraight = r.getConfigValue(FaceTextConfigKeys.CAPTURE_LOOK_STRAIGHT)
         val tooClose = r.getConfigValue(FaceTextConfigKeys.CAPTURE_TOO_CLOSE)

@@ -8,7 +8,7 @@ import co.belrabex.hyperkyc.ui.models.WorkflowUIState
 /** Natively mounts BarcodeFragment. */
 internal suspend fun HKWebCoreActivity.BarcodeCaptureLauncher(json: String) {
     // Malformed JSON makes Gson throw here, so loading stays on and no navigation happens.
-    val capture = requireState().gson.fromJson(json, WorkflowUIState.BarcodeCapture::class.java)
+    val capture = configLazy.value.gson.fromJson(json, WorkflowUIState.BarcodeCapture::class.java)
     setLoading(false)
     FragmentNavigator.navigate(this@BarcodeCaptureLauncher, BarcodeFragment(), bundleOf("barcodeCapture" to capture))
 }

@@ -20,7 +20,7 @@ internal class ContentVisibilityUpdater(
             // Returning to the web view navigates back from native content and records that the
             // sheet was shown.
             FragmentNavigator.navigateBack(activity)
-            activity.handlerState.value.sheetShown = true
+            activity.webCoreViewModel.sheetShown = true
         } else {
             activity.webView.visibility = View.GONE
             binding.flContent.visibility = View.VISIBLE

@@ -10,13 +10,13 @@ import kotlinx.coroutines.coroutineScope
 /** Mounts DocFragment once location access is settled; reports a cancellation otherwise. */
 internal suspend fun HKWebCoreActivity.DocCaptureLauncher(capture: WorkflowUIState.DocCapture) {
     // The state is read once, and both the location check and the config flag use this snapshot.
-    val state = stateLazy.value
+    val state = configLazy.value
     // Waits only when location is required and not yet known. Otherwise the capture starts at
     // once.
     val canProceed = if (state.hyperKycConfig.useLocation && state.location == null) {
         // Suspends until WebCoreLoadingCoroutine finishes. A false result is reported below as a
         // user cancellation.
-        coroutineScope { this@DocCaptureLauncher.WebCoreLoadingCoroutine() }
+        coroutineScope { WebCoreLoadingCoroutine(this@DocCaptureLauncher).load(this) }
     } else true
     if (canProceed) {
         // Clears the loading indicator before the fragment is mounted.
@@ -24,6 +24,6 @@ internal suspend fun HKWebCoreActivity.DocCaptureLauncher(capture: WorkflowUISta
         FragmentNavigator.navigate(this@DocCaptureLauncher, DocFragment(), bundleOf("docCapture" to capture))
     } else {
         // No fragment is mounted on this path.
-        showError("user_cancelled", 108, getString(R.string.hk_gps_access_denied_by_user))
+        finishWithResult("user_cancelled", 108, getString(R.string.hk_gps_access_denied_by_user))
     }
 }

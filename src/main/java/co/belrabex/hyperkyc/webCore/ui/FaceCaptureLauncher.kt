@@ -10,13 +10,13 @@ import kotlinx.coroutines.coroutineScope
 /** Mounts FaceFragment once location access is settled; reports a cancellation otherwise. */
 internal suspend fun HKWebCoreActivity.FaceCaptureLauncher(capture: WorkflowUIState.FaceCapture) {
     // The state is read once, and both the location check and the config flag use this snapshot.
-    val state = stateLazy.value
+    val state = configLazy.value
     // Waits only when location is required and not yet known. Otherwise the capture starts at
     // once.
     val canProceed = if (state.hyperKycConfig.useLocation && state.location == null) {
         // Suspends until WebCoreLoadingCoroutine finishes. A false result is reported below as a
         // user cancellation.
-        coroutineScope { this@FaceCaptureLauncher.WebCoreLoadingCoroutine() }
+        coroutineScope { WebCoreLoadingCoroutine(this@FaceCaptureLauncher).load(this) }
     } else true
     if (canProceed) {
         // Clears the loading indicator before the fragment is mounted.
@@ -24,6 +24,6 @@ internal suspend fun HKWebCoreActivity.FaceCaptureLauncher(capture: WorkflowUISt
         FragmentNavigator.navigate(this@FaceCaptureLauncher, FaceFragment(), bundleOf("faceCapture" to capture))
     } else {
         // No fragment is mounted on this path.
-        showError("user_cancelled", 108, getString(R.string.hk_gps_access_denied_by_user))
+        finishWithResult("user_cancelled", 108, getString(R.string.hk_gps_access_denied_by_user))
     }
 }

@@ -9,7 +9,7 @@ import co.belrabex.hyperkyc.data.models.HyperKycConfig
 import co.belrabex.hyperkyc.ui.models.NetworkUIState
 
 /**
- * Loads the app's remote config and then the default config, publishing Loading first and then
+ * Loads the app's remote config, the workflow's UI config and then the default config, publishing Loading first and then
  * either Success or a handled error.
  */
 internal class FetchRemoteConfigCoroutine(
@@ -34,6 +34,12 @@ internal class FetchRemoteConfigCoroutine(
             // Returning here skips the default-config fetch and never tracks success.
             return
         }
+
+        // The workflow's UI text config follows the app config; when it can't be had, the stored
+        // UI config stays.
+        hyperKycConfig.workflowId.takeUnless { it.isBlank() }
+            ?.let { repo.fetchUiConfig(hyperKycConfig.appId!!, it) }
+            ?.let { repo.uiConfigStore.uiConfig = it }
 
         // Runs only after the remote config succeeds; both failures report the same errorCode.
         val defaultConfig = runCatching {

@@ -140,7 +140,7 @@ internal class HKConfigLoadingActivity : ErrorDialogHelper() {
         ViewModelExtrasProvider(this),
     )
 
-    private var retryCount = 0
+    internal var retryCount = 0
 
     private var backCallback: OnBackInvokedCallback? = null
     private var userCancelled = false
@@ -287,7 +287,7 @@ internal class HKConfigLoadingActivity : ErrorDialogHelper() {
         }
     }
 
-    private fun fetchConfig() {
+    internal fun fetchConfig() {
         logDebug("9093ee3cbfc9a24155f5186a1d7af99f5e1c00dd976b7c2c329af05990de6235")
         // Once the user has backed out, retries start no new fetch.
         if (userCancelled) return

@@ -4,5 +4,5 @@ import co.belrabex.hyperkyc.FragmentNavigator
 
 private suspend fun HKWebCoreActivity.lambda_hyperKycLaunch() {
     // Hands this activity to FragmentNavigator to start the flow.
-    FragmentNavigator.start(this)
+    FragmentNavigator.init(this)
 }

@@ -1,7 +1,7 @@
 package co.belrabex.hyperkyc.webCore.ui
 
 import co.belrabex.hyperkyc.DefaultSingleton
-import co.belrabex.hyperkyc.KoinScopeUtil
+import co.belrabex.hyperkyc.KoinAccess
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersHolder
@@ -20,7 +20,7 @@ class KhServiceProvider(private val component: KoinComponent) : () -> DefaultSin
             // used.
             component.scope.get(qualifier, fn)
         } else {
-            KoinScopeUtil.rootScopeOf(component).get(qualifier, fn)
+            KoinAccess.rootScopeOf(component).get(qualifier, fn)
         }
     }
 }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.selects.SelectBuilder
  * Supplies the location-result clause of a select over Boolean. The value each handler returns
  * becomes the select result.
  */
-class LocationUpdateCollector(
+internal class LocationUpdateCollector(
     private val activity: HKWebCoreActivity,
     private val selectBuilder: SelectBuilder<Boolean>,
 ) {
@@ -28,7 +28,7 @@ class LocationUpdateCollector(
             is LocationState.LocationAvailable -> {
                 // Only latitude and longitude are set. The "gps" provider name is fixed and all
                 // other Location fields keep their defaults.
-                activity.hyperKycStateLazy.value.location = Location("gps").apply {
+                activity.configLazy.value.location = Location("gps").apply {
                     latitude = locationState.latitude
                     longitude = locationState.longitude
                 }
@@ -47,7 +47,7 @@ class LocationUpdateCollector(
             else -> {
                 // Any state other than LocationAvailable clears a previously stored location, so
                 // old coordinates are not kept.
-                activity.hyperKycStateLazy.value.location = null
+                activity.configLazy.value.location = null
                 val logger = HyperLogger.getInstance()
                 MessageLogUtil.logMessage(
                     StringBuilder(),

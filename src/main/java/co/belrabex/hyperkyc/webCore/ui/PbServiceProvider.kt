@@ -1,6 +1,6 @@
 package co.belrabex.hyperkyc.webCore.ui
 
-import co.belrabex.hyperkyc.KoinScopeUtil
+import co.belrabex.hyperkyc.KoinAccess
 import co.belrabex.hyperkyc.RetryAttemptStore
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
@@ -19,7 +19,7 @@ class PbServiceProvider(private val component: KoinComponent, private val fn: ((
             // parameters.
             component.scope.get(qualifier, fn)
         } else {
-            KoinScopeUtil.rootScopeOf(component).get(qualifier, fn)
+            KoinAccess.rootScopeOf(component).get(qualifier, fn)
         }
     }
 }

@@ -2,7 +2,7 @@ package co.belrabex.hyperkyc.webCore.ui
 
 import co.belrabex.hyperkyc.data.models.result.HyperKycResult
 
-private suspend fun HKWebCoreActivity.lambda_resultDelivery(result: HyperKycResult) {
+internal suspend fun HKWebCoreActivity.lambda_resultDelivery(result: HyperKycResult) {
     // The view model handles the result.
     webCoreViewModel.handleResult(result)
 }

@@ -7,6 +7,6 @@ internal class RetryClickListener(private val activity: HKConfigLoadingActivity)
     override fun invoke(view: View) {
         // Incremented before retry() so the retry sees the new count.
         activity.retryCount++
-        activity.retry()
+        activity.fetchConfig()
     }
 }

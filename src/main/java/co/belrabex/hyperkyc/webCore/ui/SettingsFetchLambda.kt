@@ -5,7 +5,7 @@ internal class SettingsFetchLambda(
 ) {
     suspend fun run(): String {
         // Loaded fresh on every call; nothing is cached here.
-        val configPatterns = activity.versionPatternsOf()
-        return configPatterns.load()
+        val configPatterns = activity.versionPatterns
+        return configPatterns.fetchVersion()
     }
 }

@@ -12,6 +12,6 @@ internal class ShowErrorCoroutine(
      * A null errorCode or message is passed through unchanged to the dialog helper.
      */
     suspend operator fun invoke() {
-        ErrorDialogHelper.showError(activity, "error", errorCode, message, 8)
+        activity.finishWithResult("error", errorCode, message)
     }
 }

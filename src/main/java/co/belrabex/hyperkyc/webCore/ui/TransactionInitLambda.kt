@@ -26,9 +26,9 @@ private fun transactionInitTag(scope: CoroutineScope): String {
     return if (tag.length > 23 && Build.VERSION.SDK_INT < 26) tag.substring(0, 23) else tag
 }
 
-private suspend fun HKWebCoreActivity.lambda_transactionInit(scope: CoroutineScope) {
+internal suspend fun HKWebCoreActivity.lambda_transactionInit(scope: CoroutineScope) {
     // Uses the transaction id from the current config.
-    transactionHandler.clearIfTransactionMatches(getHyperKycConfig().transactionId)
+    retryAttemptStore.value.clearIfTransactionMatches(getHyperKycConfig().transactionId)
     MessageLogUtil.logMessage(
         StringBuilder().append(transactionInitTag(scope)).append(" - "),
         "ff6ad54ad0c2d0f955ffea3e70087dd225de4a9df39a0de0bc35b7da909ac419" + getHyperKycConfig().transactionId,

@@ -1,6 +1,6 @@
 package co.belrabex.hyperkyc.webCore.ui
 
-class VersionFetchCoroutine(private val activity: HKWebCoreActivity) {
+internal class VersionFetchCoroutine(private val activity: HKWebCoreActivity) {
     /**
      * Suspends until versionPatterns returns a version.
      */

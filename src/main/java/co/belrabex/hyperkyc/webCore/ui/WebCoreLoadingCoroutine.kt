@@ -8,12 +8,12 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.selects.select
 
-class WebCoreLoadingCoroutine(private val activity: HKWebCoreActivity) {
+internal class WebCoreLoadingCoroutine(private val activity: HKWebCoreActivity) {
     suspend fun load(scope: CoroutineScope): Boolean {
-        activity.loaderBindingLazy.value.lavLoader.visibility = View.VISIBLE
+        activity.contentBinding.value.lavLoader.visibility = View.VISIBLE
         val permissionStatusDeferred = CompletableDeferred<Unit>()
-        val job = scope.launch(block = SuspendableTask(activity, permissionStatusDeferred))
-        val deferred = scope.async(block = LocationFetcher(activity))
+        val job = scope.launch { LocationStateObserver(activity, permissionStatusDeferred).observe() }
+        val deferred = scope.async { LocationFetcher(activity, this).fetch() }
         // The first clause to complete wins. A fetch result gives true, and completion of
         // permissionStatusDeferred cancels the fetch and gives false.
         val permissionStatus = select<Boolean> {
@@ -26,11 +26,11 @@ class WebCoreLoadingCoroutine(private val activity: HKWebCoreActivity) {
         }
         // The permission task is stopped and the loader hidden whichever branch won.
         job.cancel()
-        activity.loaderBindingLazy.value.lavLoader.visibility = View.GONE
-        activity.bottomSheetBinding?.let { (it.dialog as Dialog).dismiss() }
+        activity.contentBinding.value.lavLoader.visibility = View.GONE
+        activity.gpsSheet?.let { (it.dialog as Dialog).dismiss() }
         // The reference is cleared after dismissing, so a later load does not dismiss the same
         // sheet again.
-        activity.bottomSheetBinding = null
+        activity.gpsSheet = null
         return permissionStatus
     }
 }

@@ -3,7 +3,7 @@ package co.belrabex.hyperkyc.webCore.ui
 import co.belrabex.hyperkyc.CrashReporter
 import co.belrabex.hyperkyc.HyperKycAnalytics
 
-class WebCoreVersionCallback(private val activity: HKWebCoreActivity) {
+internal class WebCoreVersionCallback(private val activity: HKWebCoreActivity) {
     /**
      * A null result keeps the previous version, and that version is still reported to crash keys
      * and analytics.

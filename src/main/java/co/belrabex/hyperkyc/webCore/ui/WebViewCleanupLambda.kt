@@ -6,7 +6,7 @@ internal class WebViewCleanupLambda(
     private val activity: HKWebCoreActivity,
 ) {
     fun run() {
-        ViewUtils.clearWebView(activity.webView)
+        ViewUtils.cleanUpWebView(activity.webView)
         // Runs after the web view is cleared; skipped when there is no permission bridge.
         activity.permissionBridge?.requestCurrentPermission()
     }

@@ -8,7 +8,7 @@ import co.belrabex.hyperkyc.ClassNamePatterns
 import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.StackTraces
-import co.belrabex.hyperkyc.webCore.models.WebCoreNativeResponse
+import co.belrabex.hyperkyc.webCore.models.WebViewNativeResponse
 import co.belrabex.hyperlogger.HyperLogger
 
 import com.google.gson.Gson
@@ -28,7 +28,7 @@ private fun webViewResponseTag(): String {
     return if (tag.length > 23 && Build.VERSION.SDK_INT < 26) tag.substring(0, 23) else tag
 }
 
-private suspend fun HKWebCoreActivity.lambda_webViewResponse(response: WebCoreNativeResponse) {
+internal suspend fun HKWebCoreActivity.lambda_webViewResponse(response: WebViewNativeResponse) {
     val view: WebView = webView
     webCoreViewModel
     MessageLogUtil.logMessage(

@@ -40,9 +40,14 @@ internal open class BarcodeCameraController(
      * is destroyed.
      */
     val analysisPipeline: BarcodeCameraController2 =
-        BarcodeCameraController2(cameraHost, BarcodeDecoder(), lifecycleOwner.lifecycleScope)
+        BarcodeCameraController2(frameProvider(), BarcodeDecoder(), lifecycleOwner.lifecycleScope)
 
     override fun getCameraSource() = analysisPipeline
+
+    /** The camera host, under the names this controller reads it by. */
+    private fun frameProvider() = cameraHost
+
+    private val cameraBinder get() = cameraHost
 
     // Closes the camera and suspends until the analysis state reaches Closed or Error.
     open suspend fun startCameraAndWait(): Result<Unit> =
@@ -61,10 +66,13 @@ internal open class BarcodeCameraController(
         }
 
     final override fun startCamera() {
-        // This controller's back-camera config is bound before the base start runs.
-        cameraHost.bind(lifecycleOwner, cameraConfig)
+        // This controller's back-camera config is bound before the base binding runs.
+        cameraBinder.bind(lifecycleOwner, cameraConfig)
         super.startCamera()
     }
+
+    /** Binds this controller's camera config and starts the camera. */
+    fun bindCamera() = startCamera()
 
     private companion object {
         // Target input resolution.

@@ -12,14 +12,21 @@ import co.belrabex.hyperkyc.ClassNamePatterns
 import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.StackTraces
-import co.belrabex.hyperkyc.setDebouncedClick
+import co.belrabex.hyperkyc.handleClick
 import co.belrabex.hyperkyc.ui.barcode.controllers.BarcodeCameraController
 import co.belrabex.hyperkyc.ui.barcode.models.BarcodeModuleState
+import co.belrabex.hyperkyc.ui.barcode.models.BarcodeUIEvent
 import co.belrabex.hyperkyc.ui.barcode.models.BarcodeUIState
+import co.belrabex.hyperkyc.ui.barcode.overlay.getAreaOfInterest
+import co.belrabex.hyperkyc.ui.config.applyBackgroundWithImage
 import co.belrabex.hyperkyc.ui.config.ThemeStyler
 import co.belrabex.hyperlogger.HyperLogger
 import co.belrabex.hyperlogger.HyperLogger.Level
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.launch
+import co.belrabex.hyperkyc.BarcodeScannerBinding
+import co.belrabex.hyperkyc.BaseBindingScreen
+import co.belrabex.hyperkyc.ui.barcode.models.BarcodeUIState
 import kotlinx.coroutines.launch
 
 /**
@@ -34,7 +41,7 @@ internal class BarcodeScannerView(
 ) : BaseBindingScreen<BarcodeScannerBinding>(
     binding = binding,
     viewModel = viewModel,
-    uiConfigUtil = uiConfigUtil
+    themeStyler = uiConfigUtil
 ) {
 
     override fun setupViews() = bindViews()
@@ -42,23 +49,26 @@ internal class BarcodeScannerView(
     override fun setupListeners() = setupClickListeners()
 
     override fun setupObservers() = observeState()
+
+    /** The scan screen's UI state as the fragment hands it on: it sets the Skip button. */
+    fun onScanModuleState(state: BarcodeUIState) = updateSkipButton(state)
     
     fun bindViews() {
         logDebug(" - d1ac5ad0e37e7c716ef7e529f96bcc903f046c373f8c10abeab6fe0399a8bc1a ")
 
         // Set overlay color
-        binding.squareOverlay.setOverlayColor(uiConfigUtil.getBackgroundColor(binding.root.context))
+        binding.overlay.setOverlayColor(themeStyler.getBackgroundColor(binding.root.context))
         
         // Apply background styling
-        uiConfigUtil.applyBackgroundWithImage(
+        themeStyler.applyBackgroundWithImage(
             binding.root,
             BackgroundDrawableSetter(this),
             CustomBackgroundSetter(this)
         )
         
         // Set text
-        binding.tvTitle.text = scanningState.title
-        binding.tvSubtitle.text = scanningState.subtitle
+        binding.title.text = scanningState.title
+        binding.subtitle.text = scanningState.subtitle
         binding.btnSkip.text = scanningState.skipText
         
         // Initially hide scanning indicator - will be shown after UI setup
@@ -86,12 +96,12 @@ internal class BarcodeScannerView(
         viewModel.setCameraController(cameraController)
         
         // Ensure overlay stays on top
-        binding.squareOverlay.bringToFront()
+        binding.overlay.bringToFront()
         // Raised after the overlay so the indicator draws above it.
         binding.scanningIndicator.bringToFront()
         
         // Get the scan area from overlay
-        val areaOfInterest = binding.squareOverlay.areaOfInterest
+        val areaOfInterest = binding.overlay.getAreaOfInterest()
         
         // Now set up scanning indicator position and size
         binding.scanningIndicator.apply {
@@ -118,13 +128,14 @@ internal class BarcodeScannerView(
     fun observeState() {
         // Returns without collecting when not ready; nothing re-subscribes here, so a later call
         // is needed.
-        if (!isAttached) return
+        if (!isReady) return
 
         val lifecycleOwner = binding.root.findViewTreeLifecycleOwner()
             ?: error("LifecycleOwner not attached")
 
         lifecycleOwner.lifecycleScope.launch {
-            // collectLatest drops work for a superseded state; every state sets the button.
+            // collectLatest drops work for a superseded state; non-Ready states leave the button
+            // as it was.
             viewModel.uiState.collectLatest { uiState ->
                 updateSkipButton(uiState)
             }
@@ -132,8 +143,9 @@ internal class BarcodeScannerView(
     }
     
     fun setupClickListeners() {
-        // Installed once; it reports the skipped scan.
-        binding.btnSkip.setDebouncedClick(SkipButtonHandler(this))
+        binding.btnSkip.handleClick {
+            viewModel.sendEvent(BarcodeUIEvent.SkipClicked)
+        }
     }
 
     override fun cleanup() {

@@ -1,19 +1,16 @@
 package co.belrabex.hyperkyc.ui.barcode.views
 
-import android.graphics.Bitmap
-import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.Drawable
 import co.belrabex.hyperkyc.BarcodeScannerBinding
 
 /**
- * Applies the loaded background image as the overlay background of the port hole view; a failed
- * load (null) leaves the overlay colour.
+ * Applies the given drawable as the overlay background of the port hole view.
  */
-internal class CustomBackgroundSetter(private val scanner: BarcodeScannerView) : (Bitmap?) -> Unit {
+internal class CustomBackgroundSetter(private val scanner: BarcodeScannerView) : (Drawable) -> Unit {
     /**
      * While set, the port hole view draws this drawable instead of its overlay color.
      */
-    override fun invoke(bitmap: Bitmap?) {
-        val overlay = (scanner.binding as BarcodeScannerBinding).squareOverlay
-        bitmap?.let { overlay.setCustomBackground(BitmapDrawable(overlay.resources, it)) }
+    override fun invoke(drawable: Drawable) {
+        (scanner.binding as BarcodeScannerBinding).portHoleView.setCustomBackground(drawable)
     }
 }

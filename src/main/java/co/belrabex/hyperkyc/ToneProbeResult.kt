@@ -1,0 +1,7 @@
+package co.belrabex.hyperkyc
+
+/** Result of the tone-curve probe (CameraProbeRunner2.runImageProbe): its output and step timings. */
+data class ToneProbeResult(
+    val toneProbeOutput: ToneProbeOutput,
+    val toneProbeMetrics: ToneProbeMetrics?
+)

@@ -1,0 +1,107 @@
+package co.belrabex.hyperkyc
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import androidx.activity.ComponentActivity
+import co.belrabex.hyperkyc.data.models.HyperKycConfig
+import co.belrabex.hyperkyc.data.models.result.HyperKycResult
+import co.belrabex.hyperkyc.stubserver.BackendStandIn
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** The start of a workflow as a host app sees it: launch through HyperKyc, read the HyperKycResult. */
+@RunWith(RobolectricTestRunner::class)
+class HyperKycStartTest {
+
+    class Host : ComponentActivity() {
+        var result: HyperKycResult? = null
+        val launcher = registerForActivityResult(HyperKyc.Contract()) { result = it }
+    }
+
+    private lateinit var host: ActivityController<Host>
+    private lateinit var sdk: ActivityController<Activity>
+
+    private fun launch(config: HyperKycConfig) {
+        host = Robolectric.buildActivity(Host::class.java).setup()
+        host.get().launcher.launch(config)
+        val started = shadowOf(host.get()).peekNextStartedActivityForResult().intent
+        @Suppress("UNCHECKED_CAST")
+        sdk = Robolectric.buildActivity(Class.forName(started.component!!.className) as Class<Activity>, started).setup()
+    }
+
+    private fun result(): HyperKycResult {
+        waitUntil { sdk.get().isFinishing }
+        val forResult = shadowOf(host.get()).nextStartedActivityForResult
+        val finished = shadowOf(sdk.get())
+        shadowOf(host.get()).receiveResult(forResult.intent, finished.resultCode, finished.resultIntent)
+        return host.get().result!!
+    }
+
+    private fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun view(id: Int): View = sdk.get().findViewById<View>(id)!!
+
+    @Test
+    fun badInputEndsWith101() {
+        launch(HyperKycConfig("bad-input-app", "", "wf", "txn-101"))
+        val result = result()
+        assertEquals(listOf("error", 101, "appId or appKey cannot be empty", "txn-101"),
+            listOf(result.status, result.errorCode, result.errorMessage, result.transactionId))
+    }
+
+    @Test
+    fun backOnTheLoadingScreenEndsWith103() {
+        launch(HyperKycConfig("back-app", "key", "wf", "txn-103"))
+        sdk.get().onBackPressed()
+        assertEquals("user_cancelled" to 103, result().let { it.status to it.errorCode })
+    }
+
+    @Test
+    fun configFetchFailureShowsRetryAndCancelAfterThreeRetriesEndsWith111() {
+        // Nothing listens at the base URL: every fetch fails.
+        launch(HyperKycConfig("offline-app", "key", "wf", "txn-111"))
+        repeat(4) { attempt ->
+            waitUntil { view(R.id.btnRetry).visibility == View.VISIBLE }
+            assertEquals(attempt == 3, view(R.id.btnCancel).visibility == View.VISIBLE)
+            if (attempt < 3) view(R.id.btnRetry).performClick()
+        }
+        view(R.id.btnCancel).performClick()
+        val result = result()
+        assertEquals(listOf("error", 111, sdk.get().getString(R.string.hk_api_error_message)),
+            listOf(result.status, result.errorCode, result.errorMessage))
+    }
+
+    @Test
+    fun missingWebViewEndsWith127() {
+        // example-app's remote config skips the Play checks; the device has no WebView provider.
+        val backend = BackendStandIn().start(PORT)
+        try {
+            launch(HyperKycConfig("example-app", "key", "wf", "txn-127"))
+            val result = result()
+            assertEquals(listOf("error", 127, ServiceAvailabilityError.WEBVIEW_NOT_INSTALLED.errorMessage),
+                listOf(result.status, result.errorCode, result.errorMessage))
+        } finally {
+            backend.stop()
+        }
+    }
+
+    companion object {
+        /** The port "hyperkyc.baseUrl" points at (the build sets it; 18089 when run otherwise). */
+        val PORT: Int = Regex(""":(\d+)/?$""").find(
+            System.getProperty("hyperkyc.baseUrl") ?: "http://127.0.0.1:18089/".also { System.setProperty("hyperkyc.baseUrl", it) },
+        )!!.groupValues[1].toInt()
+    }
+}
