@@ -2,6 +2,8 @@ package co.belrabex.hyperkyc.example
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.os.Looper
 import android.view.View
 import co.belrabex.hyperkyc.R
@@ -9,16 +11,22 @@ import co.belrabex.hyperkyc.stubserver.BackendStandIn
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import co.belrabex.hyperkyc.webcorepage.WebCorePage
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowWebView
 
 /**
  * Runs the example host under Robolectric through each path the start reaches, playing the user
  * (Back, Retry, Cancel) and the backend (BackendStandIn on the port "hyperkyc.baseUrl" names, or
- * nothing listening there). Prints every HyperKycResult.
+ * nothing listening there), the device (its WebView) and the web-core page (the WebCorePage stand-in).
+ * Prints every HyperKycResult.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [WebCorePage::class])
 class ExampleHostRunner {
 
     @Test
@@ -44,6 +52,16 @@ class ExampleHostRunner {
         val backend = BackendStandIn().start(port)
         try {
             host("example-app") { }
+            println("== a workflow run by the page stand-in (an event for the host, then a web-view step)")
+            val webView = PackageInfo().apply {
+                packageName = "com.google.android.webview"
+                applicationInfo = ApplicationInfo().apply { packageName = "com.google.android.webview"; enabled = true }
+            }
+            shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(webView)
+            ShadowWebView.setCurrentWebViewPackage(webView)
+            WebCorePage.workflow = """{"steps":[{"id":"hello","type":"event","input":{"name":"hello"}},""" +
+                """{"id":"page","type":"webview","input":{"url":"https://pages.example/step","initData":"{}","info":"example"}}]}"""
+            host("example-app") { }
         } finally {
             backend.stop()
         }
@@ -57,8 +75,21 @@ class ExampleHostRunner {
         @Suppress("UNCHECKED_CAST")
         val sdk = Robolectric.buildActivity(Class.forName(started.intent.component!!.className) as Class<Activity>, started.intent).setup()
         user(sdk)
-        waitUntil { sdk.get().isFinishing }
+        finish(sdk.get())
         shadowOf(host).receiveResult(started.intent, shadowOf(sdk.get()).resultCode, shadowOf(sdk.get()).resultIntent)
+    }
+
+    /** Waits until [activity] finishes, first running to its end any screen it starts for a result. */
+    private fun finish(activity: Activity) {
+        waitUntil { activity.isFinishing || shadowOf(activity).peekNextStartedActivityForResult() != null }
+        if (!activity.isFinishing) {
+            val next = shadowOf(activity).nextStartedActivityForResult
+            @Suppress("UNCHECKED_CAST")
+            val screen = Robolectric.buildActivity(Class.forName(next.intent.component!!.className) as Class<Activity>, next.intent).setup().get()
+            finish(screen)
+            shadowOf(activity).receiveResult(next.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+            waitUntil { activity.isFinishing }
+        }
     }
 
     private fun ActivityController<Activity>.view(id: Int): View = get().findViewById<View>(id)!!

@@ -43,9 +43,10 @@ class ProcessCameraProvider private constructor() {
         // One camera at a time: binding for another owner closes the camera of the previous one.
         if (bound == null || bound.closed || bound.lifecycleOwner !== lifecycleOwner) {
             bound?.close()
-            bound = StandInCamera(lifecycleOwner, cameraSelector, pictures)
+            bound = StandInCamera(lifecycleOwner, pictures)
             camera = bound
         }
+        bound.pictures = pictures
         useCases.forEach { bound.attach(it) }
         return bound
     }
@@ -69,8 +70,7 @@ class ProcessCameraProvider private constructor() {
 
 internal class StandInCamera(
     val lifecycleOwner: LifecycleOwner,
-    private val selector: CameraSelector,
-    private val pictures: List<String>,
+    @Volatile var pictures: List<String>,
 ) : Camera, CameraInfo, CameraControl, LifecycleEventObserver {
     override val cameraInfo: CameraInfo get() = this
     override val cameraControl: CameraControl get() = this
@@ -156,7 +156,8 @@ internal class StandInCamera(
 
     /** Picture [i] of the cycle, cut to the crop region and then to the centre 1/zoom of it. */
     private fun picture(i: Int): Bitmap? {
-        val full = decode(pictures[i % pictures.size]) ?: return null
+        val list = pictures
+        val full = decode(list[i % list.size]) ?: return null
         val region = cropRegion?.let { Rect(it).apply { intersect(0, 0, full.width, full.height) } }
             ?.takeIf { !it.isEmpty } ?: Rect(0, 0, full.width, full.height)
         val w = (region.width() / zoomRatio).roundToInt().coerceAtLeast(1)

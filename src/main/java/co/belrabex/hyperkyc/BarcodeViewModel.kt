@@ -81,7 +81,7 @@ internal class BarcodeViewModel(
     val eventFlow: SharedFlow<BarcodeNativeResponse> = mutableEvents.asSharedFlow()
 
     // Logic & Dependencies
-    var cameraController: BarcodeCameraController? = null
+    internal var cameraController: BarcodeCameraController? = null
     private var cameraReady = false
     private var scanStarted = false
     private var scanJob: Job? = null

@@ -10,8 +10,10 @@ internal open class BitmapProcessor {
 
     open suspend fun processBitmap(input: Bitmap): BitmapDiffResult? {
         // Without a reference bitmap there is nothing to compare, so null.
-        val theImageBitmap = bitmap ?: return null
-        return BitmapComparator.compare(theImageBitmap, input)
+        return synchronized(this) {
+            val theImageBitmap = bitmap ?: return null
+            BitmapComparator.compare(theImageBitmap, input)
+        }
     }
 
 }

@@ -24,6 +24,6 @@ internal class ConfigProvider(
         return if (component is KoinScopeComponent) {
             component.scope.get<ThemeStyler>(qualifier, parameters)
         } else {
-            KoinScopeResolver.rootScope(component).get<ThemeStyler>(qualifier, parameters)
+            KoinAccess.rootScopeOf(component).get<ThemeStyler>(qualifier, parameters)
         }
     } }

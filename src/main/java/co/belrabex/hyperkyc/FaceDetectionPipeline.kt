@@ -119,9 +119,13 @@ internal open class FaceDetectionPipeline(
 
         // The previous copy is recycled before being replaced, so only one copy is held. A null
         // config falls back to ARGB_8888.
-        injectionGuard.bitmap?.recycle()
+        // The swap holds the guard's lock, so a capture comparing against the old copy never sees it recycled.
         val config = bitmap.config ?: Bitmap.Config.ARGB_8888
-        injectionGuard.bitmap = bitmap.copy(config, false)
+        val reference = bitmap.copy(config, false)
+        synchronized(injectionGuard) {
+            injectionGuard.bitmap?.recycle()
+            injectionGuard.bitmap = reference
+        }
 
         mediaExtractor.emitFrame(frame)
         // Released only after the bytes, the copy and the extractor have used it.

@@ -17,7 +17,7 @@ import org.json.JSONObject
  *     val launcher = registerForActivityResult(HyperKyc.Contract()) { result -> ... }
  *     launcher.launch(HyperKycConfig(appId, appKey, workflowId, transactionId))
  *
- * Events the workflow sends while it runs go to [eventListener].
+ * Events the workflow sends while it runs go to [eventListener]; [prefetch] prepares a launch.
  */
 object HyperKyc {
     /** Longest string input kept in the launch intent; longer ones are passed as file paths. */
@@ -57,6 +57,17 @@ object HyperKyc {
             @Suppress("DEPRECATION")
             intent.getSerializableExtra("hyperKycResult") as? HyperKycResult
         }
+    }
+
+    /**
+     * Ahead of a launch: fetches the app's remote config (and the workflow's UI texts) and warms the
+     * web-core WebView for the workflow, so the launch that follows starts faster. Call on the main thread.
+     */
+    @JvmStatic
+    fun prefetch(context: Context, appId: String, workflowId: String) {
+        init(context)
+        KoinInstance.koin.get<ConfigRepository>().prefetch(appId, workflowId) { }
+        WorkflowInitAction(KoinInstance.koin.get<DefaultSingleton>(), context.applicationContext, appId, workflowId).run()
     }
 
     internal fun dispatchEvent(event: JSONObject) {

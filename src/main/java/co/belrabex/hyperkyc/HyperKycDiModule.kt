@@ -18,6 +18,6 @@ object HyperKycDiModule {
         // STAGED: factory { BarcodeCaptureFactory(this, it) }
         // STAGED: factoryOf(::DocVM)
         factoryOf(::WebCoreVersionPatterns)
-        factoryOf(::RemoteConfigViewModel)
+        factory(definition = FactoryLambda)
     }
 }

@@ -9,7 +9,7 @@ import org.koin.core.qualifier.Qualifier
  * Resolves an [AnalyticsTracker] from the Koin scope of [component].
  *
  * If [component] is a [KoinScopeComponent], its own scope is used.
- * Otherwise, the scope returned by [KoinScopeUtil.rootScopeOf] is used.
+ * Otherwise, the scope returned by [KoinAccess.rootScopeOf] is used.
  */
 internal class KoinDependencyProvider(
     private val component: KoinComponent,
@@ -25,7 +25,7 @@ internal class KoinDependencyProvider(
         val koinScope = if (component is KoinScopeComponent) {
             component.scope
         } else {
-            KoinScopeUtil.rootScopeOf(component)
+            KoinAccess.rootScopeOf(component)
         }
         // Lookup runs on every invoke, so whether the same instance comes back depends on how the
         // Koin definition is declared.

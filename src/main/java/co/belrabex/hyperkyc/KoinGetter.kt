@@ -10,13 +10,13 @@ class KoinGetter(private val component: KoinComponent?, private val parameters: 
 
     override fun invoke(): AnalyticsTracker {
         // A scope component resolves from its own scope. Any other component, including null,
-        // resolves through KoinScopeUtil. The qualifier is always null, so the unqualified
+        // resolves through KoinAccess. The qualifier is always null, so the unqualified
         // AnalyticsTracker binding is used.
         return if (component is KoinScopeComponent) {
             val scope = component.scope
             scope.get(AnalyticsTracker::class, qualifier, parameters)
         } else {
-            val scope = KoinScopeUtil.getKoinScopeFromInstance(component)
+            val scope = KoinAccess.rootScopeOf(component)
             scope.get(AnalyticsTracker::class, qualifier, parameters)
         }
     }

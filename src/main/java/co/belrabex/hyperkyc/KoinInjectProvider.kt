@@ -5,7 +5,7 @@ import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
 
-class KoinInjectProvider(
+internal class KoinInjectProvider(
     private val component: KoinComponent,
 ) : () -> AnalyticsTracker2 {
     /**
@@ -19,6 +19,6 @@ class KoinInjectProvider(
      */
     override fun invoke(): AnalyticsTracker2 = when (component) {
         is KoinScopeComponent -> component.scope.get(qualifier, parameters)
-        else -> KoinScopeUtil.rootScopeOf(component).get(qualifier, parameters)
+        else -> KoinAccess.rootScopeOf(component).get(qualifier, parameters)
     }
 }

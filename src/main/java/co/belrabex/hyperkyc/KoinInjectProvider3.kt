@@ -26,7 +26,7 @@ class KoinInjectProvider3(
                 qualifier,
                 parameters
             )
-            else -> KoinScopeUtil.rootScopeOf(component).get(
+            else -> KoinAccess.rootScopeOf(component).get(
                 FeatureConfig::class,
                 qualifier,
                 parameters

@@ -12,14 +12,14 @@ class KoinLazyGetter(
     val parameters: (() -> ParametersHolder)? = null
 
     /**
-     * Scoped components resolve HyperKycState from their own scope; others use KoinLookup's
+     * Scoped components resolve HyperKycState from their own scope; others use KoinAccess's
      * resolver. qualifier and parameters are always null.
      */
     override fun invoke(): HyperKycState {
         return if (component is KoinScopeComponent) {
             component.scope.get(HyperKycState::class, qualifier, parameters)
         } else {
-            KoinLookup.resolverFor(component).get(HyperKycState::class, qualifier, parameters)
+            KoinAccess.rootScopeOf(component).get(HyperKycState::class, qualifier, parameters)
         }
     }
 }

@@ -18,7 +18,7 @@ class KoinLazyInjector(
         return if (comp is KoinScopeComponent) {
             comp.scope.get(AnalyticsTracker::class, qualifier, parameter)
         } else {
-            KoinScopeUtil.rootScopeOf(comp).get(AnalyticsTracker::class, qualifier, parameter)
+            KoinAccess.rootScopeOf(comp).get(AnalyticsTracker::class, qualifier, parameter)
         }
     }
 }

@@ -23,7 +23,7 @@ internal class KoinLazyProvider2(private val component: KoinComponent) : () -> F
         return if (component is KoinScopeComponent) {
             component.scope.get(clazz = FeatureConfig::class, qualifier = qualifier, parameters = parameters)
         } else {
-            KoinScopeUtil.rootScopeOf(component)
+            KoinAccess.rootScopeOf(component)
                 .get(clazz = FeatureConfig::class, qualifier = qualifier, parameters = parameters)
         }
     }

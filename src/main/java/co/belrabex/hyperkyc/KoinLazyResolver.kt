@@ -25,7 +25,7 @@ class KoinLazyResolver(
                 defaultParameters
             )
         } else {
-            KoinScopeUtil.rootScopeOf(component).get(
+            KoinAccess.rootScopeOf(component).get(
                 AnimationHelper::class,
                 qualifier,
                 defaultParameters

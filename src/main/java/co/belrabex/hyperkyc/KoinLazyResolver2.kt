@@ -21,7 +21,7 @@ class KoinLazyResolver2(private val component: KoinComponent) : () -> AnimationH
                 parameters
             )
         } else {
-            KoinScopeUtil.rootScopeOf(component).get(
+            KoinAccess.rootScopeOf(component).get(
                 AnimationHelper::class,
                 qualifier,
                 parameters

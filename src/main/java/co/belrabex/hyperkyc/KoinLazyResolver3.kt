@@ -19,7 +19,7 @@ class KoinLazyResolver3(
     override fun invoke(): UIConfigHolder = if (component is KoinScopeComponent) {
         component.scope.get(UIConfigHolder::class, this.qualifier, this.parameters)
     } else {
-        KoinScopeUtil.rootScopeOf(component)
+        KoinAccess.rootScopeOf(component)
             .get(UIConfigHolder::class, this.qualifier, this.parameters)
     }
 }

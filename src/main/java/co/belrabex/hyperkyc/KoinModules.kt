@@ -11,12 +11,12 @@ import org.koin.dsl.module
 val appModule = module {
     single(definition = KycServiceFactory)
     single { Gson() }
-    single { FeatureConfig(get()) }
+    single(definition = HyperKycStateDefinition)
     single { ThemeStyler() }
     // STAGED: single { RetryHandler() }
     // STAGED: single { SessionStore() }
     // STAGED: single { VideoCache() }
-    // STAGED: single { CounterStore() }
+    single { CounterStore() }
     // STAGED: single { HvConfigManager() }
     single { UIConfigHolder() }
     // A new ConfigValues per resolve; if no parameter is passed, values is null and every lookup

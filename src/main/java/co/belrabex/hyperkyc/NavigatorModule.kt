@@ -9,14 +9,14 @@ object NavigatorModule {
      * each state factory.
      */
     val navigatorModule = module { // module begin
-        factory<ModuleNavigator<*>>(named("FaceNavigator")) {
-            FaceModuleStateFactory(this, it)
-        }
+        // STAGED: factory<ModuleNavigator<*>>(named("FaceNavigator")) {
+        // STAGED:     FaceModuleStateFactory(this, it)
+        // STAGED: }
         factory<ModuleNavigator<*>>(named("BarcodeNavigator")) {
             BarcodeStateFactory(this, it)
         }
-        factory<ModuleNavigator<*>>(named("DocNavigator")){
-            DocStateFactory(this, it)
-        }
+        // STAGED: factory<ModuleNavigator<*>>(named("DocNavigator")){
+        // STAGED:     DocStateFactory(this, it)
+        // STAGED: }
     } // module end
 }

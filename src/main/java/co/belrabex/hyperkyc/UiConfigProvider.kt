@@ -15,7 +15,7 @@ internal class UiConfigProvider(
 
     /**
      * Resolves UIConfigHolder from the component's own scope when it has one, otherwise from the
-     * Koin instance KoinHelper gives for it, with no qualifier or parameters.
+     * Koin instance the component gives, with no qualifier or parameters.
      */
     override fun invoke(): UIConfigHolder {
         return component.let {
@@ -24,7 +24,7 @@ internal class UiConfigProvider(
                     qualifier = qualifier,
                     parameters = parameters
                 )
-            } else KoinHelper.getKoin(it).get(
+            } else it.getKoin().get(
                 qualifier = qualifier,
                 parameters = parameters
             )

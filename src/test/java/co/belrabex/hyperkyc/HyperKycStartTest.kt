@@ -7,11 +7,13 @@ import androidx.activity.ComponentActivity
 import co.belrabex.hyperkyc.data.models.HyperKycConfig
 import co.belrabex.hyperkyc.data.models.result.HyperKycResult
 import co.belrabex.hyperkyc.stubserver.BackendStandIn
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
@@ -96,6 +98,16 @@ class HyperKycStartTest {
         } finally {
             backend.stop()
         }
+    }
+
+    @Test
+    fun longStringInputsAreHandedOverAsFiles() {
+        val long = "x".repeat(HyperKyc.INTENT_BUNDLE_SIZE_LIMIT + 1)
+        val config = HyperKycConfig("inputs-app", "key", "wf", "txn-inputs")
+        config.setInputs(mapOf("document" to long, "name" to "Ada", "age" to 36))
+        HyperKyc.launchIntent(RuntimeEnvironment.getApplication(), config)
+        assertEquals(long, File(config.inputs["document"] as String).readText())
+        assertEquals(mapOf("name" to "Ada", "age" to 36), config.inputs - "document")
     }
 
     companion object {

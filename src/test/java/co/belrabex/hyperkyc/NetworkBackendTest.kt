@@ -36,8 +36,10 @@ class NetworkBackendTest {
 
     @Before
     fun setUp() {
-        backend = BackendStandIn().start()
-        System.setProperty("hyperkyc.baseUrl", backend.baseUrl)
+        // One port for the whole test JVM: Koin's singles keep the base URL they were built with.
+        val port = System.getProperty("hyperkyc.baseUrl")?.let { Regex(":(\\d+)/?$").find(it)!!.groupValues[1].toInt() }
+            ?: 18089.also { System.setProperty("hyperkyc.baseUrl", "http://127.0.0.1:18089/") }
+        backend = BackendStandIn().start(port)
         AppContext.appCtx = RuntimeEnvironment.getApplication()
         session = KoinInstance.koin.get()
         session.hyperKycConfig = HyperKycConfig("example-app", "app-key", "example-workflow", "txn-net-1")

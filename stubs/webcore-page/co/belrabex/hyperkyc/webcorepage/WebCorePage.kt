@@ -30,7 +30,7 @@ import java.net.URL
  * Nested page (a web-view module's URL, loadUrl): after `initData(<data>, '<info>')` it asks for
  * what its URL's `action` query names — `location` (getLocation, result {location, error}) or
  * `permission` (`permission` query; result {granted, reason}) — and hands in its result with
- * `finish(<json>)`; without an action the result is {initData, info}.
+ * `finish(<json>)`; without an action the result is {initData, info}; `stay` hands in nothing.
  */
 @Implements(WebView::class)
 class WebCorePage : ShadowWebView() {
@@ -90,7 +90,8 @@ class WebCorePage : ShadowWebView() {
     private fun call(method: String, vararg args: String) {
         main.post {
             val bridge = getJavascriptInterface("WebCoreNative") ?: error("no WebCoreNative interface on the page")
-            bridge.javaClass.methods.first { it.name == method && it.parameterCount == args.size }.invoke(bridge, *args)
+            bridge.javaClass.methods.first { it.name == method && it.parameterCount == args.size }
+                .apply { isAccessible = true }.invoke(bridge, *args)
         }
     }
 
@@ -176,6 +177,7 @@ class WebCorePage : ShadowWebView() {
                 pending = { finish(JSONObject().put("granted", it[0]).put("reason", it[1])) }
                 call("requestPermission", query.getQueryParameter("permission") ?: "Camera", "{}")
             }
+            "stay" -> Unit
             else -> finish(JSONObject().put("initData", args.getOrNull(0) ?: JSONObject.NULL).put("info", args.getOrNull(1) ?: JSONObject.NULL))
         }
     }

@@ -18,6 +18,15 @@ internal class HKBrowserActivity : AppCompatActivity() {
         }
     }
 
+    private var browserOpened = false
+
+    /** Back from the browser without a redirect (onNewIntent comes before this): the step is cancelled. */
+    override fun onResume() {
+        super.onResume()
+        if (browserOpened && !isFinishing) finish()
+        browserOpened = true
+    }
+
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setResult(RESULT_OK, Intent().setData(intent.data))

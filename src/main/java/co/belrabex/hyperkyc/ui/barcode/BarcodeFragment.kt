@@ -20,10 +20,8 @@ import co.belrabex.hyperkyc.BarcodeFragmentBinding
 import co.belrabex.hyperkyc.BarcodeScannerBinding
 import co.belrabex.hyperkyc.BarcodeViewModel
 import co.belrabex.hyperkyc.BaseWebCoreFragment
-import co.belrabex.hyperkyc.CameraPermissionHandler
 import co.belrabex.hyperkyc.CameraPermissionHandler3
 import co.belrabex.hyperkyc.BaseBindingScreen
-import co.belrabex.hyperkyc.KoinViewModelFactory
 import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.HyperKycState
 import co.belrabex.hyperkyc.InstructionsBinding
@@ -48,6 +46,8 @@ import co.belrabex.hyperkyc.ui.config.ThemeStyler
 import co.belrabex.hyperkyc.ui.config.applyClientLogo
 import co.belrabex.hyperkyc.ui.config.applyCloseButtonStyle
 import co.belrabex.hyperkyc.ui.config.applyRootStyle
+import co.belrabex.hyperkyc.showBackButton
+import co.belrabex.hyperkyc.showCloseButton
 import co.belrabex.hyperkyc.ui.models.WorkflowUIState
 import co.belrabex.hyperkyc.webCore.models.BarcodeNativeResponse
 import co.belrabex.hyperkyc.webCore.ui.HKWebCoreActivity
@@ -56,32 +56,14 @@ import co.belrabex.hyperlogger.HyperLogger.Level
 import com.airbnb.lottie.LottieAnimationView
 import com.google.android.material.button.MaterialButton
 import kotlinx.coroutines.launch
-import androidx.fragment.app.viewModels
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.Koin
 import org.koin.core.component.inject
 import org.koin.core.parameter.parametersOf
-import android.app.Application
-import android.os.Build
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.viewModels
-import androidx.lifecycle.lifecycleScope
-import co.belrabex.hyperkyc.BarcodeFragmentBinding
-import co.belrabex.hyperkyc.BarcodeViewModel
-import co.belrabex.hyperkyc.ClassNamePatterns
-import co.belrabex.hyperkyc.HyperKycState
-import co.belrabex.hyperkyc.KoinComponentHolder
-import co.belrabex.hyperkyc.KoinViewModelFactory
-import co.belrabex.hyperkyc.FeatureFlags
-import co.belrabex.hyperkyc.MessageLogUtil
-import co.belrabex.hyperkyc.R
-import co.belrabex.hyperkyc.StackTraces
-import co.belrabex.hyperkyc.ui.config.ThemeStyler
-import co.belrabex.hyperkyc.webCore.ui.HKWebCoreActivity
-import co.belrabex.hyperlogger.HyperLogger
 import kotlinx.coroutines.flow.filterNotNull
-import kotlinx.coroutines.launch
-import org.koin.core.component.inject
+import co.belrabex.hyperkyc.KoinViewModelFactory
+import androidx.fragment.app.viewModels
 
 class BarcodeFragment : BaseWebCoreFragment(R.layout.hk_fragment_barcode),
     KoinComponentHolder {

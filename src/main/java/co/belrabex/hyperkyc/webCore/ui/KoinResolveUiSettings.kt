@@ -7,7 +7,7 @@ import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
 
-class KoinResolveUiSettings(
+internal class KoinResolveUiSettings(
     private val component: KoinComponent
 ): () -> ThemeStyler {
     private val qualifier: Qualifier? = null

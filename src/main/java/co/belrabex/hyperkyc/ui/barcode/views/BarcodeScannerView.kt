@@ -24,10 +24,6 @@ import co.belrabex.hyperlogger.HyperLogger
 import co.belrabex.hyperlogger.HyperLogger.Level
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
-import co.belrabex.hyperkyc.BarcodeScannerBinding
-import co.belrabex.hyperkyc.BaseBindingScreen
-import co.belrabex.hyperkyc.ui.barcode.models.BarcodeUIState
-import kotlinx.coroutines.launch
 
 /**
  * View for the barcode scanner screen.

@@ -170,7 +170,7 @@ internal class FaceCaptureView(
         // Brought to the front after the camera attaches so the preview cannot draw over the
         // cutout.
         binding.cutoutOverlay.bringToFront()
-        binding.cutoutOverlay.setDimmed(false)
+        binding.cutoutOverlay.isDimmed = false
         setupOverlay()
     }
 
@@ -303,7 +303,7 @@ internal class FaceCaptureView(
     fun showLoader() {
         debugLog("043a8dfae1dd1b8ce90a22e3f92d68a22d1126b16191f0b35ba4554df21e6bca")
         setCaptureEnabled(false)
-        binding.cutoutOverlay.setDimmed(true)
+        binding.cutoutOverlay.isDimmed = true
         loaderLazy.value.showText(viewModel.statusTexts.value.loaderDesc)
         with(loaderLazy.value) {
             overlay.isVisible = true
