@@ -38,9 +38,9 @@ val koinModule = module {
 
     // STAGED: single(definition = ServiceFactory.instance)
 
-    // STAGED: single { CprRepository(get()) }
+    single { CprRepository(get()) }
 
     // STAGED: single<AnalyticsTracker>(definition = ServiceDefinitionFactory)
 
-    // STAGED: single { CaptureUploadRepository(get()) }
+    single { CaptureUploadRepository(get(), get()) }
 }

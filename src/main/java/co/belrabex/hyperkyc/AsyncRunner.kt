@@ -6,6 +6,8 @@ import android.content.pm.PackageManager
 import androidx.core.content.ContextCompat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.withContext
 
 object AsyncRunner {
   /**
@@ -27,4 +29,8 @@ object AsyncRunner {
   private fun runPermissionCheck(context: Context): Boolean {
     return ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
   }
+
+  /** Runs [block] on Dispatchers.Default and returns its result. */
+  private suspend fun <T> withDefaultContext(block: suspend CoroutineScope.() -> T): T =
+    withContext(Dispatchers.Default, block)
 }

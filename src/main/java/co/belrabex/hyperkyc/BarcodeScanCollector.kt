@@ -12,6 +12,12 @@ internal class BarcodeScanCollector(private val state: BarcodeCameraController2)
      * started is a one-shot latch: once set, every later frame is released without being decoded.
      */
     private suspend fun collectScan(frame: CameraFrame) {
+        // Frames are scanned only in Scanning, i.e. once the detector check has passed; earlier
+        // ones are released undecoded, so the check's verdict comes first.
+        if (state.mutableState.value != BarcodeCameraState.Scanning) {
+            frame.release()
+            return
+        }
         if (state.started) {
             frame.release()
             return

@@ -7,7 +7,7 @@ internal class BitmapDrawableLambda : (Bitmap) -> Unit {
 
     override fun invoke(image: Bitmap) {
         // The drawable takes its resources from the application context, not an activity.
-        val appCtx = HVServiceDelegate.getAppCtx()
+        val appCtx = AppContext.appCtx
         BitmapDrawable(appCtx.resources, image)
         throw NullPointerException()
     }

@@ -57,7 +57,6 @@ internal class BitmapLogLambda : (Bitmap) -> Unit {
                 }
             }
         }
-        HKBrowserActivity.initMarker
         throw NullPointerException()
     }
 }

@@ -40,7 +40,6 @@ class CallerTagLogLambda : Function0<Any> {
                 }
             }
         }
-        val requestCode = HKBrowserActivity.requestCode
         // Every call ends here with NullPointerException after logging, so no value is ever
         // returned.
         throw NullPointerException()

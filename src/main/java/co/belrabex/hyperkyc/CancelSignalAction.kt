@@ -18,7 +18,7 @@ class CancelSignalAction internal constructor(
         val logLine = StringBuilder()
         // Derive the log tag from the calling class name
         var logTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
-            ?: CancellationSignalHelper::class.java.canonicalName
+            ?: CancelSignalAction::class.java.canonicalName
             ?: "N/A"
         // Strips whatever ClassNamePatterns.anonymousClass matches from the derived class name.
         val matcher = ClassNamePatterns.anonymousClass.matcher(logTag)
@@ -29,7 +29,7 @@ class CancelSignalAction internal constructor(
         if (logTag.length > 23 && Build.VERSION.SDK_INT < 26) {
             logTag = logTag.substring(0, 23)
         }
-        val message = MessageResolver.resolve("fe8aa082aad99e5b75a6068c036c7e600cf40404065d42d48c998c963437c360", tag)
+        val message = StringConcatUtil.concat("fe8aa082aad99e5b75a6068c036c7e600cf40404065d42d48c998c963437c360", tag)
             ?: "null "
         MessageLogUtil.logMessage(logLine.append(logTag).append(" - "), message, " ", logger, level)
 
@@ -42,7 +42,7 @@ class CancelSignalAction internal constructor(
             if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 // Logcat tag is computed the same way but not used further
                 var logcatTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
-                    ?: CancellationSignalHelper::class.java.canonicalName
+                    ?: CancelSignalAction::class.java.canonicalName
                     ?: "N/A"
                 val logcatMatcher = ClassNamePatterns.anonymousClass.matcher(logcatTag)
                 if (logcatMatcher.find()) {

@@ -8,7 +8,7 @@ import org.koin.core.scope.Scope
  * Koin `single` definition that creates a [ConfigRepository] from the [RemoteConfigService] and
  * [UIConfigHolder] in the Koin Scope.
  */
-object ConfigSingleDefinition : Function2<Scope, ParametersHolder, ConfigRepository> {
+internal object ConfigSingleDefinition : Function2<Scope, ParametersHolder, ConfigRepository> {
     override fun invoke(
         p1: Scope,
         p2: ParametersHolder,

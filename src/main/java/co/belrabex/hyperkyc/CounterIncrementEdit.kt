@@ -16,8 +16,8 @@ private class CounterIncrementEdit(
 ) {
 
     suspend operator fun invoke(preferences: MutablePreferences) {
-        val liveKey = RetryAttemptStore.Keys.transactionIdKey
-        val totalKey = RetryAttemptStore.Keys.totalAttemptsKey
+        val liveKey = CounterStore.Keys.transactionIdKey
+        val totalKey = CounterStore.Keys.totalAttemptsKey
         // An absent key counts as 0, so the first edit writes 1. With count 2 and total 5, this
         // stores 3 and 6.
         val currentCount = preferences[countKey] ?: 0

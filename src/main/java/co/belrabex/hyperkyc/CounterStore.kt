@@ -25,7 +25,7 @@ class CounterStore {
      * A null or blank id falls back to the shared "face_not_present" key, so such calls all read
      * and write one flag.
      */
-    private fun faceNotPresentKey(transactionId: String?): Preferences.Key<Int> {
+    internal fun faceNotPresentKey(transactionId: String?): Preferences.Key<Int> {
         val keyName = if (transactionId?.isNotBlank() == true) {
             "face_not_present_$transactionId"
         } else {

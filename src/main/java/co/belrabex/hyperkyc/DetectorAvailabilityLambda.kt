@@ -12,11 +12,8 @@ internal class DetectorAvailabilityLambda(
     suspend operator fun invoke() {
         val available = owner.analyzer.decodeAsync()
         if (available) {
-            // Frames are decoded meanwhile: a code detected before the probe ends is kept.
-            owner.mutableState.compareAndSet(null, BarcodeCameraState.Scanning)
+            owner.mutableState.value = BarcodeCameraState.Scanning
         } else {
-            // Like a frame's result or error, this ends scanning: later frames are not decoded.
-            owner.started = true
             owner.mutableState.value = BarcodeCameraState.Error(
                 129,
                 "Detector not available. Please try again after sometime.",

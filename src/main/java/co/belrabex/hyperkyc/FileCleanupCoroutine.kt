@@ -5,7 +5,7 @@ import android.os.Build
 import co.belrabex.hyperlogger.HyperLogger
 import kotlinx.coroutines.CoroutineScope
 
-class FileCleanupCoroutine(
+internal class FileCleanupCoroutine(
     private val scope: CoroutineScope?,
     private val fileHolder: FileEventsQueue,
 ) {

@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
  */
 internal class FileEventsQueue internal constructor(
     private val gson: Gson,
-    private val queueFile: File,
+    internal val queueFile: File,
     scope: CoroutineScope,
     private val ioDispatcher: CoroutineDispatcher
 ) : EventQueue {

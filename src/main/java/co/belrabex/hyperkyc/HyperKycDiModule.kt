@@ -1,6 +1,6 @@
 package co.belrabex.hyperkyc
 
-// STAGED: import co.belrabex.hyperkyc.ui.doc.DocVM
+import co.belrabex.hyperkyc.ui.doc.DocVM
 // STAGED: import co.belrabex.hyperkyc.ui.face.FaceCaptureViewModel
 import co.belrabex.hyperkyc.webCore.ui.WebCoreVersionPatterns
 import org.koin.core.module.Module
@@ -15,8 +15,8 @@ object HyperKycDiModule {
      */
     val hyperKycModule: Module = module {
         // STAGED: factory(definition = FaceCaptureStateFactory)
-        // STAGED: factory { BarcodeCaptureFactory(this, it) }
-        // STAGED: factoryOf(::DocVM)
+        factory { BarcodeCaptureFactory(this, it) }
+        factoryOf(::DocVM)
         factoryOf(::WebCoreVersionPatterns)
         factory(definition = FactoryLambda)
     }

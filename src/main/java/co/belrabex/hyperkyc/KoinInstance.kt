@@ -15,7 +15,7 @@ object KoinInstance {
             appModule,
             koinModule,
             HyperKycDiModule.hyperKycModule,
-            // STAGED: NavigatorModule.navigatorModule
+            NavigatorModule.navigatorModule
         )
     }.koin
 }

@@ -13,7 +13,7 @@ val appModule = module {
     single { Gson() }
     single(definition = HyperKycStateDefinition)
     single { ThemeStyler() }
-    // STAGED: single { RetryHandler() }
+    single { RetryHandler(get()) }
     // STAGED: single { SessionStore() }
     // STAGED: single { VideoCache() }
     single { CounterStore() }
@@ -21,7 +21,7 @@ val appModule = module {
     single { UIConfigHolder() }
     // A new ConfigValues per resolve; if no parameter is passed, values is null and every lookup
     // returns its default.
-    // STAGED: factory { params -> ConfigValues(params.getOrNull()) }
+    factory { params -> ConfigValues(params.getOrNull()) }
     single { DefaultSingleton() }
     factory { params -> LoggerManager(params.get()) }
 }

@@ -15,8 +15,8 @@ object NavigatorModule {
         factory<ModuleNavigator<*>>(named("BarcodeNavigator")) {
             BarcodeStateFactory(this, it)
         }
-        // STAGED: factory<ModuleNavigator<*>>(named("DocNavigator")){
-        // STAGED:     DocStateFactory(this, it)
-        // STAGED: }
+        factory<ModuleNavigator<*>>(named("DocNavigator")){
+            DocStateFactory(this, it)
+        }
     } // module end
 }

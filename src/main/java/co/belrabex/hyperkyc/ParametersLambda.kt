@@ -7,7 +7,7 @@ internal class ParametersLambda(
 ) : () -> Any {
   override fun invoke(): Any {
     // Reading value initialises uiConfigLazy the first time this runs.
-    val value = owner.uiConfigLazy.value
+    val value = owner.themeLazy.value
     return parametersOf(value.uiConfig)
   }
 }

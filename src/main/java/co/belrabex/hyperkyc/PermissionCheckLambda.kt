@@ -10,5 +10,5 @@ internal class PermissionCheckLambda(private val context: Context) : suspend (Co
     /**
      * Short-circuits, so the instrumentation probe runs only when root is not detected.
      */
-    override suspend fun invoke(s: CoroutineScope) = context.isRooted() || FridaXposedDetector.isFridaOrXposedPresent()
+    override suspend fun invoke(s: CoroutineScope) = isRooted(context) || FridaXposedDetector.isFridaOrXposedPresent()
 }

@@ -1,6 +1,6 @@
 package co.belrabex.hyperkyc
 
-class ReadTextFileLambda(private val source: FileEventsQueue) {
+internal class ReadTextFileLambda(private val source: FileEventsQueue) {
     operator fun invoke(): String {
         // Reads the whole queue file at once, decoded as UTF-8 by default.
         return source.queueFile.readText()

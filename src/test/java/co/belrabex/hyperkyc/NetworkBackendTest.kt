@@ -102,7 +102,8 @@ class NetworkBackendTest {
     @Test
     fun analyticsBatchGoesToTheDefaultConfigEndpoint() = runBlocking {
         session.defaultRemoteConfig = configRepository().fetchDefaultConfig(completed = true)!!
-        HyperKycAnalytics.addCommonProperty("hvHkSdkVersion", "3.4.0")
+        // Common properties are per launch; start from this test's own.
+        HyperKycAnalytics.commonProperties = mutableMapOf("hvHkSdkVersion" to "3.4.0")
         repeat(10) { HyperKycAnalytics.trackEvent("NET batch event", mutableMapOf("index" to it)) }
         val deadline = System.currentTimeMillis() + 10_000
         while (backend.analyticsEvents.size < 10 && System.currentTimeMillis() < deadline) Thread.sleep(100)

@@ -145,7 +145,7 @@ class BarcodeFragment : BaseWebCoreFragment(R.layout.hk_fragment_barcode),
                 // If textConfigs is not a Map, the safe cast gives null. Its key and value types
                 // are not checked.
                 @Suppress("UNCHECKED_CAST")
-                permissionRequester.showPermissionDeniedDialog(
+                permissionRequester.requestPermission(
                     Manifest.permission.CAMERA,
                     barcodeCaptureArgs.textConfigs as? Map<String, String>,
                     requireActivity(),
@@ -247,7 +247,7 @@ class BarcodeFragment : BaseWebCoreFragment(R.layout.hk_fragment_barcode),
             viewModel.eventFlow.collect { response ->
                 this.logDebug { "419a0ef589fa0411298b60f6bf1a54b169758746dfa5f5c3efc42f9298f40072" }
                 this@BarcodeFragment.logDebug { "1c1b5e383cffd6db85af09c2e26e2a5ba22232d204468d7fb7fa502994b8b6f6" }
-                (activity as? HKWebCoreActivity)?.onBarcodeResponse(response)
+                (activity as? HKWebCoreActivity)?.onWebViewResponseReceived(response)
             }
         }
     }
@@ -455,7 +455,7 @@ class BarcodeFragment : BaseWebCoreFragment(R.layout.hk_fragment_barcode),
                     notifyUser = errorAndMessage.first == 103
                 )
 
-                (activity as? HKWebCoreActivity)?.sendBarcodeResponse(
+                (activity as? HKWebCoreActivity)?.onWebViewResponseReceived(
                     error
                 )
             }

@@ -35,7 +35,6 @@ import co.belrabex.hyperkyc.ui.models.WorkflowUIState
 import co.belrabex.hyperkyc.webCore.models.DocumentNativeResponse
 import co.belrabex.hyperkyc.DocCaptureTexts
 import co.belrabex.hyperlogger.HyperLogger
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.Job
@@ -229,9 +228,10 @@ internal class DocVM(
 
     override fun onCleared() {
         log(HyperLogger.Level.DEBUG) { "75740e21b35cc852594dad55b77a2c4fcb2014470e3cd5a828ca002c7bc06c40" }
-        // viewModelScope is already cancelled when onCleared runs, so the release needs a scope of
-        // its own.
-        CoroutineScope(Dispatchers.Main.immediate).launch { stopCamera(this@DocVM) }
+        // viewModelScope is already cancelled when onCleared runs, so the camera is closed at once
+        // rather than from a coroutine.
+        cameraController?.closeCamera()
+        cameraController = null
         super.onCleared()
     }
 

@@ -21,6 +21,16 @@ internal class PageCallback(private val activity: HKWebCoreActivity) {
         activity.lifecycleScope.launch { activity.block() }
     }
 
+    /** Document capture (WorkflowUIState.DocCapture JSON); waits for the location gate first when asked. */
+    @JavascriptInterface
+    fun startDocCapture(json: String) = run {
+        DocCaptureLauncher(gson.fromJson(json, WorkflowUIState.DocCapture::class.java))
+    }
+
+    /** Barcode / QR scan (WorkflowUIState.BarcodeCapture JSON). */
+    @JavascriptInterface
+    fun startBarcodeCapture(json: String) = run { BarcodeCaptureLauncher(json) }
+
     /** NFC chip read (WorkflowUIState.NFCReader JSON). */
     @JavascriptInterface
     fun startNFCReader(json: String) = run {

@@ -1,6 +1,0 @@
-package co.belrabex.hyperkyc
-
-/**
- * Declares no constructor parameters, properties or methods.
- */
-class EmptyMarker
