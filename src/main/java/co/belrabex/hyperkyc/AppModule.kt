@@ -36,11 +36,11 @@ val koinModule = module {
 
     single(definition = ConsentApiFactoryLambda)
 
-    // STAGED: single(definition = ServiceFactory.instance)
+    single(definition = ServiceFactory.instance)
 
     single { CprRepository(get()) }
 
-    // STAGED: single<AnalyticsTracker>(definition = ServiceDefinitionFactory)
+    single<AnalyticsTracker>(definition = ServiceDefinitionFactory)
 
     single { CaptureUploadRepository(get(), get()) }
 }

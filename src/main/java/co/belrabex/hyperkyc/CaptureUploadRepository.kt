@@ -53,7 +53,7 @@ internal class CaptureUploadRepository(
 
                 // The URL only keys the attempt counter here; a check-session answer may come without one.
                 val ocrEndpoint = capture.url.orEmpty()
-                // The key matches the one passed to getData in uploadCapture, e.g. tag "doc" and
+                // The key matches the one passed to withAttemptCounts in uploadCapture, e.g. tag "doc" and
                 // side "FRONT" give "doc_front".
                 val tag = "${capture.tag}_${capture.side.lowercase()}"
                 val retryResult = retryCoordinator.evaluateRetry(response, ocrEndpoint, tag, retryParser)
@@ -124,7 +124,7 @@ internal class CaptureUploadRepository(
             .toMutableMap()
         // A null or blank barcode is left out rather than sent empty.
         barcodeString?.takeIf { it.isNotBlank() }?.let { params["barcodeString"] = it }
-        // Set after getData, so these two replace any params of the same name.
+        // Set after withAttemptCounts, so these two replace any params of the same name.
         params["countryId"] = capture.countryId
         params["documentId"] = capture.document.id
         log(HyperLogger.Level.DEBUG) { "adc7e488793db482c9d91b6ca264cfd74d8d1ad5129b7312c479ba0068b63d57$params" }

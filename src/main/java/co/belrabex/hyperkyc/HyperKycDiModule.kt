@@ -1,7 +1,7 @@
 package co.belrabex.hyperkyc
 
 import co.belrabex.hyperkyc.ui.doc.DocVM
-// STAGED: import co.belrabex.hyperkyc.ui.face.FaceCaptureViewModel
+import co.belrabex.hyperkyc.ui.face.FaceCaptureViewModel
 import co.belrabex.hyperkyc.webCore.ui.WebCoreVersionPatterns
 import org.koin.core.module.Module
 import org.koin.core.module.dsl.factoryOf
@@ -14,7 +14,7 @@ object HyperKycDiModule {
      * from this Koin graph.
      */
     val hyperKycModule: Module = module {
-        // STAGED: factory(definition = FaceCaptureStateFactory)
+        factory(definition = FaceCaptureStateFactory)
         factory { BarcodeCaptureFactory(this, it) }
         factoryOf(::DocVM)
         factoryOf(::WebCoreVersionPatterns)

@@ -5,7 +5,7 @@ import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 
-class KoinGetter(private val component: KoinComponent?, private val parameters: ParametersDefinition?) : () -> AnalyticsTracker {
+internal class KoinGetter(private val component: KoinComponent?, private val parameters: ParametersDefinition?) : () -> AnalyticsTracker {
     private val qualifier: Qualifier? = null
 
     override fun invoke(): AnalyticsTracker {

@@ -5,7 +5,7 @@ import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
 
-class KoinLazyInjector(
+internal class KoinLazyInjector(
     private val comp: KoinComponent,
     private val parameter: (() -> ParametersHolder)?
 ) : () -> AnalyticsTracker {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal class LoadBitmapIntoViewJob(
-    private val owner: BaseBindingFragment,
+    private val owner: BaseBindingView<*>,
     private val message: String,
 ) {
 
@@ -21,7 +21,7 @@ internal class LoadBitmapIntoViewJob(
         val bitmap: Bitmap = try {
             // Decoding runs on the IO dispatcher; the bitmap is set on the view after the call
             // returns to the caller's context.
-            withContext(Dispatchers.IO) { CircularBitmapDecoder(message) }
+            withContext(Dispatchers.IO) { CircularBitmapDecoder(message).decode(this)!! }
         } catch (error: Exception) {
             logError(scope, error)
             setErrorImage()
@@ -35,7 +35,7 @@ internal class LoadBitmapIntoViewJob(
             return
         }
         try {
-            ((owner as BaseBindingView).binding as ErrorScreenBinding).ivCapturedImage.setImageBitmap(bitmap)
+            ((owner as BaseBindingView<*>).binding as ErrorScreenBinding).ivCapturedImage.setImageBitmap(bitmap)
         } catch (error: Exception) {
             logError(scope, error)
             setErrorImage()
@@ -43,7 +43,7 @@ internal class LoadBitmapIntoViewJob(
     }
 
     private fun setErrorImage() {
-        ((owner as BaseBindingView).binding as ErrorScreenBinding).ivCapturedImage
+        ((owner as BaseBindingView<*>).binding as ErrorScreenBinding).ivCapturedImage
             .setImageResource(R.drawable.hk_ic_unhappy_face)
     }
 

@@ -9,9 +9,9 @@ object NavigatorModule {
      * each state factory.
      */
     val navigatorModule = module { // module begin
-        // STAGED: factory<ModuleNavigator<*>>(named("FaceNavigator")) {
-        // STAGED:     FaceModuleStateFactory(this, it)
-        // STAGED: }
+        factory<ModuleNavigator<*>>(named("FaceNavigator")) {
+            FaceModuleStateFactory(this, it)
+        }
         factory<ModuleNavigator<*>>(named("BarcodeNavigator")) {
             BarcodeStateFactory(this, it)
         }

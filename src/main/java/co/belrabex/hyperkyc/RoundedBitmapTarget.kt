@@ -21,7 +21,7 @@ import com.google.android.material.button.MaterialButton
  * Coil target that paints the loaded image into the button background, clipped to rounded corners,
  * with an optional border.
  */
-class RoundedBitmapTarget(
+internal class RoundedBitmapTarget(
     private val config: ThemeStyler,
     private val button: MaterialButton,
     private val radius: Float,
@@ -49,10 +49,10 @@ class RoundedBitmapTarget(
 
         // Corner radius and stroke width in pixels
         val cornerRadius =
-            (radius * AppContextHolder.appCtx.resources.displayMetrics.density).toInt().toFloat()
+            (radius * AppContext.appCtx.resources.displayMetrics.density).toInt().toFloat()
         // Density is truncated before multiplying, so 2.75 gives a 2px stroke and 0.75 gives 0.
         val strokeWidth =
-            1 * AppContextHolder.appCtx.resources.displayMetrics.density.toInt()
+            1 * AppContext.appCtx.resources.displayMetrics.density.toInt()
 
         // Scale factors to match the source bitmap to the button dimensions
         val scaleX = buttonWidth.toFloat() / sourceBitmap.width
@@ -84,7 +84,7 @@ class RoundedBitmapTarget(
         // Optional border color
         val borderColor =
             borderColorKey?.let {
-                config.parseColorOrNull(it)
+                ThemeStyler.parseColorOrNull(it)
             }
 
         // The border is drawn only when the key parses to a color.
@@ -118,6 +118,6 @@ class RoundedBitmapTarget(
             ColorStateList.valueOf(Color.TRANSPARENT)
 
         button.background =
-            BitmapDrawable(AppContextHolder.appCtx.resources, roundedBitmap)
+            BitmapDrawable(AppContext.appCtx.resources, roundedBitmap)
     }
 }

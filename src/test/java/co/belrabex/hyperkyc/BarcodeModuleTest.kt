@@ -5,23 +5,21 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.widget.Button
-import androidx.core.os.bundleOf
-import androidx.fragment.app.FragmentActivity
+import android.widget.TextView
 import co.belrabex.hyperkyc.data.models.HyperKycConfig
+import co.belrabex.hyperkyc.data.models.result.HyperKycResult
 import co.belrabex.hyperkyc.ui.barcode.BarcodeFragment
 import co.belrabex.hyperkyc.ui.barcode.models.BarcodeModuleState
-import co.belrabex.hyperkyc.ui.models.WorkflowUIState
-import co.belrabex.hyperkyc.webCore.models.BarcodeNativeResponse
+import co.belrabex.hyperkyc.webCore.ui.HKWebCoreActivity
+import co.belrabex.hyperkyc.webcorepage.WebCorePage
 import com.google.mlkit.common.sdkinternal.MlKitContext
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import java.awt.image.BufferedImage
 import java.io.File
+import java.time.Duration
 import javax.imageio.ImageIO
-import kotlinx.coroutines.flow.launchIn
-import kotlinx.coroutines.flow.onEach
-import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.cancel
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,29 +30,21 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
-/** Job 7: the barcode step from its fragment, fed pictures by the camera stand-in. */
+/** Job 7: a workflow's barcode step, run by the page stand-in, fed pictures by the camera stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [WebCorePage::class])
 class BarcodeModuleTest {
-    class Host : FragmentActivity() {
-        override fun onCreate(savedInstanceState: android.os.Bundle?) {
-            setTheme(R.style.Theme_HyperKyc)
-            super.onCreate(savedInstanceState)
-        }
-    }
-
-    private val scope = MainScope()
-    private val responses = mutableListOf<BarcodeNativeResponse>()
-    private lateinit var fragment: BarcodeFragment
+    private lateinit var screen: ActivityController<HKWebCoreActivity>
 
     @After
     fun tearDown() {
-        scope.cancel()
+        WebCorePage.workflow = null
         System.clearProperty("hk.camera.images")
     }
 
@@ -69,21 +59,18 @@ class BarcodeModuleTest {
         return File.createTempFile("hk-barcode", ".png").also { ImageIO.write(image, "png", it); it.deleteOnExit() }.path
     }
 
-    private fun start(qrText: String?, grant: Boolean = true, instructions: Boolean = true, skipDelay: Long = 5000L, mlKit: Boolean = true) {
+    private fun start(qrText: String?, grant: Boolean = true, instructions: Boolean = true, skipDelay: Long = 5000L, mlKit: Boolean = true, texts: String = "{}") {
         val app = RuntimeEnvironment.getApplication()
         AppContext.appCtx = app
         if (mlKit) MlKitContext.initializeIfNeeded(app)
-        KoinInstance.koin.get<FeatureConfig>().hyperKycConfig = HyperKycConfig("app", "key", "workflow", "txn")
+        KoinInstance.koin.get<FeatureConfig>().hyperKycConfig = HyperKycConfig("example-app", "app-key", "example-workflow", "txn-barcode")
         System.setProperty("hk.camera.images", picture(qrText))
         if (grant) shadowOf(app).grantPermissions(Manifest.permission.CAMERA) else shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
-        val host = Robolectric.buildActivity(Host::class.java).setup().get()
-        val capture = WorkflowUIState.BarcodeCapture(
-            BarcodeConfig(showInstructions = instructions, skipButtonDelay = skipDelay, showCloseIcon = true, showModuleBackButton = true),
-            null,
-        )
-        fragment = BarcodeFragment().apply { arguments = bundleOf("barcodeCapture" to capture) }
-        host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
-        fragment.viewModel.eventFlow.onEach { responses += it }.launchIn(scope)
+        val qrConfig = """{"showInstructions":$instructions,"skipButtonDelay":$skipDelay,"showCloseIcon":true,"showModuleBackButton":true}"""
+        WebCorePage.workflow = """{"steps":[{"id":"barcode","type":"barcode","input":{"qrConfig":$qrConfig,"textConfigs":$texts}}]}"""
+        screen = Robolectric.buildActivity(HKWebCoreActivity::class.java).setup()
+        // The step may also end before its screen is seen (a failed detector check ends it at once).
+        assertTrue(waitFor { fragment()?.view != null || screen.get().isFinishing })
         idle(600)
     }
 
@@ -98,45 +85,53 @@ class BarcodeModuleTest {
     }
 
     private fun waitFor(condition: () -> Boolean): Boolean {
-        repeat(200) { if (condition()) return true; idle(50) }
+        repeat(300) { if (condition()) return true; idle(50) }
         return condition()
     }
 
-    private fun state() = fragment.viewModel.moduleState.value
+    private fun fragment() = screen.get().supportFragmentManager.findFragmentById(R.id.flContent) as? BarcodeFragment
 
-    private fun click(id: Int) = fragment.requireView().findViewById<View>(id)!!.performClick()
+    private fun state() = fragment()!!.viewModel.moduleState.value
+
+    private fun click(id: Int) = fragment()!!.requireView().findViewById<View>(id)!!.performClick()
+
+    private fun result(): HyperKycResult {
+        assertTrue(waitFor { screen.get().isFinishing })
+        return HyperKyc.readResult(shadowOf(screen.get()).resultIntent)!!
+    }
+
+    private fun qr(result: HyperKycResult) = JSONObject(JSONObject(result.data["barcode"] as Map<*, *>).getString("result"))
 
     @Test
     fun instructionsThenScanReturnsTheCodeText() {
-        start("HK-QR-42")
+        start("HK-QR-42", texts = """{"qrInstructions_title":"Scan the ticket"}""")
         assertTrue(state() is BarcodeModuleState.Instructions)
-        assertEquals("Scan QR Code", fragment.requireView().findViewById<android.widget.TextView>(R.id.tvTitle)!!.text.toString())
+        assertEquals("Scan the ticket", fragment()!!.requireView().findViewById<TextView>(R.id.tvTitle)!!.text.toString())
         click(R.id.btnProceed)
-        assertTrue(waitFor { responses.isNotEmpty() })
-        assertEquals("""{"status":"success","qr":"HK-QR-42"}""", responses.single().result)
+        val result = result()
+        assertEquals("auto_approved", result.status)
+        assertEquals("success" to "HK-QR-42", qr(result).let { it.getString("status") to it.getString("qr") })
     }
 
     @Test
     fun skipIsOfferedAfterItsDelay() {
         start(null, instructions = false, skipDelay = 8000L)
-        val skip = fragment.requireView().findViewById<Button>(R.id.btnSkip)!!
+        val skip = fragment()!!.requireView().findViewById<Button>(R.id.btnSkip)!!
         assertFalse(skip.isEnabled)
         assertTrue(waitFor { skip.isEnabled && skip.alpha == 1f })
         skip.performClick()
-        assertTrue(waitFor { responses.isNotEmpty() })
-        assertEquals("""{"status":"skipped","qr":""}""", responses.single().result)
+        assertEquals("skipped" to "", qr(result()).let { it.getString("status") to it.getString("qr") })
     }
 
     @Test
     fun deniedPermissionEndsWith106() {
         start("unused", grant = false, instructions = false)
-        val shadow = shadowOf(fragment.requireActivity())
-        val request = shadow.lastRequestedPermission
-        fragment.requireActivity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
-        idle(100)
+        val request = shadowOf(screen.get()).lastRequestedPermission
+        screen.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertTrue(waitFor { ShadowDialog.getLatestDialog()?.isShowing == true })
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btnCancel)!!.performClick()
-        idle(100)
-        assertEquals(BarcodeModuleState.Failed(BarcodeError.PermissionDenied), state())
+        val result = result()
+        assertEquals("error" to 106, result.status to result.errorCode)
     }
 
     @Test
@@ -149,7 +144,8 @@ class BarcodeModuleTest {
         assertTrue(waitFor { state() is BarcodeModuleState.Instructions })
         idle(600)
         click(R.id.ivBack)
-        assertTrue(waitFor { state() == BarcodeModuleState.Failed(BarcodeError.UserCancelled) })
+        val result = result()
+        assertEquals("user_cancelled" to 103, result.status to result.errorCode)
     }
 
     @Test
@@ -157,7 +153,8 @@ class BarcodeModuleTest {
         start(null, instructions = false)
         assertTrue(waitFor { state() is BarcodeModuleState.Scanning })
         click(R.id.ivClose)
-        assertTrue(waitFor { state() == BarcodeModuleState.Failed(BarcodeError.SdkClosed) })
+        val result = result()
+        assertEquals("error" to 128, result.status to result.errorCode)
     }
 
     /** ML Kit left uninitialised (its own sandbox, so no other test initialised it): the detector probe fails. */
@@ -165,7 +162,7 @@ class BarcodeModuleTest {
     @Config(instrumentedPackages = ["com.google.mlkit.common.sdkinternal"])
     fun unavailableDetectorEndsWith129() {
         start("HK-QR-42", instructions = false, mlKit = false)
-        assertTrue(waitFor { responses.isNotEmpty() })
-        assertEquals(129, responses.single().errorCode)
+        val result = result()
+        assertEquals("error" to 129, result.status to result.errorCode)
     }
 }

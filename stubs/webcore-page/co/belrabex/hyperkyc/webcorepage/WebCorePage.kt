@@ -18,7 +18,7 @@ import java.net.URL
 /**
  * Main page (the HTML from web_core/webCore.html): on `window.startWorkflow(<launch config>)` it
  * reads the workflow's steps ([workflow] if a test set it, else GET
- * `<hyperkyc.baseUrl>workflows/<appId>/<workflowId>.json`), starts each step through the page's
+ * `<hyperkyc.baseUrl>workflows/<appId>/<workflowId>.json`; unreadable: error 111), starts each step through the page's
  * JavaScript interface `WebCoreNative`, takes each result from `window.nativeModuleResultCallback(...)`
  * and ends with `finishWorkflow({status, data: {<step id>: <result>}, errorCode?, errorMessage?})`:
  * the first result with an errorCode ends the workflow ("user_cancelled" when the module says the user
@@ -76,7 +76,9 @@ class WebCorePage : ShadowWebView() {
             "window.nativeLocationResultCallback", "window.nativePermissionResultCallback" -> pending(args)
             "initData" -> onInitData(args)
         }
-        resultCallback?.let { main.post { it.onReceiveValue("null") } }
+        // The app-state query (foreground/background analytics) gets the step the page is on.
+        val value = if ("webCoreAppState" in js) JSONObject().put("step", steps.optJSONObject(index)?.optString("id") ?: JSONObject.NULL).toString() else "null"
+        resultCallback?.let { main.post { it.onReceiveValue(value) } }
     }
 
     private fun loaded(url: String?) {
@@ -104,11 +106,16 @@ class WebCorePage : ShadowWebView() {
             return
         }
         Thread {
-            val base = System.getProperty("hyperkyc.baseUrl") ?: error("hyperkyc.baseUrl is not set")
-            val address = base + "workflows/" + launch.optString("appId") + "/" + launch.optString("workflowId") + ".json"
-            val connection = URL(address).openConnection() as HttpURLConnection
-            val body = connection.inputStream.bufferedReader().use { it.readText() }
-            main.post { run(JSONObject(body)) }
+            // As the page does: a workflow it cannot read ends the run with 111.
+            runCatching {
+                val base = System.getProperty("hyperkyc.baseUrl") ?: error("hyperkyc.baseUrl is not set")
+                val address = base + "workflows/" + launch.optString("appId") + "/" + launch.optString("workflowId") + ".json"
+                val connection = URL(address).openConnection() as HttpURLConnection
+                JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
+            }.onSuccess { main.post { run(it) } }.onFailure {
+                call("finishWorkflow", JSONObject().put("status", "error").put("data", JSONObject())
+                    .put("errorCode", 111).put("errorMessage", it.toString()).toString())
+            }
         }.start()
     }
 

@@ -20,6 +20,7 @@ import co.belrabex.hyperkyc.BarcodeFragmentBinding
 import co.belrabex.hyperkyc.BarcodeScannerBinding
 import co.belrabex.hyperkyc.BarcodeViewModel
 import co.belrabex.hyperkyc.BaseWebCoreFragment
+import co.belrabex.hyperkyc.CameraPermissionHandler
 import co.belrabex.hyperkyc.CameraPermissionHandler3
 import co.belrabex.hyperkyc.BaseBindingScreen
 import co.belrabex.hyperkyc.FeatureFlags

@@ -535,7 +535,7 @@ internal class FaceFragment :
         )
 
         // Send result
-        (activity as? HKWebCoreActivity)?.onFaceFragmentCompleted(hv)
+        (activity as? HKWebCoreActivity)?.onWebViewResponseReceived(hv)
     }
 
 

@@ -162,6 +162,6 @@ internal class FaceResponseCollector<T>(private val scope: CoroutineScope?, priv
         // below throws if the fragment is detached or hosted by another activity.
         fragment.bindingView?.release()
         fragment.bindingView = null
-        (fragment.activity as HKWebCoreActivity).onFaceFragmentCompleted(response)
+        (fragment.activity as HKWebCoreActivity).onWebViewResponseReceived(response)
     }
 }

@@ -31,6 +31,12 @@ internal class PageCallback(private val activity: HKWebCoreActivity) {
     @JavascriptInterface
     fun startBarcodeCapture(json: String) = run { BarcodeCaptureLauncher(json) }
 
+    /** Face capture (WorkflowUIState.FaceCapture JSON); waits for the location gate first when asked. */
+    @JavascriptInterface
+    fun startFaceCapture(json: String) = run {
+        FaceCaptureLauncher(gson.fromJson(json, WorkflowUIState.FaceCapture::class.java))
+    }
+
     /** NFC chip read (WorkflowUIState.NFCReader JSON). */
     @JavascriptInterface
     fun startNFCReader(json: String) = run {

@@ -44,6 +44,7 @@ class WebCoreJobsTest {
         AppContext.appCtx = RuntimeEnvironment.getApplication()
         // What the config-loading screen leaves in the session before it starts the web-core screen.
         KoinInstance.koin.get<FeatureConfig>().hyperKycConfig = HyperKycConfig("example-app", "app-key", "example-workflow", "txn-web")
+        ShadowDialog.reset()
         WebCorePage.evaluated.clear()
     }
 
@@ -121,6 +122,18 @@ class WebCoreJobsTest {
         val coords = JSONObject(data(result(), "page").getString("result")).getJSONObject("location").getJSONObject("coords")
         assertEquals(12.97 to 77.59, coords.getDouble("latitude") to coords.getDouble("longitude"))
         assertTrue(WebCorePage.evaluated.any { it.startsWith("window.nativeLocationResultCallback(") })
+    }
+
+    @Test
+    fun theGpsGateBeforeACaptureEndsWith108WhenTheUserCancelsTheSheet() {
+        KoinInstance.koin.get<FeatureConfig>().run { hyperKycConfig.useLocation = true; location = null }
+        val manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        start("""{"id":"doc","type":"document","input":{"side":"front"}}""")
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btnCancel)!!.performClick()
+        val result = result()
+        assertEquals("user_cancelled" to 108, result.status to result.errorCode)
     }
 
     @Test
