@@ -11,7 +11,7 @@ internal open class CountdownTimer(
     private val currentTimeMs: () -> Long,
 ) {
     internal var timeoutAction: (() -> Unit)? = null
-    private var startTimeMs = timeoutMs
+    internal var startTimeMs = timeoutMs
     private var job: Job? = null
 
     constructor(scope: LifecycleCoroutineScope, timeoutMs: Long) : this(
@@ -25,8 +25,7 @@ internal open class CountdownTimer(
         // Waits startTimeMs, which starts equal to timeoutMs, then runs timeoutAction if set. The
         // job ends with the lifecycle scope.
         job = scope.launch {
-            delay(startTimeMs)
-            timeoutAction?.invoke()
+            DelayedInvokeAction(this@CountdownTimer).run()
         }
     }
 

@@ -2,7 +2,7 @@ package co.belrabex.hyperkyc
 
 import kotlinx.coroutines.delay
 
-private class DelayedInvokeAction(private val owner: CountdownTimer) {
+internal class DelayedInvokeAction(private val owner: CountdownTimer) {
     suspend fun run() {
         // If the coroutine is cancelled during the delay, timeoutAction never runs.
         delay(owner.startTimeMs)
