@@ -29,7 +29,7 @@ import org.koin.core.parameter.parametersOf
 import org.koin.core.qualifier.named
 
 internal class BarcodeViewModel(
-    private val barcodeCapture: WorkflowUIState.BarcodeCapture,
+    internal val barcodeCapture: WorkflowUIState.BarcodeCapture,
     navigator: ModuleNavigator<BarcodeModuleState>? = null
 ) : ViewModel(), IsolatedKoinComponent {
     private val stringProvider = inject<ConfigValues> { parametersOf(barcodeCapture.textConfigs) }

@@ -107,6 +107,8 @@ class BackendStandIn(
                 configFile(req, "ui-config/${g[2]}/${g[3]}.json")
             } ?: m("""^/media/([^/]+)$""")?.let { g ->
                 media[g[1]]?.let { Reply(200, it, "application/octet-stream") }
+            } ?: m("""^/workflows/([^/]+)/([^/]+)\.json$""")?.let { g ->
+                resource(req, "workflows/${g[1]}/${g[2]}.json")?.let { Reply(200, it.toByteArray(), "application/json") }
             } ?: m("""^/pages/([\w.-]+\.html)$""")?.let { g ->
                 resource(req, "pages/${g[1]}")?.let { Reply(200, it.toByteArray(), "text/html; charset=utf-8") }
             } ?: if (p == "/stand-in/session-key") Reply(200, JsonObject().apply { addProperty("sessionToken", sessionToken) }) else null

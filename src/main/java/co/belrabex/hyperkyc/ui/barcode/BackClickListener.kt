@@ -69,6 +69,6 @@ internal class BackClickListener(
         // The view is disabled before the event is sent, so another tap cannot send NavigateBack
         // again.
         view.isEnabled = false
-        handler.viewModel.value.onEvent(BarcodeEvent.NavigateBack)
+        handler.viewModel.onEvent(BarcodeEvent.NavigateBack)
     }
 }

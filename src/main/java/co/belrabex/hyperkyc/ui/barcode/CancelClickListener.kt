@@ -66,6 +66,6 @@ internal class CancelClickListener(
             }
         }
         // This listener leaves the view enabled, so every tap sends UserCancelled again.
-        handler.viewModel.value.onEvent(BarcodeEvent.UserCancelled)
+        handler.viewModel.onEvent(BarcodeEvent.UserCancelled)
     }
 }

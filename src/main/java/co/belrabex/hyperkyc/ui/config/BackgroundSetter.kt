@@ -3,7 +3,7 @@ package co.belrabex.hyperkyc.ui.config
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.view.ViewGroup
-import co.belrabex.hyperkyc.AppContextHolder
+import co.belrabex.hyperkyc.AppContext
 
 internal class BackgroundSetter(private val targetView: ViewGroup) : (Bitmap) -> Unit {
 
@@ -11,7 +11,7 @@ internal class BackgroundSetter(private val targetView: ViewGroup) : (Bitmap) ->
         // Uses application resources so the drawable's target density comes from the app's display
         // metrics.
         targetView.background = BitmapDrawable(
-            AppContextHolder.getAppCtx().resources,
+            AppContext.appCtx.resources,
             bitmap
         )
     }

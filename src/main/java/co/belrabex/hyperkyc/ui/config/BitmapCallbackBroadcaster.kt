@@ -2,7 +2,7 @@ package co.belrabex.hyperkyc.ui.config
 
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
-import co.belrabex.hyperkyc.AppContextHolder
+import co.belrabex.hyperkyc.AppContext
 
 internal class BitmapCallbackBroadcaster(
     private val callbacks: Array<out (BitmapDrawable?) -> Unit>
@@ -10,7 +10,7 @@ internal class BitmapCallbackBroadcaster(
     override fun invoke(bitmap: Bitmap) {
         // Built once per bitmap; every callback receives this same instance.
         val drawable = BitmapDrawable(
-            AppContextHolder.getAppCtx().resources,
+            AppContext.appCtx.resources,
             bitmap
         )
         // Runs callbacks in array order; an empty array only builds the drawable.
