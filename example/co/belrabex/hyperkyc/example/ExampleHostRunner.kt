@@ -119,7 +119,17 @@ class ExampleHostRunner {
         // The end user: holds the card up for document and barcode steps, taps each instruction screen's button, taps the chip.
         host("example-app", screen = { web ->
             val done = mutableSetOf<Any>()
+            var end = System.currentTimeMillis() + 90_000
             while (!web.isFinishing) {
+                if (System.currentTimeMillis() > end) {
+                    println("!! no step result in 90 s on " + (web as FragmentActivity).supportFragmentManager.findFragmentById(R.id.flContent) + ": the user goes back")
+                    web.onBackPressedDispatcher.onBackPressed()
+                    end = System.currentTimeMillis() + 90_000
+                }
+                shadowOf(web).lastRequestedPermission?.takeIf { done.add(it) }?.let { asked ->
+                    @Suppress("DEPRECATION")
+                    web.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
+                }
                 val step = (web as FragmentActivity).supportFragmentManager.findFragmentById(R.id.flContent)
                 val view = step?.view
                 val name = step?.javaClass?.simpleName.orEmpty()
@@ -140,14 +150,14 @@ class ExampleHostRunner {
         NfcChip.onReader = null
     }
 
-    /** A 720x1246 picture (twice the 360x623 capture screen): a dark oval face on light, or a light card with a QR code on grey. */
+    /** A dark oval face on light (480x640), or a light card with a QR code on grey (720x1246, twice the 360x623 capture screen). */
     private fun picture(face: Boolean): String {
-        val bitmap = Bitmap.createBitmap(720, 1246, Bitmap.Config.ARGB_8888)
+        val bitmap = if (face) Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888) else Bitmap.createBitmap(720, 1246, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         val paint = Paint()
         if (face) {
             canvas.drawColor(Color.rgb(235, 235, 235))
-            canvas.drawOval(250f, 400f, 470f, 700f, paint.apply { color = Color.rgb(90, 60, 50) })
+            canvas.drawOval(160f, 250f, 320f, 460f, paint.apply { color = Color.rgb(90, 60, 50) })
         } else {
             canvas.drawColor(Color.rgb(70, 70, 70))
             canvas.drawRect(112f, 465f, 608f, 685f, paint.apply { color = Color.rgb(225, 225, 225) })

@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Looper
 import android.widget.Button
 import co.belrabex.hyperkyc.AppContext
+import co.belrabex.hyperkyc.DefaultSingleton
 import co.belrabex.hyperkyc.FeatureConfig
 import co.belrabex.hyperkyc.HyperKyc
 import co.belrabex.hyperkyc.KoinInstance
@@ -20,6 +21,7 @@ import co.belrabex.hyperkyc.webcorepage.WebCorePage
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -81,6 +83,16 @@ class WebCoreJobsTest {
         val result = result()
         assertEquals(listOf("auto_approved", "txn-web", null, emptyMap<String, Any?>()),
             listOf(result.status, result.transactionId, result.errorCode, result.data))
+    }
+
+    @Test
+    fun aPrefetchedWebViewIsTakenOverByTheLaunch() {
+        HyperKyc.prefetch(RuntimeEnvironment.getApplication(), "example-app", "example-workflow")
+        shadowOf(Looper.getMainLooper()).idle()
+        val warmed = KoinInstance.koin.get<DefaultSingleton>().getWebView()
+        start()
+        assertSame(warmed!!, screen.get().webView)
+        assertEquals("auto_approved", result().status)
     }
 
     @Test
