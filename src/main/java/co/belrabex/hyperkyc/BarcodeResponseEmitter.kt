@@ -4,7 +4,7 @@ import co.belrabex.hyperkyc.ui.barcode.controllers.BarcodeCameraController
 import co.belrabex.hyperkyc.webCore.models.BarcodeNativeResponse
 
 internal class BarcodeResponseEmitter(
-    private val owner: BarcodeScannerHost,
+    private val owner: BarcodeViewModel,
     private val response: BarcodeNativeResponse,
 ) {
     /**

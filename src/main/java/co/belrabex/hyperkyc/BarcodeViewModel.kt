@@ -31,7 +31,7 @@ import org.koin.core.qualifier.named
 internal class BarcodeViewModel(
     internal val barcodeCapture: WorkflowUIState.BarcodeCapture,
     navigator: ModuleNavigator<BarcodeModuleState>? = null
-) : ViewModel(), IsolatedKoinComponent {
+) : ViewModel(), KoinComponentHolder {
     private val stringProvider = inject<ConfigValues> { parametersOf(barcodeCapture.textConfigs) }
     /**
      * Without an injected navigator, the "BarcodeNavigator" binding is resolved with the initial
@@ -255,7 +255,7 @@ internal class BarcodeViewModel(
         )
     }
 
-    override fun getKoin(): Koin = IsolatedKoinContext.koin
+    override fun getKoin(): Koin = KoinInstance.koin
 
     // ==================== Logging ====================
 

@@ -8,9 +8,9 @@ import org.koin.mp.KoinPlatformTools
 
 internal abstract class BaseBindingScreen<T : ViewBinding>(
     val binding: T,
-    val viewModel: BarcodeScannerHost,
+    val viewModel: BarcodeViewModel,
     val themeStyler: ThemeStyler,
-) : SdkKoinComponent {
+) : KoinComponentHolder {
     /**
      * Resolved on first access from the SDK's own Koin container rather than the global one.
      */
@@ -59,8 +59,6 @@ internal abstract class BaseBindingScreen<T : ViewBinding>(
     /**
      * Final so no screen can switch to a different Koin container.
      */
-    final override fun getKoin(): Koin = SdkKoinContext.koin
+    final override fun getKoin(): Koin = KoinInstance.koin
 }
 
-/** The view model the barcode screens are bound to. */
-internal typealias BarcodeScannerHost = BarcodeViewModel

@@ -95,5 +95,3 @@ class DefaultSingleton {
     }
 }
 
-/** The pre-warm holder under the name the prefetch entry (WorkflowInitAction, SingleFactory) uses. */
-typealias WebViewManager = DefaultSingleton

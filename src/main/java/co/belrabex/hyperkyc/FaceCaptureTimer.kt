@@ -31,7 +31,7 @@ open class FaceCaptureTimer(
     }
 
     /**
-     * Dependencies come from IsolatedKoinContext instead of the global Koin instance.
+     * Dependencies come from KoinInstance instead of the global Koin instance.
      */
     override fun getKoin(): Koin = KoinInstance.koin
 

@@ -7,19 +7,19 @@ import org.koin.core.qualifier.Qualifier
 
 class KoinLazyGetter(
     val component: KoinComponent
-) : () -> HyperKycState {
+) : () -> FeatureConfig {
     val qualifier: Qualifier? = null
     val parameters: (() -> ParametersHolder)? = null
 
     /**
-     * Scoped components resolve HyperKycState from their own scope; others use KoinAccess's
+     * Scoped components resolve FeatureConfig from their own scope; others use KoinAccess's
      * resolver. qualifier and parameters are always null.
      */
-    override fun invoke(): HyperKycState {
+    override fun invoke(): FeatureConfig {
         return if (component is KoinScopeComponent) {
-            component.scope.get(HyperKycState::class, qualifier, parameters)
+            component.scope.get(FeatureConfig::class, qualifier, parameters)
         } else {
-            KoinAccess.rootScopeOf(component).get(HyperKycState::class, qualifier, parameters)
+            KoinAccess.rootScopeOf(component).get(FeatureConfig::class, qualifier, parameters)
         }
     }
 }

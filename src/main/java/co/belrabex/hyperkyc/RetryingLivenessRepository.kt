@@ -36,7 +36,7 @@ internal open class RetryingLivenessRepository(
     }
 
     /**
-     * The override makes inject() resolve retryCoordinator from IsolatedKoinContext rather than
+     * The override makes inject() resolve retryCoordinator from KoinInstance rather than
      * the global Koin instance. It is final, so subclasses cannot switch the container.
      */
     final override fun getKoin(): Koin = KoinInstance.koin

@@ -24,7 +24,7 @@ import co.belrabex.hyperkyc.CameraPermissionHandler
 import co.belrabex.hyperkyc.CameraPermissionHandler3
 import co.belrabex.hyperkyc.BaseBindingScreen
 import co.belrabex.hyperkyc.FeatureFlags
-import co.belrabex.hyperkyc.HyperKycState
+import co.belrabex.hyperkyc.FeatureConfig
 import co.belrabex.hyperkyc.InstructionsBinding
 import co.belrabex.hyperkyc.InstructionsViewHolder
 import co.belrabex.hyperkyc.KoinComponentHolder
@@ -110,7 +110,7 @@ class BarcodeFragment : BaseWebCoreFragment(R.layout.hk_fragment_barcode),
 
     @Suppress("unused")
     private val config: ThemeStyler by inject()
-    private val service: HyperKycState by inject()
+    private val service: FeatureConfig by inject()
     private val viewBinding: BarcodeFragmentBinding by viewBinding(BarcodeFragmentBinding::bind)
     /**
      * The same view model instance as barcodeViewModel (one per fragment and class), for the
@@ -127,7 +127,7 @@ class BarcodeFragment : BaseWebCoreFragment(R.layout.hk_fragment_barcode),
         return KoinInstance.koin
     }
 
-    private val hkConfig: HyperKycState by inject()
+    private val hkConfig: FeatureConfig by inject()
     private val hkConfigUiBinding: ThemeStyler by inject()
     private val permissionRequester = PermissionRequester()
 
