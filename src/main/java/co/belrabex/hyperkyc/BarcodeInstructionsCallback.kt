@@ -8,6 +8,6 @@ internal class BarcodeInstructionsCallback(private val host: InstructionsViewHol
         // Disabled before sending so a second tap cannot repeat the event; host must be a
         // BaseBindingScreen or the cast throws.
         view.isEnabled = false
-        (host as BaseBindingScreen<*>).viewModel.send(BarcodeEvent.InstructionsCompleted)
+        (host as BaseBindingScreen<*>).viewModel.onEvent(BarcodeEvent.InstructionsCompleted)
     }
 }

@@ -246,9 +246,6 @@ internal class BarcodeViewModel(
         controller.bindCamera()
     }
 
-    /** The event entry point under the names the screens call it by. */
-    fun send(event: BarcodeEvent) = onEvent(event)
-
     fun sendEvent(event: BarcodeUIEvent) = when (event) {
         BarcodeUIEvent.SkipClicked -> handleNativeResponse(
             BarcodeNativeResponse(JSONObject().put("status", "skipped").put("qr", "").toString())

@@ -14,5 +14,3 @@ enum class CaptureMilestone {
     API_RESPONSE,
     IMAGE_PROCESSED
 }
-
-typealias AnalyticsEvent = CaptureMilestone

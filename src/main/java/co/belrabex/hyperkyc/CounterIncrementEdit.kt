@@ -12,7 +12,7 @@ import co.belrabex.hyperlogger.HyperLogger
  */
 private class CounterIncrementEdit(
     private val countKey: Preferences.Key<Int>,
-    private val owner: RetryAttemptStore,
+    private val owner: CounterStore,
 ) {
 
     suspend operator fun invoke(preferences: MutablePreferences) {

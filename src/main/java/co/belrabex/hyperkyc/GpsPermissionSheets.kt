@@ -175,9 +175,3 @@ private fun hostPackageName(): String = runCatching {
     (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication").invoke(null) as Application)
         .packageName
 }.getOrDefault("")
-
-/** The GPS sheet as the location gate shows it: Cancel runs [onCancel]. */
-internal object GpsPermissionSheets {
-    fun showGpsPermissionBottomSheet(activity: HKWebCoreActivity, onCancel: () -> Unit): BottomSheetBinding2 =
-        activity.showGPSSettingsBottomSheet(onCancel)
-}

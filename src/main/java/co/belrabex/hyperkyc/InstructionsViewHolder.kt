@@ -2,9 +2,6 @@ package co.belrabex.hyperkyc
 
 import co.belrabex.hyperkyc.ui.barcode.models.BarcodeModuleState
 import co.belrabex.hyperkyc.ui.config.ThemeStyler
-import co.belrabex.hyperkyc.ui.config.getAccentColor
-import co.belrabex.hyperkyc.ui.config.getAnimation
-import co.belrabex.hyperkyc.ui.config.getConfig
 
 /**
  * Screen for the barcode module's instruction step. Texts come from the Instructions state, and
@@ -29,12 +26,12 @@ internal class InstructionsViewHolder(
         binding.tvSubtitle.text = instructions.subtitle
         binding.btnProceed.text = instructions.buttonText
         // The UI config animation takes precedence over the one sent with the state
-        val animationUrl = uiConfigUtil.getConfig().getAnimation()?.qrInstruction
+        val animationUrl = uiConfigUtil.uiConfig.animation?.qrInstruction
             ?: instructions.animationUrl
             ?: ""
         // Resolves to an empty URL when neither the theme nor the state supplies one. The bundled
         // asset name and the accent color are passed with it.
-        animationHelper.load(binding.lavInstructions, "hk_qr_instruction.lottie", animationUrl, uiConfigUtil.getAccentColor())
+        animationHelper.load(binding.lavInstructions, "hk_qr_instruction.lottie", animationUrl, uiConfigUtil.accentColor)
     }
 
     override fun setupProceedClick() {

@@ -1,7 +1,6 @@
 package co.belrabex.hyperkyc
 
-import co.belrabex.hyperkyc.core.di.HKKoinComponent
 
-internal class KoinComponentCastLambda : () -> HKKoinComponent {
-    override fun invoke(): HKKoinComponent = null as HKKoinComponent
+internal class KoinComponentCastLambda : () -> KoinComponentHolder {
+    override fun invoke(): KoinComponentHolder = null as KoinComponentHolder
 }

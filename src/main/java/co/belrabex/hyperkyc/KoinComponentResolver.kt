@@ -1,10 +1,9 @@
 package co.belrabex.hyperkyc
 
-import co.belrabex.hyperkyc.core.di.HKKoinComponent
 
 /**
- * Supplies an HKKoinComponent when invoked as a no-argument function.
+ * Supplies an KoinComponentHolder when invoked as a no-argument function.
  */
-class KoinComponentResolver : () -> HKKoinComponent {
-    override fun invoke(): HKKoinComponent = null as HKKoinComponent
+class KoinComponentResolver : () -> KoinComponentHolder {
+    override fun invoke(): KoinComponentHolder = null as KoinComponentHolder
 }

@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 import kotlin.jvm.internal.Ref
 
 internal class PreferenceCounterIncrement(
-    private val repository: RetryAttemptStore,
+    private val repository: CounterStore,
     private val key: String,
     private val counter: Ref.IntRef
 ) : suspend (MutablePreferences) -> Unit {

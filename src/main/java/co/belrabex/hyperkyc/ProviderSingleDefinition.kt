@@ -4,7 +4,7 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 /**
- * Koin `single` definition that creates a [RetryHandler] from the [RetryAttemptStore] in the Koin Scope.
+ * Koin `single` definition that creates a [RetryHandler] from the [CounterStore] in the Koin Scope.
  */
 object ProviderSingleDefinition : Function2<Scope, ParametersHolder, RetryHandler> {
     override fun invoke(
@@ -12,8 +12,8 @@ object ProviderSingleDefinition : Function2<Scope, ParametersHolder, RetryHandle
         p2: ParametersHolder,
     ): RetryHandler {
         // Resolved without qualifier or parameters, and p2 is ignored. Resolution fails if no
-        // RetryAttemptStore is registered.
-        val retryHandler: RetryAttemptStore = p1.get(RetryAttemptStore::class, null, null)
+        // CounterStore is registered.
+        val retryHandler: CounterStore = p1.get(CounterStore::class, null, null)
         return RetryHandler(retryHandler)
     }
 }

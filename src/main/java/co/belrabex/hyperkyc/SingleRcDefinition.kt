@@ -1,11 +1,12 @@
 package co.belrabex.hyperkyc
 
+import co.belrabex.hyperkyc.core.models.RemoteConfig
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 /**
- * Koin definition that builds a new KoinService on every call, ignoring parameters.
+ * Koin definition that builds a new RemoteConfig on every call, ignoring parameters.
  */
-private object SingleRcDefinition : (Scope, ParametersHolder) -> KoinService {
-    override fun invoke(scope: Scope, parametersHolder: ParametersHolder): KoinService = KoinService()
+private object SingleRcDefinition : (Scope, ParametersHolder) -> RemoteConfig {
+    override fun invoke(scope: Scope, parametersHolder: ParametersHolder): RemoteConfig = RemoteConfig()
 }

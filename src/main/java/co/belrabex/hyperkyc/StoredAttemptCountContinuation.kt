@@ -1,6 +1,6 @@
 package co.belrabex.hyperkyc
 
-internal class StoredAttemptCountContinuation(private val owner: RetryAttemptStore) {
+internal class StoredAttemptCountContinuation(private val owner: CounterStore) {
 
     /**
      * Returns whatever getStoredAttemptCount yields, with no handling of its own.

@@ -5,10 +5,10 @@ package co.belrabex.hyperkyc
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
-// Continuation class for RetryAttemptStore.clearIfTransactionMatches
-internal class StringSuspendContinuation(val store: RetryAttemptStore, completion: Continuation<Any?>?) : ContinuationImpl(completion) {
+// Continuation class for CounterStore.clearIfTransactionMatches
+internal class StringSuspendContinuation(val store: CounterStore, completion: Continuation<Any?>?) : ContinuationImpl(completion) {
     var label = 0
-    var owner: RetryAttemptStore? = null
+    var owner: CounterStore? = null
     var path: String? = null
     var lastModified: Any? = null
     override fun invokeSuspend(result: Result<Any?>): Any? {

@@ -44,9 +44,6 @@ import co.belrabex.hyperkyc.ui.barcode.overlay.BarcodePortHoleView
 import co.belrabex.hyperkyc.ui.barcode.views.BarcodeScannerView
 import co.belrabex.hyperkyc.ui.barcode.views.ScanningIndicator
 import co.belrabex.hyperkyc.ui.config.ThemeStyler
-import co.belrabex.hyperkyc.ui.config.applyClientLogo
-import co.belrabex.hyperkyc.ui.config.applyCloseButtonStyle
-import co.belrabex.hyperkyc.ui.config.applyRootStyle
 import co.belrabex.hyperkyc.showBackButton
 import co.belrabex.hyperkyc.showCloseButton
 import co.belrabex.hyperkyc.ui.models.WorkflowUIState
@@ -186,7 +183,7 @@ class BarcodeFragment : BaseWebCoreFragment(R.layout.hk_fragment_barcode),
      */
     override fun onInitialize() {
         traceLog(Level.DEBUG) { "3dcbdd54eb1ef8f3529f13201998a8e15804003f2e8f691f6c8d08a60654942a" }
-        hkConfigUiBinding.applyRootStyle(binding.root)
+        hkConfigUiBinding.applyBackground(binding.root)
         binding.layoutBranding.rootLayout.isVisible = hkConfig.remoteConfig.useBranding
         observeModuleState()
         traceLog(Level.DEBUG) { "0cb907f8b5584670707ddbebfdd88642f77b08c3a53e86a80585bb8faa17f45c" }
@@ -208,11 +205,11 @@ class BarcodeFragment : BaseWebCoreFragment(R.layout.hk_fragment_barcode),
                     "d9f78d1cc5f640ac2024cdadc952ac77517d956b6a30e408a302d1086b756922" +
                         topBarBinding.ivBack.isVisible
                 }
-                hkConfigUiBinding.applyClientLogo(topBarBinding.ivClientLogo)
+                hkConfigUiBinding.applyLogo(topBarBinding.ivClientLogo)
 
                 if (barcodeCaptureArgs.qrConfig.showCloseButton()) {
                     topBarBinding.ivClose.isVisible = true
-                    hkConfigUiBinding.applyCloseButtonStyle(topBarBinding.ivClose)
+                    hkConfigUiBinding.applySecondaryIcon(topBarBinding.ivClose)
 
                     topBarBinding.ivClose.onSafeClick {
                         // Closing sends CancelSdk rather than NavigateBack, so it is distinct from

@@ -2,7 +2,7 @@ package co.belrabex.hyperkyc.ui.face
 
 import android.app.Application
 import android.os.Build
-import co.belrabex.hyperkyc.AnalyticsEvent
+import co.belrabex.hyperkyc.CaptureMilestone
 import co.belrabex.hyperkyc.CaptureState
 import co.belrabex.hyperkyc.FaceCaptureUploader
 import co.belrabex.hyperkyc.ClassNamePatterns
@@ -90,7 +90,7 @@ internal class CaptureResponseCollector(
                 viewModel.cameraController?.awaitCapture()
                 // FLOW_COMPLETE is tracked before the response is emitted, in both the error and
                 // completed branches.
-                MilestoneTracker.track(AnalyticsEvent.FLOW_COMPLETE)
+                MilestoneTracker.track(CaptureMilestone.FLOW_COMPLETE)
                 viewModel._event.emit(FaceNativeResponse(null, submission.errorMessage, submission.errorCode))
             }
 
@@ -104,7 +104,7 @@ internal class CaptureResponseCollector(
                 // value.
                 viewModel.pendingResult.value = NetworkUIState.Success(submission.apiResponse ?: APIResponse())
                 viewModel.cameraController?.awaitCapture()
-                MilestoneTracker.track(AnalyticsEvent.FLOW_COMPLETE)
+                MilestoneTracker.track(CaptureMilestone.FLOW_COMPLETE)
 
                 // Null when there is no body, the body is not valid JSON, or "videoUrl" is missing
                 // or empty.

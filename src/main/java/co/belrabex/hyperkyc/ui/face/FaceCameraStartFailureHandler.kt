@@ -2,7 +2,7 @@ package co.belrabex.hyperkyc.ui.face
 
 import android.app.Application
 import android.os.Build
-import co.belrabex.hyperkyc.AnalyticsEvent
+import co.belrabex.hyperkyc.CaptureMilestone
 import co.belrabex.hyperkyc.CaptureError
 import co.belrabex.hyperkyc.ClassNamePatterns
 import co.belrabex.hyperkyc.FeatureFlags
@@ -29,7 +29,7 @@ internal class FaceCameraStartFailureHandler(
         viewModel.cameraController?.awaitCapture()
 
         // FLOW_COMPLETE is tracked on this failure path too, before the state changes to Failed.
-        MilestoneTracker.track(AnalyticsEvent.FLOW_COMPLETE)
+        MilestoneTracker.track(CaptureMilestone.FLOW_COMPLETE)
 
         val level = HyperLogger.Level.DEBUG
         val logger = HyperLogger.getInstance()

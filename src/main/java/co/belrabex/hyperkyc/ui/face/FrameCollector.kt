@@ -2,7 +2,7 @@ package co.belrabex.hyperkyc.ui.face
 
 import android.app.Application
 import android.os.Build
-import co.belrabex.hyperkyc.AnalyticsEvent
+import co.belrabex.hyperkyc.CaptureMilestone
 import co.belrabex.hyperkyc.CameraFrame
 import co.belrabex.hyperkyc.ClassNamePatterns
 import co.belrabex.hyperkyc.FeatureFlags
@@ -28,7 +28,7 @@ internal class FrameCollector(
             val isFirstFrame = !firstFrameSeen.element
             if (isFirstFrame) {
                 firstFrameSeen.element = true
-                MilestoneTracker.track(AnalyticsEvent.FIRST_FRAME)
+                MilestoneTracker.track(CaptureMilestone.FIRST_FRAME)
             }
 
             // Milestone: first frame received

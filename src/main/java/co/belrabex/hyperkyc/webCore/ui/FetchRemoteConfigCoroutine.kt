@@ -1,6 +1,6 @@
 package co.belrabex.hyperkyc.webCore.ui
 
-import co.belrabex.hyperkyc.AnalyticsEvent
+import co.belrabex.hyperkyc.CaptureMilestone
 import co.belrabex.hyperkyc.MilestoneTracker
 import co.belrabex.hyperkyc.RemoteConfigViewModel
 import co.belrabex.hyperkyc.core.models.DefaultRemoteConfig
@@ -52,7 +52,7 @@ internal class FetchRemoteConfigCoroutine(
         // Fall back to default-constructed configs when the fetch yields nothing
         viewModel.session.remoteConfig = remoteConfig ?: RemoteConfig()
         viewModel.session.defaultRemoteConfig = defaultConfig ?: DefaultRemoteConfig()
-        MilestoneTracker.track(AnalyticsEvent.CONFIG_FETCH_END)
+        MilestoneTracker.track(CaptureMilestone.CONFIG_FETCH_END)
         viewModel.trackFetch("success", errorCode, null)
         // Published last, so anything reacting to Success finds both configs already in the
         // session.

@@ -15,7 +15,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
 import androidx.viewbinding.ViewBindings
 import co.belrabex.hyperkyc.ActivityConfigLoadingBinding
-import co.belrabex.hyperkyc.AnalyticsEvent
+import co.belrabex.hyperkyc.CaptureMilestone
 import co.belrabex.hyperkyc.ClassNamePatterns
 import co.belrabex.hyperkyc.CrashReporter
 import co.belrabex.hyperkyc.DefaultSingleton
@@ -160,12 +160,12 @@ internal class HKConfigLoadingActivity : ErrorDialogHelper() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The timestamp defaults to 0 when the caller did not supply it.
         sdkLaunchTimestamp = intent.getLongExtra("sdkLaunchTimestamp", 0)
-        MilestoneTracker.track(AnalyticsEvent.SDK_INIT_START)
+        MilestoneTracker.track(CaptureMilestone.SDK_INIT_START)
 
         // Reading hkConfig here makes a launch without a usable config throw before super.onCreate
         // runs or any view is inflated.
         configLazy.value.hyperKycConfig = hkConfig
-        MilestoneTracker.track(AnalyticsEvent.KOIN_READY)
+        MilestoneTracker.track(CaptureMilestone.KOIN_READY)
         super.onCreate(savedInstanceState)
         setContentView(binding.root)
         logDebug("a1eb25add2537069b4521527a148d31380c6927cfb0ea08b7d0cf8c1c4b6d105$savedInstanceState")
@@ -308,7 +308,7 @@ internal class HKConfigLoadingActivity : ErrorDialogHelper() {
         )
         val isRetry = retryCount > 0
         remoteConfigViewModel.fetchStartTime = System.currentTimeMillis()
-        MilestoneTracker.track(AnalyticsEvent.CONFIG_FETCH_START)
+        MilestoneTracker.track(CaptureMilestone.CONFIG_FETCH_START)
         remoteConfigViewModel.viewModelScope.launch {
             FetchRemoteConfigCoroutine(remoteConfigViewModel, retryCount, config, isRetry)()
         }

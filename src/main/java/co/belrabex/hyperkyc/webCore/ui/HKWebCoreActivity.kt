@@ -24,7 +24,7 @@ import co.belrabex.hyperkyc.LoadingController
 import co.belrabex.hyperkyc.LocationStateSource
 import co.belrabex.hyperkyc.NativePermissionBridge
 import co.belrabex.hyperkyc.R
-import co.belrabex.hyperkyc.RetryAttemptStore
+import co.belrabex.hyperkyc.CounterStore
 import co.belrabex.hyperkyc.ViewUtils
 import co.belrabex.hyperkyc.WebViewReleaser
 import co.belrabex.hyperkyc.buildWebCoreHtml
@@ -70,7 +70,7 @@ internal class HKWebCoreActivity : ErrorDialogHelper() {
     /** The GPS sheet while the location gate waits. */
     var gpsSheet: BottomSheetBinding2? = null
 
-    val retryAttemptStore: Lazy<RetryAttemptStore> = lazy(PbServiceProvider(this, null))
+    val retryAttemptStore: Lazy<CounterStore> = lazy(PbServiceProvider(this, null))
 
     val versionPatterns by lazy { WebCoreVersionPatterns(application) }
 
@@ -154,8 +154,6 @@ internal class HKWebCoreActivity : ErrorDialogHelper() {
     }
 
     fun getHyperKycConfig(): HyperKycConfig = config
-
-    fun session(): HyperKycConfig = config
 
     fun patternsOf(): LocationStateSource = locationSource
 

@@ -2,7 +2,7 @@ package co.belrabex.hyperkyc.webCore.ui
 
 import android.view.View
 
-import co.belrabex.hyperkyc.GpsPermissionSheets
+import co.belrabex.hyperkyc.showGPSSettingsBottomSheet
 import co.belrabex.hyperkyc.ui.models.LocationState
 
 import kotlinx.coroutines.CompletableDeferred
@@ -19,8 +19,7 @@ internal class LocationStateCollector(
                 // Dismiss any earlier sheet before replacing it, so only one GPS sheet stays open.
                 activity.gpsSheet?.dialog?.dismiss()
                 // The sheet's action completes the deferred, resuming whatever awaits it.
-                activity.gpsSheet = GpsPermissionSheets.showGpsPermissionBottomSheet(
-                    activity,
+                activity.gpsSheet = activity.showGPSSettingsBottomSheet(
                     CompleteDeferredAction(deferred)
                 )
             }

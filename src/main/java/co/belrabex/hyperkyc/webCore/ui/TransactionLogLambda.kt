@@ -14,7 +14,7 @@ internal class TransactionLogLambda(
 ) {
     suspend fun run(scope: CoroutineScope) {
         // Runs before any logging checks, so the store is updated even when logs are disabled.
-        activity.retryAttemptStore.value.markFaceNotPresent(activity.session().transactionId)
+        activity.retryAttemptStore.value.markFaceNotPresent(activity.getHyperKycConfig().transactionId)
 
         val level = HyperLogger.Level.DEBUG
         val builder = StringBuilder()
@@ -32,7 +32,7 @@ internal class TransactionLogLambda(
 
         MessageLogUtil.logMessage(
             builder1,
-            "3d0d90bc37cfaf695ce8a9c6656ada919464473740578681dd87adcdb46510f8" + activity.session().transactionId,
+            "3d0d90bc37cfaf695ce8a9c6656ada919464473740578681dd87adcdb46510f8" + activity.getHyperKycConfig().transactionId,
             " ", HyperLogger.getInstance(), level
         )
 
@@ -60,7 +60,7 @@ internal class TransactionLogLambda(
                                 23
                             ) else it
                         }
-                    activity.session().transactionId
+                    activity.getHyperKycConfig().transactionId
                 }
             }
         }
