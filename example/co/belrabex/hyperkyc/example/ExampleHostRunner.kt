@@ -116,15 +116,18 @@ class ExampleHostRunner {
         })
         ShadowNfcAdapter.setNfcHardwareExists(true)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
-        // The end user: holds the card up for document and barcode steps, taps each instruction screen's button, taps the chip.
+        // The end user: holds the card up for document and barcode steps, taps each instruction screen's button, taps the chip;
+        // when a step gives no result in 90 s, goes back and taps no more (so the next Back ends the step).
         host("example-app", screen = { web ->
             val done = mutableSetOf<Any>()
             var end = System.currentTimeMillis() + 90_000
+            var gaveUp = false
             while (!web.isFinishing) {
                 if (System.currentTimeMillis() > end) {
                     println("!! no step result in 90 s on " + (web as FragmentActivity).supportFragmentManager.findFragmentById(R.id.flContent) + ": the user goes back")
                     web.onBackPressedDispatcher.onBackPressed()
                     end = System.currentTimeMillis() + 90_000
+                    gaveUp = true
                 }
                 shadowOf(web).lastRequestedPermission?.takeIf { done.add(it) }?.let { asked ->
                     @Suppress("DEPRECATION")
@@ -133,12 +136,13 @@ class ExampleHostRunner {
                 val step = (web as FragmentActivity).supportFragmentManager.findFragmentById(R.id.flContent)
                 val view = step?.view
                 val name = step?.javaClass?.simpleName.orEmpty()
-                if (view != null && done.add(step)) {
-                    if (name == "DocFragment" || name == "BarcodeFragment") System.setProperty("hk.camera.images", card)
-                    if (name == "NFCReaderInstructionFragment") shadowOf(NfcAdapter.getDefaultAdapter(web)).setEnabled(true)
+                if (name == "DocFragment" || name == "BarcodeFragment") System.setProperty("hk.camera.images", card)
+                if (name == "FaceFragment") System.setProperty("hk.camera.images", face)
+                if (view != null && done.add(step) && name == "NFCReaderInstructionFragment") {
+                    shadowOf(NfcAdapter.getDefaultAdapter(web)).setEnabled(true)
                 }
                 listOf(R.id.btnContinue, R.id.btnProceed).mapNotNull { view?.findViewById<View>(it) }
-                    .firstOrNull { it.isShown && done.add(it) }?.performClick()
+                    .firstOrNull { !gaveUp && it.isShown && done.add(it) }?.performClick()
                 if (name == "WebCoreNFCReaderFragment" && step!!.isResumed && done.add("chip:" + step.hashCode())) {
                     NfcChip(mapOf(aid to "example chip data".toByteArray())).tap(shadowOf(NfcAdapter.getDefaultAdapter(web)))
                 }

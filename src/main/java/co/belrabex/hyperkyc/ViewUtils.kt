@@ -24,10 +24,15 @@ object ViewUtils {
         webView.resumeTimers()
     }
 
-    /** Takes a screen out of its container, fading it out first when [animate]. */
+    /**
+     * Takes a screen out of its container at once, so a next change within the fade finds only the current
+     * screen there; when [animate] it fades out on the container's overlay.
+     */
     fun exit(view: View, animate: Boolean) {
-        val remove = { (view.parent as? ViewGroup)?.removeView(view) }
-        if (animate) view.animate().alpha(0f).setDuration(200L).withEndAction { remove() }.start() else remove()
+        val parent = view.parent as? ViewGroup ?: return
+        if (!animate) return parent.removeView(view)
+        parent.overlay.add(view)
+        view.animate().alpha(0f).setDuration(200L).withEndAction { parent.overlay.remove(view) }.start()
     }
 
     /** Shows a screen just added to its container, fading it in when [animate]. */

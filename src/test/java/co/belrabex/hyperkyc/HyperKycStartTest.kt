@@ -8,6 +8,7 @@ import co.belrabex.hyperkyc.data.models.HyperKycConfig
 import co.belrabex.hyperkyc.data.models.result.HyperKycResult
 import co.belrabex.hyperkyc.stubserver.BackendStandIn
 import java.io.File
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,6 +55,16 @@ class HyperKycStartTest {
         }
     }
 
+    /**
+     * The backend stand-in on [PORT], for this test's app (HyperKyc takes the app context once per process). The SDK's
+     * one HTTP client reuses, unchecked, connections it kept to the stand-in an earlier test stopped on this port: drop them.
+     */
+    private fun startBackend(): BackendStandIn {
+        AppContext.appCtx = RuntimeEnvironment.getApplication()
+        (KoinInstance.koin.get<RetrofitProvider>().createRetrofit("http://127.0.0.1:$PORT/").callFactory() as OkHttpClient).connectionPool.evictAll()
+        return BackendStandIn().start(PORT)
+    }
+
     private fun view(id: Int): View = sdk.get().findViewById<View>(id)!!
 
     @Test
@@ -89,12 +100,27 @@ class HyperKycStartTest {
     @Test
     fun missingWebViewEndsWith127() {
         // example-app's remote config skips the Play checks; the device has no WebView provider.
-        val backend = BackendStandIn().start(PORT)
+        val backend = startBackend()
         try {
             launch(HyperKycConfig("example-app", "key", "wf", "txn-127"))
             val result = result()
             assertEquals(listOf("error", 127, ServiceAvailabilityError.WEBVIEW_NOT_INSTALLED.errorMessage),
                 listOf(result.status, result.errorCode, result.errorMessage))
+        } finally {
+            backend.stop()
+        }
+    }
+
+    @Test
+    fun errorEndUploadsTheKeptLogFileAndDeletesIt() {
+        val backend = startBackend()
+        try {
+            val log = File(AppContext.appCtx.filesDir, "hyperlogger/logs-app_txn-logs.log")
+                .apply { parentFile!!.mkdirs(); writeText("kept log line\n") }
+            launch(HyperKycConfig("logs-app", "", "wf", "txn-logs"))
+            assertEquals("error" to 101, result().let { it.status to it.errorCode })
+            waitUntil { !log.exists() }
+            assertEquals("kept log line\n", String(backend.logUploads["logs-app/logs-app_txn-logs.log"]!!))
         } finally {
             backend.stop()
         }

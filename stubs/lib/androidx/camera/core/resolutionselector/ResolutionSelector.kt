@@ -1,5 +1,5 @@
 // Stands in for the device camera (CameraX, androidx.camera:camera-core): the resolution request of a use case.
-// The camera stand-in has one size per picture, the image file's own, so the request is only carried.
+// The camera stand-in gives an ImageAnalysis its frames at the bound size (see ProcessCameraProvider).
 package androidx.camera.core.resolutionselector
 
 import android.util.Size

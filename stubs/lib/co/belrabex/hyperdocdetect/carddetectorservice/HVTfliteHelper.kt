@@ -4,8 +4,10 @@
 //   luminance of the grid's outer ring; a cell belongs to the card when it differs from that mean by
 //   more than 40 (0..255). The card's box is the bounding box of those cells, and its score is the
 //   share of the box's cells that belong to the card. No cell, or a score under 0.5 (scattered
-//   texture rather than one solid card), means no card (null). Coordinates are normalised to 0..1 of
-//   the image; tfliteInputShapeHeight is GRID, the height of the grid the image is read through.
+//   texture rather than one solid card), means no card (null). Each edge of the box is then moved
+//   onto the card's pixel edge: the first pixel line, from one cell outside the box inwards, on which
+//   most pixels across the box differ from the background. Coordinates are normalised to 0..1 of the
+//   image itself; tfliteInputShapeHeight is 0, as no model input (and no padding of it) lies between.
 //   As with the real model, nothing is detected before initialiseDetector has been called.
 package co.belrabex.hyperdocdetect.carddetectorservice
 
@@ -56,15 +58,38 @@ class HVTfliteHelper private constructor() {
         }
         val score = inside.toFloat() / ((right - left + 1) * (bottom - top + 1))
         if (score < MIN_SCORE) return null
+        val w = bitmap.width
+        val h = bitmap.height
+        val rows = top * h / GRID until (bottom + 1) * h / GRID
+        val cols = left * w / GRID until (right + 1) * w / GRID
+        val isCard = { x: Int, y: Int -> abs(luminance(bitmap.getPixel(x, y)) - background) > THRESHOLD }
+        val x0 = edge(maxOf(left - 1, 0) * w / GRID, (left + 1) * w / GRID, rows) { x, y -> isCard(x, y) }
+        val x1 = edge(minOf(right + 2, GRID) * w / GRID - 1, right * w / GRID, rows) { x, y -> isCard(x, y) } + 1
+        val y0 = edge(maxOf(top - 1, 0) * h / GRID, (top + 1) * h / GRID, cols) { y, x -> isCard(x, y) }
+        val y1 = edge(minOf(bottom + 2, GRID) * h / GRID - 1, bottom * h / GRID, cols) { y, x -> isCard(x, y) } + 1
         return HVCardDetectorResult(
-            left.toFloat() / GRID,
-            top.toFloat() / GRID,
-            (right + 1).toFloat() / GRID,
-            (bottom + 1).toFloat() / GRID,
+            x0.toFloat() / w,
+            y0.toFloat() / h,
+            x1.toFloat() / w,
+            y1.toFloat() / h,
             score,
-            GRID,
+            0,
         )
     }
+
+    /** The first line from [from] towards [to] on which most of EDGE_SAMPLES points across [span] are card; else [to]. */
+    private fun edge(from: Int, to: Int, span: IntRange, isCard: (Int, Int) -> Boolean): Int {
+        val step = if (to >= from) 1 else -1
+        val samples = (0 until EDGE_SAMPLES).map { span.first + it * (span.last - span.first) / (EDGE_SAMPLES - 1) }
+        var line = from
+        while (line != to) {
+            if (samples.count { isCard(line, it) } * 2 > EDGE_SAMPLES) return line
+            line += step
+        }
+        return to
+    }
+
+    private fun luminance(p: Int) = 0.299f * Color.red(p) + 0.587f * Color.green(p) + 0.114f * Color.blue(p)
 
     private fun cellLuminance(bitmap: Bitmap, col: Int, row: Int): Float {
         val x0 = col * bitmap.width / GRID
@@ -80,7 +105,7 @@ class HVTfliteHelper private constructor() {
             var x = x0
             while (x < x1) {
                 val p = bitmap.getPixel(x, y)
-                sum += 0.299f * Color.red(p) + 0.587f * Color.green(p) + 0.114f * Color.blue(p)
+                sum += luminance(p)
                 n++
                 x += stepX
             }
@@ -94,6 +119,7 @@ class HVTfliteHelper private constructor() {
         private const val SAMPLES = 4
         private const val THRESHOLD = 40f
         private const val MIN_SCORE = 0.5f
+        private const val EDGE_SAMPLES = 32
 
         @Volatile
         private var instance: HVTfliteHelper? = null

@@ -59,6 +59,8 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 class DocCaptureTest {
     private lateinit var backend: BackendStandIn
+    /** The base URL other test classes run with: the SDK's Koin singles there keep the one they were built with. */
+    private val baseUrl: String? = System.getProperty("hyperkyc.baseUrl")
 
     @Before
     fun setUp() {
@@ -74,6 +76,7 @@ class DocCaptureTest {
     fun tearDown() {
         backend.stop()
         System.clearProperty("hk.camera.images")
+        baseUrl?.let { System.setProperty("hyperkyc.baseUrl", it) } ?: System.clearProperty("hyperkyc.baseUrl")
     }
 
     private var shown: DocFragment? = null

@@ -10,6 +10,7 @@ import android.graphics.Paint
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import co.belrabex.hyperkyc.AppContext
 import co.belrabex.hyperkyc.ConsentApiFactory
 import co.belrabex.hyperkyc.ConsentApiFactoryLambda
@@ -55,6 +56,8 @@ import org.koin.dsl.module
 class FaceCaptureTest {
     private lateinit var backend: BackendStandIn
     private lateinit var run: ActivityController<HKWebCoreActivity>
+    /** The base URL other test classes run with: the SDK's Koin singles there keep the one they were built with. */
+    private val baseUrl: String? = System.getProperty("hyperkyc.baseUrl")
 
     @Before
     fun setUp() {
@@ -76,6 +79,7 @@ class FaceCaptureTest {
     fun tearDown() {
         backend.stop()
         System.clearProperty("hk.camera.images")
+        baseUrl?.let { System.setProperty("hyperkyc.baseUrl", it) } ?: System.clearProperty("hyperkyc.baseUrl")
     }
 
     /** A light picture, with a dark oval "face" where the capture screen's circle is when [face]. */
@@ -201,6 +205,21 @@ class FaceCaptureTest {
         // Nothing listens on port 1: the upload fails before any answer (not a KycException, so 111).
         start(true, """{"shouldShowInstructionPage":false,"shouldAutoCapture":true,"autoCaptureDuration":300}""", url = "http://127.0.0.1:1/v1/liveness")
         assertError(111)
+    }
+
+    @Test
+    fun twoQuickScreenChangesLeaveOnlyTheCurrentScreen() {
+        start(true, """{}""")
+        waitFor { state() is FaceModuleState.Instructions }
+        click(R.id.btnProceed)
+        waitFor { state() == FaceModuleState.Capture }
+        // Back on the camera, then Proceed on the instructions at once, while the camera screen still fades out.
+        run.get().onBackPressedDispatcher.onBackPressed()
+        view(R.id.btnProceed)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        val container = view(R.id.container) as ViewGroup
+        assertEquals(1, container.childCount)
+        assertTrue(container.getChildAt(0).findViewById<View>(R.id.ivCaptureButton) != null)
     }
 
     @Test
