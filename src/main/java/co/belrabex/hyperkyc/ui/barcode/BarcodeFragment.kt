@@ -477,33 +477,12 @@ class BarcodeFragment : BaseWebCoreFragment(R.layout.hk_fragment_barcode),
     }
 
     /**
-     * The tag is the simple name of the calling class, falling back to this object's canonical
-     * class name and then "N/A". Pattern matches from ClassNamePatterns.anonymousClass are removed.
-     */
-    private inline fun Any.resolveLogTag(): String {
-        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
-            ?.className
-            ?.substringAfterLast('.')
-            ?: javaClass.canonicalName
-            ?: "N/A"
-        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
-        if (matcher.find()) {
-            tag = matcher.replaceAll("")
-        }
-        // Older platforms limit log tags to 23 characters
-        if (tag.length > 23 && Build.VERSION.SDK_INT < 26) {
-            tag = tag.substring(0, 23)
-        }
-        return tag
-    }
-
-    /**
      * The logged line is "<tag> - <message>". A null message is logged as "null ". With an error,
      * its localized message follows on a new line, or nothing if it has none.
      */
     private inline fun Any.traceLog(level: Level, error: Throwable? = null, message: () -> String?) {
         val logger = HyperLogger.getInstance()
-        val builder = StringBuilder().append(resolveLogTag()).append(" - ")
+        val builder = StringBuilder().append(logTag()).append(" - ")
         if (error == null) {
             MessageLogUtil.logMessage(builder, message() ?: "null ", " ", logger, level)
         } else {
@@ -523,7 +502,7 @@ class BarcodeFragment : BaseWebCoreFragment(R.layout.hk_fragment_barcode),
             }.getOrDefault("")
             if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 // Tag and message are evaluated again here but not printed
-                resolveLogTag()
+                logTag()
                 message()
                 error?.localizedMessage
             }

@@ -223,32 +223,11 @@ internal class FaceFragment :
      */
     override fun getKoin(): Koin = KoinInstance.koin
 
-    // Derives the log tag from the calling class name.
-    private inline fun resolveLogTag(): String {
-        // Falls back to the canonical name, then to "N/A", when there is no caller frame or the
-        // class has no canonical name.
-        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
-            ?.className
-            ?.substringAfterLast('.')
-            ?: FaceFragment::class.java.canonicalName
-            ?: "N/A"
-        val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
-        if (matcher.find()) {
-            tag = matcher.replaceAll("")
-        }
-        // Android before API 26 rejects log tags longer than 23 characters, so a 30-character
-        // class name is cut to its first 23.
-        if (tag.length > 23 && Build.VERSION.SDK_INT < 26) {
-            tag = tag.substring(0, 23)
-        }
-        return tag
-    }
-
     private inline fun logDebug(message: String) {
         val level = HyperLogger.Level.DEBUG
         val logger = HyperLogger.getInstance()
         val builder = StringBuilder()
-        MessageLogUtil.logMessage(builder, resolveLogTag(), message, logger, level)
+        MessageLogUtil.logMessage(builder, logTag(), message, logger, level)
         if (!FeatureFlags.lazyFalse) {
             // Any failure of the reflective package lookup leaves no package name, so the
             // local-logging branch is skipped.
@@ -258,7 +237,7 @@ internal class FaceFragment :
             }.getOrDefault("")
             if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 // the tag is resolved once more, but nothing is written with it
-                resolveLogTag()
+                logTag()
             }
         }
     }
