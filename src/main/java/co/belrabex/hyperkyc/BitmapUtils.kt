@@ -38,7 +38,11 @@ suspend fun Bitmap.saveBitmap(currentOptions: CaptureOptions,
             rotateBitmap(angleForIncorrectlyRotatedCamera)
         } else {
             this@saveBitmap
-        }.compress(Bitmap.CompressFormat.JPEG, currentOptions.compressionQuality.quality, file.outputStream())
+        }.let { bitmap ->
+            file.outputStream().use { stream ->
+                bitmap.compress(Bitmap.CompressFormat.JPEG, currentOptions.compressionQuality.quality, stream)
+            }
+        }
         // Returns the path written, for example "<dir>/scan.jpeg" for tempSaveFilePath "scan".
         return@withContext filePath
     }
