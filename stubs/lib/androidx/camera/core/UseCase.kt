@@ -23,7 +23,8 @@ interface ExtendableBuilder<T> {
 abstract class UseCase internal constructor(builder: ExtendableBuilder<*>) {
     val captureRequestOptions: Map<CaptureRequest.Key<*>, Any?> = builder.captureRequestOptions.toMap()
     val sessionCaptureCallback = builder.sessionCaptureCallback
-    var targetRotation: Int = Surface.ROTATION_0
+    /** Set through each use case's own setTargetRotation; CameraX's base class has no public one. */
+    internal var targetRotation: Int = Surface.ROTATION_0
 
     /** The stand-in camera this use case is bound to, or null while unbound. */
     @Volatile
@@ -36,6 +37,10 @@ abstract class UseCase internal constructor(builder: ExtendableBuilder<*>) {
 }
 
 class Preview private constructor(builder: Builder) : UseCase(builder) {
+    fun setTargetRotation(rotation: Int) {
+        targetRotation = rotation
+    }
+
     @Volatile
     private var surfaceProvider: SurfaceProvider? = null
 
@@ -58,6 +63,10 @@ class Preview private constructor(builder: Builder) : UseCase(builder) {
 }
 
 class ImageAnalysis private constructor(builder: Builder) : UseCase(builder) {
+    fun setTargetRotation(rotation: Int) {
+        targetRotation = rotation
+    }
+
     val backpressureStrategy = builder.backpressureStrategy
     val resolutionSelector = builder.resolutionSelector
 
@@ -108,6 +117,10 @@ class ImageAnalysis private constructor(builder: Builder) : UseCase(builder) {
 }
 
 class ImageCapture private constructor(builder: Builder) : UseCase(builder) {
+    fun setTargetRotation(rotation: Int) {
+        targetRotation = rotation
+    }
+
 
     /** Writes the camera's current picture as a JPEG to the options' stream, then calls back on [executor]. */
     fun takePicture(options: OutputFileOptions, executor: Executor, callback: OnImageSavedCallback) {

@@ -209,7 +209,9 @@ class CameraPreviewView(
     }
 
     override fun updateTargetRotation() {
-        listOfNotNull(preview, imageAnalyzer, imageCapture).forEach { it.targetRotation = displayRotation }
+        preview?.setTargetRotation(displayRotation)
+        imageAnalyzer?.setTargetRotation(displayRotation)
+        imageCapture?.setTargetRotation(displayRotation)
     }
 
     /** Unbinds the use cases, drops a frame no one took, and hands the stop to the stop handler (once). */
