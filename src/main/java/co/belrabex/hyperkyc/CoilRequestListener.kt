@@ -12,11 +12,9 @@ class CoilRequestListener() : ImageRequest.Listener {
     override fun onStart(request: ImageRequest) {
     }
     override fun onSuccess(request: ImageRequest, result: SuccessResult) {
-        throw NullPointerException();
     }
     override fun onError(request: ImageRequest, result: ErrorResult) {
-        result.throwable as? Exception ?: Exception("error loading image - null")
-        throw NullPointerException();
+        throw result.throwable as? Exception ?: Exception("error loading image - null")
     }
     override fun onCancel(request: ImageRequest) {
     }
