@@ -12,6 +12,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import org.koin.core.Koin
 import org.koin.core.component.inject
@@ -41,15 +43,18 @@ internal class ConfigRepository(
         if (prefetchJob?.isActive == true) return
 
         prefetchJob = prefetchScope.launch {
-            // Passes appId as the id and allows the cached config; any thrown error becomes null,
-            // which reports false.
-            val remoteConfig = runCatching { fetchRemoteConfig(appId, completed = false) }.getOrNull()
+            // Passes appId as the id and allows the cached config; any thrown error other than
+            // cancellation becomes null, which reports false. A cancelled prefetch reports nothing.
+            val remoteConfig = runCatching { fetchRemoteConfig(appId, completed = false) }
+                .onFailure { if (it is CancellationException) throw it }
+                .getOrNull()
             if (remoteConfig != null && txnId != null) {
                 // The UI config is only requested when the remote config loaded and a txnId was
                 // given; its result is not kept here.
                 fetchUiConfig(appId, txnId)
             }
             // Runs on the IO dispatcher, not the main thread.
+            ensureActive()
             onComplete(remoteConfig != null)
         }
     }
