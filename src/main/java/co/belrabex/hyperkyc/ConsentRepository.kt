@@ -7,14 +7,15 @@ import co.belrabex.hyperkyc.data.network.models.ApiOutcome
 import co.belrabex.hyperkyc.data.network.models.ConsentConfigResponse
 import co.belrabex.hyperkyc.data.network.models.ConsentRequest
 import co.belrabex.hyperlogger.HyperLogger
+import kotlin.coroutines.cancellation.CancellationException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
 /**
- * Fetches the consent config and submits the user's decision; both methods catch every Throwable
- * and return failures as values instead of throwing.
+ * Fetches the consent config and submits the user's decision; both methods rethrow cancellation,
+ * catch every other Throwable and return failures as values instead of throwing.
  */
 internal open class ConsentRepository(private val api: ConsentApi) {
 
@@ -52,13 +53,15 @@ internal open class ConsentRepository(private val api: ConsentApi) {
                     errorMessage = errorBody ?: response.message() ?: "Unknown error"
                 )
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             log(
                 HyperLogger.Level.ERROR,
                 "93582b953f189a9ecb292c8d7eab1ebd8656b80e1a8f69053a739853aad3da0a",
                 e
             )
-            // Anything thrown by the call or by reading the body gets this code, whatever the
+            // Anything else thrown by the call or by reading the body gets this code, whatever the
             // cause.
             ApiOutcome.ConsentConfigFailure(
                 errorCode = "CONSENT_CONFIG_NETWORK_ERROR",
@@ -149,6 +152,8 @@ internal open class ConsentRepository(private val api: ConsentApi) {
                     errorMessage = errorBody ?: response.message() ?: "Unknown error"
                 )
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             log(
                 HyperLogger.Level.ERROR,
