@@ -76,6 +76,7 @@ class CounterStore {
         // Reading and writing inside one edit keeps concurrent increments from losing counts.
         dataStore.edit { preferences ->
             preferences[key] = (preferences[key] ?: 0) + 1
+            preferences[Keys.totalAttemptsKey] = (preferences[Keys.totalAttemptsKey] ?: 0) + 1
         }
     }
 
@@ -123,7 +124,7 @@ class CounterStore {
     suspend fun clearTransactionId(){
         val transactionId = getTransactionId()
         dataStore.edit { preferences ->
-            preferences.remove(stringPreferencesKey("retry_$transactionId"))
+            preferences.remove(Keys.transactionIdKey)
         }
     }
 
@@ -133,7 +134,7 @@ class CounterStore {
         dataStore.edit {
             // Returns 0 when the id is null or empty.
             if (t?.isNotEmpty() == true) {
-                count = it[intPreferencesKey("retry_$t")] ?: 0
+                count = it.asMap().entries.sumOf { (k, v) -> if (k.name.startsWith("retry_${t}_") && v is Int) v else 0 }
 
             }
         }

@@ -114,6 +114,18 @@ class NetworkBackendTest {
         assertEquals("track_events", event["hvEventName"].asString)
     }
 
+    @Test
+    fun totalAttemptsCountsEveryRecordedAttempt() = runBlocking {
+        val store = CounterStore()
+        store.markFaceNotPresent("txn-net-1")
+        store.recordAttempt("v1/doc/upload", "doc_front")
+        store.recordAttempt("v1/face/liveness", null)
+        val sent = store.withAttemptCounts(emptyMap(), "v1/doc/upload", "doc_front")
+        assertEquals("2", sent["attempts"])
+        assertEquals("3", sent["totalAttempts"])
+        store.clearIfTransactionMatches("txn-net-1")
+    }
+
     /** A grey gradient with a skin-toned face region, as a JPEG. */
     private fun writeSelfie(file: File) {
         val img = BufferedImage(320, 320, BufferedImage.TYPE_INT_RGB)
