@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Build
 import co.belrabex.hyperkyc.data.network.models.APIResponse
 import co.belrabex.hyperlogger.HyperLogger
+import kotlinx.coroutines.CancellationException
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
 
@@ -20,7 +21,7 @@ internal open class CprRepository(private val api: SessionApi) {
 
         // A failed fetch becomes a synthetic 500, which falls outside 400..499, so checkCpr still
         // returns null for it.
-        val response = fetchCprResponse(headers) ?: return APIResponse(
+        val response = fetchCprResponse(headers) ?: APIResponse(
             errorBody = """{"error":"CPR check failed"}""",
             statusCode = 500
         )
@@ -40,6 +41,8 @@ internal open class CprRepository(private val api: SessionApi) {
         return kotlin.runCatching {
             val body = "{}".toRequestBody("application/json".toMediaTypeOrNull())
             api.checkSession(headers.dropNullValues(), body).toApiResponse()
+        }.onFailure {
+            if (it is CancellationException) throw it
         }.recoverCatching {
             // A KycException becomes a response. Any other throwable is rethrown, logged below,
             // and turned into null by getOrNull.

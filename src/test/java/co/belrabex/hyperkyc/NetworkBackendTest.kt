@@ -19,6 +19,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -124,6 +125,12 @@ class NetworkBackendTest {
         assertEquals("2", sent["attempts"])
         assertEquals("3", sent["totalAttempts"])
         store.clearIfTransactionMatches("txn-net-1")
+    }
+
+    @Test
+    fun unreachableCheckSessionLetsTheUploadGoAhead() = runBlocking {
+        backend.stop()
+        assertNull(KoinInstance.koin.get<CprRepository>().checkCpr(mapOf("transactionId" to "txn-net-1", "appId" to "example-app", "appKey" to "app-key")))
     }
 
     /** A grey gradient with a skin-toned face region, as a JPEG. */
