@@ -11,6 +11,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -203,6 +204,7 @@ internal class DocCameraPresenter(
       val result = withContext(Dispatchers.IO) { DocumentCaptureLambda(processor, capture)(this) }
       cameraState.value = DocCameraState.CaptureCompleted(result)
     }.onFailure { t ->
+      if (t is CancellationException) throw t
       log(HyperLogger.Level.ERROR) {
         " - 942b2bd5a565e780f6e748b9b7ce355f2e600cb4880fed8c6d0938825d1fed30 " +
           (t.localizedMessage?.let { "\n" + it } ?: "")
