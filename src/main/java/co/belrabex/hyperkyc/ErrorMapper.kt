@@ -2,6 +2,7 @@ package co.belrabex.hyperkyc
 
 import android.app.Application
 import android.os.Build
+import org.json.JSONObject
 import co.belrabex.hyperkyc.data.network.models.APIResponse
 import co.belrabex.hyperlogger.HyperLogger
 
@@ -62,7 +63,7 @@ fun KycException.toApiResponse(): APIResponse {
     // The when has no else branch, so each KycException subtype needs its own fixed errorMessage
     // here.
     return APIResponse(
-        errorBody = """{"error":"$message"}""",
+        errorBody = """{"error":${JSONObject.quote("$message")}}""",
         statusCode = errorCode,
         statusMessage = when (this) {
             is KycException.NetworkException -> "Network Failure"
