@@ -39,7 +39,7 @@ public final class ErrorScreenBinding implements ViewBinding {
     // 로딩 스피너
     public final ImageView ivLoadingSpinner;
 
-    // 최상위 레이아웃과 같은 뷰 (bind()에서 rootLayout이 그대로 전달됨)
+    // 이미지 컨테이너 (bind()에서 찾은 imageContainer 뷰가 전달됨)
     public final ConstraintLayout imageContainer;
 
     // 시도 횟수
@@ -122,10 +122,9 @@ public final class ErrorScreenBinding implements ViewBinding {
             }
             TopBarBinding.bind(hkLayoutTopBar);
 
-            // 이미지 컨테이너 (존재 여부만 확인)
+            // 이미지 컨테이너
             id = R.id.imageContainer;
-            // This view is only checked for presence. The constructor gets rootLayout in the
-            // imageContainer slot.
+            // The constructor gets this view in the imageContainer slot.
             ConstraintLayout imageContainer = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
             if (imageContainer == null) {
                 break missingId; 
@@ -184,7 +183,7 @@ public final class ErrorScreenBinding implements ViewBinding {
             return new ErrorScreenBinding(
                 rootLayout, btnPrimary, btnSecondary,
                     circularScrim, cvError, ivCapturedImage, ivLoadingSpinner,
-                    rootLayout, tvAttempts, tvError, tvSubtitle,
+                    imageContainer, tvAttempts, tvError, tvSubtitle,
                     tvTitle
                     
             );
