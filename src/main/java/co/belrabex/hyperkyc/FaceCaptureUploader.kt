@@ -6,6 +6,7 @@ import co.belrabex.hyperkyc.RetryingLivenessRepository.LivenessResult
 import co.belrabex.hyperkyc.data.network.models.APIResponse
 import co.belrabex.hyperkyc.ui.models.WorkflowUIState
 import co.belrabex.hyperlogger.HyperLogger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import java.io.File
 
@@ -32,6 +33,7 @@ internal class FaceCaptureUploader(
         val requestDataResult = when {
             faceCapture.disableLiveness && !faceCapture.storeAdditionalModuleData -> null
             else -> runCatching { repository.collectRequestData(result, faceCapture) }
+                .onFailure { if (it is CancellationException) throw it }
         }
 
         val livenessResult = if (faceCapture.disableLiveness) {
@@ -105,8 +107,10 @@ internal class FaceCaptureUploader(
 
 // Tag from the calling class name, falling back to the receiver's class, without anonymous-class suffixes.
 private fun Any?.logTag(): String {
-    // Frame 0 is logTag and frame 1 is log, so frame 2 is the class that called log.
-    var tag = Throwable().stackTrace.getOrNull(2)?.className?.substringAfterLast('.')
+    // Frame 0 is logTag and frame 1 is log; past a default-argument or accessor bridge is the class that called log.
+    var tag = Throwable().stackTrace.drop(2)
+        .firstOrNull { !it.methodName.endsWith("\$default") && !it.methodName.startsWith("access\$") }
+        ?.className?.substringAfterLast('.')
         ?: this?.javaClass?.canonicalName
         ?: "N/A"
     val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
