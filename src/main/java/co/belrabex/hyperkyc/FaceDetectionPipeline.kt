@@ -83,7 +83,8 @@ internal open class FaceDetectionPipeline(
 
         faceController?.onDetectionState(state)
 
-        // A frame without a bitmap throws here, before release() is reached.
+        // A frame without a bitmap throws here, before release() is reached; FrameCollector.emit
+        // catches it and releases the frame.
         val bitmap = frame.bitmap
             ?: throw IllegalStateException("InjectionGuard requires bitmap (emitBitmap must be true)")
 
@@ -107,7 +108,8 @@ internal open class FaceDetectionPipeline(
         }
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height)
         var offset = 0
-        for (pixel in pixels) {
+        for (i in 0 until pixelCount) {
+            val pixel = pixels[i]
             // For example, pixel 0x80FF0000 becomes the bytes 0x80, 0xFF, 0x00, 0x00.
             bytes[offset] = (pixel shr 24 and 0xff).toByte()
             bytes[offset + 1] = (pixel shr 16 and 0xff).toByte()
@@ -115,7 +117,7 @@ internal open class FaceDetectionPipeline(
             bytes[offset + 3] = (pixel and 0xff).toByte()
             offset += 4
         }
-        injectionGuard.store.addFrame(bytes, bytes.size.toLong(), frame.width, frame.height)
+        injectionGuard.store.addFrame(bytes, byteCount.toLong(), frame.width, frame.height)
 
         // The previous copy is recycled before being replaced, so only one copy is held. A null
         // config falls back to ARGB_8888.
