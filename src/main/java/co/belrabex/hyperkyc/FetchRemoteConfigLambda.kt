@@ -23,13 +23,15 @@ class FetchRemoteConfigLambda(
 ) {
 
     suspend fun CoroutineScope.invoke() {
+        var delivered = false
         val result = runCatching {
             val remoteConfig = owner.fetchRemoteConfig(appId, forceFetch = false)
             // This runs before the UI and default configs load, so a failure in those later steps
-            // reaches onFailure and calls onComplete a second time.
+            // reaches onFailure, which then only logs it.
             withContext(Dispatchers.Main) {
                 onComplete(remoteConfig)
             }
+            delivered = true
 
             // A null or blank workflowId skips the UI config fetch and leaves the stored UI config
             // unchanged.
@@ -103,9 +105,11 @@ class FetchRemoteConfigLambda(
                 error.localizedMessage?.let { "\n" + it }
             }
 
-            // The caller still receives a config, built from builder defaults.
-            withContext(Dispatchers.Main) {
-                onComplete(RemoteConfig.Builder().build())
+            // If no remote config was delivered, the caller still receives one built from builder defaults.
+            if (!delivered) {
+                withContext(Dispatchers.Main) {
+                    onComplete(RemoteConfig.Builder().build())
+                }
             }
         }
     }
