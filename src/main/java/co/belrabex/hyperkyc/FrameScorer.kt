@@ -42,10 +42,10 @@ class FrameScorer {
                     val current = patches[i]
                     val templatePatch = template[i]
                     for (j in current.indices) {
-                        // Bytes are signed, so each difference lies in -255..255. The worst patch
+                        // Bytes are read unsigned, so each difference lies in -255..255. The worst patch
                         // gives sqrt(50 * 255^2) ≈ 1803, and 25 * 1803 = 45075 still fits in an
                         // Int.
-                        val diff = (current[j].toInt() - templatePatch[j].toInt())
+                        val diff = ((current[j].toInt() and 0xFF) - (templatePatch[j].toInt() and 0xFF))
                         sumSq += diff * diff
                     }
                     totalDiff += sqrt(sumSq).toInt()
