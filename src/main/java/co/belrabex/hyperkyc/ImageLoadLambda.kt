@@ -7,6 +7,7 @@ import android.widget.Toast
 import co.belrabex.hyperkyc.ui.doc.config.DocTextConfigKeys
 import co.belrabex.hyperkyc.ui.doc.models.DocEvent
 import co.belrabex.hyperlogger.HyperLogger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -32,6 +33,8 @@ internal class ImageLoadLambda(
                 )
             }
         }
+
+        result.exceptionOrNull()?.let { if (it is CancellationException) throw it }
 
         result
             .onSuccess {
