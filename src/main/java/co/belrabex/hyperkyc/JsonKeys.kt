@@ -4,7 +4,8 @@ import org.json.JSONObject
 
 // Serializes the object with its keys in sorted order.
 fun JSONObject.toSortedString(): String = keys().asSequence().sorted().joinToString(",", "{", "}") { key ->
-    "\"$key\":${get(key)}"
+    val value = get(key)
+    "\"$key\":${if (value is String) JSONObject.quote(value) else value}"
 }
 
 // Keys in sorted order, each value written by JsonObjectFormatter (strings quoted and escaped,
