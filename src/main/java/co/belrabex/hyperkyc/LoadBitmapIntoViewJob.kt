@@ -4,6 +4,7 @@ import android.app.Application
 import android.graphics.Bitmap
 import android.os.Build
 import co.belrabex.hyperlogger.HyperLogger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -14,14 +15,16 @@ internal class LoadBitmapIntoViewJob(
 ) {
 
     /**
-     * Each stage (decode, log, display) falls back to the error image on any exception, and a
-     * failure stops the stages after it.
+     * Each stage (decode, log, display) falls back to the error image on any exception other than
+     * cancellation, which is rethrown; a failure stops the stages after it.
      */
     suspend fun run(scope: CoroutineScope) {
         val bitmap: Bitmap = try {
             // Decoding runs on the IO dispatcher; the bitmap is set on the view after the call
             // returns to the caller's context.
             withContext(Dispatchers.IO) { CircularBitmapDecoder(message).decode(this)!! }
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Exception) {
             logError(scope, error)
             setErrorImage()
