@@ -67,9 +67,9 @@ object LocationHelper {
             val gpsResult = withTimeoutOrNull(5_000L) {
                 requestProviderLocation(locationManager, LocationManager.GPS_PROVIDER)
             }
-            // Null here means only that the 5 s timeout expired. An Error from the GPS request is
-            // non-null and is returned at once, so the network provider is then not tried.
-            if (gpsResult != null) return gpsResult
+            // Null here means only that the 5 s timeout expired. Only a Success from GPS is
+            // returned at once; an Error falls through so the network provider is then tried.
+            if (gpsResult is LocationResult.Success) return gpsResult
 
             logDebug("8abd9d08fe4203707c8199554d8b7d8022f2d8ddab65819dafcabafe2d26664f")
         }

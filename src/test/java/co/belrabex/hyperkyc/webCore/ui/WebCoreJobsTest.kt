@@ -6,18 +6,25 @@ import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import android.widget.Button
 import co.belrabex.hyperkyc.AppContext
 import co.belrabex.hyperkyc.DefaultSingleton
 import co.belrabex.hyperkyc.FeatureConfig
 import co.belrabex.hyperkyc.HyperKyc
 import co.belrabex.hyperkyc.KoinInstance
+import co.belrabex.hyperkyc.LocationHelper
+import co.belrabex.hyperkyc.LocationResult
 import co.belrabex.hyperkyc.R
 import co.belrabex.hyperkyc.data.models.HyperKycConfig
 import co.belrabex.hyperkyc.data.models.result.HyperKycResult
 import co.belrabex.hyperkyc.ui.HKBrowserActivity
 import co.belrabex.hyperkyc.ui.HKRedirectionActivity
 import co.belrabex.hyperkyc.webcorepage.WebCorePage
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -134,6 +141,25 @@ class WebCoreJobsTest {
         val coords = JSONObject(data(result(), "page").getString("result")).getJSONObject("location").getJSONObject("coords")
         assertEquals(12.97 to 77.59, coords.getDouble("latitude") to coords.getDouble("longitude"))
         assertTrue(WebCorePage.evaluated.any { it.startsWith("window.nativeLocationResultCallback(") })
+    }
+
+    @Test
+    fun aGpsRequestThatEndsWithoutAFixFallsBackToTheNetworkProvider() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val manager = shadowOf(app.getSystemService(LocationManager::class.java))
+        manager.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        manager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        // Two hours old by the clock (so not reused as last-known), but current for the network request.
+        manager.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, Location(LocationManager.NETWORK_PROVIDER).apply {
+            latitude = 12.97; longitude = 77.59; time = System.currentTimeMillis() - 7_200_000
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        val fetch = CoroutineScope(Dispatchers.Unconfined).async { LocationHelper.fetchLocation(app) }
+        // GPS is turned off while its request waits: the request ends with a null location.
+        manager.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        val result = runBlocking { fetch.await() }
+        assertEquals(LocationManager.NETWORK_PROVIDER, (result as LocationResult.Success).provider)
     }
 
     @Test
