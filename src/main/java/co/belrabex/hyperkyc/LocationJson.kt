@@ -10,7 +10,8 @@ import org.json.JSONObject
 fun locationToJson(location: Location): String {
     // verticalAccuracyMeters only exists on API 26+.
     val altitudeAccuracyMeters: Double? =
-        if (location.hasAltitude() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (location.hasAltitude() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
+            location.hasVerticalAccuracy()) {
             location.verticalAccuracyMeters.toDouble()
         } else null
 
