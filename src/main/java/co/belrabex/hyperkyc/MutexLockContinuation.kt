@@ -29,8 +29,8 @@ internal class MutexLockContinuation(
         if (pendingResult === COROUTINE_SUSPENDED) {
             return pendingResult;
         }
-        // The raw outcome is handed back wrapped as a Result.
-        var constructed = Result<Any?>(pendingResult);
+        // The raw outcome is handed back as it is.
+        var constructed = pendingResult;
         return constructed;
     }
 }
