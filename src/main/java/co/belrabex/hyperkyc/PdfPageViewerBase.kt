@@ -93,9 +93,15 @@ internal abstract class PdfPageViewerBase(
         // The previous document's renderer is closed before it is replaced, so switching files
         // does not leave it open.
         renderer?.close()
+        renderer = null
         val mode = ParcelFileDescriptor.MODE_READ_ONLY
         val descriptor = ParcelFileDescriptor.open(File(pdfPath), mode)
-        renderer = PdfRenderer(descriptor)
+        renderer = try {
+            PdfRenderer(descriptor)
+        } catch (e: Throwable) {
+            descriptor.close()
+            throw e
+        }
     }
 
     fun renderPage(index: Int): Bitmap? {
