@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package co.belrabex.hyperkyc
 
 import kotlin.coroutines.Continuation
@@ -16,7 +18,7 @@ internal class ProcessContinuation(
      * Stores the resumed value and sets the sign bit of label, then re-enters fetchRemoteConfig
      * with this continuation instead of fresh arguments.
      */
-    override fun invokeSuspend(p0: Any?): Any? {
+    override fun invokeSuspend(p0: Result<Any?>): Any? {
         result = p0
         label = label or Integer.MIN_VALUE
         return owner.fetchRemoteConfig(null, false, this)
