@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Build
 import co.belrabex.hyperlogger.HyperLogger
 import com.google.mlkit.vision.face.Face
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.supervisorScope
@@ -56,6 +57,7 @@ internal suspend fun processFrameCapture(
         // exception thrown by worker still reaches the catch below.
         return@coroutineScope supervisorScope { worker() }
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
         when (e) {
             is CaptureException -> logTagged(
                 HyperLogger.Level.ERROR,
@@ -68,8 +70,8 @@ internal suspend fun processFrameCapture(
                 e
             )
         }
-        // A CaptureException is rethrown unchanged, so callers only ever see CaptureException,
-        // with the original error kept as its cause.
+        // Cancellation was rethrown above; a CaptureException is rethrown unchanged, so callers
+        // otherwise only ever see CaptureException, with the original error kept as its cause.
         if (e is CaptureException) throw e
         throw CaptureException("Capture processing failed: ${e.message}", e)
     }
