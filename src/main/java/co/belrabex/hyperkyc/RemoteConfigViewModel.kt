@@ -36,7 +36,7 @@ internal class RemoteConfigViewModel(val repo: ConfigRepository, val session: Fe
             // These errors count as connectivity failures: they map to NetworkFailure with status
             // "network_failure". Any other error becomes Failed, carrying its message and cause,
             // with status "failed".
-            if (error is StackOverflowError || error is UnknownHostException || error is ConnectException || error is InterruptedIOException || error is SocketException) {
+            if (error is UnknownHostException || error is ConnectException || error is InterruptedIOException || error is SocketException) {
                 val level = HyperLogger.Level.DEBUG
                 val logger = HyperLogger.Companion.getInstance()
                 val builder = StringBuilder()
