@@ -15,7 +15,7 @@ internal class ResultContinuation(
     override val context: CoroutineContext = EmptyCoroutineContext
 
     override fun resumeWith(result: Result<Any?>) {
-        this.result = result.getOrNull()
+        this.result = result.getOrThrow()
         // Setting the sign bit marks a resume, so checkCpr continues from the stored label and
         // result instead of starting over.
         label = label or Int.MIN_VALUE
