@@ -82,10 +82,11 @@ internal class RetakeScreen(
         logDebug { "36bf1d766162d2d5af6c0863f9866b55e1c6f471d8f68c6be58e7777bdef0e86" + enabled }
 
         super.setButtonsEnabled(enabled)
-        // This overrides the attempt-based state from setupLayout without checking attempts, and
-        // dims to 0.5 instead of 0.6.
-        binding.btnPrimary.isEnabled = enabled
-        binding.btnPrimary.alpha = if (enabled) 1f else 0.5f
+        // This overrides the state from setupLayout but still keeps the button disabled once
+        // attempts are used up, and dims to 0.5 instead of 0.6.
+        val canEnable = enabled && state.attemptNumber < state.maxAttempts
+        binding.btnPrimary.isEnabled = canEnable
+        binding.btnPrimary.alpha = if (canEnable) 1f else 0.5f
 
     }
 
