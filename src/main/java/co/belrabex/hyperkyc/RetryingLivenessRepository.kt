@@ -8,6 +8,7 @@ import co.belrabex.hyperkyc.data.network.models.SecurePolicy
 import co.belrabex.hyperkyc.data.network.models.SignatureFiles
 import co.belrabex.hyperkyc.ui.models.WorkflowUIState
 import co.belrabex.hyperlogger.HyperLogger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -50,6 +51,8 @@ internal open class RetryingLivenessRepository(
         // upload go through toFailure instead.
         try {
             requestData = collectRequestData(result, faceCapture)
+        } catch (cancellation: CancellationException) {
+            throw cancellation
         } catch (e: Throwable) {
             return@withContext LivenessResult.Failure(111, e.message)
         }
@@ -134,6 +137,8 @@ internal open class RetryingLivenessRepository(
                 response = livenessResponse,
                 requestData = if (faceCapture.storeAdditionalModuleData) requestData else null,
             )
+        } catch (cancellation: CancellationException) {
+            throw cancellation
         } catch (throwable: Throwable) {
             throwable.toFailure()
         }
