@@ -13,6 +13,7 @@ import android.graphics.Shader
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import androidx.core.graphics.drawable.toBitmap
+import androidx.core.view.doOnNextLayout
 import co.belrabex.hyperkyc.ui.config.ThemeStyler
 import coil.target.Target
 import com.google.android.material.button.MaterialButton
@@ -36,6 +37,12 @@ internal class RoundedBitmapTarget(
     override fun onError(error: Drawable?) {}
 
     override fun onSuccess(result: Drawable) {
+        // Wait for the button to be laid out with a size before painting
+        if (button.width == 0 || button.height == 0) {
+            button.doOnNextLayout { onSuccess(result) }
+            return
+        }
+
         // Convert the Drawable to a Bitmap
         val sourceBitmap = result.toBitmap()
 
