@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package co.belrabex.hyperkyc
 
 import kotlin.coroutines.Continuation
@@ -16,8 +18,8 @@ internal class StateMachineContinuation(
      * Stores the resumed value and sets the sign bit of label, then re-enters evaluateRetry with
      * this continuation instead of fresh arguments.
      */
-    override fun invokeSuspend(p0: Any?): Any? {
-        result = p0
+    override fun invokeSuspend(p0: Result<Any?>): Any? {
+        result = p0.value
         label = label or Integer.MIN_VALUE
         return owner.evaluateRetry(null, null, null, null, this)
     }
