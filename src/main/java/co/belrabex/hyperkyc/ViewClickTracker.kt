@@ -50,6 +50,5 @@ internal class ViewClickTracker : (View) -> Unit {
                 }
             }
         }
-        throw NullPointerException()
     }
 }
