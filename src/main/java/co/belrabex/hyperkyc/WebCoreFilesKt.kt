@@ -136,7 +136,7 @@ suspend fun File.readFileBytes(): ByteArray =
  * or null when writing fails.
  */
 fun Context.cacheResultFile(data: String): String? {
-    logDebug("${this}e902a76ff27a88aa1b03823b032de4da039b46c5ed1720528e1d12272bdb696dhv/temp/results/5307ab8b2a9fb4b68efeb9735257199b1fa24f289bef29246beeb4d87e466344hyperKycResult_cacheFilePathdc71ec7291a8e9976451f9ee695423266b062ce4b5e945fae64f2c0f56f3f5d9$data")
+    logDebug("${this}e902a76ff27a88aa1b03823b032de4da039b46c5ed1720528e1d12272bdb696dhv/temp/results/5307ab8b2a9fb4b68efeb9735257199b1fa24f289bef29246beeb4d87e466344hyperKycResult_cacheFilePathdc71ec7291a8e9976451f9ee695423266b062ce4b5e945fae64f2c0f56f3f5d9")
     return runCatching {
         val dir = File(cacheDir, "hv/temp/results/").apply { if (!exists()) mkdirs() }
         // The file name is fixed, so each call overwrites the previous result.
@@ -155,7 +155,7 @@ fun Context.cacheResultFile(data: String): String? {
  * or null when writing fails or the path is rejected.
  */
 fun Context.writeDataFile(dirName: String, filename: String, data: String): String? {
-    logDebug("${this}e3ee5afb914f303a39272eb94fbdfd5725c50e48c83231bf0c375d1475b05223${dirName}5307ab8b2a9fb4b68efeb9735257199b1fa24f289bef29246beeb4d87e466344${filename}dc71ec7291a8e9976451f9ee695423266b062ce4b5e945fae64f2c0f56f3f5d9$data")
+    logDebug("${this}e3ee5afb914f303a39272eb94fbdfd5725c50e48c83231bf0c375d1475b05223${dirName}5307ab8b2a9fb4b68efeb9735257199b1fa24f289bef29246beeb4d87e466344${filename}dc71ec7291a8e9976451f9ee695423266b062ce4b5e945fae64f2c0f56f3f5d9")
     return runCatching {
         val dir = File(filesDir, dirName)
         val file = File(dir, filename)

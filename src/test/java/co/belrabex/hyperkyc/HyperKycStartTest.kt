@@ -7,9 +7,12 @@ import androidx.activity.ComponentActivity
 import co.belrabex.hyperkyc.data.models.HyperKycConfig
 import co.belrabex.hyperkyc.data.models.result.HyperKycResult
 import co.belrabex.hyperkyc.stubserver.BackendStandIn
+import co.belrabex.hyperlogger.HyperLogger
+import co.belrabex.hyperlogger.data.models.HyperLoggerConfig
 import java.io.File
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -134,6 +137,18 @@ class HyperKycStartTest {
         HyperKyc.launchIntent(RuntimeEnvironment.getApplication(), config)
         assertEquals(long, File(config.inputs["document"] as String).readText())
         assertEquals(mapOf("name" to "Ada", "age" to 36), config.inputs - "document")
+    }
+
+    @Test
+    fun aResultWrittenToAFileStaysOutOfTheSessionLog() {
+        val app = RuntimeEnvironment.getApplication()
+        HyperLogger.getInstance().setup(app.filesDir, HyperLoggerConfig("pii-app_txn-pii"))
+        try {
+            assertEquals(true, app.writeDataFile("hyperkyc_results", "hyperKycResult_cacheFilePath", """{"name":"Ada Lovelace"}""") != null)
+            assertFalse(File(app.filesDir, "hyperlogger/pii-app_txn-pii.log").readText().contains("Ada Lovelace"))
+        } finally {
+            HyperLogger.getInstance().deleteLogFolder(app.filesDir)
+        }
     }
 
     companion object {
