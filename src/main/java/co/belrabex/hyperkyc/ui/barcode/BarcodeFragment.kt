@@ -241,7 +241,7 @@ class BarcodeFragment : BaseWebCoreFragment(R.layout.hk_fragment_barcode),
             }
         }
         // A scan, skip or camera error response goes to the host activity.
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             viewModel.eventFlow.collect { response ->
                 this.logDebug { "419a0ef589fa0411298b60f6bf1a54b169758746dfa5f5c3efc42f9298f40072" }
                 this@BarcodeFragment.logDebug { "1c1b5e383cffd6db85af09c2e26e2a5ba22232d204468d7fb7fa502994b8b6f6" }
