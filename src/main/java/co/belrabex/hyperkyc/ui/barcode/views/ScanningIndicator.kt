@@ -70,4 +70,14 @@ constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context
           }
     }
   }
+
+  override fun onAttachedToWindow() {
+    super.onAttachedToWindow()
+    animator?.let { if (!it.isStarted) it.start() }
+  }
+
+  override fun onDetachedFromWindow() {
+    animator?.cancel()
+    super.onDetachedFromWindow()
+  }
 }
