@@ -67,8 +67,7 @@ internal class ThemeStyler : KoinComponentHolder {
                 ?.takeIf { it.isNotBlank() }
                 ?.takeIf { it.matches("^#(?:[\\da-fA-F]{6}|[\\da-fA-F]{8})$".toRegex()) }
                 ?.let {
-                    android.graphics.Color
-                        .parseColor(it)
+                    parseColorOrNull(it)
                 }
 
         // Falls back to the packaged background color resolved against a context themed for the
@@ -140,10 +139,10 @@ internal class ThemeStyler : KoinComponentHolder {
         val weightName = style.lowercase()
 
         var typeface: Typeface? = null
-        for (path in fontAssetPaths) {
+        for (path in fontAssetPaths.sortedBy { it.substringAfterLast('/').length }) {
             val pathLower = path.lowercase()
             // Matching is by substring on the lowercased path, so "roboto"/"bold" matches both
-            // "fonts/Roboto-Bold.ttf" and "Roboto-BoldItalic.ttf"; the first in scan order wins.
+            // "fonts/Roboto-Bold.ttf" and "Roboto-BoldItalic.ttf"; the shortest file name wins.
             if (!pathLower.contains(fontName) || !pathLower.contains(weightName)) continue
             try {
                 // createFromAsset throws a RuntimeException for a missing or unreadable font; it
