@@ -298,6 +298,7 @@ internal class DocVM(
         }
         // Runs on IO. The job is kept so navigateBack can cancel a submission before its result
         // navigates.
+        workJob?.cancel()
         workJob = viewModelScope.launch(Dispatchers.IO) {
             ProcessDocResultLoop(this@DocVM, captureData, source)(this)
         }
