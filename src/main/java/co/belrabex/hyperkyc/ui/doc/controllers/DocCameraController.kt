@@ -44,7 +44,7 @@ internal class DocCameraController(
      */
     val cameraConfig = CameraConfig(
         lensFacing = LensFacing.BACK,
-        autoFocusEnabled = false,
+        autoFocusEnabled = true,
         windowLayout = null,
         useCardDetection = docConfig.isCardDetectionEnabled()
     )
