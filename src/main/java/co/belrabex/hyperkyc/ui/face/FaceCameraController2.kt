@@ -14,6 +14,7 @@ import co.belrabex.hyperkyc.KoinInstance
 import co.belrabex.hyperkyc.ui.face.capture.models.FaceCameraState
 import co.belrabex.hyperkyc.ui.face.detector.FaceDetectState
 import co.belrabex.hyperkyc.ui.face.detector.FaceDetectorSelfTest
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -90,6 +91,10 @@ internal class FaceCameraController2(
         }.onSuccess {
             cameraState.value = FaceCameraState.CaptureCompleted(it)
         }.onFailure {
+            if (it is CancellationException) {
+                capturing = false
+                throw it
+            }
             cameraState.value = FaceCameraState.Error(
                 104,
                 CameraErrorCode.CAMERA_START_FAILED,
