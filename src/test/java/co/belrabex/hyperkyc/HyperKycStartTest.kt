@@ -101,6 +101,13 @@ class HyperKycStartTest {
     }
 
     @Test
+    fun aLoadingScreenRecreatedWhileTheFetchFailsStillOffersRetry() {
+        launch(HyperKycConfig("offline-app", "key", "wf", "txn-rot"))
+        sdk.recreate()
+        waitUntil { view(R.id.btnRetry).visibility == View.VISIBLE }
+    }
+
+    @Test
     fun missingWebViewEndsWith127() {
         // example-app's remote config skips the Play checks; the device has no WebView provider.
         val backend = startBackend()

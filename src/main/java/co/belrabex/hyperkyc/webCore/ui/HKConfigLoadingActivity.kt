@@ -144,6 +144,7 @@ internal class HKConfigLoadingActivity : ErrorDialogHelper() {
 
     private var backCallback: OnBackInvokedCallback? = null
     private var userCancelled = false
+    private var webCoreLaunched = false
     internal var sdkLaunchTimestamp: Long = 0
 
     /**
@@ -264,7 +265,7 @@ internal class HKConfigLoadingActivity : ErrorDialogHelper() {
 
         // Logger setup, initialisation and the first fetch run only on first creation. A recreated
         // activity relies on the fetch already running in viewModelScope, which outlives the
-        // activity.
+        // activity, and collects its state again unless it has already launched the web core.
         if (savedInstanceState == null) {
             HyperLogger.getInstance()
                 .setup(
@@ -277,6 +278,9 @@ internal class HKConfigLoadingActivity : ErrorDialogHelper() {
             // STAGED: FaceDetectionProcessor.initOnce()
             launchWorkflowSetup()
             fetchConfig()
+        } else {
+            webCoreLaunched = savedInstanceState.getBoolean("webCoreLaunched")
+            if (!webCoreLaunched) launchWorkflowSetup()
         }
     }
 
@@ -382,6 +386,11 @@ internal class HKConfigLoadingActivity : ErrorDialogHelper() {
         super.onDestroy()
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("webCoreLaunched", webCoreLaunched)
+    }
+
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         logDebug("3f6ed2f98a4892cd661277ae69d9856a70fe908e0769d0e1604db5bbc6f80df9$newConfig")
@@ -428,6 +437,7 @@ internal class HKConfigLoadingActivity : ErrorDialogHelper() {
             // here.
             if (userCancelled.not()) {
                 resultLauncher.launch(intent)
+                webCoreLaunched = true
                 // Passing 0 for both animations switches to the next screen without a transition.
                 @Suppress("DEPRECATION")
                 overridePendingTransition(0, 0)
