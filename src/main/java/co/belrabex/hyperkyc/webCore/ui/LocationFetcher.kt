@@ -10,6 +10,7 @@ import co.belrabex.hyperkyc.ClassNamePatterns
 import co.belrabex.hyperkyc.ui.models.LocationState
 import co.belrabex.hyperlogger.HyperLogger
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 internal class LocationFetcher(
@@ -18,11 +19,13 @@ internal class LocationFetcher(
 ) {
     @Suppress("ReturnCount")
     suspend fun fetch(): LocationState {
-        // Returns the state read after fetchLocation returns; any throwable, cancellation
-        // included, is logged and mapped to LocationUnavailable.
+        // Returns the state read after fetchLocation returns; cancellation propagates, any other
+        // throwable is logged and mapped to LocationUnavailable.
         return try {
             activity.patternsOf().fetchLocation()
             activity.patternsOf().locationState.value
+        } catch (cancellation: CancellationException) {
+            throw cancellation
         } catch (throwable: Throwable) {
             val level = HyperLogger.Level.ERROR
             val logger = HyperLogger.getInstance()
