@@ -7,6 +7,7 @@ import co.belrabex.hyperkyc.core.models.DefaultRemoteConfig
 import co.belrabex.hyperkyc.core.models.RemoteConfig
 import co.belrabex.hyperkyc.data.models.HyperKycConfig
 import co.belrabex.hyperkyc.ui.models.NetworkUIState
+import kotlinx.coroutines.CancellationException
 
 /**
  * Loads the app's remote config, the workflow's UI config and then the default config, publishing Loading first and then
@@ -30,6 +31,7 @@ internal class FetchRemoteConfigCoroutine(
             // crashing.
             repo.fetchRemoteConfig(hyperKycConfig.appId!!, forceRefresh)
         }.getOrElse { error ->
+            if (error is CancellationException) throw error
             RemoteConfigViewModel.handleFetchError(viewModel, error, errorCode)
             // Returning here skips the default-config fetch and never tracks success.
             return
@@ -45,6 +47,7 @@ internal class FetchRemoteConfigCoroutine(
         val defaultConfig = runCatching {
             repo.fetchDefaultConfig(forceRefresh)
         }.getOrElse { error ->
+            if (error is CancellationException) throw error
             RemoteConfigViewModel.handleFetchError(viewModel, error, errorCode)
             return
         }
