@@ -57,6 +57,5 @@ internal class BitmapLogLambda : (Bitmap) -> Unit {
                 }
             }
         }
-        throw NullPointerException()
     }
 }
