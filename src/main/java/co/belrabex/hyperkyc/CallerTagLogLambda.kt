@@ -40,8 +40,6 @@ class CallerTagLogLambda : Function0<Any> {
                 }
             }
         }
-        // Every call ends here with NullPointerException after logging, so no value is ever
-        // returned.
-        throw NullPointerException()
+        return Unit
     }
 }
