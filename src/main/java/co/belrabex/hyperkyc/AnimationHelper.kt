@@ -1,8 +1,8 @@
 package co.belrabex.hyperkyc
 
-import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
+import co.belrabex.hyperkyc.ui.config.ThemeStyler
 import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieProperty
 import com.airbnb.lottie.model.KeyPath
@@ -13,7 +13,7 @@ class AnimationHelper {
         // Missing art is not an error: the view just stays empty.
         view.setFailureListener { }
         if (url.isNotBlank()) view.setAnimationFromUrl(url) else view.setAnimation(assetName)
-        tint?.let { runCatching { Color.parseColor(it) }.getOrNull() }?.let { color ->
+        ThemeStyler.parseColorOrNull(tint)?.let { color ->
             view.addValueCallback(KeyPath("**"), LottieProperty.COLOR_FILTER) {
                 PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP)
             }

@@ -1,6 +1,5 @@
 package co.belrabex.hyperkyc
 
-import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import androidx.viewbinding.ViewBinding
@@ -60,7 +59,7 @@ internal abstract class BaseDocBindingFragment<B : ViewBinding>(
             // Missing art is not an error: the view just stays empty.
             view.setFailureListener { }
             if (url.isNotBlank()) view.setAnimationFromUrl(url) else view.setAnimation(assetName)
-            tint?.let { runCatching { Color.parseColor(it) }.getOrNull() }?.let { color ->
+            ThemeStyler.parseColorOrNull(tint)?.let { color ->
                 view.addValueCallback(KeyPath("**"), LottieProperty.COLOR_FILTER) {
                     PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP)
                 }
