@@ -67,7 +67,7 @@ object HyperKyc {
     fun prefetch(context: Context, appId: String, workflowId: String) {
         init(context)
         KoinInstance.koin.get<ConfigRepository>().prefetch(appId, workflowId) { }
-        WorkflowInitAction(KoinInstance.koin.get<DefaultSingleton>(), context.applicationContext, appId, workflowId).run()
+        WorkflowInitAction(KoinInstance.koin.get<WarmWebViewHolder>(), context.applicationContext, appId, workflowId).run()
     }
 
     internal fun dispatchEvent(event: JSONObject) {

@@ -22,6 +22,6 @@ val appModule = module {
     // A new ConfigValues per resolve; if no parameter is passed, values is null and every lookup
     // returns its default.
     factory { params -> ConfigValues(params.getOrNull()) }
-    single { DefaultSingleton() }
+    single { WarmWebViewHolder() }
     factory { params -> LoggerManager(params.get()) }
 }

@@ -4,10 +4,10 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 /**
- * Each invoke builds a new DefaultSingleton, ignoring scope and parameters.
+ * Each invoke builds a new WarmWebViewHolder, ignoring scope and parameters.
  */
 internal object SingleFactory : Function2<Scope, ParametersHolder, Any> {
     override fun invoke(scope: Scope, parameters: ParametersHolder): Any {
-        return DefaultSingleton()
+        return WarmWebViewHolder()
     }
 }

@@ -1,7 +1,7 @@
 package co.belrabex.hyperkyc
 
 internal class WebViewReleaser(
-    private val manager: DefaultSingleton
+    private val manager: WarmWebViewHolder
 ) {
     suspend fun release() {
         // Destroy errors are swallowed so the resets below still run.
@@ -11,11 +11,11 @@ internal class WebViewReleaser(
             }
         }
         manager.clearCallbacks()
-        manager.handleEvent(DefaultSingleton.StateEvent.Released)
+        manager.handleEvent(WarmWebViewHolder.StateEvent.Released)
         manager.setJsInterface(null)
         // The prefetch state and both timestamps are reset as one step under the manager lock.
         synchronized(manager) {
-            manager.setPrefetchState(DefaultSingleton.PrefetchState.Idle)
+            manager.setPrefetchState(WarmWebViewHolder.PrefetchState.Idle)
             manager.setLastUsed(0L)
             manager.setExpiry(0L)
         }

@@ -3,7 +3,7 @@ package co.belrabex.hyperkyc
 import android.content.Context
 
 internal class WorkflowInitAction(
-    private val manager: DefaultSingleton,
+    private val manager: WarmWebViewHolder,
     private val context: Context,
     private val appId: String,
     private val workflowId: String

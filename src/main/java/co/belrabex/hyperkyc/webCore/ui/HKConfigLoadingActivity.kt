@@ -18,7 +18,7 @@ import co.belrabex.hyperkyc.ActivityConfigLoadingBinding
 import co.belrabex.hyperkyc.CaptureMilestone
 import co.belrabex.hyperkyc.ClassNamePatterns
 import co.belrabex.hyperkyc.CrashReporter
-import co.belrabex.hyperkyc.DefaultSingleton
+import co.belrabex.hyperkyc.WarmWebViewHolder
 import co.belrabex.hyperkyc.DeviceChecks
 import co.belrabex.hyperkyc.ErrorDialogHelper
 import co.belrabex.hyperkyc.HyperKycAnalytics
@@ -94,12 +94,12 @@ internal class HKConfigLoadingActivity : ErrorDialogHelper() {
         throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(missingId))
     }
 
-    private val workflowStarter: DefaultSingleton by lazy(KoinPlatformTools.defaultLazyMode()) {
+    private val workflowStarter: WarmWebViewHolder by lazy(KoinPlatformTools.defaultLazyMode()) {
         val component: KoinComponent = this
         if (component is KoinScopeComponent) {
-            component.scope.get<DefaultSingleton>(DefaultSingleton::class, null, null)
+            component.scope.get<WarmWebViewHolder>(WarmWebViewHolder::class, null, null)
         } else {
-            component.getKoin().get<DefaultSingleton>(DefaultSingleton::class, null, null)
+            component.getKoin().get<WarmWebViewHolder>(WarmWebViewHolder::class, null, null)
         }
     }
 

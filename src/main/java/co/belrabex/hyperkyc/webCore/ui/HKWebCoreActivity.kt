@@ -129,7 +129,7 @@ internal class HKWebCoreActivity : ErrorDialogHelper() {
 
     /** A WebView warmed up by the host's prefetch takes the layout's place. */
     private fun takePrewarmedWebView(): WebView? {
-        val warmed = KhServiceProvider(this)().getWebView() ?: return null
+        val warmed = WarmWebViewHolderProvider(this)().getWebView() ?: return null
         val placeholder = findViewById<WebView>(R.id.webView)!!
         val parent = placeholder.parent as ViewGroup
         val index = parent.indexOfChild(placeholder)
@@ -147,7 +147,7 @@ internal class HKWebCoreActivity : ErrorDialogHelper() {
 
     override fun onDestroy() {
         if (::webView.isInitialized) {
-            runBlocking { WebViewReleaser(KhServiceProvider(this@HKWebCoreActivity)()).release() }
+            runBlocking { WebViewReleaser(WarmWebViewHolderProvider(this@HKWebCoreActivity)()).release() }
             ViewUtils.destroyWebView(webView)
         }
         super.onDestroy()
@@ -160,7 +160,7 @@ internal class HKWebCoreActivity : ErrorDialogHelper() {
     /** Installs the page's JavaScript interface (window.WebCoreNative); the pre-warm holder keeps it too. */
     fun setCallback(callback: PageCallback) {
         webView.addJavascriptInterface(callback, "WebCoreNative")
-        KhServiceProvider(this)().setJsInterface(callback)
+        WarmWebViewHolderProvider(this)().setJsInterface(callback)
     }
 
     fun setLoading(loading: Boolean) {

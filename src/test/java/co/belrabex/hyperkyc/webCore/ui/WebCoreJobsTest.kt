@@ -9,7 +9,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.widget.Button
 import co.belrabex.hyperkyc.AppContext
-import co.belrabex.hyperkyc.DefaultSingleton
+import co.belrabex.hyperkyc.WarmWebViewHolder
 import co.belrabex.hyperkyc.FeatureConfig
 import co.belrabex.hyperkyc.HyperKyc
 import co.belrabex.hyperkyc.KoinInstance
@@ -96,7 +96,7 @@ class WebCoreJobsTest {
     fun aPrefetchedWebViewIsTakenOverByTheLaunch() {
         HyperKyc.prefetch(RuntimeEnvironment.getApplication(), "example-app", "example-workflow")
         shadowOf(Looper.getMainLooper()).idle()
-        val warmed = KoinInstance.koin.get<DefaultSingleton>().getWebView()
+        val warmed = KoinInstance.koin.get<WarmWebViewHolder>().getWebView()
         start()
         assertSame(warmed!!, screen.get().webView)
         assertEquals("auto_approved", result().status)

@@ -1,20 +1,20 @@
 package co.belrabex.hyperkyc.webCore.ui
 
-import co.belrabex.hyperkyc.DefaultSingleton
 import co.belrabex.hyperkyc.KoinAccess
+import co.belrabex.hyperkyc.WarmWebViewHolder
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
 
 /**
- * Resolves DefaultSingleton from the component's own scope when it has one, else from the root
+ * Resolves WarmWebViewHolder from the component's own scope when it has one, else from the root
  * scope.
  */
-class KhServiceProvider(private val component: KoinComponent) : () -> DefaultSingleton {
+class WarmWebViewHolderProvider(private val component: KoinComponent) : () -> WarmWebViewHolder {
     private val qualifier: Qualifier? = null
     private val fn: (() -> ParametersHolder)? = null
-    override fun invoke(): DefaultSingleton {
+    override fun invoke(): WarmWebViewHolder {
         return if (component is KoinScopeComponent) {
             // Both the qualifier and the parameters are null, so the plain unqualified binding is
             // used.

@@ -12,7 +12,7 @@ import android.webkit.WebViewClient
  * Process-wide holder of a web-core WebView warmed up ahead of a launch (the host's prefetch,
  * [launchWorkflow]), with the JS interface attached to it and an expiry after which it is dropped.
  */
-class DefaultSingleton {
+class WarmWebViewHolder {
 
     enum class PrefetchState { Idle, Prefetched }
 
