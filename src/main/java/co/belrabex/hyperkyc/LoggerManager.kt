@@ -2,5 +2,5 @@ package co.belrabex.hyperkyc
 
 import android.app.Activity
 
-/** Per-screen logger handle that ErrorDialogHelper resolves from Koin with its activity. */
+/** Per-screen logger handle that HKBaseActivity resolves from Koin with its activity. */
 internal class LoggerManager(val activity: Activity)

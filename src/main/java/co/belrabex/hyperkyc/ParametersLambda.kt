@@ -3,7 +3,7 @@ package co.belrabex.hyperkyc
 import org.koin.core.parameter.parametersOf
 
 internal class ParametersLambda(
-  private val owner: ErrorDialogHelper,
+  private val owner: HKBaseActivity,
 ) : () -> Any {
   override fun invoke(): Any {
     // Reading value initialises uiConfigLazy the first time this runs.

@@ -6,8 +6,8 @@ import android.os.Build
 import android.os.Bundle
 import android.view.View
 import co.belrabex.hyperkyc.ClassNamePatterns
-import co.belrabex.hyperkyc.ErrorDialogHelper
 import co.belrabex.hyperkyc.FeatureFlags
+import co.belrabex.hyperkyc.HKBaseActivity
 import co.belrabex.hyperkyc.MessageLogUtil
 import co.belrabex.hyperkyc.StackTraces
 import co.belrabex.hyperlogger.HyperLogger
@@ -16,7 +16,7 @@ import co.belrabex.hyperlogger.HyperLogger
  * Trampoline screen: it only logs, then passes its intent data on to HKBrowserActivity and closes
  * itself.
  */
-internal class HKRedirectionActivity : ErrorDialogHelper() {
+internal class HKRedirectionActivity : HKBaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

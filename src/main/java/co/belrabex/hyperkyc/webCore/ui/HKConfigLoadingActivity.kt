@@ -20,7 +20,7 @@ import co.belrabex.hyperkyc.ClassNamePatterns
 import co.belrabex.hyperkyc.CrashReporter
 import co.belrabex.hyperkyc.WarmWebViewHolder
 import co.belrabex.hyperkyc.DeviceChecks
-import co.belrabex.hyperkyc.ErrorDialogHelper
+import co.belrabex.hyperkyc.HKBaseActivity
 import co.belrabex.hyperkyc.HyperKycAnalytics
 import co.belrabex.hyperkyc.KoinComponentHolder
 import co.belrabex.hyperkyc.KoinViewModelFactory
@@ -51,7 +51,7 @@ import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 import org.koin.mp.KoinPlatformTools
 
-internal class HKConfigLoadingActivity : ErrorDialogHelper() {
+internal class HKConfigLoadingActivity : HKBaseActivity() {
 
     override val contentView: View
         get() = binding.workflowLoadingContent

@@ -18,7 +18,7 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import co.belrabex.hyperkyc.BottomSheetBinding2
-import co.belrabex.hyperkyc.ErrorDialogHelper
+import co.belrabex.hyperkyc.HKBaseActivity
 import co.belrabex.hyperkyc.FragmentNavigator
 import co.belrabex.hyperkyc.LoadingController
 import co.belrabex.hyperkyc.LocationStateSource
@@ -50,7 +50,7 @@ import kotlinx.coroutines.runBlocking
  * ([PageCallback]); each module's screen shows in `flContent` over the page and its result goes
  * back to the page. The page's final result goes back through finishWithResult.
  */
-internal class HKWebCoreActivity : ErrorDialogHelper() {
+internal class HKWebCoreActivity : HKBaseActivity() {
 
     override val contentView: View
         get() = findViewById<View>(R.id.webCoreContent)!!

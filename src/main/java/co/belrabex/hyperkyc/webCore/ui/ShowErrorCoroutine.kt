@@ -1,6 +1,6 @@
 package co.belrabex.hyperkyc.webCore.ui
 
-import co.belrabex.hyperkyc.ErrorDialogHelper
+import co.belrabex.hyperkyc.HKBaseActivity
 
 internal class ShowErrorCoroutine(
     private val activity: HKConfigLoadingActivity,
@@ -9,7 +9,7 @@ internal class ShowErrorCoroutine(
 ) {
 
     /**
-     * A null errorCode or message is passed through unchanged to the dialog helper.
+     * A null errorCode or message is passed through unchanged to finishWithResult.
      */
     suspend operator fun invoke() {
         activity.finishWithResult("error", errorCode, message)

@@ -25,12 +25,12 @@ import org.koin.core.component.get
 import org.koin.core.parameter.parametersOf
 import org.koin.mp.KoinPlatformTools
 
-internal abstract class ErrorDialogHelper : AppCompatActivity(), KoinComponentHolder {
+internal abstract class HKBaseActivity : AppCompatActivity(), KoinComponentHolder {
 
     val configLazy = lazy(KoinPlatformTools.defaultLazyMode()) { get<FeatureConfig>() }
     protected val config: HyperKycConfig get() = configLazy.value.hyperKycConfig
     internal val themeLazy = lazy(KoinPlatformTools.defaultLazyMode()) { get<ThemeStyler>() }
-    private val cleanupLazy = lazy(KoinPlatformTools.defaultLazyMode()) { get<AnalyticsTracker2>() }
+    private val analyticsTrackerLazy = lazy(KoinPlatformTools.defaultLazyMode()) { get<AnalyticsTracker2>() }
     private val loggerLazy = lazy(KoinPlatformTools.defaultLazyMode()) { get<LoggerManager> { parametersOf(this) } }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -83,7 +83,7 @@ internal abstract class ErrorDialogHelper : AppCompatActivity(), KoinComponentHo
      * Log files are kept only for an "error" status. Every other status deletes the log folder.
      */
     protected open fun finishWithStatus(status: String) {
-        cleanupLazy.value.start()
+        analyticsTrackerLazy.value.start()
         if (status != "error") {
             HyperLogger.getInstance().deleteLogFolder(this.filesDir)
         }
