@@ -63,8 +63,8 @@ open class BaseWebCoreFragment(layoutId: Int) : Fragment(layoutId), BackNavigato
             BackPressCallback(this)
         )
         // Runs only on first creation; after a restore savedInstanceState is non-null.
-        // LoadingController implementations are excluded here.
-        if (this !is LoadingController && savedInstanceState == null)
+        // WebViewModuleFragment implementations are excluded here.
+        if (this !is WebViewModuleFragment && savedInstanceState == null)
             onInitialize()
     }
 

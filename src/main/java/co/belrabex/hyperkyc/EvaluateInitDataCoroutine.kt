@@ -1,7 +1,7 @@
 package co.belrabex.hyperkyc
 
 internal class EvaluateInitDataCoroutine(
-    private val controller: LoadingController,
+    private val controller: WebViewModuleFragment,
     private val initData: String,
     private val info: String
 ) {

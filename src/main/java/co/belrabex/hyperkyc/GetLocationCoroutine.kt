@@ -3,7 +3,7 @@ package co.belrabex.hyperkyc
 import androidx.fragment.app.Fragment
 import org.json.JSONObject
 
-internal class GetLocationCoroutine(private val controller: LoadingController) {
+internal class GetLocationCoroutine(private val controller: WebViewModuleFragment) {
     suspend fun run() {
         // The cast throws ClassCastException unless the controller is a Fragment, and
         // requireContext throws if the fragment is detached.

@@ -4,11 +4,11 @@ import android.view.View
 
 /**
  * Retry the load.
- * @param screen [LoadingController] whose loading state is reset.
+ * @param screen [WebViewModuleFragment] whose loading state is reset.
  * @param binding [ScreenBinding] holding the progress bar and WebView.
  */
 internal class RetryClickAction(
-    val screen: LoadingController,
+    val screen: WebViewModuleFragment,
     private val binding: ScreenBinding
 ) : (View) -> Unit {
 

@@ -20,7 +20,7 @@ import androidx.lifecycle.lifecycleScope
 import co.belrabex.hyperkyc.BottomSheetBinding2
 import co.belrabex.hyperkyc.HKBaseActivity
 import co.belrabex.hyperkyc.FragmentNavigator
-import co.belrabex.hyperkyc.LoadingController
+import co.belrabex.hyperkyc.WebViewModuleFragment
 import co.belrabex.hyperkyc.LocationStateSource
 import co.belrabex.hyperkyc.NativePermissionBridge
 import co.belrabex.hyperkyc.R
@@ -174,7 +174,7 @@ internal class HKWebCoreActivity : HKBaseActivity() {
 
     suspend fun handleWebView(view: WorkflowUIState.WebView) {
         setLoading(false)
-        navigateTo(LoadingController(), bundleOf(LoadingController.WEB_VIEW_KEY to view))
+        navigateTo(WebViewModuleFragment(), bundleOf(WebViewModuleFragment.WEB_VIEW_KEY to view))
     }
 
     fun openBrowser(url: String) {

@@ -21,15 +21,15 @@ import kotlinx.coroutines.launch
  * gets `initData(<initData>, '<info>')`; it asks for location and permissions, and hands in its
  * result, through the `WebCoreNative` interface.
  */
-internal class LoadingController : BaseWebCoreFragment(R.layout.hk_fragment_web_view) {
+internal class WebViewModuleFragment : BaseWebCoreFragment(R.layout.hk_fragment_web_view) {
 
     private var binding: ScreenBinding? = null
     private var result: String? = null
     var permissionManager: NativePermissionBridge? = null
 
-    val webView: WebView get() = extractArgument().webView
+    val webView: WebView get() = requireBinding().webView
 
-    fun extractArgument(): ScreenBinding = binding!!
+    fun requireBinding(): ScreenBinding = binding!!
 
     private val state: WorkflowUIState.WebView by lazy {
         @Suppress("DEPRECATION")
@@ -65,7 +65,7 @@ internal class LoadingController : BaseWebCoreFragment(R.layout.hk_fragment_web_
                 }
                 setLoading(false)
                 viewLifecycleOwner.lifecycleScope.launch {
-                    EvaluateInitDataCoroutine(this@LoadingController, state.initData ?: "{}", state.info ?: "").run()
+                    EvaluateInitDataCoroutine(this@WebViewModuleFragment, state.initData ?: "{}", state.info ?: "").run()
                 }
             }
         }
@@ -75,7 +75,7 @@ internal class LoadingController : BaseWebCoreFragment(R.layout.hk_fragment_web_
 
     override fun onResume() {
         super.onResume()
-        if (binding != null) lifecycleScope.launch { WebViewCleanupAction(this@LoadingController)(this) }
+        if (binding != null) lifecycleScope.launch { WebViewCleanupAction(this@WebViewModuleFragment)(this) }
     }
 
     override fun onDestroyView() {
@@ -108,7 +108,7 @@ internal class LoadingController : BaseWebCoreFragment(R.layout.hk_fragment_web_
     private inner class ModulePage {
         @JavascriptInterface
         fun getLocation() {
-            lifecycleScope.launch { GetLocationCoroutine(this@LoadingController).run() }
+            lifecycleScope.launch { GetLocationCoroutine(this@WebViewModuleFragment).run() }
         }
 
         @JavascriptInterface
@@ -120,7 +120,7 @@ internal class LoadingController : BaseWebCoreFragment(R.layout.hk_fragment_web_
         fun finish(resultJson: String) {
             lifecycleScope.launch {
                 result = resultJson
-                RunDispatchCoroutine(this@LoadingController).run()
+                RunDispatchCoroutine(this@WebViewModuleFragment).run()
             }
         }
     }
