@@ -4,13 +4,13 @@ import co.belrabex.hyperkyc.ui.face.capture.models.FaceCameraState
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class AutoCaptureCollector(
-    private val viewModel: FaceCameraController2,
+    private val engine: FaceCameraEngine,
 ) : FlowCollector<FaceFlowEvent> {
     override suspend fun emit(value: FaceFlowEvent) {
         // Every other event is ignored; only the auto trigger records analytics and changes camera
         // state.
         if (value == FaceFlowEvent.CaptureAutoTriggered) {
-            val analytics = viewModel.analytics.value
+            val analytics = engine.analytics.value
             analytics.captureClickTime = System.currentTimeMillis()
             // timeSpent reads the clock again, so it may differ slightly from captureClickTime.
             analytics.trackEvent(
@@ -18,7 +18,7 @@ internal class AutoCaptureCollector(
                 "timeSpent" to (System.currentTimeMillis() - analytics.sessionStartMillis),
             )
             // Triggers auto capture
-            viewModel.cameraState.value = FaceCameraState.AutoCaptureTriggered
+            engine.cameraState.value = FaceCameraState.AutoCaptureTriggered
         }
     }
 }

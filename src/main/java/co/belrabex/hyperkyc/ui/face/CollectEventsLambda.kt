@@ -4,10 +4,10 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 
 internal class CollectEventsLambda(
     private val flow: MutableSharedFlow<FaceFlowEvent>,
-    private val viewModel: FaceCameraController2,
+    private val engine: FaceCameraEngine,
 ) {
     suspend operator fun invoke() {
         // A shared flow never completes, so this suspends until cancelled.
-        flow.collect(AutoCaptureCollector(viewModel))
+        flow.collect(AutoCaptureCollector(engine))
     }
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.receiveAsFlow
 import kotlin.jvm.internal.Ref
 
 internal suspend fun CoroutineScope.collectFrames(
-    controller: FaceCameraController2,
+    controller: FaceCameraEngine,
     firstFrameSeen: Ref.BooleanRef
 ) {
     // With receiveAsFlow, each channel element reaches only one collector. This suspends until the

@@ -6,7 +6,7 @@ import co.belrabex.hyperkyc.ui.face.capture.models.FaceCameraState
 import co.belrabex.hyperkyc.ui.face.detector.FaceDetectState
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class DetectionStateCollector(private val owner: FaceCameraController2) :
+internal class DetectionStateCollector(private val owner: FaceCameraEngine) :
     FlowCollector<FaceDetectionResult> {
 
     override suspend fun emit(value: FaceDetectionResult) {

@@ -11,7 +11,7 @@ import co.belrabex.hyperkyc.ui.face.capture.models.FaceCameraState
 import co.belrabex.hyperlogger.HyperLogger
 import kotlinx.coroutines.CoroutineScope
 
-internal class DetectorAvailabilityCheck(private val owner: FaceCameraController2) {
+internal class DetectorAvailabilityCheck(private val owner: FaceCameraEngine) {
 
     /**
      * Nothing happens when the detector becomes ready; otherwise the failure is logged and then

@@ -31,7 +31,7 @@ internal class FaceControllerFactory(
         cameraSession: CameraPreviewView,
         scope: LifecycleCoroutineScope,
         h: CameraProbeRunner2?
-    ): FaceCameraController2 {
+    ): FaceCameraEngine {
 
         val frameRecorder = if (faceConfig.shouldRecordVideo) {
             val fps = faceConfig.fps
@@ -80,7 +80,7 @@ internal class FaceControllerFactory(
             events = flow,
             frameSource = h
         )
-        val controller = FaceCameraController2(
+        val controller = FaceCameraEngine(
             cameraSession,
             processor,
             scope,

@@ -10,11 +10,11 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl
  * captureImage again with this same object.
  */
 internal class FaceFlowContinuation(
-    private val owner: FaceCameraController2,
+    private val owner: FaceCameraEngine,
     completion: Continuation<Any?>
 ) : ContinuationImpl(completion) {
-    var firstController: FaceCameraController2? = null
-    var secondController: FaceCameraController2? = null
+    var firstController: FaceCameraEngine? = null
+    var secondController: FaceCameraEngine? = null
     var pendingValue: Any? = null
     var result: Result<Any?>? = null
     var label: Int = 0

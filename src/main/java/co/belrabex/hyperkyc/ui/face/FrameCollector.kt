@@ -20,7 +20,7 @@ import kotlin.jvm.internal.Ref
 internal class FrameCollector(
     private val scope: CoroutineScope,
     private val firstFrameSeen: Ref.BooleanRef,
-    private val controller: FaceCameraController2
+    private val controller: FaceCameraEngine
 ) : FlowCollector<CameraFrame> {
     override suspend fun emit(frame: CameraFrame) {
         try {

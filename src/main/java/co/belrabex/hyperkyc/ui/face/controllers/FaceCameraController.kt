@@ -19,7 +19,7 @@ import co.belrabex.hyperkyc.LogHelper2
 import co.belrabex.hyperkyc.StackTraces
 import co.belrabex.hyperkyc.ClassNamePatterns
 import co.belrabex.hyperkyc.camera.core.BaseCameraController
-import co.belrabex.hyperkyc.ui.face.FaceCameraController2
+import co.belrabex.hyperkyc.ui.face.FaceCameraEngine
 import co.belrabex.hyperkyc.ui.face.FaceControllerFactory
 import co.belrabex.hyperkyc.ui.face.capture.models.FaceCameraState
 import co.belrabex.hyperkyc.ui.face.models.FaceCaptureUIState
@@ -44,7 +44,7 @@ internal class FaceCameraController(
     detectorConfig: FaceDetectorConfig
 ) : BaseCameraController(lifecycleOwner, previewContainer), KoinComponentHolder {
 
-    val engine: FaceCameraController2
+    val engine: FaceCameraEngine
     private val cameraSettings: CameraConfig
     private val cameraConfig by inject<FeatureConfig>()
 

@@ -30,7 +30,7 @@ import kotlin.jvm.internal.Ref
  * guidance state, starts the face-detector timer (fallback to manual capture) and the capture
  * timer, and turns a still capture into a [FaceCameraState.CaptureCompleted].
  */
-internal class FaceCameraController2(
+internal class FaceCameraEngine(
     session: CameraPreviewView,
     val pipeline: FaceDetectionPipeline,
     scope: LifecycleCoroutineScope,
@@ -54,7 +54,7 @@ internal class FaceCameraController2(
     fun isCapturing(): Boolean = capturing
 
     override fun onStart() {
-        scope.launch { DetectorAvailabilityCheck(this@FaceCameraController2)(this) }
+        scope.launch { DetectorAvailabilityCheck(this@FaceCameraEngine)(this) }
         // The camera probes (when configured) run once the camera is up; their output goes with the capture.
         if (pipeline.hasSource()) scope.launch { pipeline.refresh() }
     }
@@ -62,11 +62,11 @@ internal class FaceCameraController2(
     override fun startFlow() {
         if (job?.isActive == true) return
         job = scope.launch {
-            launch { collectFrames(this@FaceCameraController2, Ref.BooleanRef()) }
-            launch { collectDetectionState(this@FaceCameraController2) }
+            launch { collectFrames(this@FaceCameraEngine, Ref.BooleanRef()) }
+            launch { collectDetectionState(this@FaceCameraEngine) }
             @Suppress("UNCHECKED_CAST")
             (pipeline.events as? MutableSharedFlow<FaceFlowEvent>)?.let {
-                launch { CollectEventsLambda(it, this@FaceCameraController2)() }
+                launch { CollectEventsLambda(it, this@FaceCameraEngine)() }
             }
         }
         captureTimer?.start()
