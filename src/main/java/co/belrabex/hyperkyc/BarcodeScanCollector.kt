@@ -3,7 +3,7 @@ package co.belrabex.hyperkyc
 import co.belrabex.hyperkyc.ui.barcode.models.BarcodeCameraState
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class BarcodeScanCollector(private val state: BarcodeCameraController2) : FlowCollector<CameraFrame> {
+internal class BarcodeScanCollector(private val pipeline: BarcodeAnalysisPipeline) : FlowCollector<CameraFrame> {
     override suspend fun emit(value: CameraFrame) {
         collectScan(value)
     }
@@ -14,28 +14,28 @@ internal class BarcodeScanCollector(private val state: BarcodeCameraController2)
     private suspend fun collectScan(frame: CameraFrame) {
         // Frames are scanned only in Scanning, i.e. once the detector check has passed; earlier
         // ones are released undecoded, so the check's verdict comes first.
-        if (state.mutableState.value != BarcodeCameraState.Scanning) {
+        if (pipeline.mutableState.value != BarcodeCameraState.Scanning) {
             frame.release()
             return
         }
-        if (state.started) {
+        if (pipeline.started) {
             frame.release()
             return
         }
 
         try {
-            val result = state.analyzer.decodeFrameAsync(frame)
+            val result = pipeline.analyzer.decodeFrameAsync(frame)
             // Rechecked after the suspending decode so only the first result or error is
             // published; a null result leaves scanning open.
-            if (!state.started && result != null) {
-                state.started = true
+            if (!pipeline.started && result != null) {
+                pipeline.started = true
                 val barcodeScanResult = result
-                state.mutableState.value = BarcodeCameraState.Detected(barcodeScanResult)
+                pipeline.mutableState.value = BarcodeCameraState.Detected(barcodeScanResult)
             }
         } catch (throwable: Throwable) {
-            if (!state.started) {
-                state.started = true
-                state.mutableState.value = BarcodeCameraState.Error(
+            if (!pipeline.started) {
+                pipeline.started = true
+                pipeline.mutableState.value = BarcodeCameraState.Error(
                     errorCode = 109,
                     message = "Unable to scan QR Code. Please try again.",
                     cause = throwable

@@ -3,7 +3,7 @@ package co.belrabex.hyperkyc
 import co.belrabex.hyperkyc.ui.barcode.models.BarcodeCameraState
 
 internal class DetectorAvailabilityLambda(
-    private val owner: BarcodeCameraController2,
+    private val owner: BarcodeAnalysisPipeline,
 ) {
     /**
      * Moves the state to Scanning when the analyzer reports the detector ready, otherwise to an

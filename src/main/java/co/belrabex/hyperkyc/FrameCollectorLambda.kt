@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.receiveAsFlow
 
 internal class FrameCollectorLambda(
-  private val owner: BarcodeCameraController2,
+  private val owner: BarcodeAnalysisPipeline,
 ) {
   suspend operator fun invoke(scope: CoroutineScope) {
     // Suspends until the frames channel closes. receiveAsFlow hands each frame to only one

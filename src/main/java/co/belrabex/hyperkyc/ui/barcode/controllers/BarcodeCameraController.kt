@@ -6,7 +6,7 @@ import androidx.camera.core.resolutionselector.ResolutionSelector
 import androidx.camera.core.resolutionselector.ResolutionStrategy
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
-import co.belrabex.hyperkyc.BarcodeCameraController2
+import co.belrabex.hyperkyc.BarcodeAnalysisPipeline
 import co.belrabex.hyperkyc.BarcodeDecoder
 import co.belrabex.hyperkyc.CameraConfig
 import co.belrabex.hyperkyc.LensFacing
@@ -39,8 +39,8 @@ internal open class BarcodeCameraController(
      * The pipeline runs in the owner's lifecycleScope, so its coroutines end when that lifecycle
      * is destroyed.
      */
-    val analysisPipeline: BarcodeCameraController2 =
-        BarcodeCameraController2(frameProvider(), BarcodeDecoder(), lifecycleOwner.lifecycleScope)
+    val analysisPipeline: BarcodeAnalysisPipeline =
+        BarcodeAnalysisPipeline(frameProvider(), BarcodeDecoder(), lifecycleOwner.lifecycleScope)
 
     override fun getCameraSource() = analysisPipeline
 

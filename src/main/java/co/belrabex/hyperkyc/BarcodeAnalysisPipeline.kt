@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
-internal class BarcodeCameraController2(
+internal class BarcodeAnalysisPipeline(
     session: CameraSession,
     val analyzer: BarcodeDecoder,
     scope: LifecycleCoroutineScope,
@@ -21,14 +21,14 @@ internal class BarcodeCameraController2(
     val frameChannel: FrameSource get() = stateStore
 
     override fun onStart() {
-        scope.launch { DetectorAvailabilityLambda(this@BarcodeCameraController2)() }
+        scope.launch { DetectorAvailabilityLambda(this@BarcodeAnalysisPipeline)() }
     }
 
     override fun startFlow() {
         // A still-active job means frames are already being collected; a finished or cancelled job
         // lets a new collector start.
         if (job?.isActive == true) return
-        job = scope.launch { FrameCollectorLambda(this@BarcodeCameraController2)(this) }
+        job = scope.launch { FrameCollectorLambda(this@BarcodeAnalysisPipeline)(this) }
     }
 
     override fun onError(e: Throwable) {
