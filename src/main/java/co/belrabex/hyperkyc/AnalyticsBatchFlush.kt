@@ -6,7 +6,7 @@ import co.belrabex.hyperlogger.HyperLogger
 import kotlinx.coroutines.CoroutineScope
 
 internal class AnalyticsBatchFlush(
-    private val tracker: AnalyticsTracker2,
+    private val tracker: BatchAnalyticsTracker,
     private val payload: Map<String, Any?>
 ) {
     /**

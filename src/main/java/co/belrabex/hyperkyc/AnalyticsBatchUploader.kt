@@ -8,7 +8,7 @@ import co.belrabex.hyperlogger.HyperLogger
  * Uploads one batch in a single attempt and returns success or the underlying failure.
  */
 internal class AnalyticsBatchUploader(
-    private val owner: AnalyticsTracker2,
+    private val owner: BatchAnalyticsTracker,
     private val endpoint: String
 ) {
     /**
@@ -30,7 +30,7 @@ internal class AnalyticsBatchUploader(
         // The first frame is this method, so the tag is this class's simple name. It falls back to
         // the canonical name, then "N/A".
         var tag = Throwable().stackTrace.firstOrNull()?.className?.substringAfterLast('.')
-            ?: AnalyticsTracker2::class.java.canonicalName
+            ?: BatchAnalyticsTracker::class.java.canonicalName
             ?: "N/A"
         val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {

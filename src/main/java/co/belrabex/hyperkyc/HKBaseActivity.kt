@@ -30,7 +30,7 @@ internal abstract class HKBaseActivity : AppCompatActivity(), KoinComponentHolde
     val configLazy = lazy(KoinPlatformTools.defaultLazyMode()) { get<FeatureConfig>() }
     protected val config: HyperKycConfig get() = configLazy.value.hyperKycConfig
     internal val themeLazy = lazy(KoinPlatformTools.defaultLazyMode()) { get<ThemeStyler>() }
-    private val analyticsTrackerLazy = lazy(KoinPlatformTools.defaultLazyMode()) { get<AnalyticsTracker2>() }
+    private val analyticsTrackerLazy = lazy(KoinPlatformTools.defaultLazyMode()) { get<BatchAnalyticsTracker>() }
     private val loggerLazy = lazy(KoinPlatformTools.defaultLazyMode()) { get<LoggerManager> { parametersOf(this) } }
 
     override fun onCreate(savedInstanceState: Bundle?) {

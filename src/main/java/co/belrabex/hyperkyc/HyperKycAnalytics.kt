@@ -2,14 +2,14 @@ package co.belrabex.hyperkyc
 
 /**
  * The analytics entry point the modules call. Adds the common properties to each event's "common"
- * map and hands it to AnalyticsTracker2, which queues it and posts the batches.
+ * map and hands it to BatchAnalyticsTracker, which queues it and posts the batches.
  */
 object HyperKycAnalytics {
 
     /** Sent with every event; a value the event itself sets under "common" wins. */
     var commonProperties: MutableMap<String, Any?> = mutableMapOf()
 
-    internal val analyticsService: Lazy<AnalyticsTracker2> = lazy { KoinInstance.koin.get<AnalyticsTracker2>() }
+    internal val analyticsService: Lazy<BatchAnalyticsTracker> = lazy { KoinInstance.koin.get<BatchAnalyticsTracker>() }
 
     fun addCommonProperty(key: String, value: Any?) {
         commonProperties[key] = value

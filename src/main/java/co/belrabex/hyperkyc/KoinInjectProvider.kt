@@ -7,9 +7,9 @@ import org.koin.core.qualifier.Qualifier
 
 internal class KoinInjectProvider(
     private val component: KoinComponent,
-) : () -> AnalyticsTracker2 {
+) : () -> BatchAnalyticsTracker {
     /**
-     * Both stay null, so the default AnalyticsTracker2 definition is resolved.
+     * Both stay null, so the default BatchAnalyticsTracker definition is resolved.
      */
     private val qualifier: Qualifier? = null
     private val parameters: (() -> ParametersHolder)? = null
@@ -17,7 +17,7 @@ internal class KoinInjectProvider(
     /**
      * Scoped components resolve from their own scope; all others use the root scope.
      */
-    override fun invoke(): AnalyticsTracker2 = when (component) {
+    override fun invoke(): BatchAnalyticsTracker = when (component) {
         is KoinScopeComponent -> component.scope.get(qualifier, parameters)
         else -> KoinAccess.rootScopeOf(component).get(qualifier, parameters)
     }

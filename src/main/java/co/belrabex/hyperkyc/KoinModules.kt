@@ -9,7 +9,7 @@ import org.koin.dsl.module
  * Each single is built once per Koin context and shared by every caller that resolves it.
  */
 val appModule = module {
-    single(definition = KycServiceFactory)
+    single(definition = BatchAnalyticsTrackerDefinition)
     single { Gson() }
     single(definition = HyperKycStateDefinition)
     single { ThemeStyler() }

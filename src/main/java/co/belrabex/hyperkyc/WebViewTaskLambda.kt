@@ -1,7 +1,7 @@
 package co.belrabex.hyperkyc
 
 internal class WebViewTaskLambda(
-    private val tracker: AnalyticsTracker2
+    private val tracker: BatchAnalyticsTracker
 ) {
     /**
      * Wraps the analytics batch send as a suspendable task.

@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
  * Builds analytics payloads for tracked events, queues them, and posts queued events in batches to
  * the configured batch endpoint. All queue work runs on the given scope.
  */
-internal class AnalyticsTracker2(
+internal class BatchAnalyticsTracker(
     internal val analyticsApi: PayloadPostApi,
     internal val session: FeatureConfig,
     private val gson: Gson,
@@ -131,7 +131,7 @@ internal class AnalyticsTracker2(
         // The event is queued asynchronously. trackEvent returns first, and a flush already
         // running may not include this event.
         scope.launch {
-            AnalyticsBatchFlush(this@AnalyticsTracker2, payload).flush(this)
+            AnalyticsBatchFlush(this@BatchAnalyticsTracker, payload).flush(this)
         }
     }
 
@@ -142,7 +142,7 @@ internal class AnalyticsTracker2(
         val logger = HyperLogger.getInstance()
         val builder = StringBuilder()
         var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
-            ?: AnalyticsTracker2::class.java.canonicalName ?: "N/A"
+            ?: BatchAnalyticsTracker::class.java.canonicalName ?: "N/A"
         val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
         if (matcher.find()) {
             tag = matcher.replaceAll("")
@@ -161,7 +161,7 @@ internal class AnalyticsTracker2(
             }.getOrDefault("")
             if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 var debugTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
-                    ?: AnalyticsTracker2::class.java.canonicalName ?: "N/A"
+                    ?: BatchAnalyticsTracker::class.java.canonicalName ?: "N/A"
                 val debugMatcher = ClassNamePatterns.anonymousClass.matcher(debugTag)
                 if (debugMatcher.find()) {
                     debugTag = debugMatcher.replaceAll("")
@@ -192,7 +192,7 @@ internal class AnalyticsTracker2(
                 val logger = HyperLogger.getInstance()
                 val builder = StringBuilder()
                 var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
-                    ?: AnalyticsTracker2::class.java.canonicalName ?: "N/A"
+                    ?: BatchAnalyticsTracker::class.java.canonicalName ?: "N/A"
                 val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
                 if (matcher.find()) {
                     tag = matcher.replaceAll("")
@@ -209,7 +209,7 @@ internal class AnalyticsTracker2(
                     }.getOrDefault("")
                     if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                         var debugTag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
-                            ?: AnalyticsTracker2::class.java.canonicalName ?: "N/A"
+                            ?: BatchAnalyticsTracker::class.java.canonicalName ?: "N/A"
                         val debugMatcher = ClassNamePatterns.anonymousClass.matcher(debugTag)
                         if (debugMatcher.find()) {
                             debugTag = debugMatcher.replaceAll("")
