@@ -14,7 +14,7 @@ import kotlin.math.roundToInt
  * shrunk by zoomFactor.
  */
 class ApplyScalerCropRegion(
-    private val runner: CameraProbeRunner2,
+    private val runner: CameraProbeRunner,
     private val scope: CoroutineScope,
     private val cropRegion: Rect,
     private val zoomFactor: Float

@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
 
 internal class CameraAnalyzerBinder(
     private val imageAnalysis: ImageAnalysis,
-    private val detectorHolder: CameraProbeRunner2,
+    private val detectorHolder: CameraProbeRunner,
     private val resumed: AtomicBoolean,
     private val resultRef: Ref.ObjectRef<ImageProxy?>,
     private val cameraProvider: ProcessCameraProvider,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class CameraBindRunnable(
     private val scope: CoroutineScope,
     private val cameraProvider: ProcessCameraProvider,
-    private val cameraHolder: CameraProbeRunner2,
+    private val cameraHolder: CameraProbeRunner,
     private val imageAnalysis: ImageAnalysis,
     private val label: String,
     private val continuation: CancellableContinuation<Unit>

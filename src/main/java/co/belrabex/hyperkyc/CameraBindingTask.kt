@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class CameraBindingTask(
     private val cameraProvider: ProcessCameraProvider,
     private val imageAnalysis: ImageAnalysis,
-    private val controller: CameraProbeRunner2,
+    private val controller: CameraProbeRunner,
     private val tag: String,
     private val includePreview: Boolean
 ) {

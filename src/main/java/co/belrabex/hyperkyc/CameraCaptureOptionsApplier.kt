@@ -6,9 +6,9 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Options come from resetCaptureOptions; nothing is applied when camera2Control is null.
  */
-internal class CameraCaptureOptionsApplier(private val owner: CameraProbeRunner2) : suspend (CoroutineScope) -> Unit { override suspend fun invoke(scope: CoroutineScope) {
+internal class CameraCaptureOptionsApplier(private val owner: CameraProbeRunner) : suspend (CoroutineScope) -> Unit { override suspend fun invoke(scope: CoroutineScope) {
         val builder = CaptureRequestOptions.Builder()
-        CameraProbeRunner2.resetCaptureOptions(owner, builder)
+        CameraProbeRunner.resetCaptureOptions(owner, builder)
 
         val options = builder.build()
         owner.cameraView.camera2Control?.setCaptureRequestOptions(options)

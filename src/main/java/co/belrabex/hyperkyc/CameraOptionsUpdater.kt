@@ -7,13 +7,13 @@ import kotlinx.coroutines.CoroutineScope
  * Builds capture request options from the owner and applies them through Camera2 interop.
  */
 internal class CameraOptionsUpdater(
-    private val owner: CameraProbeRunner2,
+    private val owner: CameraProbeRunner,
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         val builder: CaptureRequestOptions.Builder = CaptureRequestOptions.Builder()
 
-        CameraProbeRunner2.applyCaptureOptions(owner, builder)
+        CameraProbeRunner.applyCaptureOptions(owner, builder)
 
         val captureOptions: CaptureRequestOptions = builder.build()
 

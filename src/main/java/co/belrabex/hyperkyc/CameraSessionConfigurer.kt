@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda
  * createTimeoutCallback from owner, pending and sessionId.
  */
 internal class CameraSessionConfigurer(
-    val owner: CameraProbeRunner2,
+    val owner: CameraProbeRunner,
     val pending: AtomicBoolean,
     val sessionId: Int
 ) : Lambda<Unit>(
@@ -19,7 +19,7 @@ internal class CameraSessionConfigurer(
     override operator fun invoke(builder: ImageAnalysis.Builder) {
         Camera2Interop.Extender(builder)
                 .setSessionCaptureCallback(
-                    CameraProbeRunner2.createTimeoutCallback(
+                    CameraProbeRunner.createTimeoutCallback(
                         owner,
                         pending,
                         sessionId

@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Sets the session capture callback of the camera holder on an image analysis builder.
  */
 internal class CaptureSessionConfigurator(
-    private val owner: CameraProbeRunner2,
+    private val owner: CameraProbeRunner,
     private val boost: AtomicBoolean,
     private val enableExposureBoost: Boolean,
 ) : (ImageAnalysis.Builder) -> Unit {
@@ -16,7 +16,7 @@ internal class CaptureSessionConfigurator(
         // The extender writes the callback into the builder's Camera2 options, so this must run
         // before the builder is built.
         Camera2Interop.Extender(builder).setSessionCaptureCallback(
-            CameraProbeRunner2.createFlagCallback(owner, boost, enableExposureBoost)
+            CameraProbeRunner.createFlagCallback(owner, boost, enableExposureBoost)
         )
     }
 }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class CropRegionSetter(
     private val scope: CoroutineScope,
     private val cropRegion: Rect,
-    private val cameraHolder: CameraProbeRunner2
+    private val cameraHolder: CameraProbeRunner
 ) {
 
     fun execute() {

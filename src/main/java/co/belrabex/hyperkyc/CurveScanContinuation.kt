@@ -10,10 +10,10 @@ import kotlin.jvm.internal.Ref
  * Holds runZoomProbe's locals between suspensions; label records the point to resume at.
  */
 internal class CurveScanContinuation(
-    private val host: CameraProbeRunner2,
+    private val host: CameraProbeRunner,
     completion: Continuation<Any?>?
 ) : ContinuationImpl(completion) {
-    var runner: CameraProbeRunner2? = null
+    var runner: CameraProbeRunner? = null
     var factor: Float? = null
     var state: Any? = null
     var firstRef: Ref.ObjectRef<Any?>? = null

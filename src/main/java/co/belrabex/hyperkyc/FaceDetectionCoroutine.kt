@@ -8,7 +8,7 @@ import com.google.mlkit.vision.face.Face
  * Runs face detection on [image], blocking until the detector task completes.
  */
 internal class FaceDetectionCoroutine(
-    private val detectorHolder: CameraProbeRunner2,
+    private val detectorHolder: CameraProbeRunner,
     private val image: InputImage,
 ) {
     /**

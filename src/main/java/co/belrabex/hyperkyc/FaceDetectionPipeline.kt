@@ -26,7 +26,7 @@ internal open class FaceDetectionPipeline(
     private val captureState: FaceCaptureTimer?,
     internal var cameraLevel: String,
     public val events: MutableSharedFlow<*>?,
-    private val frameSource: CameraProbeRunner2?,
+    private val frameSource: CameraProbeRunner?,
 ) {
     /**
      * Holds Stub with no feedback message until the first frame is handled.

@@ -1,6 +1,6 @@
 package co.belrabex.hyperkyc
 
-/** Result of the tone-curve probe (CameraProbeRunner2.runImageProbe): its output and step timings. */
+/** Result of the tone-curve probe (CameraProbeRunner.runImageProbe): its output and step timings. */
 data class ToneProbeResult(
     val toneProbeOutput: ToneProbeOutput,
     val toneProbeMetrics: ToneProbeMetrics?

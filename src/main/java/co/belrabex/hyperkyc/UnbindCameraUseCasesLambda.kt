@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * is set. Null use cases are skipped.
  */
 internal fun unbindCameraUseCases(
-    cameraController: CameraProbeRunner2,
+    cameraController: CameraProbeRunner,
     unbindPreview: Boolean,
     cameraProvider: ProcessCameraProvider
 ): suspend CoroutineScope.() -> Unit = {

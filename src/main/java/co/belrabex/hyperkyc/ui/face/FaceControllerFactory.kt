@@ -4,7 +4,7 @@ import androidx.lifecycle.LifecycleCoroutineScope
 import co.belrabex.hyperkyc.AppContext
 import co.belrabex.hyperkyc.BitmapProcessor
 import co.belrabex.hyperkyc.CameraPreviewView
-import co.belrabex.hyperkyc.CameraProbeRunner2
+import co.belrabex.hyperkyc.CameraProbeRunner
 import co.belrabex.hyperkyc.CountdownTimer
 import co.belrabex.hyperkyc.FaceCaptureTimer
 import co.belrabex.hyperkyc.FaceCheckDataBuilder
@@ -30,7 +30,7 @@ internal class FaceControllerFactory(
     fun createController(
         cameraSession: CameraPreviewView,
         scope: LifecycleCoroutineScope,
-        h: CameraProbeRunner2?
+        h: CameraProbeRunner?
     ): FaceCameraEngine {
 
         val frameRecorder = if (faceConfig.shouldRecordVideo) {

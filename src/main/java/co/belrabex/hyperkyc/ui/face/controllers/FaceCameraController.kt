@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import co.belrabex.hyperkyc.BaseSessionController
 import co.belrabex.hyperkyc.CameraConfig
-import co.belrabex.hyperkyc.CameraProbeRunner2
+import co.belrabex.hyperkyc.CameraProbeRunner
 import co.belrabex.hyperkyc.FaceConfig
 import co.belrabex.hyperkyc.FaceDetectorConfig
 import co.belrabex.hyperkyc.FeatureConfig
@@ -159,7 +159,7 @@ internal class FaceCameraController(
         // enabled; otherwise the factory gets null.
         val probeHolder = probeConfig
             ?.takeIf { it.isAnyProbeEnabled }
-            ?.let { CameraProbeRunner2(cameraHost, it, scope) }
+            ?.let { CameraProbeRunner(cameraHost, it, scope) }
 
         // The engine must be assigned before the level listener and the state observer below,
         // since both read it.
