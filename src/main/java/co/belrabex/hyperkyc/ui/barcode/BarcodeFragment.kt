@@ -20,8 +20,7 @@ import co.belrabex.hyperkyc.BarcodeFragmentBinding
 import co.belrabex.hyperkyc.BarcodeScannerBinding
 import co.belrabex.hyperkyc.BarcodeViewModel
 import co.belrabex.hyperkyc.BaseWebCoreFragment
-import co.belrabex.hyperkyc.CameraPermissionHandler
-import co.belrabex.hyperkyc.CameraPermissionHandler3
+import co.belrabex.hyperkyc.BarcodeCameraPermissionHandler
 import co.belrabex.hyperkyc.BaseBindingScreen
 import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.FeatureConfig
@@ -147,7 +146,7 @@ class BarcodeFragment : BaseWebCoreFragment(R.layout.hk_fragment_barcode),
                     Manifest.permission.CAMERA,
                     barcodeCaptureArgs.textConfigs as? Map<String, String>,
                     requireActivity(),
-                    CameraPermissionHandler3(this),
+                    BarcodeCameraPermissionHandler(this),
                     hkConfig.remoteConfig.useBranding,
                     textConfigKey = "qrCapture_cameraAccess"
                 )

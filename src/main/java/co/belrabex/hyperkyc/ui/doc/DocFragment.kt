@@ -17,7 +17,7 @@ import androidx.fragment.app.createViewModelLazy
 import androidx.lifecycle.lifecycleScope
 import co.belrabex.hyperkyc.BaseDocBindingFragment
 import co.belrabex.hyperkyc.BaseWebCoreFragment
-import co.belrabex.hyperkyc.CameraPermissionHandler2
+import co.belrabex.hyperkyc.DocCameraPermissionHandler
 import co.belrabex.hyperkyc.CameraResult
 import co.belrabex.hyperkyc.FragmentProvider
 import co.belrabex.hyperkyc.FeatureConfig
@@ -84,7 +84,7 @@ internal class DocFragment : BaseWebCoreFragment(R.layout.hk_fragment_doc), Koin
                     Manifest.permission.CAMERA,
                     docCapture?.textConfigs,
                     requireActivity(),
-                    CameraPermissionHandler2(this),
+                    DocCameraPermissionHandler(this),
                     hyperKycState.value.remoteConfig.useBranding,
                     "docCapture_cameraAccess"
                 )

@@ -15,7 +15,7 @@ import androidx.fragment.app.createViewModelLazy
 import androidx.lifecycle.lifecycleScope
 import co.belrabex.hyperkyc.BaseBindingView
 import co.belrabex.hyperkyc.BaseWebCoreFragment
-import co.belrabex.hyperkyc.CameraPermissionHandler
+import co.belrabex.hyperkyc.FaceCameraPermissionHandler
 import co.belrabex.hyperkyc.CaptureError
 import co.belrabex.hyperkyc.ClassNamePatterns
 import co.belrabex.hyperkyc.FeatureConfig
@@ -150,7 +150,7 @@ internal class FaceFragment :
                     Manifest.permission.CAMERA,
                     faceCapture!!.textConfigs as? Map<String, String>,
                     requireActivity(),
-                    CameraPermissionHandler(this),
+                    FaceCameraPermissionHandler(this),
                     analytics.remoteConfig.useBranding,
                     "faceCapture_cameraAccess"
                 )

@@ -9,7 +9,7 @@ import co.belrabex.hyperkyc.ui.face.FaceCaptureViewModel
 import co.belrabex.hyperkyc.ui.face.FaceFragment
 import co.belrabex.hyperkyc.ui.face.models.FaceEvent
 
-internal class CameraPermissionHandler(
+internal class FaceCameraPermissionHandler(
     private val fragment: FaceFragment
 ) : CaptureListener {
     override fun onCaptureStart() {

@@ -8,24 +8,24 @@ import androidx.core.app.ActivityCompat
 import co.belrabex.hyperkyc.ui.barcode.BarcodeFragment
 import co.belrabex.hyperkyc.ui.barcode.models.BarcodeEvent
 
-class CameraPermissionHandler3(
-    private val stateHolder: BarcodeFragment
+class BarcodeCameraPermissionHandler(
+    private val fragment: BarcodeFragment
 ) : CaptureListener {
     override fun onCaptureStart() {
         // When a rationale is still allowed, the permission is asked for again. Otherwise the
         // app's system settings page is opened so the user can grant it there.
         if (ActivityCompat.shouldShowRequestPermissionRationale(
-                stateHolder.requireActivity(),
+                fragment.requireActivity(),
                 Manifest.permission.CAMERA
             )
         ) {
-            stateHolder.permissionLauncher.launch(Manifest.permission.CAMERA)
+            fragment.permissionLauncher.launch(Manifest.permission.CAMERA)
         } else {
             val uri =
-                Uri.parse("package:${stateHolder.requireContext().packageName}")
+                Uri.parse("package:${fragment.requireContext().packageName}")
             val intent =
                 Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri)
-            stateHolder.settingsLauncher.launch(intent)
+            fragment.settingsLauncher.launch(intent)
         }
     }
 
@@ -33,6 +33,6 @@ class CameraPermissionHandler3(
      * Capture ending is reported to the view model as a denied permission.
      */
     override fun onCaptureEnd() {
-        (stateHolder.viewModel as BarcodeViewModel).onEvent(BarcodeEvent.PermissionDenied)
+        (fragment.viewModel as BarcodeViewModel).onEvent(BarcodeEvent.PermissionDenied)
     }
 }

@@ -11,7 +11,7 @@ import co.belrabex.hyperkyc.ui.doc.models.DocEvent
 /**
  * Handles the camera permission flow for DocFragment through the capture callbacks.
  */
-internal class CameraPermissionHandler2(
+internal class DocCameraPermissionHandler(
     private val docFragment: DocFragment,
 ) : CaptureListener {
 
