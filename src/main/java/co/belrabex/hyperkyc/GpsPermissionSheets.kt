@@ -21,7 +21,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
  */
 internal fun HKWebCoreActivity.showGPSSettingsBottomSheet(
     onCancel: () -> Unit
-): BottomSheetBinding2 {
+): GpsPermissionSheet {
     return showGPSSettingsBottomSheet(
         onCancel = onCancel,
         onOpenSettings = {},
@@ -41,7 +41,7 @@ internal fun HKWebCoreActivity.showGPSSettingsBottomSheet(
     subtitle: String? = null,
     btnAllowText: String? = null,
     btnCancelText: String? = null
-): BottomSheetBinding2 {
+): GpsPermissionSheet {
     val level = HyperLogger.Level.DEBUG
     val logger = HyperLogger.getInstance()
     val builder = StringBuilder()
@@ -145,7 +145,7 @@ internal fun HKWebCoreActivity.showGPSSettingsBottomSheet(
         dialog.setContentView(binding.root)
         dialog.show()
         // Returned only when every view was found.
-        return BottomSheetBinding2(dialog, binding)
+        return GpsPermissionSheet(dialog, binding)
     }
     // Reached only through return@views, with id holding the missing view.
     throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(id))

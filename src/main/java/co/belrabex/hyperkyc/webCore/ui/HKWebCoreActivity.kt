@@ -17,7 +17,7 @@ import androidx.activity.viewModels
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
-import co.belrabex.hyperkyc.BottomSheetBinding2
+import co.belrabex.hyperkyc.GpsPermissionSheet
 import co.belrabex.hyperkyc.HKBaseActivity
 import co.belrabex.hyperkyc.FragmentNavigator
 import co.belrabex.hyperkyc.WebViewModuleFragment
@@ -68,7 +68,7 @@ internal class HKWebCoreActivity : HKBaseActivity() {
     val webCoreViewModel: WebCoreViewModel by viewModels()
 
     /** The GPS sheet while the location gate waits. */
-    var gpsSheet: BottomSheetBinding2? = null
+    var gpsSheet: GpsPermissionSheet? = null
 
     val retryAttemptStore: Lazy<CounterStore> = lazy(PbServiceProvider(this, null))
 

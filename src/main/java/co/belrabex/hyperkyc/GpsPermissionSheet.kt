@@ -5,7 +5,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 /**
  * Keeps a bottom sheet dialog together with its GPS permission binding.
  */
-class BottomSheetBinding2(
+class GpsPermissionSheet(
     val dialog: BottomSheetDialog,
     val binding: GpsPermissionBinding
 )
