@@ -156,8 +156,8 @@ internal class BitmapCropper(
     private fun logDebug(builder: StringBuilder, text: String, suffix: String, logcatExtras: () -> Unit = {}) {
         val level = Level.DEBUG
         val logger = HyperLogger.getInstance()
-        // Logcat output is attempted only when LogHelper2.logWithStatus returns false.
-        if (!LogHelper2.logWithStatus(builder, text, suffix, logger, level)) {
+        // Logcat output is attempted only when LogHelper.logWithStatus returns false.
+        if (!LogHelper.logWithStatus(builder, text, suffix, logger, level)) {
             logcatFallback(logcatExtras)
         }
     }

@@ -15,7 +15,7 @@ import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.KoinComponentHolder
 import co.belrabex.hyperkyc.KoinInstance
 import co.belrabex.hyperkyc.LensFacing
-import co.belrabex.hyperkyc.LogHelper2
+import co.belrabex.hyperkyc.LogHelper
 import co.belrabex.hyperkyc.StackTraces
 import co.belrabex.hyperkyc.ClassNamePatterns
 import co.belrabex.hyperkyc.camera.core.BaseCameraController
@@ -86,7 +86,7 @@ internal class FaceCameraController(
             if (tag.length > 23 && Build.VERSION.SDK_INT < 26) {
                 tag = tag.substring(0, 23)
             }
-            if (!LogHelper2.logWithStatus(
+            if (!LogHelper.logWithStatus(
                     builder,
                     tag,
                     " - 403438991cc71964b773fd5540ca008ba6889af1441b1e0a6aa892849dff9f21 ",
@@ -132,7 +132,7 @@ internal class FaceCameraController(
                 probeConfig.curveProbe.toString() +
                 "6a49fda4315cb2d2b0e6f07ab2f073e6165f4a9643e5f24118c9cc7c5be40e2f" +
                 probeConfig.scalerProbe.toString()
-            if (!LogHelper2.logWithStatus(prefixed, message, " ", logger, level)) {
+            if (!LogHelper.logWithStatus(prefixed, message, " ", logger, level)) {
                 // The logger did not take the message; only the SDK's own app logs it itself
                 val packageName = runCatching {
                     (Class.forName("android.app.AppGlobals").getMethod("getInitialApplication")

@@ -2,7 +2,7 @@ package co.belrabex.hyperkyc;
 
 import co.belrabex.hyperlogger.HyperLogger;
 
-public abstract class LogHelper2 {
+public abstract class LogHelper {
     /**
      * Mutates the caller's builder; the result comes from FeatureFlags, not the log.
      */
