@@ -26,7 +26,7 @@ open class FeatureConfig(val gson: Gson) {
     /**
      * Volatile, so a write on one thread is seen by readers on other threads.
      */
-    @Volatile var initialized: Boolean = false
+    @Volatile var hunterMode: Boolean = false
 
     val hasHyperKycConfig get() = ::hyperKycConfig.isInitialized
 }

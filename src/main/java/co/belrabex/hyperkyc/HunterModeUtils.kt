@@ -13,7 +13,7 @@ object HunterModeUtils {
      * Reads the flag that initHunterMode stores on the root-scope state.
      */
     fun isHunterMode(): Boolean {
-        return getRootState().initialized
+        return getRootState().hunterMode
     }
 
     fun initHunterMode(context: Context) {
@@ -22,7 +22,7 @@ object HunterModeUtils {
         val packageName = appContext.packageName
         // True only for packages starting with "co.belrabex." whose manifest meta-data sets
         // HUNTER_MODE to true; any lookup failure counts as disabled.
-        state.initialized = if (packageName?.startsWith("co.belrabex.") == true) {
+        state.hunterMode = if (packageName?.startsWith("co.belrabex.") == true) {
             val isEnabled = try {
                 val ai = appContext.packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
                 ai.metaData?.getBoolean("co.belrabex.hyperkyc.HUNTER_MODE", false) ?: false
