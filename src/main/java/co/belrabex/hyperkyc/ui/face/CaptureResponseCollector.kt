@@ -41,7 +41,7 @@ internal class CaptureResponseCollector(
         val submission = FaceCaptureUploader(
             request,
             viewModel.captureState,
-            viewModel.faceDetector.value
+            viewModel.livenessRepository.value
         )(scope)
 
         // Throws if the scope was cancelled during the submission, so a cancelled capture

@@ -18,7 +18,7 @@ internal class ConsentResultHandler(private val viewModel: FaceCaptureViewModel)
      * The scope is only used to build log tags; the consent work itself does not run in it.
      */
     suspend operator fun invoke(coroutineScope: CoroutineScope) {
-        when (val consentResult = viewModel.livenessLazy.value.submitConsent(true)) {
+        when (val consentResult = viewModel.consentRepository.value.submitConsent(true)) {
             is ConsentResult.Success -> {
                 MessageLogUtil.logMessage(
                     StringBuilder(),

@@ -21,7 +21,7 @@ internal class DetectionResultLogger(private val owner: FaceCaptureViewModel) {
     suspend operator fun invoke(scope: CoroutineScope?) {
         // Consent is submitted with false; Success logs at DEBUG, Error logs its code and message
         // at ERROR, and any other result logs nothing.
-        val consent = owner.livenessLazy.value.submitConsent(false)
+        val consent = owner.consentRepository.value.submitConsent(false)
         when (consent) {
             is ConsentResult.Success -> {
                 MessageLogUtil.logMessage(

@@ -72,9 +72,9 @@ internal class FaceCaptureViewModel(
 
     val analyticsTracker: AnalyticsTracker by inject(parameters = FaceConfigParams(this))
 
-    val livenessLazy: Lazy<ConsentRepository> = lazy(KoinServiceLocator(this))
+    val consentRepository: Lazy<ConsentRepository> = lazy(KoinServiceLocator(this))
 
-    val faceDetector: Lazy<RetryingLivenessRepository> = lazy(KoinInjectProvider2(this))
+    val livenessRepository: Lazy<RetryingLivenessRepository> = lazy(KoinInjectProvider2(this))
 
     val configHolder = lazy(KoinServiceResolver(this))
 

@@ -17,10 +17,10 @@ internal class ResultLoggingCoroutine(
 ) {
 
     suspend operator fun invoke(scope: CoroutineScope) {
-        val livenessInstance = viewModel.livenessLazy.value
+        val consentRepository = viewModel.consentRepository.value
         // Each consent-config outcome is logged first and then handed to its own handler on the
         // main thread.
-        when (val result = livenessInstance.fetchConsentConfig()) {
+        when (val result = consentRepository.fetchConsentConfig()) {
             is ApiOutcome.ConsentConfigSuccess -> {
                 val logger = HyperLogger.getInstance()
                 val tag = callerTag(scope)
