@@ -84,7 +84,7 @@ internal class CameraPreviewLayoutListener(
         }
         // Guarded so a camera that is already running or starting is not started a second time.
         if (!controller.isCameraRunning() && !controller.isCameraStarting()) {
-            controller.startCamera2(callback)
+            controller.startCamera(callback)
         }
     }
 }

@@ -118,7 +118,7 @@ class CameraPreviewView(
     fun isCameraStarting() = mutableState.value == CameraSessionState.STARTING
 
     /** Binds the use cases; [callback] gets null once the camera runs, or the error that stopped it. */
-    fun startCamera2(callback: (Any?) -> Unit) {
+    fun startCamera(callback: (Any?) -> Unit) {
         mutableState.value = CameraSessionState.STARTING
         lifecycleOwner.lifecycleScope.launch {
             val result = runCatching { bindUseCases() }
@@ -194,7 +194,7 @@ class CameraPreviewView(
         return CameraCapture(bitmap, rotation, Size(bitmap.width, bitmap.height))
     }
 
-    /** Stops the preview (the last frame stays on screen); startCamera2 binds it again. */
+    /** Stops the preview (the last frame stays on screen); startCamera binds it again. */
     override fun stopPreview() {
         preview?.let { cameraProvider?.unbind(it) }
         mutableState.value = CameraSessionState.PREVIEW_STOPPED
