@@ -49,7 +49,7 @@ class CameraProbeRunner(
             ).run(this)
         }
 
-        val binding1Result = if (probeConfig.curveProbe.enable) {
+        val toneProbeResult = if (probeConfig.curveProbe.enable) {
             try {
                 // The tone probe runs only when all four flags are set, and otherwise yields null
                 // like a disabled probe. A throw from the probe is reported as an event and also
@@ -69,7 +69,7 @@ class CameraProbeRunner(
             null
         }
 
-        val binding2Result = if (probeConfig.scalerProbe.enable) {
+        val scalerProbeResult = if (probeConfig.scalerProbe.enable) {
             try {
                 runZoomProbe()
             } catch (t: Throwable) {
@@ -87,7 +87,7 @@ class CameraProbeRunner(
         // Metrics are sent under fixed keys time1..time4, and a probe whose values are all null
         // adds no entry. A null or metric-less result therefore leaves "binding1" out of the
         // event.
-        binding1Result?.toneProbeMetrics?.let { t ->
+        toneProbeResult?.toneProbeMetrics?.let { t ->
             val map = mutableMapOf<String, Long>()
             t.timeTakenToApplyForceBlack?.let { map["time1"] = it }
             t.timeTakenToGetToneMapFrame?.let { map["time2"] = it }
@@ -96,7 +96,7 @@ class CameraProbeRunner(
             if (map.isNotEmpty()) bindingMetrics["binding1"] = map
         }
 
-        binding2Result?.scalerProbeMetrics?.let { s ->
+        scalerProbeResult?.scalerProbeMetrics?.let { s ->
             val map = mutableMapOf<String, Long>()
             s.timeTakenToApplyCropRegion?.let { map["time1"] = it }
             s.timeTakenToResetCropRegion?.let { map["time2"] = it }
@@ -110,8 +110,8 @@ class CameraProbeRunner(
             sendEvent(scope, "Binding metrics", bindingMetrics)
         }
         return CameraProbeOutput(
-            binding2Result?.scalerProbeOutput,
-            binding1Result?.toneProbeOutput
+            scalerProbeResult?.scalerProbeOutput,
+            toneProbeResult?.toneProbeOutput
         )
     }
 
@@ -130,7 +130,7 @@ class CameraProbeRunner(
         // locked.
         val allowExposureOverride = manualExposure && aeLocked
 
-        var image1Bytes: ByteArray? = null
+        var jpegBytes: ByteArray? = null
 
         val t1 = System.currentTimeMillis()
         // Returns null when the camera provider is missing or the timeout expires. In both cases
@@ -155,7 +155,7 @@ class CameraProbeRunner(
                 if (imageBytes == null) {
                     sendEvent(scope, "binding1 imageBytes is null", null)
                 } else {
-                    image1Bytes = imageBytes
+                    jpegBytes = imageBytes
                 }
             } catch (t: Throwable) {
                 sendEvent(scope, "imageProxyToBytes failed", mapOf(
@@ -178,7 +178,7 @@ class CameraProbeRunner(
         val timeTaken2 = System.currentTimeMillis() - t2
         var hasUniformFrame = false
         val t3 = System.currentTimeMillis()
-        val bytes = image1Bytes
+        val bytes = jpegBytes
         if (bytes != null) {
             hasUniformFrame = isMostlyUniform(
                 bytes,
