@@ -10,13 +10,13 @@ import org.koin.core.scope.Scope
  */
 internal object ConfigSingleDefinition : Function2<Scope, ParametersHolder, ConfigRepository> {
     override fun invoke(
-        p1: Scope,
-        p2: ParametersHolder,
+        scope: Scope,
+        parameters: ParametersHolder,
     ): ConfigRepository {
-        // Both dependencies are resolved by type with no qualifier or parameters, and p2 is
+        // Both dependencies are resolved by type with no qualifier or parameters, and `parameters` is
         // unused. A missing definition makes resolution fail.
-        val re: RemoteConfigService = p1.get(RemoteConfigService::class, null, null)
-        val uic: UIConfigHolder = p1.get(UIConfigHolder::class, null, null)
-        return ConfigRepository(re, uic)
+        val remoteConfigService: RemoteConfigService = scope.get(RemoteConfigService::class, null, null)
+        val uiConfigHolder: UIConfigHolder = scope.get(UIConfigHolder::class, null, null)
+        return ConfigRepository(remoteConfigService, uiConfigHolder)
     }
 }

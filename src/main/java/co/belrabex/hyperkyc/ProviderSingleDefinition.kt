@@ -8,12 +8,12 @@ import org.koin.core.scope.Scope
  */
 object ProviderSingleDefinition : Function2<Scope, ParametersHolder, RetryHandler> {
     override fun invoke(
-        p1: Scope,
-        p2: ParametersHolder,
+        scope: Scope,
+        parameters: ParametersHolder,
     ): RetryHandler {
-        // Resolved without qualifier or parameters, and p2 is ignored. Resolution fails if no
+        // Resolved without qualifier or parameters, and `parameters` is ignored. Resolution fails if no
         // CounterStore is registered.
-        val retryHandler: CounterStore = p1.get(CounterStore::class, null, null)
-        return RetryHandler(retryHandler)
+        val counterStore: CounterStore = scope.get(CounterStore::class, null, null)
+        return RetryHandler(counterStore)
     }
 }

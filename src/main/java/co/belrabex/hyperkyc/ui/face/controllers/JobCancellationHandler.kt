@@ -7,7 +7,7 @@ import kotlinx.coroutines.Job
  */
 internal class JobCancellationHandler(private val job: Job) : (Throwable?) -> Unit {
 
-    override fun invoke(p1: Throwable?) {
+    override fun invoke(cause: Throwable?) {
         job.cancel()
     }
 }
