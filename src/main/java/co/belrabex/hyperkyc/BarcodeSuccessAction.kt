@@ -5,7 +5,7 @@ import co.belrabex.hyperkyc.webCore.models.BarcodeNativeResponse
 import org.json.JSONObject
 
 internal class BarcodeSuccessAction(
-    private val controller: BarcodeViewModel,
+    private val viewModel: BarcodeViewModel,
     private val state: BarcodeCameraState
 ) {
     fun run() {
@@ -25,6 +25,6 @@ internal class BarcodeSuccessAction(
         }
         val response = BarcodeNativeResponse(json.toString(), null, null, false)
         BarcodeViewModel.instanceCount
-        controller.handleNativeResponse(response)
+        viewModel.handleNativeResponse(response)
     }
 }

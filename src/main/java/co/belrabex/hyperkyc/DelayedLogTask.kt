@@ -51,13 +51,13 @@ internal class DelayedLogTask(
             if (FeatureFlags.lazyInverse && pkg.contains("co.belrabex")) {
                 // The tag is built again here but not logged
                 val elements = StackTraces.firstStackTraceElement("getStackTrace(...)")
-                var tag2 = elements?.className?.substringAfterLast('.') ?: scope.javaClass.canonicalName ?: "N/A"
-                val matcher2 = ClassNamePatterns.anonymousClass.matcher(tag2)
-                if (matcher2.find()) {
-                    tag2 = matcher2.replaceAll("")
+                var innerTag = elements?.className?.substringAfterLast('.') ?: scope.javaClass.canonicalName ?: "N/A"
+                val innerMatcher = ClassNamePatterns.anonymousClass.matcher(innerTag)
+                if (innerMatcher.find()) {
+                    innerTag = innerMatcher.replaceAll("")
                 }
-                if (tag2.length > 23 && Build.VERSION.SDK_INT < 26) {
-                    tag2.substring(0, 23)
+                if (innerTag.length > 23 && Build.VERSION.SDK_INT < 26) {
+                    innerTag.substring(0, 23)
                 }
             }
         }

@@ -8,15 +8,15 @@ import kotlinx.coroutines.withContext
 
 internal class FaceCropTask(
     private val path: String,
-    private val detector: FaceCheckDataBuilder,
+    private val checkDataBuilder: FaceCheckDataBuilder,
     private val bitmap: Bitmap,
     private val face: Face,
-    private val params: ExifData
+    private val exif: ExifData
 ) {
     /**
      * Cropping runs on the Default dispatcher, off the caller's thread, and returns its File.
      */
     suspend fun run(): File? = withContext(Dispatchers.Default) {
-        FaceCropTask2(bitmap, params, detector, face).run(this)
+        FaceCropTask2(bitmap, exif, checkDataBuilder, face).run(this)
     }
 }

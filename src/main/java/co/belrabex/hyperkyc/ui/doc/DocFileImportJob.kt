@@ -21,17 +21,17 @@ import java.io.FileOutputStream
 import kotlin.math.max
 
 /**
- * Copies the picked content into sourceFile, then gives the callback either the PDF path or the
+ * Copies the picked content into sourceFile, then gives the fragment either the PDF path or the
  * path of a re-encoded JPEG.
  */
-internal class DocFileImportJob(private val sourceFile: File, private val mimeType: String, private val targetDir: File, private val resolver: ContentResolver, private val uri: Uri, private val callback: DocFragment) {
+internal class DocFileImportJob(private val sourceFile: File, private val mimeType: String, private val targetDir: File, private val resolver: ContentResolver, private val uri: Uri, private val fragment: DocFragment) {
 
     suspend fun CoroutineScope.execute() {
         // A thrown exception or a null stream from the resolver stops the import.
         if (runCatching { resolver.openInputStream(uri)!!.use { input -> FileOutputStream(sourceFile).use { input.copyTo(it) } } }.isFailure) {
             reportError(javaClass.canonicalName, "08055e3b0f8d529f7340c41e3a3c50228ff45ef9842c958778393326e8869576$uri")
             // UI callbacks are posted to the main dispatcher.
-            withContext(Dispatchers.Main) { UploadErrorToast(callback).show() }
+            withContext(Dispatchers.Main) { UploadErrorToast(fragment).show() }
             return
         }
         // PDFs pass through unchanged; every other MIME type is treated as an image.
@@ -43,7 +43,7 @@ internal class DocFileImportJob(private val sourceFile: File, private val mimeTy
                 .getOrNull()
         }
         // The path is null when the image could not be decoded or written.
-        withContext(Dispatchers.Main) { ImagePathLogger(path, callback).log(this) }
+        withContext(Dispatchers.Main) { ImagePathLogger(path, fragment).log(this) }
     }
 
     private fun processImage(sourceFile: File, targetDir: File): String? {
