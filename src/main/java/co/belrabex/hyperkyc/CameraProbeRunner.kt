@@ -36,7 +36,7 @@ class CameraProbeRunner(
     var aeLocked = false
     var exposureTime: Long? = null
     var sensitivity: Int? = null
-    var tonemapPoints = 64
+    var tonemapPoints = MAX_TONEMAP_POINTS
 
     suspend fun runProbes(): CameraProbeOutput {
         logProbe("CameraProbeRunnerbb02dc84ee7a7b3afd015e124f67ecaff86a2080c2cea76d5ea984556ad386d8${probeConfig.curveProbe.enable}6a49fda4315cb2d2b0e6f07ab2f073e6165f4a9643e5f24118c9cc7c5be40e2f${probeConfig.scalerProbe.enable}")
