@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
 import androidx.core.app.ActivityCompat
-import co.belrabex.hyperkyc.ui.face.FaceCaptureViewModel
 import co.belrabex.hyperkyc.ui.face.FaceFragment
 import co.belrabex.hyperkyc.ui.face.models.FaceEvent
 
@@ -33,7 +32,7 @@ internal class FaceCameraPermissionHandler(
      * Ending capture reports PermissionDenied to the face view model.
      */
     override fun onCaptureEnd() {
-        (fragment.faceViewModel.value as FaceCaptureViewModel).handleEvent(FaceEvent.PermissionDenied)
+        fragment.faceViewModel.value.handleEvent(FaceEvent.PermissionDenied)
     }
 
 }

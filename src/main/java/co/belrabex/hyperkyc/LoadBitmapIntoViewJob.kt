@@ -38,7 +38,7 @@ internal class LoadBitmapIntoViewJob(
             return
         }
         try {
-            ((owner as BaseBindingView<*>).binding as ErrorScreenBinding).ivCapturedImage.setImageBitmap(bitmap)
+            (owner.binding as ErrorScreenBinding).ivCapturedImage.setImageBitmap(bitmap)
         } catch (error: Exception) {
             logError(scope, error)
             setErrorImage()
@@ -46,7 +46,7 @@ internal class LoadBitmapIntoViewJob(
     }
 
     private fun setErrorImage() {
-        ((owner as BaseBindingView<*>).binding as ErrorScreenBinding).ivCapturedImage
+        (owner.binding as ErrorScreenBinding).ivCapturedImage
             .setImageResource(R.drawable.hk_ic_unhappy_face)
     }
 

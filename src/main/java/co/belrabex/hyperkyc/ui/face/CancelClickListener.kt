@@ -73,6 +73,6 @@ internal class CancelClickListener(
                 }
             }
         }
-        (fragment.faceViewModel.value as FaceCaptureViewModel).handleEvent(FaceEvent.UserCancelled)
+        fragment.faceViewModel.value.handleEvent(FaceEvent.UserCancelled)
     }
 }

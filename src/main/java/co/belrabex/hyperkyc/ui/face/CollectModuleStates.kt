@@ -69,7 +69,7 @@ internal suspend fun collectModuleStates(
             }
         }
     }
-    (fragment.faceViewModel.value as FaceCaptureViewModel).navigationEvents
+    fragment.faceViewModel.value.navigationEvents
         .filterNotNull()
         .collect(
             ModuleStateCollector(

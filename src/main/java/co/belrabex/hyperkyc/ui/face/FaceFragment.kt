@@ -7,7 +7,6 @@ import android.os.Build
 import android.os.Build.VERSION
 import android.os.Parcelable
 import android.view.View
-import android.view.ViewGroup
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
@@ -343,7 +342,7 @@ internal class FaceFragment :
         when (state) {
             is FaceModuleState.RequestPermission -> {
                 log(HyperLogger.Level.DEBUG) { "d3dded7a853cbd33007febfd2d928f3f602c729f5c0c47d0aa57bd8c21e53cdd" }
-                (binding.container as ViewGroup).removeAllViews()
+                binding.container.removeAllViews()
                 log(HyperLogger.Level.DEBUG) { "033c7841123390f40c6190068eacc58080d6e2cf0c9275cc06b96b86c8964a77" }
                 checkCameraPermission()
             }
@@ -658,7 +657,7 @@ internal class FaceFragment :
             }
         }
 
-        (binding.container as ViewGroup).removeAllViews()
+        binding.container.removeAllViews()
 
         // Second log, written after the container has been emptied.
         val level1 = HyperLogger.Level.DEBUG

@@ -75,6 +75,6 @@ internal class NavigateBackClickListener(
         }
         // Disable the button before navigating back
         view.isEnabled = false
-        (fragment.faceViewModel.value as FaceCaptureViewModel).handleEvent(FaceEvent.NavigateBack)
+        fragment.faceViewModel.value.handleEvent(FaceEvent.NavigateBack)
     }
 }

@@ -22,7 +22,6 @@ import co.belrabex.hyperkyc.WarmWebViewHolder
 import co.belrabex.hyperkyc.DeviceChecks
 import co.belrabex.hyperkyc.HKBaseActivity
 import co.belrabex.hyperkyc.HyperKycAnalytics
-import co.belrabex.hyperkyc.KoinComponentHolder
 import co.belrabex.hyperkyc.KoinViewModelFactory
 import co.belrabex.hyperkyc.FeatureFlags
 import co.belrabex.hyperkyc.LogUtil
@@ -134,7 +133,7 @@ internal class HKConfigLoadingActivity : HKBaseActivity() {
         RemoteConfigViewModel::class,
         ViewModelStoreProvider(this),
         {
-            val component: KoinComponent = this as KoinComponentHolder
+            val component: KoinComponent = this
             KoinViewModelFactory(component.getKoin(), RemoteConfigViewModel::class.java, null)
         },
         ViewModelExtrasProvider(this),

@@ -1,7 +1,6 @@
 package co.belrabex.hyperkyc.ui.barcode.views
 
 import android.graphics.drawable.Drawable
-import co.belrabex.hyperkyc.BarcodeScannerBinding
 
 /**
  * Applies the given drawable as the overlay background of the port hole view.
@@ -11,6 +10,6 @@ internal class CustomBackgroundSetter(private val scanner: BarcodeScannerView) :
      * While set, the port hole view draws this drawable instead of its overlay color.
      */
     override fun invoke(drawable: Drawable) {
-        (scanner.binding as BarcodeScannerBinding).portHoleView.setCustomBackground(drawable)
+        scanner.binding.portHoleView.setCustomBackground(drawable)
     }
 }
