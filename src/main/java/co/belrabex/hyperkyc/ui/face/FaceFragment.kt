@@ -660,8 +660,6 @@ internal class FaceFragment :
         binding.container.removeAllViews()
 
         // Second log, written after the container has been emptied.
-        val level1 = HyperLogger.Level.DEBUG
-        val logger1 = HyperLogger.Companion.getInstance()
         val builder1 = StringBuilder()
         var tag1 = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
             ?.className?.substringAfterLast('.')
@@ -674,7 +672,7 @@ internal class FaceFragment :
         if (tag1.length > 23 && Build.VERSION.SDK_INT < 26) {
             tag1 = tag1.substring(0, 23)
         }
-        MessageLogUtil.logMessage(builder1, tag1, " - f47968db26eae03a43c8f01ecc5c613084a81289ce4a863d45513d6c63bf66dc ", logger1, level1)
+        MessageLogUtil.logMessage(builder1, tag1, " - f47968db26eae03a43c8f01ecc5c613084a81289ce4a863d45513d6c63bf66dc ", logger, level)
         if (!FeatureFlags.lazyFalse) {
             // Package name of the host application, or "" when it cannot be resolved
             val packageName = runCatching {

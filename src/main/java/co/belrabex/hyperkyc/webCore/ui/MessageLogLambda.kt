@@ -30,10 +30,10 @@ internal class MessageLogLambda(
             // Same 23-character tag limit as Android enforces before API 26.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && it.length > 23) it.take(23) else it
         }
-        val builder1 = builder.append(tag).append(" - ")
+        builder.append(tag).append(" - ")
 
         MessageLogUtil.logMessage(
-            builder1,
+            builder,
             StringConcatUtil.concat(
                 "cc347be353c77c859fe4761b24ea11dcc3c29c0f76c358af413937dfc5162adb",
                 message

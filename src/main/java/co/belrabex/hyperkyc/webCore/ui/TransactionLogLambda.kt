@@ -28,10 +28,10 @@ internal class TransactionLogLambda(
             // there.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && it.length > 23) it.take(23) else it
         }
-        val builder1 = builder.append(tag).append(" - ")
+        builder.append(tag).append(" - ")
 
         MessageLogUtil.logMessage(
-            builder1,
+            builder,
             "3d0d90bc37cfaf695ce8a9c6656ada919464473740578681dd87adcdb46510f8" + activity.getHyperKycConfig().transactionId,
             " ", HyperLogger.getInstance(), level
         )
