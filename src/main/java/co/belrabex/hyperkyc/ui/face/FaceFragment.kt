@@ -660,19 +660,19 @@ internal class FaceFragment :
         binding.container.removeAllViews()
 
         // Second log, written after the container has been emptied.
-        val builder1 = StringBuilder()
-        var tag1 = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+        val clearedBuilder = StringBuilder()
+        var clearedTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
             ?.className?.substringAfterLast('.')
             ?: FaceFragment::class.java.canonicalName
             ?: "N/A"
-        val matcher1 = ClassNamePatterns.anonymousClass.matcher(tag1)
-        if (matcher1.find()) {
-            tag1 = matcher1.replaceAll("")
+        val clearedMatcher = ClassNamePatterns.anonymousClass.matcher(clearedTag)
+        if (clearedMatcher.find()) {
+            clearedTag = clearedMatcher.replaceAll("")
         }
-        if (tag1.length > 23 && Build.VERSION.SDK_INT < 26) {
-            tag1 = tag1.substring(0, 23)
+        if (clearedTag.length > 23 && Build.VERSION.SDK_INT < 26) {
+            clearedTag = clearedTag.substring(0, 23)
         }
-        MessageLogUtil.logMessage(builder1, tag1, " - f47968db26eae03a43c8f01ecc5c613084a81289ce4a863d45513d6c63bf66dc ", logger, level)
+        MessageLogUtil.logMessage(clearedBuilder, clearedTag, " - f47968db26eae03a43c8f01ecc5c613084a81289ce4a863d45513d6c63bf66dc ", logger, level)
         if (!FeatureFlags.lazyFalse) {
             // Package name of the host application, or "" when it cannot be resolved
             val packageName = runCatching {
