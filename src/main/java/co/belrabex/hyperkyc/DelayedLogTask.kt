@@ -33,7 +33,7 @@ internal class DelayedLogTask(
             StringBuilder(),
             tag,
             " - 1f4ae956b2855e28c8102dda3fbe939d95ff1a32e080c199ba6d9a4dbd7fa8b5 ",
-            HyperLogger.Companion.getInstance(),
+            HyperLogger.getInstance(),
             HyperLogger.Level.DEBUG
         )
 

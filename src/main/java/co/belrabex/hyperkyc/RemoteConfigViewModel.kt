@@ -38,7 +38,7 @@ internal class RemoteConfigViewModel(val repo: ConfigRepository, val session: Fe
             // with status "failed".
             if (error is UnknownHostException || error is ConnectException || error is InterruptedIOException || error is SocketException) {
                 val level = HyperLogger.Level.DEBUG
-                val logger = HyperLogger.Companion.getInstance()
+                val logger = HyperLogger.getInstance()
                 val builder = StringBuilder()
                 // Log tag is the caller's simple class name
                 var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
@@ -86,7 +86,7 @@ internal class RemoteConfigViewModel(val repo: ConfigRepository, val session: Fe
                 networkUIState = NetworkUIState.NetworkFailure
             } else {
                 val level = HyperLogger.Level.DEBUG
-                val logger = HyperLogger.Companion.getInstance()
+                val logger = HyperLogger.getInstance()
                 val builder = StringBuilder()
                 // Log tag is the caller's simple class name
                 var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
@@ -149,7 +149,7 @@ internal class RemoteConfigViewModel(val repo: ConfigRepository, val session: Fe
         }
 
         val level = HyperLogger.Level.DEBUG
-        val logger = HyperLogger.Companion.getInstance()
+        val logger = HyperLogger.getInstance()
         val builder = StringBuilder()
         // Log tag is the caller's simple class name
         var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
@@ -188,7 +188,7 @@ internal class RemoteConfigViewModel(val repo: ConfigRepository, val session: Fe
 
         // Analytics event logging, tagged with the analytics class
         val analyticsLevel = HyperLogger.Level.DEBUG
-        val analyticsLogger = HyperLogger.Companion.getInstance()
+        val analyticsLogger = HyperLogger.getInstance()
         val analyticsBuilder = StringBuilder()
         // Uses the same tag rules as above, but the fallback name is the analytics class rather
         // than this view model.

@@ -87,7 +87,7 @@ internal class DocFileImportJob(private val sourceFile: File, private val mimeTy
      */
     private fun reportError(fallback: String?, message: String) {
         val finalTag = logTag(fallback)
-        MessageLogUtil.logMessage(StringBuilder().append(finalTag).append(" - "), message, " ", HyperLogger.Companion.getInstance(), HyperLogger.Level.DEBUG)
+        MessageLogUtil.logMessage(StringBuilder().append(finalTag).append(" - "), message, " ", HyperLogger.getInstance(), HyperLogger.Level.DEBUG)
 
         if (!FeatureFlags.lazyFalse) {
             val packageName = runCatching {

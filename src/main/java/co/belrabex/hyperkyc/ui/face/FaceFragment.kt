@@ -613,7 +613,7 @@ internal class FaceFragment :
      */
     fun logAndClearViews() {
         val level = HyperLogger.Level.DEBUG
-        val logger = HyperLogger.Companion.getInstance()
+        val logger = HyperLogger.getInstance()
         val builder = StringBuilder()
         // Tag falls back from the caller's simple class name to this class's canonical name, then
         // to "N/A", so it is never null.
