@@ -60,7 +60,7 @@ internal class AnalyticsBatchFlush(
     private fun callerTag(scope: CoroutineScope): String {
         // Falls back to the scope's canonical class name, then "N/A", when no caller frame or
         // class name is found.
-        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")
             ?.className?.substringAfterLast('.')
             ?: scope.javaClass.canonicalName
             ?: "N/A"

@@ -77,7 +77,7 @@ internal class BarcodeDecoder(
                     val builder = StringBuilder()
                     // The tag is the simple class name of the calling frame. It falls back to this
                     // class's canonical name, then "N/A".
-                    var tag: String = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+                    var tag: String = StackTraces.firstStackTraceElement("getStackTrace(...)")
                         ?.className
                         ?.substringAfterLast('.')
                         ?: BarcodeDecoder::class.java.canonicalName
@@ -113,7 +113,7 @@ internal class BarcodeDecoder(
 
                     if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                         // Tag and message are built again here but not written anywhere
-                        var debugTag: String = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+                        var debugTag: String = StackTraces.firstStackTraceElement("getStackTrace(...)")
                             ?.className
                             ?.substringAfterLast('.')
                             ?: BarcodeDecoder::class.java.canonicalName
@@ -159,7 +159,7 @@ internal class BarcodeDecoder(
             val level: Level = Level.ERROR
             val logger: HyperLogger = HyperLogger.getInstance()
             val builder = StringBuilder()
-            var tag: String = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+            var tag: String = StackTraces.firstStackTraceElement("getStackTrace(...)")
                 ?.className
                 ?.substringAfterLast('.')
                 ?: BarcodeDecoder::class.java.canonicalName
@@ -190,7 +190,7 @@ internal class BarcodeDecoder(
 
             if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 // Tag and message are built again here but not written anywhere
-                var debugTag: String = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+                var debugTag: String = StackTraces.firstStackTraceElement("getStackTrace(...)")
                     ?.className
                     ?.substringAfterLast('.')
                     ?: BarcodeDecoder::class.java.canonicalName

@@ -292,7 +292,7 @@ internal class BarcodeViewModel(
     /** Simple name of the calling class, without anonymous-class suffixes, limited to 23 chars before API 26. */
     private fun logTag(): String {
         // Falls back to this class's canonical name when no caller frame is found, then to "N/A".
-        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")
             ?.className
             ?.substringAfterLast('.')
             ?: BarcodeViewModel::class.java.canonicalName

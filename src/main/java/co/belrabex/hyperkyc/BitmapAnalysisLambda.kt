@@ -19,7 +19,7 @@ internal suspend fun CoroutineScope.analyzeBitmap(
     val logger = HyperLogger.getInstance()
     val builder = StringBuilder()
     // Log tag: caller's simple class name, cleaned and shortened for older Android versions
-    var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+    var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")
         ?.className?.substringAfterLast('.')
         ?: this.javaClass.canonicalName ?: "N/A"
     val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
@@ -49,7 +49,7 @@ internal suspend fun CoroutineScope.analyzeBitmap(
         if (FeatureFlags.lazyFalse) {
             if (pkg.contains("co.belrabex")) {
                 // Values below are computed but not logged
-                var debugTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+                var debugTag = StackTraces.firstStackTraceElement("getStackTrace(...)")
                     ?.className?.substringAfterLast('.')
                     ?: this.javaClass.canonicalName ?: "N/A"
                 val debugMatcher = ClassNamePatterns.anonymousClass.matcher(debugTag)

@@ -65,7 +65,7 @@ internal suspend fun CoroutineScope.captureWorker(
     val logLevel = HyperLogger.Level.DEBUG
     val hyperLogger = HyperLogger.getInstance()
     val logLine = StringBuilder()
-    var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+    var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")
         ?.className?.substringAfterLast('.')
         ?: this.javaClass.canonicalName ?: "N/A"
     val tagMatcher = ClassNamePatterns.anonymousClass.matcher(tag)
@@ -91,7 +91,7 @@ internal suspend fun CoroutineScope.captureWorker(
         }.getOrDefault("")
         if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
             // Console output for internal builds; the tag and message are prepared but not printed
-            var debugTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+            var debugTag = StackTraces.firstStackTraceElement("getStackTrace(...)")
                 ?.className?.substringAfterLast('.')
                 ?: this.javaClass.canonicalName ?: "N/A"
             val debugMatcher = ClassNamePatterns.anonymousClass.matcher(debugTag)

@@ -65,7 +65,7 @@ internal class CardDetectionProcessor(
             val logLevel = HyperLogger.Level.ERROR
             val hyperLogger = HyperLogger.getInstance()
             val logBuilder = StringBuilder()
-            var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+            var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")
                 ?.className
                 ?.substringAfterLast('.')
                 ?: CardDetectionProcessor::class.java.canonicalName
@@ -88,7 +88,7 @@ internal class CardDetectionProcessor(
                     .invoke(null) as Application).packageName
             }.getOrDefault("")
             if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
-                var logcatTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+                var logcatTag = StackTraces.firstStackTraceElement("getStackTrace(...)")
                     ?.className
                     ?.substringAfterLast('.')
                     ?: CardDetectionProcessor::class.java.canonicalName

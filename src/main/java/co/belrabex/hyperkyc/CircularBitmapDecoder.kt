@@ -89,7 +89,7 @@ internal class CircularBitmapDecoder(private val path: String) {
     // Log tag: the caller's simple class name, else the receiver's class name, cut to 23 chars below API 26.
     private val Any?.tag: String
         get() {
-            var name = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+            var name = StackTraces.firstStackTraceElement("getStackTrace(...)")
                 ?.className?.substringAfterLast('.')
                 ?: this?.javaClass?.canonicalName
                 ?: "N/A"

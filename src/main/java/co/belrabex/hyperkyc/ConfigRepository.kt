@@ -172,7 +172,7 @@ internal class ConfigRepository(
     // Tags longer than 23 characters are cut on API levels below 26
     private inline fun callerTag(): String {
         // Falls back to this class's name, then to "N/A", when no caller frame is found.
-        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")
             ?.className
             ?.substringAfterLast('.')
             ?: ConfigRepository::class.java.canonicalName

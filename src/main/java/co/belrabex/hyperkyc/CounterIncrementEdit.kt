@@ -50,7 +50,7 @@ private class CounterIncrementEdit(
     // Log tag: the caller's simple class name, else the receiver's class name, cut to 23 chars below API 26.
     private val Any?.tag: String
         get() {
-            var name = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+            var name = StackTraces.firstStackTraceElement("getStackTrace(...)")
                 ?.className?.substringAfterLast('.')
                 ?: this?.javaClass?.canonicalName
                 ?: "N/A"

@@ -50,7 +50,7 @@ internal class DetectionTimer(
         val logger = HyperLogger.getInstance()
         val builder = StringBuilder()
         // Log tag: caller's simple class name, cleaned and shortened for older Android versions
-        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")
             ?.className?.substringAfterLast('.')
             ?: DetectionTimer::class.java.canonicalName ?: "N/A"
         val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
@@ -80,7 +80,7 @@ internal class DetectionTimer(
             if (FeatureFlags.lazyFalse) {
                 if (pkg.contains("co.belrabex")) {
                     // Values below are computed but not logged
-                    var debugTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+                    var debugTag = StackTraces.firstStackTraceElement("getStackTrace(...)")
                         ?.className?.substringAfterLast('.')
                         ?: DetectionTimer::class.java.canonicalName ?: "N/A"
                     val debugMatcher = ClassNamePatterns.anonymousClass.matcher(debugTag)

@@ -12,7 +12,7 @@ import co.belrabex.hyperlogger.HyperLogger
 fun KycException.toApiResponse(): APIResponse {
     // The tag is the simple class name from the caller's stack frame, falling back to this class's
     // canonical name, then to "N/A".
-    var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+    var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")
         ?.className
         ?.substringAfterLast('.')
         ?: javaClass.canonicalName
@@ -44,7 +44,7 @@ fun KycException.toApiResponse(): APIResponse {
     // If the package lookup throws, the name is empty and the block is skipped.
     if (FeatureFlags.lazyInverse as Boolean && packageName.contains("co.belrabex")) {
         // The values below are computed but not written anywhere
-        var logcatTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+        var logcatTag = StackTraces.firstStackTraceElement("getStackTrace(...)")
             ?.className
             ?.substringAfterLast('.')
             ?: javaClass.canonicalName

@@ -25,7 +25,7 @@ internal suspend fun eventTask(eventName: String, eventData: Map<String, Any?>?)
         val logLine = StringBuilder()
         // The tag is the simple class name of the caller frame, with a fallback when no frame is
         // found.
-        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")
             ?.className?.substringAfterLast('.')
             ?: tagOwner.javaClass.canonicalName ?: "N/A"
         val tagMatcher = ClassNamePatterns.anonymousClass.matcher(tag)
@@ -54,7 +54,7 @@ internal suspend fun eventTask(eventName: String, eventData: Map<String, Any?>?)
         }.getOrDefault("")
         if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
             // Console output for internal builds; the tag and message are prepared but not printed
-            var debugTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+            var debugTag = StackTraces.firstStackTraceElement("getStackTrace(...)")
                 ?.className?.substringAfterLast('.')
                 ?: tagOwner.javaClass.canonicalName ?: "N/A"
             val debugMatcher = ClassNamePatterns.anonymousClass.matcher(debugTag)

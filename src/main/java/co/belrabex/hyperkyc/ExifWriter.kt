@@ -177,7 +177,7 @@ internal object ExifWriter : KoinComponentHolder {
     // Simple name of the calling class, cleaned up and limited to 23 chars before API 26
     private fun callerTag(): String {
         // Falls back to this object's name, then "N/A", when no caller frame is found.
-        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")
             ?.className
             ?.substringAfterLast('.')
             ?: ExifWriter::class.java.canonicalName

@@ -47,7 +47,7 @@ internal class FileCleanupCoroutine(
 
     // Tag from the calling class name, falling back to the scope's class, capped at 23 chars below API 26
     private fun getLoggerTag(scope: CoroutineScope?): String {
-        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")
             ?.className
             ?.substringAfterLast('.')
             ?: scope?.javaClass?.canonicalName

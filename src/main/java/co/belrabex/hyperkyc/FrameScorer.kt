@@ -106,7 +106,7 @@ class FrameScorer {
 
 // Builds the log tag from the calling class name, falling back to this class.
 private inline fun logTag(): String {
-    var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)?.className?.substringAfterLast('.')
+    var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className?.substringAfterLast('.')
         ?: FrameScorer::class.java.canonicalName
         ?: "N/A"
     val matcher = ClassNamePatterns.anonymousClass.matcher(tag)

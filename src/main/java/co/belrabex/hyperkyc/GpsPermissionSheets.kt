@@ -155,7 +155,7 @@ internal fun HKWebCoreActivity.showGPSSettingsBottomSheet(
 @Suppress("NOTHING_TO_INLINE")
 private inline fun logTag(owner: Any): String {
     // Falls back to canonicalName, which is null for anonymous and local classes, then to "N/A".
-    var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+    var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")
         ?.className?.substringAfterLast('.')
         ?: owner.javaClass.canonicalName
         ?: "N/A"

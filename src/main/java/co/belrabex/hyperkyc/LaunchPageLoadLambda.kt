@@ -21,7 +21,7 @@ internal class LaunchPageLoadLambda(
         val logger = HyperLogger.getInstance()
         val builder = StringBuilder()
         // Tag: caller's simple class name without anonymous-class suffix, capped at 23 chars before API 26
-        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")
             ?.className?.substringAfterLast('.')
             ?: screen.javaClass.canonicalName
             ?: "N/A"
@@ -48,7 +48,7 @@ internal class LaunchPageLoadLambda(
             }.getOrDefault("")
             // Tag is recomputed only for co.belrabex host apps with debug logging on
             if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
-                var debugTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+                var debugTag = StackTraces.firstStackTraceElement("getStackTrace(...)")
                     ?.className?.substringAfterLast('.')
                     ?: screen.javaClass.canonicalName
                     ?: "N/A"

@@ -24,7 +24,7 @@ internal class LocationCallback(
         // Derives the tag from the caller's simple class name, falling back to the canonical name
         // of this class, then "N/A".
         var logTag =
-            (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+            StackTraces.firstStackTraceElement("getStackTrace(...)")
                 ?.className
                 ?.substringAfterLast('.')
                 ?: LocationCallback::class.java.canonicalName
@@ -58,7 +58,7 @@ internal class LocationCallback(
             if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 // Debug-only tag and coordinates; nothing is written from here.
                 var debugTag =
-                    (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+                    StackTraces.firstStackTraceElement("getStackTrace(...)")
                         ?.className
                         ?.substringAfterLast('.')
                         ?: LocationCallback::class.java.canonicalName

@@ -179,7 +179,7 @@ class ModuleNavigator<T : ViewStateHolder>(
     // Simple name of the calling class, cleaned by the tag pattern and cut to 23 characters before API 26.
     @Suppress("NOTHING_TO_INLINE")
     private inline fun callerTag(): String {
-        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")
             ?.className
             ?.substringAfterLast('.')
             ?: ModuleNavigator::class.java.canonicalName

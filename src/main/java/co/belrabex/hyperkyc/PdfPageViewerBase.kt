@@ -34,7 +34,7 @@ internal abstract class PdfPageViewerBase(
         val logger = HyperLogger.getInstance()
         val builder = StringBuilder()
         // Tag: caller's simple class name without anonymous-class suffix, capped at 23 chars before API 26
-        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")
             ?.className?.substringAfterLast('.')
             ?: javaClass.canonicalName
             ?: "N/A"
@@ -60,7 +60,7 @@ internal abstract class PdfPageViewerBase(
             }.getOrDefault("")
             // Tag is recomputed only for co.belrabex host apps with debug logging on
             if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
-                var debugTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+                var debugTag = StackTraces.firstStackTraceElement("getStackTrace(...)")
                     ?.className?.substringAfterLast('.')
                     ?: javaClass.canonicalName
                     ?: "N/A"

@@ -41,7 +41,7 @@ internal class RemoteConfigViewModel(val repo: ConfigRepository, val session: Fe
                 val logger = HyperLogger.getInstance()
                 val builder = StringBuilder()
                 // Log tag is the caller's simple class name
-                var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+                var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")
                     ?.className?.substringAfterLast('.')
                     ?: RemoteConfigViewModel::class.java.canonicalName
                     ?: "N/A"
@@ -67,7 +67,7 @@ internal class RemoteConfigViewModel(val repo: ConfigRepository, val session: Fe
                     // This extra path runs only when debug logs are enabled and the host package
                     // name contains the checked prefix.
                     if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
-                        var debugTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+                        var debugTag = StackTraces.firstStackTraceElement("getStackTrace(...)")
                             ?.className?.substringAfterLast('.')
                             ?: RemoteConfigViewModel::class.java.canonicalName
                             ?: "N/A"
@@ -89,7 +89,7 @@ internal class RemoteConfigViewModel(val repo: ConfigRepository, val session: Fe
                 val logger = HyperLogger.getInstance()
                 val builder = StringBuilder()
                 // Log tag is the caller's simple class name
-                var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+                var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")
                     ?.className?.substringAfterLast('.')
                     ?: RemoteConfigViewModel::class.java.canonicalName
                     ?: "N/A"
@@ -108,7 +108,7 @@ internal class RemoteConfigViewModel(val repo: ConfigRepository, val session: Fe
                         (application as Application).packageName
                     }.getOrElse { "" }
                     if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
-                        var debugTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+                        var debugTag = StackTraces.firstStackTraceElement("getStackTrace(...)")
                             ?.className?.substringAfterLast('.')
                             ?: RemoteConfigViewModel::class.java.canonicalName
                             ?: "N/A"
@@ -152,7 +152,7 @@ internal class RemoteConfigViewModel(val repo: ConfigRepository, val session: Fe
         val logger = HyperLogger.getInstance()
         val builder = StringBuilder()
         // Log tag is the caller's simple class name
-        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")
             ?.className?.substringAfterLast('.')
             ?: RemoteConfigViewModel::class.java.canonicalName
             ?: "N/A"
@@ -171,7 +171,7 @@ internal class RemoteConfigViewModel(val repo: ConfigRepository, val session: Fe
                 (application as Application).packageName
             }.getOrElse { "" }
             if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
-                var debugTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+                var debugTag = StackTraces.firstStackTraceElement("getStackTrace(...)")
                     ?.className?.substringAfterLast('.')
                     ?: RemoteConfigViewModel::class.java.canonicalName
                     ?: "N/A"
@@ -192,7 +192,7 @@ internal class RemoteConfigViewModel(val repo: ConfigRepository, val session: Fe
         val analyticsBuilder = StringBuilder()
         // Uses the same tag rules as above, but the fallback name is the analytics class rather
         // than this view model.
-        var analyticsTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+        var analyticsTag = StackTraces.firstStackTraceElement("getStackTrace(...)")
             ?.className?.substringAfterLast('.')
             ?: HyperKycAnalytics::class.java.canonicalName
             ?: "N/A"
@@ -211,7 +211,7 @@ internal class RemoteConfigViewModel(val repo: ConfigRepository, val session: Fe
                 (application as Application).packageName
             }.getOrElse { "" }
             if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
-                var debugTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+                var debugTag = StackTraces.firstStackTraceElement("getStackTrace(...)")
                     ?.className?.substringAfterLast('.')
                     ?: HyperKycAnalytics::class.java.canonicalName
                     ?: "N/A"

@@ -39,7 +39,7 @@ internal suspend fun reportDispatch(
         val builder = StringBuilder()
         // The tag is the simple class name of the calling stack frame, then the scope's class
         // name, then "N/A".
-        var logTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+        var logTag = StackTraces.firstStackTraceElement("getStackTrace(...)")
             ?.className?.substringAfterLast('.')
             ?: scope?.javaClass?.canonicalName ?: "N/A"
         val matcher = ClassNamePatterns.anonymousClass.matcher(logTag)
@@ -63,7 +63,7 @@ internal suspend fun reportDispatch(
         }.getOrDefault("")
         if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
             // Tag and message are computed again here, but nothing is logged with them
-            var extraTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+            var extraTag = StackTraces.firstStackTraceElement("getStackTrace(...)")
                 ?.className?.substringAfterLast('.')
                 ?: scope?.javaClass?.canonicalName ?: "N/A"
             val extraMatcher = ClassNamePatterns.anonymousClass.matcher(extraTag)
@@ -82,7 +82,7 @@ internal suspend fun reportDispatch(
         val level = HyperLogger.Level.DEBUG
         val logger = HyperLogger.getInstance()
         val builder = StringBuilder()
-        var logTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+        var logTag = StackTraces.firstStackTraceElement("getStackTrace(...)")
             ?.className?.substringAfterLast('.')
             ?: FileZipper::class.java.canonicalName ?: "N/A"
         val matcher = ClassNamePatterns.anonymousClass.matcher(logTag)
@@ -106,7 +106,7 @@ internal suspend fun reportDispatch(
                 (application as Application).packageName
             }.getOrDefault("")
             if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
-                var extraTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+                var extraTag = StackTraces.firstStackTraceElement("getStackTrace(...)")
                     ?.className?.substringAfterLast('.')
                     ?: FileZipper::class.java.canonicalName ?: "N/A"
                 val extraMatcher = ClassNamePatterns.anonymousClass.matcher(extraTag)

@@ -44,7 +44,7 @@ internal class ResponseVerifier(
             if (metadata.has("transactionId")) metadata.getString("transactionId") else metadata.optString("requestId", "")
         } else ""
         if (requestId.isEmpty()) {
-            var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+            var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")
                 ?.className?.substringAfterLast('.')
                 ?: ResponseVerifier::class.java.canonicalName ?: "N/A"
             val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
@@ -64,7 +64,7 @@ internal class ResponseVerifier(
                 }.getOrDefault("")
                 if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                     // The tag is computed here but not printed
-                    var debugTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+                    var debugTag = StackTraces.firstStackTraceElement("getStackTrace(...)")
                         ?.className?.substringAfterLast('.')
                         ?: ResponseVerifier::class.java.canonicalName ?: "N/A"
                     val debugMatcher = ClassNamePatterns.anonymousClass.matcher(debugTag)
@@ -109,7 +109,7 @@ internal class ResponseVerifier(
             update(sign.toByteArray())
         }.verify(kotlin.io.encoding.Base64.Default.decode(serverSignature))
     }.onFailure { ex ->
-        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")
             ?.className?.substringAfterLast('.')
             ?: ResponseVerifier::class.java.canonicalName ?: "N/A"
         val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
@@ -129,7 +129,7 @@ internal class ResponseVerifier(
         }.getOrDefault("")
         if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
             // The tag and message are computed here but not printed
-            var debugTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+            var debugTag = StackTraces.firstStackTraceElement("getStackTrace(...)")
                 ?.className?.substringAfterLast('.')
                 ?: ResponseVerifier::class.java.canonicalName ?: "N/A"
             val debugMatcher = ClassNamePatterns.anonymousClass.matcher(debugTag)

@@ -126,7 +126,7 @@ internal class RetakeScreen(
     // Tag from the caller's simple class name, cleaned up and limited to 23 chars before API 26.
     private fun logTag(): String {
         // When no caller frame is found, this class's name is used, then "N/A".
-        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")
             ?.className
             ?.substringAfterLast('.')
             ?: RetakeScreen::class.java.canonicalName

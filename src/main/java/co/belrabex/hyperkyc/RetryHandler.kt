@@ -106,7 +106,7 @@ open class RetryHandler(
 
     // Simple name of the calling class, falling back to this class's name
     private fun callerTag(): String {
-        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")
             ?.className
             ?.substringAfterLast('.')
             ?: javaClass.canonicalName

@@ -72,7 +72,7 @@ internal class SaveBitmapLambda(
         saved.exceptionOrNull()?.let { error ->
             val logger = HyperLogger.getInstance()
             val builder = StringBuilder()
-                .append(tagFor(StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?, scope))
+                .append(tagFor(StackTraces.firstStackTraceElement("getStackTrace(...)"), scope))
                 .append(" - ")
                 .append(StringConcatUtil.concat("2c170455ef7b17a3038b41b9bcfda0b1a6819d8159ea7dce3752639d472b24eb", name) ?: "null ")
                 .append(' ')
@@ -85,7 +85,7 @@ internal class SaveBitmapLambda(
             }.getOrDefault("")
             if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 // Only evaluated; the values are not used.
-                tagFor(StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?, scope)
+                tagFor(StackTraces.firstStackTraceElement("getStackTrace(...)"), scope)
                 error.localizedMessage?.let { "\n" + it }
             }
         }

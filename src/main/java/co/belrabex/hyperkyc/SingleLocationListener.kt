@@ -24,7 +24,7 @@ class SingleLocationListener(
         val builder = StringBuilder()
         // The tag is the simple class name of the calling stack frame, falling back to this
         // class's name, then "N/A".
-        var logTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+        var logTag = StackTraces.firstStackTraceElement("getStackTrace(...)")
             ?.className?.substringAfterLast('.')
             ?: SingleLocationListener::class.java.canonicalName ?: "N/A"
         val matcher = ClassNamePatterns.anonymousClass.matcher(logTag)
@@ -48,7 +48,7 @@ class SingleLocationListener(
             }.getOrDefault("")
             if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
                 // Tag and message are computed again here, but nothing is logged with them
-                var extraTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+                var extraTag = StackTraces.firstStackTraceElement("getStackTrace(...)")
                     ?.className?.substringAfterLast('.')
                     ?: SingleLocationListener::class.java.canonicalName ?: "N/A"
                 val extraMatcher = ClassNamePatterns.anonymousClass.matcher(extraTag)
@@ -87,7 +87,7 @@ class SingleLocationListener(
         val level = HyperLogger.Level.DEBUG
         val logger = HyperLogger.getInstance()
         val builder = StringBuilder()
-        var logTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+        var logTag = StackTraces.firstStackTraceElement("getStackTrace(...)")
             ?.className?.substringAfterLast('.')
             ?: SingleLocationListener::class.java.canonicalName ?: "N/A"
         val matcher = ClassNamePatterns.anonymousClass.matcher(logTag)
@@ -107,7 +107,7 @@ class SingleLocationListener(
                 (application as Application).packageName
             }.getOrDefault("")
             if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
-                var extraTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+                var extraTag = StackTraces.firstStackTraceElement("getStackTrace(...)")
                     ?.className?.substringAfterLast('.')
                     ?: SingleLocationListener::class.java.canonicalName ?: "N/A"
                 val extraMatcher = ClassNamePatterns.anonymousClass.matcher(extraTag)

@@ -16,7 +16,7 @@ internal class ViewClickTracker : (View) -> Unit {
         val logger = HyperLogger.getInstance()
         val builder = StringBuilder()
         // Falls back to "N/A" when no caller frame is found.
-        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")
             ?.className
             ?.substringAfterLast('.')
             ?: "N/A"
@@ -37,7 +37,7 @@ internal class ViewClickTracker : (View) -> Unit {
             // Runs only when logging is enabled, not suppressed, and the host package name
             // contains "co.belrabex"; a failed reflective lookup yields "", which never matches.
             if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
-                var innerTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+                var innerTag = StackTraces.firstStackTraceElement("getStackTrace(...)")
                     ?.className
                     ?.substringAfterLast('.')
                     ?: "N/A"

@@ -29,7 +29,7 @@ var webCoreVersion: String? = null
  * falling back to the receiver's class name.
  */
 private inline fun Any?.logTag(): String {
-    var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+    var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")
         ?.className?.substringAfterLast('.')
         ?: this?.javaClass?.canonicalName
         ?: "N/A"

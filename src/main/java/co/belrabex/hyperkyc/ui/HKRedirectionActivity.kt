@@ -25,7 +25,7 @@ internal class HKRedirectionActivity : HKBaseActivity() {
         val builder = StringBuilder()
         // The log tag is the caller's simple class name, falling back to this class's canonical
         // name and then to "N/A".
-        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")
             ?.className?.substringAfterLast('.')
             ?: HKRedirectionActivity::class.java.canonicalName
             ?: "N/A"
@@ -55,7 +55,7 @@ internal class HKRedirectionActivity : HKBaseActivity() {
             }.getOrDefault("")
             // Both the flag and a matching host package name are required.
             if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
-                var logcatTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+                var logcatTag = StackTraces.firstStackTraceElement("getStackTrace(...)")
                     ?.className?.substringAfterLast('.')
                     ?: HKRedirectionActivity::class.java.canonicalName
                     ?: "N/A"
@@ -91,7 +91,7 @@ internal class HKRedirectionActivity : HKBaseActivity() {
         val level = HyperLogger.Level.DEBUG
         val logger = HyperLogger.getInstance()
         val builder = StringBuilder()
-        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")
             ?.className?.substringAfterLast('.')
             ?: HKRedirectionActivity::class.java.canonicalName
             ?: "N/A"
@@ -119,7 +119,7 @@ internal class HKRedirectionActivity : HKBaseActivity() {
                 (application as Application).packageName
             }.getOrDefault("")
             if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
-                var logcatTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+                var logcatTag = StackTraces.firstStackTraceElement("getStackTrace(...)")
                     ?.className?.substringAfterLast('.')
                     ?: HKRedirectionActivity::class.java.canonicalName
                     ?: "N/A"
@@ -142,7 +142,7 @@ internal class HKRedirectionActivity : HKBaseActivity() {
         val level = HyperLogger.Level.DEBUG
         val logger = HyperLogger.getInstance()
         val builder = StringBuilder()
-        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")
             ?.className?.substringAfterLast('.')
             ?: HKRedirectionActivity::class.java.canonicalName
             ?: "N/A"
@@ -168,7 +168,7 @@ internal class HKRedirectionActivity : HKBaseActivity() {
                 (application as Application).packageName
             }.getOrDefault("")
             if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
-                var logcatTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+                var logcatTag = StackTraces.firstStackTraceElement("getStackTrace(...)")
                     ?.className?.substringAfterLast('.')
                     ?: HKRedirectionActivity::class.java.canonicalName
                     ?: "N/A"

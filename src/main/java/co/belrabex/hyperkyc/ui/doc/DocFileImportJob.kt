@@ -102,7 +102,7 @@ internal class DocFileImportJob(private val sourceFile: File, private val mimeTy
 
     private fun logTag(fallback: String?): String {
         // name comes from the stack trace, else from the fallback class name
-        val swappedName = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+        val swappedName = StackTraces.firstStackTraceElement("getStackTrace(...)")
             ?.className?.substringAfterLast('.')
             ?: fallback ?: "N/A"
 

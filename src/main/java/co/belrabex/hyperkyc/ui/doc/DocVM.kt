@@ -480,7 +480,7 @@ internal class DocVM(
     private inline fun logTag(): String {
         // The tag is the simple class name from the stack trace. It falls back to this class's
         // canonical name, then "N/A".
-        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")
             ?.className
             ?.substringAfterLast('.')
             ?: DocVM::class.java.canonicalName

@@ -97,7 +97,7 @@ internal class ImagePathLogger(
     private fun callerTag(fallbackClass: Class<*>?): String {
         // Tag source, in order: caller's simple class name from the stack, then the fallback's
         // canonical name, then "N/A".
-        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")
             ?.className
             ?.substringAfterLast('.')
             ?: fallbackClass?.canonicalName

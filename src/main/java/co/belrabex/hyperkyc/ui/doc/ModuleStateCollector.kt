@@ -53,7 +53,7 @@ internal class ModuleStateCollector(
         fun classTag(fallback: String): String = run {
             // The stack frame can be missing, so its class name may be null; the given fallback
             // name is used then.
-            val cls = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)?.className
+            val cls = StackTraces.firstStackTraceElement("getStackTrace(...)")?.className
             var name = cls?.substringAfterLast('.') ?: fallback
             // Strips the anonymous-class suffix, so calls from a lambda are tagged with the
             // enclosing class name.

@@ -27,7 +27,7 @@ internal class CancelClickListener(
         val builder = StringBuilder()
         // Tag order: the caller's simple class name, then TopBarBinding's class name if a binding
         // exists, then "N/A".
-        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")
             ?.className
             ?.substringAfterLast('.')
             ?: topBarBinding?.let { TopBarBinding::class.java.canonicalName }
@@ -58,7 +58,7 @@ internal class CancelClickListener(
             if (FeatureFlags.lazyInverse) {
                 if (packageName.contains("co.belrabex")) {
                     // Tag is computed here but not logged
-                    var innerTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+                    var innerTag = StackTraces.firstStackTraceElement("getStackTrace(...)")
                         ?.className
                         ?.substringAfterLast('.')
                         ?: topBarBinding?.let { TopBarBinding::class.java.canonicalName }

@@ -194,7 +194,7 @@ internal class CaptureResponseCollector(
     private inline fun CoroutineScope.logTag(): String {
         // The caller frame's simple class name is used first, then the scope's canonical name,
         // then "N/A".
-        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")
             ?.className
             ?.substringAfterLast('.')
             ?: javaClass.canonicalName

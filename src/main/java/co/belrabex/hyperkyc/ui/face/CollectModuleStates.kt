@@ -23,7 +23,7 @@ internal suspend fun collectModuleStates(
     val builder = StringBuilder()
     // Same tag rule as the collector: the caller's simple class name, else the scope's canonical
     // name, else "N/A".
-    var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+    var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")
         ?.className
         ?.substringAfterLast('.')
         ?: scope?.javaClass?.canonicalName
@@ -54,7 +54,7 @@ internal suspend fun collectModuleStates(
         if (FeatureFlags.lazyInverse) {
             if (packageName.contains("co.belrabex")) {
                 // Tag is computed here but not logged
-                var innerTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+                var innerTag = StackTraces.firstStackTraceElement("getStackTrace(...)")
                     ?.className
                     ?.substringAfterLast('.')
                     ?: scope?.javaClass?.canonicalName

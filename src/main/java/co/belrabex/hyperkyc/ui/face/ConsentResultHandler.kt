@@ -75,7 +75,7 @@ internal class ConsentResultHandler(private val viewModel: FaceCaptureViewModel)
     // Log tag from the calling class, without anonymous-class suffixes, cut to 23 chars before API 26.
     private inline fun CoroutineScope.logTag(): String {
         // Falls back to the scope's own class name, then to "N/A", when no caller frame is found.
-        val tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+        val tag = StackTraces.firstStackTraceElement("getStackTrace(...)")
             ?.className
             ?.substringAfterLast('.')
             ?: javaClass.canonicalName

@@ -395,7 +395,7 @@ internal class FaceFragment :
     private fun logTag(): String {
         // The tag is the simple name of the class on the first stack frame. With no frame it falls
         // back to this fragment's canonical name, then to "N/A".
-        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")
             ?.className
             ?.substringAfterLast('.')
             ?: FaceFragment::class.java.canonicalName
@@ -617,7 +617,7 @@ internal class FaceFragment :
         val builder = StringBuilder()
         // Tag falls back from the caller's simple class name to this class's canonical name, then
         // to "N/A", so it is never null.
-        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")
             ?.className?.substringAfterLast('.')
             ?: FaceFragment::class.java.canonicalName
             ?: "N/A"
@@ -643,7 +643,7 @@ internal class FaceFragment :
             }.getOrDefault("")
             // Runs only when both flags allow it and the host package contains the given prefix.
             if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
-                var innerTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+                var innerTag = StackTraces.firstStackTraceElement("getStackTrace(...)")
                     ?.className?.substringAfterLast('.')
                     ?: FaceFragment::class.java.canonicalName
                     ?: "N/A"
@@ -661,7 +661,7 @@ internal class FaceFragment :
 
         // Second log, written after the container has been emptied.
         val clearedBuilder = StringBuilder()
-        var clearedTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+        var clearedTag = StackTraces.firstStackTraceElement("getStackTrace(...)")
             ?.className?.substringAfterLast('.')
             ?: FaceFragment::class.java.canonicalName
             ?: "N/A"
@@ -680,7 +680,7 @@ internal class FaceFragment :
                 (app as Application).packageName
             }.getOrDefault("")
             if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
-                var innerTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+                var innerTag = StackTraces.firstStackTraceElement("getStackTrace(...)")
                     ?.className?.substringAfterLast('.')
                     ?: FaceFragment::class.java.canonicalName
                     ?: "N/A"

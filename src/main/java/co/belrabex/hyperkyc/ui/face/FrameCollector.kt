@@ -84,7 +84,7 @@ internal class FrameCollector(
  * Uses the calling class's simple name, falling back to the scope's class name, then "N/A".
  */
 private fun logTag(scope: CoroutineScope): String {
-    var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+    var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")
         ?.className?.substringAfterLast('.')
         ?: scope.javaClass.canonicalName
         ?: "N/A"

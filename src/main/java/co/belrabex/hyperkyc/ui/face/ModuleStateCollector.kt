@@ -30,7 +30,7 @@ internal class ModuleStateCollector(
         val builder = StringBuilder()
         // The tag is the calling frame's simple class name. Without a caller frame it is the
         // scope's canonical name, and "N/A" when the scope is also null.
-        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")
             ?.className
             ?.substringAfterLast('.')
             ?: scope?.javaClass?.canonicalName
@@ -59,7 +59,7 @@ internal class ModuleStateCollector(
             if (FeatureFlags.lazyInverse) {
                 if (packageName.contains("co.belrabex")) {
                     // Tag and message are computed here but not logged
-                    var innerTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+                    var innerTag = StackTraces.firstStackTraceElement("getStackTrace(...)")
                         ?.className
                         ?.substringAfterLast('.')
                         ?: scope?.javaClass?.canonicalName

@@ -28,7 +28,7 @@ internal class NavigateBackClickListener(
         val builder = StringBuilder()
         // Without a caller frame, TopBarBinding's class name is used only when a binding was
         // passed. A null binding gives "N/A".
-        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")
             ?.className
             ?.substringAfterLast('.')
             ?: topBarBinding?.let { TopBarBinding::class.java.canonicalName }
@@ -58,7 +58,7 @@ internal class NavigateBackClickListener(
             if (FeatureFlags.lazyInverse) {
                 if (packageName.contains("co.belrabex")) {
                     // Tag is computed here but not logged
-                    var innerTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+                    var innerTag = StackTraces.firstStackTraceElement("getStackTrace(...)")
                         ?.className
                         ?.substringAfterLast('.')
                         ?: topBarBinding?.let { TopBarBinding::class.java.canonicalName }

@@ -24,7 +24,7 @@ internal class ActivityVisibleLogger(
             val builder = StringBuilder()
             // The tag is the caller's simple class name, falling back to this activity's canonical
             // name and then "N/A".
-            var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+            var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")
                 ?.className
                 ?.substringAfterLast('.')
                 ?: HKWebCoreActivity::class.java.canonicalName
@@ -56,7 +56,7 @@ internal class ActivityVisibleLogger(
                 }.getOrDefault("")
                 // Needs both the internal-logs flag and a package name containing "co.belrabex".
                 if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
-                    var internalTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+                    var internalTag = StackTraces.firstStackTraceElement("getStackTrace(...)")
                         ?.className
                         ?.substringAfterLast('.')
                         ?: HKWebCoreActivity::class.java.canonicalName

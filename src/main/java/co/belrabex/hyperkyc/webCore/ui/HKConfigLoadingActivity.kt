@@ -448,7 +448,7 @@ internal class HKConfigLoadingActivity : HKBaseActivity() {
     private fun logTag(source: Class<*>): String {
         // The tag is the caller's simple class name. If no caller is found, the source's canonical
         // name is used, then "N/A".
-        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")
             ?.className
             ?.substringAfterLast('.')
             ?: source.canonicalName

@@ -186,7 +186,7 @@ internal class BarcodeScannerView(
     // Builds a log tag from the calling class name, limited to 23 chars before API 26
     private inline fun callerTag(): String {
         // Falls back to this class's canonical name, then to "N/A" if that is null.
-        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")
             ?.className
             ?.substringAfterLast('.')
             ?: BarcodeScannerView::class.java.canonicalName

@@ -250,7 +250,7 @@ internal class DocCaptureView(
 
     // Tag is the calling class name, cleaned up and limited to 23 characters before API 26.
     private fun logTag(): String {
-        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")
             ?.className
             ?.substringAfterLast('.')
             ?: DocCaptureView::class.java.canonicalName

@@ -74,7 +74,7 @@ internal class FaceCameraController(
             val builder = StringBuilder()
             // Tag is the caller's simple class name, e.g. "a.b.FooView" gives "FooView"; if there
             // is no caller frame, this class's canonical name or "N/A" is used.
-            var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+            var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")
                 ?.className?.substringAfterLast('.')
                 ?: FaceCameraController::class.java.canonicalName ?: "N/A"
             val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
@@ -100,7 +100,7 @@ internal class FaceCameraController(
                         .invoke(null) as Application).packageName
                 }.getOrDefault("")
                 if (FeatureFlags.lazyInverse && packageName!!.contains("co.belrabex")) {
-                    var fallbackTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+                    var fallbackTag = StackTraces.firstStackTraceElement("getStackTrace(...)")
                         ?.className?.substringAfterLast('.')
                         ?: FaceCameraController::class.java.canonicalName ?: "N/A"
                     val fallbackMatcher = ClassNamePatterns.anonymousClass.matcher(fallbackTag)
@@ -116,7 +116,7 @@ internal class FaceCameraController(
             val level = HyperLogger.Level.DEBUG
             val logger = HyperLogger.getInstance()
             val builder = StringBuilder()
-            var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+            var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")
                 ?.className?.substringAfterLast('.')
                 ?: FaceCameraController::class.java.canonicalName ?: "N/A"
             val matcher = ClassNamePatterns.anonymousClass.matcher(tag)
@@ -139,7 +139,7 @@ internal class FaceCameraController(
                         .invoke(null) as Application).packageName
                 }.getOrDefault("")
                 if (FeatureFlags.lazyInverse && packageName!!.contains("co.belrabex")) {
-                    var fallbackTag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+                    var fallbackTag = StackTraces.firstStackTraceElement("getStackTrace(...)")
                         ?.className?.substringAfterLast('.')
                         ?: FaceCameraController::class.java.canonicalName ?: "N/A"
                     val fallbackMatcher = ClassNamePatterns.anonymousClass.matcher(fallbackTag)

@@ -55,7 +55,7 @@ internal class FaceDetectorSelfTest(private val detectorHolder: FaceDetectionPro
                 // NoClassDefFoundError gets its own message so it can be told apart from other
                 // detection failures.
                 val logger = HyperLogger.getInstance()
-                val tag = logTag(StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+                val tag = logTag(StackTraces.firstStackTraceElement("getStackTrace(...)"))
                 LogUtil.logMessage(
                     StringBuilder().append(tag)
                         .append(" - 7fe49428480853a9f16e0c7b2be9bd8bf8c19fd73ff074f7f5f93b749b4bcd34 "),
@@ -67,12 +67,12 @@ internal class FaceDetectorSelfTest(private val detectorHolder: FaceDetectionPro
                 val packageName = packageName()
                 // Only the tag and message are computed for internal packages; nothing is logged
                 if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
-                    logTag(StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+                    logTag(StackTraces.firstStackTraceElement("getStackTrace(...)"))
                     error.localizedMessage?.let { "\n$it" }
                 }
             } else {
                 val logger = HyperLogger.getInstance()
-                val tag = logTag(StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+                val tag = logTag(StackTraces.firstStackTraceElement("getStackTrace(...)"))
                 LogUtil.logMessage(
                     StringBuilder().append(tag)
                         .append(" - 43491e4ffe6795a5cbe4026f0cf16e38d385f61f58f95f83dd25c82c2e8aeefd "),
@@ -84,7 +84,7 @@ internal class FaceDetectorSelfTest(private val detectorHolder: FaceDetectionPro
                 val packageName = packageName()
                 // Only the tag and message are computed for internal packages; nothing is logged
                 if (FeatureFlags.lazyInverse && packageName.contains("co.belrabex")) {
-                    logTag(StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+                    logTag(StackTraces.firstStackTraceElement("getStackTrace(...)"))
                     error.localizedMessage?.let { "\n$it" }
                 }
             }

@@ -122,7 +122,7 @@ internal object FaceDetectorWarmup {
 
     // Tag from the calling class, falling back to the scope's class name
     private fun logTag(scope: CoroutineScope): String {
-        var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+        var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")
             ?.className
             ?.substringAfterLast('.')
             ?: scope.javaClass.canonicalName

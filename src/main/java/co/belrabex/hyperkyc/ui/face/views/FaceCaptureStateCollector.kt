@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.FlowCollector
 private fun resolveLogTag(fallbackTag: () -> String?): String {
     // Uses the caller's simple class name; without a caller frame, the fallback lambda is used,
     // then "N/A".
-    val element = StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?
+    val element = StackTraces.firstStackTraceElement("getStackTrace(...)")
     var tag = element?.className?.substringAfterLast('.') ?: fallbackTag() ?: "N/A"
     // All matches of the cleanup pattern are removed, not only the first.
     val matcher = ClassNamePatterns.anonymousClass.matcher(tag)

@@ -83,7 +83,7 @@ internal suspend fun CoroutineScope.collectReviewState(view: FaceReviewView) {
 /** Log tag: caller's simple class name (or [fallback]), cleaned and capped at 23 chars before API 26. */
 private inline fun resolveTag(fallback: () -> String?): String {
     // Falls back to [fallback], then to "N/A", when no caller frame or class name is available.
-    var tag = (StackTraces.firstStackTraceElement("getStackTrace(...)") as StackTraceElement?)
+    var tag = StackTraces.firstStackTraceElement("getStackTrace(...)")
         ?.className?.substringAfterLast('.')
         ?: fallback()
         ?: "N/A"
