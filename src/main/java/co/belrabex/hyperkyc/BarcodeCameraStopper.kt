@@ -5,7 +5,7 @@ internal class BarcodeCameraStopper(
 ) {
     suspend fun stop() {
         // Skipped when there is no camera controller; navigating back happens regardless.
-        owner.cameraController?.startCameraAndWait()
+        owner.cameraController?.closeCameraAndWait()
         owner.navigator.navigateBack()
     }
 }

@@ -12,7 +12,7 @@ internal class BarcodeResponseEmitter(
      * emitted at once.
      */
     suspend fun run() {
-        owner.cameraController?.startCameraAndWait()
+        owner.cameraController?.closeCameraAndWait()
         owner.mutableEvents.emit(response)
     }
 }

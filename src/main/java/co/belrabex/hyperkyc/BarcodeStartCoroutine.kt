@@ -14,7 +14,7 @@ internal class BarcodeStartCoroutine(
      */
     suspend fun run() {
         viewModel.cameraController?.let { controller ->
-            controller.startCameraAndWait()
+            controller.closeCameraAndWait()
         }
         viewModel.navigator.setState(BarcodeModuleState.Failed(error))
     }

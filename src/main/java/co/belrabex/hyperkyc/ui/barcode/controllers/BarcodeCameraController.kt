@@ -50,7 +50,7 @@ internal open class BarcodeCameraController(
     private val cameraBinder get() = cameraHost
 
     // Closes the camera and suspends until the analysis state reaches Closed or Error.
-    open suspend fun startCameraAndWait(): Result<Unit> =
+    open suspend fun closeCameraAndWait(): Result<Unit> =
         suspendCancellableCoroutine { cont ->
             val job = scope.launch {
                 closeCamera()
