@@ -19,12 +19,6 @@ public final class BarcodeScannerBinding implements ViewBinding {
     public final BarcodePortHoleView squareOverlay;
     public final TextView tvSubtitle;
     public final TextView tvTitle;
-    /** The names the scanner screen's pieces read: overlay/portHoleView, title, subtitle, skipButton. */
-    public final BarcodePortHoleView overlay;
-    public final BarcodePortHoleView portHoleView;
-    public final TextView title;
-    public final TextView subtitle;
-    public final MaterialButton skipButton;
 
     public BarcodeScannerBinding(ConstraintLayout root2, MaterialButton btnSkip2, FrameLayout cameraContainer2,
                                  ScanningIndicator scanningIndicator2, BarcodePortHoleView squareOverlay2,
@@ -36,11 +30,6 @@ public final class BarcodeScannerBinding implements ViewBinding {
         this.squareOverlay = squareOverlay2;
         this.tvSubtitle = tvSubtitle2;
         this.tvTitle = tvTitle2;
-        this.overlay = squareOverlay2;
-        this.portHoleView = squareOverlay2;
-        this.title = tvTitle2;
-        this.subtitle = tvSubtitle2;
-        this.skipButton = btnSkip2;
     }
 
     @Override

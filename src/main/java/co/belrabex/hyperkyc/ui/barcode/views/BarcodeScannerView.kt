@@ -17,7 +17,6 @@ import co.belrabex.hyperkyc.ui.barcode.controllers.BarcodeCameraController
 import co.belrabex.hyperkyc.ui.barcode.models.BarcodeModuleState
 import co.belrabex.hyperkyc.ui.barcode.models.BarcodeUIEvent
 import co.belrabex.hyperkyc.ui.barcode.models.BarcodeUIState
-import co.belrabex.hyperkyc.ui.barcode.overlay.getAreaOfInterest
 import co.belrabex.hyperkyc.ui.config.applyBackgroundWithImage
 import co.belrabex.hyperkyc.ui.config.ThemeStyler
 import co.belrabex.hyperlogger.HyperLogger
@@ -53,7 +52,7 @@ internal class BarcodeScannerView(
         logDebug(" - d1ac5ad0e37e7c716ef7e529f96bcc903f046c373f8c10abeab6fe0399a8bc1a ")
 
         // Set overlay color
-        binding.overlay.setOverlayColor(themeStyler.getBackgroundColor(binding.root.context))
+        binding.squareOverlay.setOverlayColor(themeStyler.getBackgroundColor(binding.root.context))
         
         // Apply background styling
         themeStyler.applyBackgroundWithImage(
@@ -63,8 +62,8 @@ internal class BarcodeScannerView(
         )
         
         // Set text
-        binding.title.text = scanningState.title
-        binding.subtitle.text = scanningState.subtitle
+        binding.tvTitle.text = scanningState.title
+        binding.tvSubtitle.text = scanningState.subtitle
         binding.btnSkip.text = scanningState.skipText
         
         // Initially hide scanning indicator - will be shown after UI setup
@@ -92,12 +91,12 @@ internal class BarcodeScannerView(
         viewModel.setCameraController(cameraController)
         
         // Ensure overlay stays on top
-        binding.overlay.bringToFront()
+        binding.squareOverlay.bringToFront()
         // Raised after the overlay so the indicator draws above it.
         binding.scanningIndicator.bringToFront()
         
         // Get the scan area from overlay
-        val areaOfInterest = binding.overlay.getAreaOfInterest()
+        val areaOfInterest = binding.squareOverlay.areaOfInterest
         
         // Now set up scanning indicator position and size
         binding.scanningIndicator.apply {

@@ -10,6 +10,6 @@ internal class CustomBackgroundSetter(private val scanner: BarcodeScannerView) :
      * While set, the port hole view draws this drawable instead of its overlay color.
      */
     override fun invoke(drawable: Drawable) {
-        scanner.binding.portHoleView.setCustomBackground(drawable)
+        scanner.binding.squareOverlay.setCustomBackground(drawable)
     }
 }
