@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 /**
  * The web-view module (WorkflowUIState.WebView, argument "webView"): the step's own page in a nested
  * WebView under a top bar, with a loader and a retry when it fails to load. Once loaded the page
- * gets `initData(<initData>, '<info>')`; it asks for location and permissions, and hands in its
+ * gets `initData(<initData>, "<info>")`; it asks for location and permissions, and hands in its
  * result, through the `WebCoreNative` interface.
  */
 internal class WebViewModuleFragment : BaseWebCoreFragment(R.layout.hk_fragment_web_view) {

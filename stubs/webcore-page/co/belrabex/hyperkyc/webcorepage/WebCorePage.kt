@@ -27,7 +27,7 @@ import java.net.URL
  * browser (input.url), permission (input.permission, input.texts; result {granted, reason}),
  * event (input = the event for the host; no result).
  *
- * Nested page (a web-view module's URL, loadUrl): after `initData(<data>, '<info>')` it asks for
+ * Nested page (a web-view module's URL, loadUrl): after `initData(<data>, "<info>")` it asks for
  * what its URL's `action` query names — `location` (getLocation, result {location, error}) or
  * `permission` (`permission` query; result {granted, reason}) — and hands in its result with
  * `finish(<json>)`; without an action the result is {initData, info}; `stay` hands in nothing.
@@ -193,7 +193,7 @@ class WebCorePage : ShadowWebView() {
 
     /** The comma-separated JS arguments of a call: JSON values or single-quoted strings. */
     private fun parseArgs(text: String): List<Any?> {
-        val json = Regex("'([^']*)'").replace(text) { JSONObject.quote(it.groupValues[1]) }
+        val json = Regex("\"(?:[^\"\\\\]|\\\\.)*\"|'([^']*)'").replace(text) { if (it.value.startsWith("'")) JSONObject.quote(it.groupValues[1]) else it.value }
         val array = JSONArray("[$json]")
         return (0 until array.length()).map { array.opt(it).takeUnless { v -> v == JSONObject.NULL } }
     }

@@ -113,10 +113,10 @@ class WebCoreJobsTest {
 
     @Test
     fun theWebViewModuleShowsItsPageAndHandsItsResultToTheWorkflow() {
-        start("""{"id":"page","type":"webview","input":{"url":"https://pages.example/step","initData":"{\"a\":1}","info":"hi"}}""")
+        start("""{"id":"page","type":"webview","input":{"url":"https://pages.example/step","initData":"{\"a\":1}","info":"Jane's step"}}""")
         val page = JSONObject(data(result(), "page").getString("result"))
         assertEquals(1, page.getJSONObject("initData").getInt("a"))
-        assertEquals("hi", page.getString("info"))
+        assertEquals("Jane's step", page.getString("info"))
     }
 
     @Test
