@@ -52,7 +52,7 @@ class BarcodeStateCollector internal constructor(
                     viewModel.webCoreManager.sendBarcodeMessageToWebPage(
                         BarcodeNativeResponse(
                             transactionId = value.transactionId,
-                            data = null,
+                            data = value.result.rawValue,
                             isSuccess = true
                         ).toJson()
                     )

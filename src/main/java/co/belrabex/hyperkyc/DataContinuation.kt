@@ -9,13 +9,13 @@ internal class DataContinuation(
 ) : Continuation<Any?> {
     override val context: CoroutineContext = EmptyCoroutineContext
 
-    var result: Any? = null
+    var result: Result<Any?> = Result.success(null)
     var label: Int = 0
 
     override fun resumeWith(result: Result<Any?>) {
-        this.result = result.getOrNull()
+        this.result = result
         // Setting the sign bit marks a resume, so runAsyncAndAwait continues from the stored label
-        // and result instead of starting over.
+        // and result (a failure stays a failure) instead of starting over.
         label = label or Int.MIN_VALUE
         owner.runAsyncAndAwait(
             appContext = null,
