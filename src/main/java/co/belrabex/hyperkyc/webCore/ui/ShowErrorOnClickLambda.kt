@@ -11,7 +11,7 @@ internal class ShowErrorOnClickLambda(
 ) : (View) -> Unit {
 
     override fun invoke(view: View) {
-        // Disabled first so that repeated taps cannot launch more dialogs, and it is never
+        // Disabled first so that repeated taps cannot finish the screen twice, and it is never
         // re-enabled here.
         view.isEnabled = false
         activity.lifecycleScope.launch {
